@@ -1,0 +1,340 @@
+package ro.ixsanix.ecr.datecs;
+
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.Vector;
+
+import unnamed.AppLogger;
+import unnamed.ArgParser;
+import unnamed.ConfigKey;
+import unnamed.DoubleHolder;
+import unnamed.EcrHandler;
+import unnamed.EcrModel;
+import unnamed.EcrProtocol;
+import unnamed.EcrProtocolImpl;
+import unnamed.FeatureFlag;
+import unnamed.FileUtils2;
+import unnamed.FiscalPrinter;
+import unnamed.FiscalReceiptParser;
+import unnamed.LicenseManager;
+import unnamed.MathUtils;
+import unnamed.MessageCallback;
+import unnamed.MessageLevel;
+import unnamed.MP55Worker;
+import unnamed.ReceiptFileReader;
+import unnamed.ReceiptPrinter2;
+import unnamed.ReceiptWriter;
+import unnamed.SerialLibrary;
+import unnamed.SerialLibraryType;
+import unnamed.SerialPortConfig;
+import unnamed.TextUtils;
+
+/**
+ * MP55 handler. Each receipt is checked by FiscalReceiptParser, optionally printed through
+ * ReceiptPrinter2, then sent to an MP55Worker.
+ */
+public class NewMP55 extends EcrHandler {
+
+  private String port = "";
+  private int speed = 9600;
+  private boolean errorNotifications;
+  private Vector licenceCodes = new Vector();
+  private EcrProtocol ep;
+  public Vector<ReceiptWriter> listeners = new Vector();
+  private MP55Worker mp55;
+  private boolean rts;
+  private boolean forceDtr;
+  private boolean shortTake;
+  private SerialLibraryType serialLibrary;
+  private boolean processCrcErrors;
+  private Integer flowControl;
+  private double correctionMaxValue;
+
+  @Override
+  public final void loadProperties(Properties p) {
+    super.loadProperties(p);
+
+    // No default, so a missing key leaves port null.
+    port = p.getProperty("ecrPort");
+    speed = Integer.parseInt(p.getProperty("ecrSpeed", "9600"));
+
+    errorNotifications = Boolean.parseBoolean(p.getProperty("errorNotifications", "true"));
+
+    boolean discountGlobal = Boolean.parseBoolean(p.getProperty("discountGlobal", "false"));
+    boolean discountLaProdus = Boolean.parseBoolean(p.getProperty("discountLaProdus", "false"));
+
+    String discountText = p.getProperty("discountText", "Discount");
+    String adaosText = p.getProperty("adaosText", "Adaos");
+
+    for (Enumeration ke = p.propertyNames(); ke.hasMoreElements();) {
+      String v = (String) ke.nextElement();
+      if (v.startsWith("datecs.ecr.code.")) {
+        String licence = p.getProperty(v);
+        licenceCodes.add(licence);
+      }
+    }
+    String licenceCode = p.getProperty("ecrLicenceCode");
+    if (TextUtils.isNotBlank(licenceCode)) {
+      licenceCodes.add(licenceCode);
+    }
+    licenceCodes.add("917b203efec1c523103f234b21b83e53bc3bed1");
+
+    this.rts = Boolean.parseBoolean(p.getProperty("rts", "false"));
+    this.shortTake = Boolean.parseBoolean(p.getProperty("shortTake", "false"));
+
+    String flowStr = p.getProperty("flowControl");
+
+    // Stays null unless set. A non-integer value throws NumberFormatException.
+    if (TextUtils.hasValue(flowStr)) {
+      this.flowControl = Integer.parseInt(flowStr);
+    }
+
+    // One setting picks both the serial library and whether DTR is forced.
+    SerialLibrary serialType = SerialLibrary.valueOf(p.getProperty(ConfigKey.SERIAL_TYPE.toString(), SerialLibrary.PureJava.toString()));
+
+    this.forceDtr = serialType.isForceDtr();
+    this.serialLibrary = serialType.getLibrary();
+    this.processCrcErrors = Boolean.parseBoolean(p.getProperty("processCrcErrors", "false"));
+    this.ecrType = EcrModel.Datecs_MP55_L_LD;
+    // Accepts a comma as decimal mark and rounds to two places, e.g. " 0,057" gives 0.06.
+    this.correctionMaxValue = MathUtils.round(Double.parseDouble(
+            p.getProperty(ConfigKey.correctionMaxValue.toString(), "0.05").trim().replace(",", ".")), 2);
+  }
+
+  @Override
+  public final boolean startPrinting() {
+    mp55.start();
+    return true;
+  }
+
+  @Override
+  public final synchronized void onFlagB(boolean flag) {
+    AppLogger.info(this, "STARTING ECR DRIVER NewMP55");
+
+    // Protocol and worker are replaced on each call. The previous MP55Worker is not stopped here.
+    ep = new EcrProtocolImpl(this);
+    SerialPortConfig config = new SerialPortConfig(port, speed);
+    config.setLibrary(this.serialLibrary);
+    config.setRts(rts);
+    config.setFlowControl(this.flowControl);
+    config.setForceDtr(this.forceDtr);
+    config.setShortTake(this.shortTake);
+    mp55 = new MP55Worker(ep, config, priceDigits, paymentDigits, loadDigits, nrLogicMode, this.processCrcErrors);
+    if (flag) {
+      mp55.start();
+    }
+  }
+
+  @Override
+  public final void onEvent(ReceiptWriter rw) {
+    this.listeners.add(rw);
+  }
+
+  @Override
+  public final void onReceipt(final String filePath, final String bonId, EcrModel model, String serieFiscala, ReceiptPrinter2 rph, Map<Integer, Integer> mappingTable, Map<String, String> payments, Map<Integer, Boolean> categMap) {
+    // The clock is synced to local time on the first receipt. While canPrintReceipt is false,
+    // nothing is parsed or sent.
+    if (FiscalPrinter.getInstance().lastDate == null) {
+      FiscalPrinter.getInstance().syncClock(new Date());
+    }
+    if (!FiscalPrinter.getInstance().canPrintReceipt()) {
+      return;
+    }
+    final boolean correctBonEnabled = LicenseManager.getInstance().hasFeature(FeatureFlag.correctBonEnabled);
+    final DoubleHolder sum1 = new DoubleHolder();
+    final DoubleHolder sum2 = new DoubleHolder();
+    // names[0] is the bon id without extension, used for logging and printReceipt.
+    final String[] names = FileUtils2.splitFileName(bonId);
+    final String ext;
+    final String fileNameNoExt = names[0];
+    ext = names[1];
+
+    boolean isIgnoreFile = false;
+    boolean isError = false;
+
+    // Parsing runs only with a model, a serie and a printer. X, Z and cash-move calls pass null
+    // rph and skip it.
+    if ((model != null) && (serieFiscala != null) && (rph != null)) {
+      FiscalReceiptParser frp = new FiscalReceiptParser();
+      final Vector messages = new Vector();
+      final Map code = FiscalReceiptParser.processReceipt(filePath,
+              model, correctBonEnabled, messages, priceDigits, paymentDigits, this.nrLogicMode, mappingTable, model.getDiscountAlgorithm(), FiscalPrinter.getInstance().rateMap,
+              payments, oldSyntax, categMap, sum1, sum2, this.correctionMaxValue);
+
+      System.out.println(code);
+
+      // An IGNORE_FILE key in code or messages drops the receipt entirely. A break inside a switch
+      // leaves only the switch, so the outer loop stops at the next attempt.
+      for (Integer printAttempt : (Set<Integer>) code.keySet()) {
+        if (isIgnoreFile) {
+          break;
+        }
+
+        final Vector v1 = (Vector) code.get(printAttempt);
+
+        for (Iterator it = v1.iterator(); it.hasNext();) {
+          Map e = (Map) it.next();
+
+          for (MessageLevel errKey : (Set<MessageLevel>) e.keySet()) {
+            switch (errKey) {
+              case IGNORE_FILE:
+                isIgnoreFile = true;
+                break;
+            }
+          }
+        }
+      }
+
+      for (Iterator it = messages.iterator(); it.hasNext();) {
+        Map e = (Map) it.next();
+
+        for (MessageLevel errKey : (Set<MessageLevel>) e.keySet()) {
+          switch (errKey) {
+            case IGNORE_FILE:
+              isIgnoreFile = true;
+              break;
+          }
+        }
+      }
+
+      // Printing happens before ERROR keys are examined, so a receipt with errors is still
+      // printed.
+      if (!isIgnoreFile) {
+        rph.printReceipt(code, filePath, serieFiscala, fileNameNoExt, messages, ext);
+      }
+
+      for (Integer printAttempt : (Set<Integer>) code.keySet()) {
+        if (isError) {
+          break;
+        }
+
+        final Vector v1 = (Vector) code.get(printAttempt);
+
+        for (Iterator it = v1.iterator(); it.hasNext();) {
+          Map e = (Map) it.next();
+
+          for (MessageLevel errKey : (Set<MessageLevel>) e.keySet()) {
+            switch (errKey) {
+              case ERROR:
+                isError = true;
+                break;
+            }
+          }
+        }
+      }
+
+      for (Iterator it = messages.iterator(); it.hasNext();) {
+        Map e = (Map) it.next();
+
+        for (MessageLevel errKey : (Set<MessageLevel>) e.keySet()) {
+          switch (errKey) {
+            case ERROR:
+              isError = true;
+              break;
+          }
+        }
+      }
+    }
+
+    if (isIgnoreFile) {
+      return;
+    }
+
+    // ERROR keys block sending only when prevalidation is enabled.
+    if ((isError) && isPrevalidareEnabled()) {
+      return;
+    }
+
+    System.out.println("Received bonId \"" + fileNameNoExt + "\" items \"" + filePath + "\" ecrType : " + model + " serieFiscala : " + serieFiscala);
+
+    // Without a worker, the receipt is silently not sent.
+    if (mp55 != null)
+    {
+      String result = "";
+      // Lines are normalised and joined with CRLF, including after the last line.
+      final String[] items2 = ReceiptFileReader.readLines(filePath);
+      for (final String item : items2) {
+        String tmp = item;
+        final String result2 = FiscalReceiptParser.normalizeReceiptLine(tmp);
+        // If the normalised line differs only in case, the original line is kept.
+        if (!result2.equalsIgnoreCase(tmp)) {
+          tmp = result2;
+        }
+        result += tmp + "\r\n";
+      }
+
+      // mappingTable is null for X, Z and cash-move calls.
+      mp55.sendReceipt(result, bonId, mappingTable);
+    }
+  }
+
+  @Override
+  public final void onFlag(boolean flag) {
+    super.onFlag(flag);
+    onFlagB(flag);
+  }
+
+  @Override
+  public final void onResult(MessageCallback callback) {
+    System.out.println("SET ECR Serial Number Read Interface : " + callback);
+    // Requires onFlagB to have built mp55.
+    mp55.callback = callback;
+  }
+
+  @Override
+  public final void onStart() {
+    EcrModel mp = FiscalPrinter.getInstance().settings;
+    if ((mp != null) && mp.isSupportsX()) {
+      // The X command text goes in the filePath position with null rph, so only the clock check,
+      // gate and send apply.
+      onReceipt("X,1,______,_,__;;;;;;;\n", "", mp, "", null, null, new Hashtable(), null);
+    }
+  }
+
+  @Override
+  public final void onStop() {
+    EcrModel mp = FiscalPrinter.getInstance().settings;
+    if ((mp != null) && mp.isSupportsZ()) {
+      // Same path as the X report, with the Z command.
+      onReceipt("Z,1,______,_,__;;;;;;;\n", "", mp, "", null, null, new Hashtable(), null);
+    }
+  }
+
+  @Override
+  public final void onAmount(double amount) {
+
+    String buf = "";
+    String custom = "1";
+    // Same sign rule as the other Datecs handlers. Zero sends nothing.
+    if (amount > 0) {
+      custom = "0";
+      buf = "I,1,______,_,__;" + custom + ";" + ArgParser.formatAmount(Math.abs(amount)) + ";;;;\n";
+    } else if (amount < 0) {
+      custom = "1";
+      buf = "I,1,______,_,__;" + custom + ";" + ArgParser.formatAmount(Math.abs(amount)) + ";;;;\n";
+    } else {
+      return;
+    }
+
+    final Map omap = new Hashtable();
+    final String bonId = ArgParser.timestampPrefix() + "_L_numerar";
+    // Routed through onReceipt, so the clock sync and canPrintReceipt gate still apply.
+    onReceipt(buf, bonId, FiscalPrinter.getInstance().settings, "", null, null, omap, null);
+
+    AppLogger.debug(this, "Content bon fiscal : " + buf);
+
+  }
+
+  /**
+   * Static accessor for errorNotifications.
+   */
+  public static boolean isErrorNotifications(NewMP55 aThis) {
+    return aThis.errorNotifications;
+  }
+
+}

@@ -1,0 +1,55 @@
+package ro.ixsanix.ecr.datecsgen4;
+
+import unnamed.EcrConfig;
+import unnamed.SerialEcrDriver;
+import unnamed.TcpEcrDriver;
+import unnamed.AppLogger;
+
+public class Dude extends Generic
+{
+
+	@Override
+	public final synchronized void onFlagB(final boolean start)
+	{
+		AppLogger.debug(this, "STARTING ECR DRIVER");
+
+		// The old driver is stopped before it is replaced, and synchronized keeps two calls from
+		// building drivers at once.
+		if (driver != null)
+		{
+			driver.stopDriver();
+		}
+
+		// A port starting with "tcp" selects the network driver with speed -1, while serial ports
+		// use the configured ecrSpeed.
+		if (ecrPort.startsWith("tcp"))
+		{
+			final EcrConfig config = new EcrConfig(ecrPort, -1);
+			config.setLibrary(library);
+			config.setReportPeriodicalExternalFolderRoot(reportPeriodicFolder);
+			config.setReportXmlExternalFolderRoot(reportXmlFolder);
+			config.setzReportAutomatic(zReportAutomatic);
+			config.setCopieAtCuiAutomatic(copieAtCui);
+			config.setSpeedMapping(speedRemapping);
+			driver = new TcpEcrDriver(config, displayHandler, ecrId, correctionMaxValue);
+		}
+		else
+		{
+			final EcrConfig config = new EcrConfig(ecrPort, ecrSpeed);
+			config.setLibrary(library);
+			config.setReportPeriodicalExternalFolderRoot(reportPeriodicFolder);
+			config.setReportXmlExternalFolderRoot(reportXmlFolder);
+			config.setzReportAutomatic(zReportAutomatic);
+			config.setCopieAtCuiAutomatic(copieAtCui);
+			config.setSpeedMapping(speedRemapping);
+			driver = new SerialEcrDriver(config, displayHandler, ecrId, correctionMaxValue);
+		}
+
+		// With start false, the driver is built and configured but not started.
+		if (start)
+		{
+			driver.start();
+		}
+	}
+
+}

@@ -1,0 +1,1315 @@
+package ro.ixsanix.ecr.datecsgen4;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Vector;
+
+import unnamed.ConfigKey;
+import unnamed.MessageCallback;
+import unnamed.EcrModel;
+import unnamed.SerialLibrary;
+import unnamed.PaymentType;
+import unnamed.EcrSettings;
+import unnamed.FiscalReceiptParser;
+import unnamed.MessageLevel;
+import unnamed.SocketEcrConnection;
+import unnamed.EcrReportDispatcher;
+import unnamed.AbstractEcrConnection;
+import unnamed.SerialBackend;
+import unnamed.DoubleHolder;
+import unnamed.FeedPaperCommand;
+import unnamed.FooterCommand;
+import unnamed.HeaderTextCommand;
+import unnamed.FooterTextCommand;
+import unnamed.ReceiptJob;
+import unnamed.DisplayMode;
+import unnamed.ReportType2;
+import unnamed.ReportCode;
+import unnamed.Command2;
+import unnamed.DiscountType;
+import unnamed.LicenseManager;
+import unnamed.HeaderCommand;
+import unnamed.TextCommand;
+import unnamed.LineTextCommand;
+import unnamed.SaleLine;
+import unnamed.ReceiptOptionsCommand;
+import unnamed.PaymentCommand2;
+import unnamed.DocumentNumberCommand;
+import unnamed.ZNumberCommand;
+import unnamed.EcrHandler;
+import unnamed.FeatureFlag;
+import unnamed.FileUtils2;
+import unnamed.MathUtils;
+import unnamed.DateFormats;
+import unnamed.AppLogger;
+import unnamed.CommonUtils;
+import unnamed.TextUtils;
+import unnamed.ReceiptPrinter2;
+import unnamed.ReceiptWriter;
+import unnamed.StringUtils;
+import unnamed.FiscalPrinter;
+
+/**
+ * ECR handler that parses receipt text, builds print jobs and queues them on a serial or TCP
+ * connection.
+ */
+public class Generic extends EcrHandler
+{
+	protected AbstractEcrConnection driver;
+	public boolean errorNotifications;
+	private Vector<String> licenceCodes	= new Vector<String>();
+	protected int ecrId = 0;
+
+	private Vector<String> portFilters = new Vector<>();
+
+	protected String ecrPort = "";
+	protected int ecrSpeed = 115200;
+
+	protected EcrReportDispatcher displayHandler;
+	public Vector<ReceiptWriter> listeners = new Vector<ReceiptWriter>();
+	protected SerialBackend library = SerialBackend.PURE_JAVA;
+	protected String reportXmlFolder;
+	protected String reportPeriodicFolder;
+	protected boolean zReportAutomatic;
+	protected double correctionMaxValue;
+	protected boolean copieAtCui;
+	protected String speedRemapping;
+
+	@Override
+	public final void loadProperties(Properties props)
+	{
+		super.loadProperties(props);
+
+		// Load ECR settings
+
+		ecrPort = props.getProperty("ecrPort");
+
+		for (Enumeration<?> e = props.propertyNames(); e.hasMoreElements();)
+		{
+			String tmpKey;
+			// Codes are appended and never cleared, so every call adds to the list.
+			if ((tmpKey = (String) e.nextElement()).startsWith("datecs.ecr.code."))
+			{
+				String licenceCode = props.getProperty(tmpKey);
+				licenceCodes.add(licenceCode);
+			}
+		}
+
+		String licenceCode = props.getProperty("ecrLicenceCode");
+		if (TextUtils.hasText(licenceCode))
+		{
+			licenceCodes.add(licenceCode);
+		}
+
+		licenceCodes.add("YOUR_LICENCE_CODE");
+
+		Boolean.parseBoolean(props.getProperty("discountGlobal", "false"));
+		Boolean.parseBoolean(props.getProperty("discountLaProdus", "false"));
+
+		errorNotifications = Boolean.parseBoolean(props.getProperty("errorNotifications", "true"));
+
+		ecrId = Integer.parseInt(props.getProperty("ecrId", "0"));
+		ecrSpeed = Integer.parseInt(props.getProperty("ecrSpeed", "115200"));
+
+		// The default gives the filters "ttyS.", "ttyUSB." and "COM.", because "/dev/" is removed
+		// before splitting on commas.
+		portFilters = CommonUtils.split(props.getProperty("ecrPortFilters", "/dev/ttyS.,/dev/ttyUSB.,COM.").replace("/dev/", "") , ',');
+
+		System.out.println("Filters: " + portFilters + " ecrId : " + ecrId);
+
+		// The model is fixed whatever the properties say.
+		ecrType = EcrModel.Datecs_NOI_2018_WP_50;
+
+		String typeSerialLibrary = props.getProperty(ConfigKey.SERIAL_TYPE.toString(), SerialLibrary.PureJava.toString());
+
+		library = SerialLibrary.valueOf(typeSerialLibrary).getLibrary();
+
+		reportXmlFolder = props.getProperty(ConfigKey.reportXmlExternalFolderRoot.toString());
+		reportPeriodicFolder = props.getProperty(ConfigKey.reportPeriodicExternalFolderRoot.toString());
+
+		zReportAutomatic = Boolean.parseBoolean(props.getProperty(ConfigKey.zReportAutomatic.name(), "true"));
+		copieAtCui = Boolean.parseBoolean(props.getProperty(ConfigKey.copieAtCui.name(), "false"));
+		speedRemapping = props.getProperty(ConfigKey.speedRemapping.name(), "9=6");
+
+		// A comma decimal is accepted, e.g. "0,05" becomes 0.05, rounded to 2 decimals.
+		correctionMaxValue = MathUtils.round(Double.parseDouble(props.getProperty(ConfigKey.correctionMaxValue.toString(), "0.05").trim().replace(",", ".")), 2);
+
+
+		String headless = props.getProperty(ConfigKey.headless.name(), "false");
+		String headlessString = "ro.ixsanix.ecr.datecsgen4.DisplayTypeDesktopImpl";
+		if(Boolean.parseBoolean(headless))
+			headlessString = "ro.ixsanix.ecr.datecsgen4.DisplayTypeHeadlessImpl";
+
+		try
+		{
+			// The display implementation is chosen by class name. On failure the error is logged
+			// and the previous handler is kept, which is null on the first call.
+			final EcrReportDispatcher displayHandler = new EcrReportDispatcher(this, (DisplayTypeInterface) Class.forName(headlessString).newInstance());
+			this.displayHandler = displayHandler;
+
+			// A driver built earlier is pointed at the new handler.
+			if(this.driver != null)
+				this.driver.setReportHandler(displayHandler);
+		}
+		catch (ClassNotFoundException e1)
+		{
+			AppLogger.logException(this, e1);
+		}
+		catch (InstantiationException e1)
+		{
+			AppLogger.logException(this, e1);
+		}
+		catch (IllegalAccessException e1)
+		{
+			AppLogger.logException(this, e1);
+		}
+
+
+
+	}
+
+	@Override
+	public final void onResult(MessageCallback l)
+	{
+		AppLogger.debug(this, "Set EcrSerialNumberReadInterface to " + l);
+		// The driver must already exist; onFlagB creates it.
+		this.driver.listener = l;
+	}
+
+	@Override
+	public final synchronized void onEnd()
+	{
+		AppLogger.debug(this, "STOPING ECR DRIVER");
+		driver.stopThread();
+	}
+
+
+	@Override
+	public synchronized void onFlagB(boolean ecrStart)
+	{
+		AppLogger.debug(this, "STARTING ECR DRIVER");
+
+		if (driver != null)
+		{
+			// The old connection is stopped before it is replaced, so two threads never drive the
+			// device.
+			driver.stopThread();
+		}
+
+		// Ports starting with "tcp" use a socket with speed -1, and the serial library setting is
+		// not applied to them.
+		if (ecrPort.startsWith("tcp"))
+		{
+			EcrSettings m = new EcrSettings(ecrPort, -1);
+			m.setReportPeriodicalExternalFolderRoot(reportPeriodicFolder);
+			m.setReportXmlExternalFolderRoot(reportXmlFolder);
+			m.setzReportAutomatic(zReportAutomatic);
+			m.setCopieAtCuiAutomatic(copieAtCui);
+			m.setSpeedMapping(speedRemapping);
+
+			driver = new SocketEcrConnection(m, displayHandler, ecrId, correctionMaxValue);
+		}
+		else
+		{
+			EcrSettings m = new EcrSettings(ecrPort, ecrSpeed);
+			m.setLibrary(library);
+			m.setReportPeriodicalExternalFolderRoot(reportPeriodicFolder);
+			m.setReportXmlExternalFolderRoot(reportXmlFolder);
+			m.setzReportAutomatic(zReportAutomatic);
+			m.setCopieAtCuiAutomatic(copieAtCui);
+			m.setSpeedMapping(speedRemapping);
+			driver = new AbstractEcrConnection(m, displayHandler, ecrId, correctionMaxValue);
+		}
+
+		// When ecrStart is false the driver is built but idle until startPrinting.
+		if(ecrStart)
+			driver.start();
+	}
+
+	@Override
+	public final void onStart()
+	{
+		driver.enqueue(AbstractEcrConnection.createXReport());
+	}
+
+	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss_SSS");
+
+
+	@Override
+	public final void onMapA(Map reportParameters)
+	{
+		final ReceiptJob job = AbstractEcrConnection.createXmlReport(reportParameters);
+
+		driver.enqueue(job);
+	}
+
+	@Override
+	public final void onMapB(Map reportParameters)
+	{
+		final ReceiptJob job = AbstractEcrConnection.createReport(reportParameters);
+
+		driver.enqueue(job);
+	}
+
+	@Override
+	public final void onMapC(Map reportParameters)
+	{
+		final ReceiptJob job = new ReceiptJob("RaportJE","Comanda");
+		// NR_Z must be present as an Integer; a missing value fails on unboxing.
+		int nrZ = (Integer)reportParameters.get("NR_Z");
+		ZNumberCommand comanda = new ZNumberCommand(nrZ);
+		comanda.setLast(true);
+		job.addCommand(comanda);
+		driver.enqueue(job);
+	}
+
+	@Override
+	public final void onDate(Date date)
+	{
+		// A null date enqueues nothing.
+		if(date == null)
+			return;
+
+		final ReceiptJob job = AbstractEcrConnection.createDateTimeReceipt(date);
+
+		driver.enqueue(job);
+	}
+
+	@Override
+	public final void onStop()
+	{
+		driver.enqueue(driver.createZReport());
+	}
+
+	@Override
+	public final void onAmount(double amount)
+	{
+		driver.enqueue(AbstractEcrConnection.createPaymentReceipt(amount));
+	}
+
+	@Override
+	public final void onFlag(boolean flag)
+	{
+		super.onFlag(flag);
+		// The base class is updated before the driver is rebuilt.
+		onFlagB(flag);
+	}
+
+	/**
+	 * Turns the receipt text into printer commands, one line per command letter. Sale, text,
+	 * discount and payment lines go into items, while reports, deposits and display commands go
+	 * into jobs, which are sent after the receipt. Name, client code and seller flag come back
+	 * through the StringBuffers.
+	 */
+	private void buildReceiptItems(String kemStoreReceipt, Vector<Command2> items, Vector<ReceiptJob> jobs,
+								   Map<Integer, Integer> paymentLabelMap, Map<Double, Integer> rateMap,
+								   StringBuffer simluariName, Map<String, String> codeAlias, boolean correctBon, double totalBon, double totalTaxFromFile,
+								   Vector<Command2> saleCommands, Vector<Command2> freeTextCommands, StringBuffer sellerNameBuff)
+	{
+		kemStoreReceipt.replaceAll("\\r\\n|\\r|\\n", "&&&");
+		kemStoreReceipt = kemStoreReceipt.replaceAll("&&&", "\n");
+
+		Vector<String> receiptLines = CommonUtils.split(kemStoreReceipt, '\n');
+
+		SaleLine lastItem = null;
+
+		boolean notaAutomata = false;
+		boolean previousItemWasSale = false;
+		boolean printingUnpaid = false;
+		double totalRenderedPayments = 0d;
+		double lastItemTotal = 0d;
+		double totalRenderedItems = 0d;
+
+		double totalBonCorrected = MathUtils.round(totalBon, 2);
+
+		MathUtils.round(totalTaxFromFile, 2);
+
+		for(String line : receiptLines)
+		{
+			String receiptItemInput = FiscalReceiptParser.normalizeReceiptLine(line);
+
+			// With no ';' on the line, indexOf gives -1, so idx is 0 and the whole line, letter
+			// included, is split.
+			int idx = receiptItemInput.indexOf(";") + 1;
+
+
+			/**
+			 * Print a text line.
+			 */
+			if (receiptItemInput.startsWith("P"))
+			{
+				Vector<String> elements = CommonUtils.split(receiptItemInput.substring(idx),';');
+				for(String item : elements)
+				{
+					boolean shouldPrint = false;
+
+					// Text lines are printed only when the printCodFiscalEnabled feature is on.
+					if(LicenseManager.getInstance().hasFeature(FeatureFlag.printCodFiscalEnabled))
+						shouldPrint = true;
+					else if(previousItemWasSale)
+					{
+						for(String word : (Vector<String>) CommonUtils.split(item, ' '))
+						{
+							if(word.replaceAll("[^\\d.]", "").length() > 5)
+							{
+								shouldPrint = false;
+								break;
+							}
+						}
+					}
+
+					if(shouldPrint)
+					{
+						// split the text into lines of at most 40 characters
+						int numLines = item.length() / 40;
+						if(item.length() - (numLines * 40) > 0)
+							numLines++;
+
+						for(int i=0;i< numLines;i++)
+						{
+							int a1 = i*40;
+							int a2 = Math.min(item.length(), a1 + 40);
+							String itemPiece = item.substring(a1, a2);
+							items.add(new TextCommand(itemPiece));
+							freeTextCommands.add(new LineTextCommand(itemPiece));
+						}
+					}
+				}
+
+				previousItemWasSale = false;
+			}
+			/**
+			 * Sale item.
+			 */
+			else if (receiptItemInput.startsWith("S"))
+			{
+
+				previousItemWasSale = true;
+
+				Vector<String> elements = CommonUtils.split(receiptItemInput.substring(idx), ';');
+
+				// Sale fields: 0 name, 1 price, 2 quantity, 3 department, 5 tax group or
+				// percentage, 8 optional unit (default "buc").
+				String priceStr = elements.get(1);
+
+				if (priceDigits > 0)
+				{
+					priceStr = CommonUtils.insertDecimalPoint(priceStr, priceDigits);
+				}
+
+				Double price = MathUtils.roundBoxed(Double.valueOf(CommonUtils.parseDouble(priceStr)), 2);
+				// Quantity is kept to 3 decimals and price to 2.
+				Double cant = MathUtils.roundBoxed(Double.valueOf(CommonUtils.parseDouble(elements.get(2))), 3);
+				String department = elements.get(3);
+
+				Integer quantity = -1;
+				String qText = elements.get(5);
+
+				String nameAlias = codeAlias.get(qText);
+
+				if(TextUtils.hasText(nameAlias))
+				{
+					qText = nameAlias;
+				}
+
+				// The alias is resolved before this test, so an alias may turn a group code into a
+				// percentage rate that is then looked up in rateMap.
+				if (qText.endsWith("%"))
+				{
+					Double percent = MathUtils.roundBoxed(Double.valueOf(Double.parseDouble(qText.replace("%", "").trim())), 2);
+
+					if (rateMap == null)
+					{
+						// invalid data
+						items.clear();
+						// Clearing the items makes onReceipt print nothing, but report and deposit
+						// jobs already collected from earlier lines are still enqueued.
+						return;
+					}
+
+					quantity = rateMap.get(percent);
+				}
+				else
+				{
+					quantity = Integer.parseInt(qText);
+				}
+
+				String mUm = "buc";
+
+				if (elements.size() >= 9)
+				{
+					String tmpUm = elements.get(8).trim();
+
+					if (TextUtils.hasText(tmpUm))
+					{
+						mUm = tmpUm;
+					}
+				}
+
+				String denumire = elements.get(0);
+
+				// Names are cut to at most 72 characters.
+				int len = Math.min(denumire.length(), 72);
+
+				denumire = denumire.substring(0,len);
+
+
+				// The tax group is passed as a single character, the first character of the group
+				// number, so only groups 0 to 9 keep their full value.
+				lastItem = new SaleLine(denumire, String.valueOf(quantity).charAt(0), price, cant, null, null, mUm, department);
+
+
+				items.add(lastItem);
+
+				saleCommands.add(lastItem);
+
+				// E.g. price 2.50 and quantity 1.333 give 3.3325, stored as 3.33.
+				lastItemTotal = MathUtils.round(price * cant, 2);
+				totalRenderedItems = MathUtils.round(totalRenderedItems + lastItemTotal, 2);
+
+
+			}
+			/**
+			 * Discount, markup or reducere commands.
+			 */
+			else if (receiptItemInput.startsWith("C"))
+			{
+				previousItemWasSale = false;
+
+				Vector<String> elements = CommonUtils.split(receiptItemInput.substring(idx), ';');
+				Double value = MathUtils.roundBoxed(CommonUtils.parseDouble(elements.get(1)), 2);
+
+				int discountType = DiscountType.NO_DISCOUNT;
+
+				if (elements.get(0).equals("1"))
+				{
+					discountType = DiscountType.DISCOUNT_PROCENTUAL;
+				}
+				else if (elements.get(0).equals("0"))
+				{
+					discountType = DiscountType.MAJORARE_PROCENTUAL;
+				}
+				else if (elements.get(0).equals("2"))
+				{
+					discountType = DiscountType.MAJORARE_VALORIC;
+				}
+				else if (elements.get(0).equals("3"))
+				{
+					discountType = DiscountType.DISCOUNT_VALORIC;
+				}
+
+				/**
+				 * Discount applied to the last sale item.
+				 */
+
+				if (notaAutomata == false)
+				{
+					if (lastItem != null)
+					{
+						switch (discountType)
+						{
+							case DiscountType.DISCOUNT_PROCENTUAL:
+								lastItem.setReducerePercent(-value);
+								break;
+							case DiscountType.MAJORARE_PROCENTUAL:
+								lastItem.setReducerePercent(value);
+								break;
+							case DiscountType.DISCOUNT_VALORIC:
+								lastItem.setReducereAbs(-value);
+								break;
+							case DiscountType.MAJORARE_VALORIC:
+								lastItem.setReducereAbs(value);
+								break;
+						}
+					}
+				}
+				else
+				{
+					/**
+					 * Discount sent as a separate receipt command.
+					 */
+					double convertedValue = value;
+
+					switch (discountType)
+					{
+						case DiscountType.DISCOUNT_PROCENTUAL:
+							convertedValue = -value;
+							break;
+						case DiscountType.DISCOUNT_VALORIC:
+							convertedValue =  -value;
+							break;
+						case DiscountType.MAJORARE_PROCENTUAL:
+							convertedValue =  value;
+							break;
+						case DiscountType.MAJORARE_VALORIC:
+							convertedValue =  value;
+							break;
+					}
+
+					items.add(new ReceiptOptionsCommand(true,true,convertedValue, discountType));
+				}
+
+
+				// update total
+				double tmpReferenceValue = lastItemTotal;
+
+				if (notaAutomata)
+				{
+					tmpReferenceValue = totalRenderedItems;
+				}
+
+				double tmpPlusValue = tmpReferenceValue;
+
+				switch (discountType)
+				{
+					case DiscountType.DISCOUNT_PROCENTUAL:
+						tmpPlusValue = MathUtils.round(tmpReferenceValue + MathUtils.round(tmpReferenceValue * (-value) / 100d, 2), 2);
+						break;
+					case DiscountType.MAJORARE_PROCENTUAL:
+						tmpPlusValue = MathUtils.round((tmpReferenceValue * (100d + value) / 100d), 2);
+						break;
+					case DiscountType.DISCOUNT_VALORIC:
+						tmpPlusValue = MathUtils.round(tmpPlusValue - MathUtils.round(value, 2), 2);
+						break;
+					case DiscountType.MAJORARE_VALORIC:
+						tmpPlusValue = MathUtils.round(tmpPlusValue + MathUtils.round(value, 2), 2);
+						break;
+				}
+
+				double delta = 0d;
+
+				// Both branches give tmpPlusValue minus tmpReferenceValue, negative for discounts
+				// and positive for markups.
+				if (tmpPlusValue > tmpReferenceValue)
+				{
+					delta = tmpPlusValue - tmpReferenceValue;
+				}
+				else
+				{
+					delta = -(tmpReferenceValue - tmpPlusValue);
+				}
+
+				totalRenderedItems = totalRenderedItems + delta;
+
+				totalRenderedItems = MathUtils.round(totalRenderedItems, 2);
+			}
+			/**
+			 * Payment mode.
+			 */
+			else if (receiptItemInput.startsWith("T"))
+			{
+				previousItemWasSale = false;
+
+				// The user's client fiscal code is considered only at the first T line. A code
+				// from a K line wins, and the user's code is cleared so it applies to one receipt
+				// only.
+				if(printingUnpaid == false)
+				{
+					String userFiscalCode = FiscalPrinter.getInstance().clientFiscalCode;
+
+					if (TextUtils.hasText(userFiscalCode))
+					{
+						if(simluariName.length() == 0)
+							simluariName.append(userFiscalCode);
+						else
+							AppLogger.error(this, "COD FISCAL EXISTENT IN FISIER ("+simluariName+" ) . IGNOR CODUL FISCAL DE LA UTILIZATOR ( "+ userFiscalCode +" )");
+						FiscalPrinter.getInstance().clientFiscalCode = null;
+					}
+				}
+
+				Vector<String> elements = CommonUtils.splitWithReplacement(receiptItemInput.substring(idx), ';', '_');
+
+				if (elements.size() > 0)
+				{
+					Integer id = 0;
+
+					try
+					{
+						id = Integer.parseInt(elements.get(0));
+					}
+					catch(NumberFormatException e)
+					{
+						e.printStackTrace();
+					}
+
+					if (paymentLabelMap != null && paymentLabelMap.get(id) != null)
+					{
+						id = paymentLabelMap.get(id);
+					}
+
+					// The payment code is a character offset from '0', e.g. id 3 gives '3'; ids
+					// above 9 give characters that are not digits.
+					char code = (char)('0' + id.intValue());
+
+					// In the old syntax, mapped payment id 4 prints no payment and only switches
+					// later C lines into subtotal mode.
+					if (id.intValue() == 4 && oldSyntax)
+					{
+						notaAutomata = true;
+						continue;
+					}
+
+					Double paymentAmount = null;
+
+					if (elements.size() > 1)
+					{
+						String amountStr = elements.get(1);
+
+						// An amount containing '_' or not numeric counts as absent and falls back
+						// to the unpaid rest.
+						if(amountStr.contains("_") == false && TextUtils.isNumber(amountStr))
+						{
+							if(paymentDigits > 0)
+								amountStr = CommonUtils.insertDecimalPoint(amountStr, paymentDigits);
+
+							paymentAmount = MathUtils.round(CommonUtils.parseDouble(amountStr), 2);
+
+							PaymentType type = (PaymentType) ecrType.getPayments().get(code);
+
+							// tratare plus rest pentru tipurile care nu permit plus rest
+							if(type.isPermiteRest() == false)
+							{
+								if(correctBon && totalBonCorrected != 0)
+								{
+									paymentAmount = paymentAmount - totalBonCorrected;
+
+									totalBonCorrected = 0d;
+								}
+							}
+						}
+					}
+
+					if(paymentAmount == null)
+					{
+						// With no usable amount the payment covers what is still unpaid, e.g.
+						// items 50.00 and payments so far 20.00 give 30.00.
+						paymentAmount = totalRenderedItems-totalRenderedPayments;
+					}
+
+					PaymentCommand2 paymentCommand = new PaymentCommand2(code, paymentAmount);
+
+					items.add(paymentCommand);
+
+					if(paymentAmount != null)
+					{
+						totalRenderedPayments += paymentAmount;
+					}
+				}
+				else if (totalRenderedItems > totalRenderedPayments || !printingUnpaid)
+				{
+					// no payment mode --> cash
+					items.add(new PaymentCommand2('0', null));
+					totalRenderedPayments = totalRenderedItems;
+				}
+
+				// After the first T line, later T lines skip the client fiscal code step, and a
+				// bare T line adds cash only while items exceed payments.
+				printingUnpaid = true;
+			}
+			/**
+			 * Cash deposit or withdrawal.
+			 */
+			else if (receiptItemInput.startsWith("I"))
+			{
+				previousItemWasSale = false;
+
+				Vector<String> elements = CommonUtils.splitWithReplacement(receiptItemInput.substring(idx), ';', '_');
+
+				if (elements.size() >= 2)
+				{
+					String depositOrWithdraw = elements.get(0);
+					String amount = elements.get(1);
+
+					if (TextUtils.isInteger(depositOrWithdraw))
+					{
+						if (TextUtils.isNumber(amount))
+						{
+							if (loadDigits > 0)
+							{
+								amount = CommonUtils.insertDecimalPoint(amount, loadDigits);
+							}
+
+							Double depositAmount = CommonUtils.parseDouble(amount);
+
+							int type = Integer.valueOf(depositOrWithdraw,10);
+
+							// Type 1 makes the amount negative and any other type keeps it
+							// positive. It becomes a separate job, not part of the receipt.
+							depositAmount = type == 1 ? -depositAmount : depositAmount;
+
+							jobs.add(AbstractEcrConnection.createPaymentReceipt(depositAmount));
+						}
+					}
+				}
+			}
+			else if (receiptItemInput.startsWith("X"))
+			{
+				previousItemWasSale = false;
+
+				jobs.add(AbstractEcrConnection.createXReport());
+			}
+			else if (receiptItemInput.startsWith("Z"))
+			{
+				// Any '0' anywhere on a Z line turns it into an X report.
+				if(receiptItemInput.contains("0"))
+				{
+					previousItemWasSale = false;
+
+					jobs.add(AbstractEcrConnection.createXReport());
+
+				}
+				else
+				{
+					previousItemWasSale = false;
+
+					jobs.add(driver.createZReport());
+				}
+
+			}
+			else if (receiptItemInput.startsWith("A"))
+			{
+				// Z is tested before X, so an A line holding both letters produces a Z report.
+				if(receiptItemInput.contains("Z"))
+				{
+					previousItemWasSale = false;
+
+					jobs.add(driver.createZReport());
+
+				}
+				else if(receiptItemInput.contains("X"))
+				{
+					previousItemWasSale = false;
+
+					jobs.add(AbstractEcrConnection.createXReport());
+				}
+
+			}
+			else if (receiptItemInput.startsWith("D"))
+			{
+				previousItemWasSale = false;
+
+				sellerNameBuff.append("true");
+			}
+
+			else if (receiptItemInput.startsWith("K"))
+			{
+				// client fiscal code
+				simluariName.setLength(0);
+
+				Vector<String> elements = CommonUtils.split(receiptItemInput.substring(idx), ';');
+
+				if(elements.size() > 0)
+				{
+					simluariName.append(elements.get(0));
+				}
+			}
+			else if (receiptItemInput.startsWith("L"))
+			{
+				// L switches every following C line into subtotal mode.
+				notaAutomata = true;
+			}
+			else if (receiptItemInput.startsWith("V"))
+			{
+				// Without the customer display feature V lines are skipped and leave
+				// previousItemWasSale unchanged.
+				if(LicenseManager.getInstance().hasFeature(FeatureFlag.afisajClientEnabled) == false)
+					continue;
+
+				previousItemWasSale = false;
+
+				Vector<String> args = CommonUtils.split(receiptItemInput.substring(idx), ';');
+
+				DisplayMode displayMode = DisplayMode.getByCod(args.get(0));
+
+				String displayText = "";
+
+				// CLEAR needs no text field; the other modes read the text from field 1.
+				if(displayMode != DisplayMode.CLEAR)
+				{
+					displayText = args.get(1);
+				}
+
+				Command2 displayComand = null;
+
+				switch(displayMode)
+				{
+					case CLEAR:
+						displayComand = new FeedPaperCommand();
+						break;
+					case FOOTER:
+						displayComand = new FooterTextCommand(displayText);
+						break;
+					case HEADER:
+						displayComand = new HeaderTextCommand(displayText);
+						break;
+				}
+
+				if (displayComand != null)
+				{
+					ReceiptJob job = new ReceiptJob("V_" + new Date(), "Comanda");
+					job.addCommand(displayComand);
+					displayComand.setLast(true);
+					jobs.add(job);
+				}
+			}
+			else if (receiptItemInput.startsWith("R"))
+			{
+				Vector<String> elem = CommonUtils.split(receiptItemInput.substring(idx), ';');
+
+				String repId = elem.get(0);
+				String start = elem.get(2);
+				String stop = elem.get(3);
+
+				// fields: 0 report code, 2 start, 3 stop, 4 optional results folder name
+
+				String rFolderName = "";
+
+				if (elem.size() >= 5)
+				{
+					rFolderName = elem.get(4);
+				}
+
+				Map reportParameters;
+
+				Date now = new Date();
+
+				ReportCode reportId = ReportCode.getByCod(repId);
+
+				switch (reportId)
+				{
+					case z_sumar:
+
+						if (LicenseManager.getInstance().hasFeature(FeatureFlag.periodicReportsEnabled))
+						{
+							// A start or stop that is not an integer throws NumberFormatException
+							// out of this method and stops processing the remaining lines.
+							Integer zStart = Integer.parseInt(start);
+							Integer zStop = Integer.parseInt(stop);
+
+							reportParameters = new Hashtable<String, Object>();
+							reportParameters.put("z_start", zStart);
+							reportParameters.put("z_stop", zStop);
+							reportParameters.put("tip_raport", ReportType2.SUMAR_PRINT);
+
+							String mFolderName = rFolderName;
+
+							if (StringUtils.isNotEmpty(rFolderName))
+							{
+								mFolderName = rFolderName;
+							}
+							else
+							{
+								// Without a folder name, results go to a folder named after the
+								// current time with millisecond precision.
+								mFolderName = dateFormat.format(now);
+							}
+
+							reportParameters.put("report_results_folder", mFolderName);
+
+							onMapB(reportParameters);
+						}
+
+						break;
+
+					case z_detaliat:
+
+						if (LicenseManager.getInstance().hasFeature(FeatureFlag.periodicReportsEnabled))
+						{
+							Integer zStart = Integer.parseInt(start);
+							Integer zStop = Integer.parseInt(stop);
+
+							reportParameters = new Hashtable<String, Object>();
+							reportParameters.put("z_start", zStart);
+							reportParameters.put("z_stop", zStop);
+							reportParameters.put("tip_raport", ReportType2.DETALIAT_PRINT);
+
+							String mFolderName = rFolderName;
+
+							if (StringUtils.isNotEmpty(rFolderName))
+							{
+								mFolderName = rFolderName;
+							}
+							else
+							{
+								mFolderName = dateFormat.format(now);
+							}
+
+							reportParameters.put("report_results_folder", mFolderName);
+
+							onMapB(reportParameters);
+						}
+
+						break;
+					case z_xml:
+
+						if (LicenseManager.getInstance().hasFeature(FeatureFlag.xmlReportsEnabled))
+						{
+							Integer zStart = Integer.parseInt(start);
+							Integer zStop = Integer.parseInt(stop);
+
+							reportParameters = new Hashtable<String, Object>();
+							reportParameters.put("z_start", zStart);
+							reportParameters.put("z_stop", zStop);
+
+							String mFolderName = rFolderName;
+
+							if (StringUtils.isNotEmpty(rFolderName))
+							{
+								mFolderName = rFolderName;
+							}
+							else
+							{
+								mFolderName = dateFormat.format(now);
+							}
+
+							reportParameters.put("report_results_folder", mFolderName);
+
+							onMapA(reportParameters);
+
+						}
+						break;
+
+					case data_sumar:
+						if (LicenseManager.getInstance().hasFeature(FeatureFlag.periodicReportsEnabled))
+						{
+							try
+							{
+								// A date that does not parse is logged and that report is skipped.
+								Date dateStart = DateFormats.dateParser.parse(start);
+								Date dateStop = DateFormats.dateParser.parse(stop);
+
+								reportParameters = new Hashtable<String, Object>();
+								reportParameters.put("date_start", dateStart);
+								reportParameters.put("date_stop", dateStop);
+								reportParameters.put("tip_raport", ReportType2.SUMAR_PRINT);
+
+								onMapB(reportParameters);
+
+							}
+							catch (ParseException e)
+							{
+								AppLogger.logException(this, e);
+							}
+						}
+						break;
+
+
+
+					case data_detaliat:
+
+						if (LicenseManager.getInstance().hasFeature(FeatureFlag.periodicReportsEnabled))
+						{
+							try
+							{
+								Date dateStart = DateFormats.dateParser.parse(start);
+								Date dateStop = DateFormats.dateParser.parse(stop);
+
+								reportParameters = new Hashtable<String, Object>();
+								reportParameters.put("date_start", dateStart);
+								reportParameters.put("date_stop", dateStop);
+								reportParameters.put("tip_raport", ReportType2.DETALIAT_PRINT);
+
+								onMapB(reportParameters);
+
+							}
+							catch (ParseException e)
+							{
+								AppLogger.logException(this, e);
+							}
+						}
+						break;
+
+
+					case data_xml:
+
+						if (LicenseManager.getInstance().hasFeature(FeatureFlag.xmlReportsEnabled))
+						{
+							try
+							{
+								Date dateStart = DateFormats.dateParser.parse(start);
+								Date dateStop = DateFormats.dateParser.parse(stop);
+
+								reportParameters = new Hashtable<String, Object>();
+								reportParameters.put("date_start", dateStart);
+								reportParameters.put("date_stop", dateStop);
+
+								String mFolderName = rFolderName;
+
+								if (StringUtils.isNotEmpty(rFolderName))
+								{
+									mFolderName = rFolderName;
+								}
+								else
+								{
+									mFolderName = dateFormat.format(now);
+								}
+
+								reportParameters.put("report_results_folder", mFolderName);
+
+								onMapA(reportParameters);
+
+							}
+							catch (ParseException e)
+							{
+								AppLogger.logException(this, e);
+							}
+						}
+						break;
+
+					case luna_xml:
+
+						if (LicenseManager.getInstance().hasFeature(FeatureFlag.xmlReportsEnabled))
+						{
+							try
+							{
+								// Month reports read only the start field.
+								Date month = DateFormats.dateParser.parse(start);
+
+								reportParameters = new Hashtable<String, Object>();
+								reportParameters.put("month", month);
+
+								String mFolderName = rFolderName;
+
+								if (StringUtils.isNotEmpty(rFolderName))
+								{
+									mFolderName = rFolderName;
+								}
+								else
+								{
+									mFolderName = dateFormat.format(now);
+								}
+
+								reportParameters.put("report_results_folder", mFolderName);
+
+								onMapA(reportParameters);
+
+							}
+							catch (ParseException e)
+							{
+								AppLogger.logException(this, e);
+							}
+						}
+						break;
+				}
+
+			}
+		}
+	}
+
+	@Override
+	public final void onReceipt(String items, String receiptId, EcrModel type, String fiscalAppkey, ReceiptPrinter2 printer,
+								Map<Integer, Integer> paymentLabelMap, Map<String, String> codeAlias, Map<Integer, Boolean> rateMap)
+	{
+		if(!FiscalPrinter.getInstance().canPrintReceipt())
+			return;
+
+		// receiptId must split into at least a receipt id and an operator id.
+		String[] elements = FileUtils2.splitBonId(receiptId);
+		String bonId = elements[0];
+		String operatorId = elements[1];
+
+		System.out.println("Received bonId \"" + receiptId + "\" items \"" + items + "\" ecrType : " + type + " serieFiscala : " + fiscalAppkey);
+
+		boolean correctBon = LicenseManager.getInstance().hasFeature(FeatureFlag.correctBonEnabled);
+
+		DoubleHolder totalBonHolder = new DoubleHolder();
+		DoubleHolder totalTaxesHolder = new DoubleHolder();
+
+		boolean prevalidationCheckFailed = false;
+		boolean prevalidationFailed = false;
+
+		// Prevalidation runs only when type, key and printer are all given; otherwise the receipt
+		// goes straight to the driver.
+		if(type != null && fiscalAppkey != null && printer != null)
+		{
+
+			new FiscalReceiptParser();
+
+			Vector<Map<MessageLevel, String>> listMessages = new Vector<Map<MessageLevel, String>>();
+
+			Map<Integer, Vector<Map<MessageLevel, String>>> discountData = FiscalReceiptParser.processReceipt(items, type, correctBon, listMessages,
+					priceDigits,paymentDigits,nrLogicMode,
+					paymentLabelMap, type.getDiscountAlgorithm(),
+					FiscalPrinter.getInstance().rateMap, codeAlias, oldSyntax, FiscalPrinter.getInstance().flags,
+					totalBonHolder, totalTaxesHolder, correctionMaxValue);
+
+			System.out.println(discountData);
+
+			// Any ERROR, whether on a line or in the general messages, stops all printing.
+			for(Integer q : discountData.keySet())
+			{
+				if(prevalidationFailed)
+					break;
+
+				for(Map<MessageLevel, String> data : discountData.get(q))
+				{
+					for (MessageLevel level : data.keySet())
+					{
+						switch (level)
+						{
+							case ERROR:
+
+								prevalidationFailed = true;
+								break;
+						}
+					}
+				}
+			}
+
+			for(Map<MessageLevel, String> data : listMessages)
+			{
+				for (MessageLevel level : data.keySet())
+				{
+					switch (level)
+					{
+						case ERROR:
+
+							prevalidationFailed = true;
+							break;
+					}
+				}
+
+			}
+
+			if(prevalidationFailed == false)
+			{
+				// The receipt printer gets the receipt before warnings are examined, so warnings
+				// never block it.
+				printer.printReceipt(discountData, items, fiscalAppkey, bonId, listMessages, operatorId);
+			}
+
+
+			for(Integer q : discountData.keySet())
+			{
+				if(prevalidationCheckFailed)
+					break;
+
+				for(Map<MessageLevel, String> data : discountData.get(q))
+				{
+					for (MessageLevel level : data.keySet())
+					{
+						switch (level)
+						{
+							case WARNING:
+
+								prevalidationCheckFailed = true;
+								break;
+						}
+					}
+				}
+			}
+
+			for(Map<MessageLevel, String> data : listMessages)
+			{
+				for (MessageLevel level : data.keySet())
+				{
+					switch (level)
+					{
+						case WARNING:
+
+							prevalidationCheckFailed = true;
+							break;
+					}
+				}
+
+			}
+		}
+
+		if(prevalidationFailed)
+		{
+			return;
+		}
+
+		// Warnings block the ECR receipt only when prevalidation is enabled.
+		if(prevalidationCheckFailed)
+		{
+			if(isPrevalidareEnabled())
+				return;
+		}
+
+		if(driver != null)
+		{
+
+			Vector<Command2> receiptItems = new Vector<Command2>();
+			Vector<ReceiptJob> auxiliaryJobs = new Vector<ReceiptJob>();
+
+			StringBuffer nameBuffer = new StringBuffer();
+
+			Vector<Command2> freeTextCommandVector = new Vector<Command2>();
+
+			Vector<Command2> saleCommandVector = new Vector<Command2>();
+
+			StringBuffer sellerNameBuffer = new StringBuffer();
+
+			// The rate map comes from FiscalPrinter, not from the rateMap argument.
+			buildReceiptItems(items, receiptItems, auxiliaryJobs, paymentLabelMap, FiscalPrinter.getInstance().rateMap, nameBuffer, codeAlias,
+					correctBon, totalBonHolder.value, totalTaxesHolder.value, saleCommandVector, freeTextCommandVector, sellerNameBuffer);
+
+			if(receiptItems.size() > 0)
+			{
+				// Any sale line makes a fiscal receipt of all items. Text alone makes a non-fiscal
+				// job framed by header and footer, and discounts or payments alone print nothing.
+				if(saleCommandVector.size() > 0)
+					driver.printReceipt(receiptItems, receiptId, nameBuffer.toString(), Boolean.parseBoolean(sellerNameBuffer.toString()));
+				else if(freeTextCommandVector.size() > 0)
+				{
+					ReceiptJob job = new ReceiptJob(receiptId+"_nefiscal", "Comanda");
+
+					job.addCommand(new HeaderCommand(true));
+					job.addCommandVector(freeTextCommandVector);
+					job.addCommand(new FooterCommand(true));
+					driver.enqueue(job);
+				}
+			}
+
+			// Auxiliary jobs are queued after the receipt, even when there is no receipt, so
+			// reports always follow it.
+			for(ReceiptJob j : auxiliaryJobs)
+				driver.enqueue(j);
+		}
+	}
+
+	@Override
+	public final void onEvent(ReceiptWriter l)
+	{
+		listeners.add(l);
+	}
+
+
+	@Override
+	public final boolean startPrinting()
+	{
+		// onFlagB must have created the driver first.
+		driver.start();
+		return true;
+	}
+
+
+	@Override
+	public final void onMapD(Map reportParameters) {
+		if (reportParameters != null){
+
+			final ReceiptJob job = new ReceiptJob("copie","Comanda");
+			int nrZ = (Integer)reportParameters.get("NR_Z");
+			int nrBon = (Integer)reportParameters.get("NR_BON");
+
+			// Copies a single document: NR_BON is both the first and the last number.
+			DocumentNumberCommand comanda = new DocumentNumberCommand(nrZ,nrBon,1,nrBon);
+			job.addCommand(comanda);
+			comanda.setLast(true);
+			driver.enqueue(job);
+		}
+	}
+
+	@Override
+	public final void onAbort()
+	{
+		// Only raises a flag; the connection thread acts on it.
+		driver.reconnectRequested = true;
+	}
+}

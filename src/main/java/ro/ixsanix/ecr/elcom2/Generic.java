@@ -1,0 +1,34 @@
+package ro.ixsanix.ecr.elcom2;
+
+import java.util.Properties;
+
+import unnamed.EcrHandler;
+
+@Deprecated
+public class Generic extends EcrHandler
+{
+
+	/**
+	 * Common settings load first. Absent keys take the defaults shown, and a malformed number
+	 * throws NumberFormatException.
+	 */
+	@Override
+	public final void loadProperties(final Properties ecrProperties)
+	{
+		super.loadProperties(ecrProperties);
+
+		/** unitate de masura pentru produs */
+		final int unitateMasura = Integer.parseInt(ecrProperties.getProperty("unitateMasura", "1"));
+
+		/** cota TVA default */
+		final int tvaDefautlt = Integer.parseInt(ecrProperties.getProperty("tvaDefault", "1"));
+
+		// Any value other than "true" reads as false.
+		final boolean paymentAsFloat = Boolean.parseBoolean(ecrProperties.getProperty("paymentAsFloat", "false"));
+
+		final boolean paymentReplaceDotWithComma = Boolean.parseBoolean(ecrProperties.getProperty(
+				"paymentReplaceDotWithComma", "false"));
+
+	}
+
+}

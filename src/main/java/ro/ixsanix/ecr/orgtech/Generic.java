@@ -1,0 +1,15 @@
+package ro.ixsanix.ecr.orgtech;
+
+import unnamed.ArgParser;
+import unnamed.EcrHandler;
+
+public class Generic extends EcrHandler {
+
+	@Override
+	public final void onAmount(double amount) {
+		// Each amount goes out as one "I;1;<amount>;" command.
+		String cmd = "I;1;" + ArgParser.formatAmount(amount) + ";";
+		this.ecrThread.send(cmd);
+	}
+
+}

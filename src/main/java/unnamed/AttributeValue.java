@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class AttributeValue {
+    public String text;
+    public Long timestamp;
+}

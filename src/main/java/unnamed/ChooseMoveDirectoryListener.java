@@ -1,0 +1,32 @@
+package unnamed;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JPanel;
+
+import ro.ixsanix.ecr.EcrMainGuiImpl;
+
+public final class ChooseMoveDirectoryListener
+        implements ActionListener {
+
+    private JPanel panel;
+    private EcrMainGuiImpl gui;
+
+    public ChooseMoveDirectoryListener(EcrMainGuiImpl gui, JPanel panel) {
+        this.gui = gui;
+        this.panel = panel;
+    }
+
+    @Override
+    public final void actionPerformed(ActionEvent e) {
+        String _chosenDirectory;
+        // Only a non-blank choice replaces the move directory field; otherwise the previous value
+        // stays.
+        if (TextUtils.isNotBlank(_chosenDirectory =
+                FiscalPrinterHelper.chooseDirectory(panel, "Alege directorul pentru mutarea fisierelor de comanda"))) {
+            EcrMainGuiImpl.getMoveDirField(this.gui).setText(_chosenDirectory);
+        }
+    }
+
+}

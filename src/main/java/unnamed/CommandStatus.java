@@ -1,0 +1,6 @@
+package unnamed;
+
+/**
+ * TIMEOUT stands for every null reply, not only expired waits.
+ */
+enum CommandStatus {OK, TIMEOUT, ERROR}

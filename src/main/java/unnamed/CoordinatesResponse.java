@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * This class represents a coordinate response.
+ * A type character followed by three numeric values.
+ *
+ */
+public final class CoordinatesResponse extends Response2 {
+
+    public CoordinatesResponse(String[] linesAsStr) {
+        super();
+
+        if(linesAsStr.length <= 0) return;
+        linesAsStr[0].charAt(0);
+        if(linesAsStr.length > 1) {
+            Double.parseDouble(linesAsStr[1]);
+            Double.parseDouble(linesAsStr[2]);
+            Double.parseDouble(linesAsStr[3]);
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+final class CurrentSpeedHandler extends CommandHandler {
+    private FiscalPrinterThread2 connection;
+
+    CurrentSpeedHandler(FiscalPrinterThread2 connection) {
+        super(connection);
+        this.connection = connection;
+    }
+
+    @Override
+    public final void execute(PrinterSession session, ResponseBase response, FiscalCommand fiscalCommand) {
+        String msg = "";
+        System.out.println(response);
+        // The speed reply arrives as a ConnectionTypeResponse. Its value becomes configKey.
+        String value = ((ConnectionTypeResponse) response).value;
+        msg = "Current Speed Setting : " + value;
+        connection.userInterface.showMessage(msg);
+        connection.configKey = value;
+    }
+}

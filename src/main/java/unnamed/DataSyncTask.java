@@ -1,0 +1,27 @@
+package unnamed;
+
+import java.util.concurrent.Callable;
+
+final class DataSyncTask implements Callable<Object> {
+    private FiscalPrinterThread2 connection;
+    private String sourcePath;
+    private String subfolder;
+
+    DataSyncTask(FiscalPrinterThread2 connection, String sourcePath, String subfolder) {
+        this.connection = connection;
+        this.sourcePath = sourcePath;
+        this.subfolder = subfolder;
+    }
+
+    @Override
+    public final Object call() {
+        // Keeps the source file name.
+        String name = FiscalPrinterThread2.getFileName(this.sourcePath);
+        // Skipped without a device identifier. Otherwise the target is deviceIdentifier +
+        // subfolder + "/".
+        if (StringUtils.isNotEmpty(connection.deviceIdentifier)) {
+            FileUtils2.copyFile(this.sourcePath, connection.deviceIdentifier + subfolder + "/", name);
+        }
+        return null;
+    }
+}

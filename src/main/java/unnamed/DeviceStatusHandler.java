@@ -1,0 +1,19 @@
+package unnamed;
+
+final class DeviceStatusHandler extends CommandHandler {
+    private FiscalPrinterThread2 connection;
+
+    DeviceStatusHandler(FiscalPrinterThread2 connection) {
+        super(connection);
+        this.connection = connection;
+    }
+
+    /**
+     * Passes device status to the UI's onPayment. Any other response type fails the cast.
+     */
+    @Override
+    public final void execute(PrinterSession session, ResponseBase response, FiscalCommand fiscalCommand) {
+        DeviceStatusResponse deviceStatusResponse = (DeviceStatusResponse) response;
+        connection.userInterface.onPayment(deviceStatusResponse);
+    }
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+public enum FeatureFlag {
+	printBonFiscal,
+        bonLimit300Disabled,
+        comentariiFinalEnabled,
+        printCodFiscalEnabled,
+        cashbackEnabled,
+        incarcaCasaEnabled,
+        xzReportsEnabled,
+        raportareNrBonFiscalEnabled,
+        correctBonEnabled,
+        prevalidareBonEnabled,
+	hideExpirationDate,
+        valoareZCurentEnabled,
+        verificareCuiEnabled,
+        raport394Enabled,
+        databaseEnabled,
+        afisajClientEnabled,
+        xmlReportsEnabled,
+        setareDataByUserEnabled,
+        periodicReportsEnabled,
+        xmlReportsSambaFtp,
+        saleReportEnabled,
+        posIntegrationEnabled,
+        enableWebServer,
+        printCode,
+	xmlReportsCloud,
+        printLogoOrPicture
+}

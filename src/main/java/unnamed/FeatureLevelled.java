@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface FeatureLevelled {
+	public double getFeatureLevel();
+}

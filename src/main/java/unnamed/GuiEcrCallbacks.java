@@ -1,0 +1,85 @@
+package unnamed;
+
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.Properties;
+import java.util.Vector;
+
+import ro.ixsanix.ecr.EcrMainDaemon;
+
+public final class GuiEcrCallbacks implements PropertyStore {
+	
+
+	@Override
+	public final void setValue(String string, String string2) {
+		Dialogs.showErrorMessage(AppContext.window, string, string2);
+	}
+
+	@Override
+	public final void setDefault(String string, String string2) {
+		Dialogs.showMessageOnFrame(AppContext.window, string, string2);
+	}
+
+	@Override
+	public final boolean isValid() {
+		return Dialogs.askYesNo(AppContext.window, "Echipamentul fiscal tipareste ceva in acest moment ??", MessageKind.QUESTION);
+	}
+
+	@Override
+	public final void setOverride(String string, String string2) {
+		Dialogs.showInfoMessage(AppContext.window, string, string2);
+	}
+
+	@Override
+	public final void saveProperties(String ecrType, Properties properties) {
+		if (ecrType == null) {
+			Vector<Object> elements = new Vector<Object>();
+			for (EcrType ecr : EcrType.values()) {
+				elements.add(ecr);
+			}
+			ChoiceDialog choiceDialog = new ChoiceDialog(5, elements, false);
+			EcrType result = null;
+			Object obj = choiceDialog.isAll() ? null : choiceDialog.getSelected();
+			if ((result = (EcrType) obj) != null) {
+				properties.setProperty(ConfigKey.ECR_TYPE.toString(), result.toString());
+				String instructions = EcrType.instructionsPerEcrType.get(result);
+				if (instructions != null) {
+					Dialogs.showInfoMessage(AppContext.window, instructions, MessageKind.WARNING);
+				}
+				
+				Dialogs.showInfoMessage(AppContext.window, "Programul se va inchide, trebuie repornit manual", MessageKind.WARNING);
+				try {
+					FileWriter writer = new FileWriter(EcrMainDaemon.configPath);
+					properties.store(writer, "");
+				} catch (IOException e2) {
+					AppLogger.error("EcrMainGui", e2);
+				}
+			} else {
+				Dialogs.showErrorMessage(AppContext.window, "NU Ati ales modelul de casa de marcat. Programul se va inchide, trebuie repornit manual", MessageKind.WARNING);
+			}
+			ApplicationExit.exit();
+		}
+	}
+
+	@Override
+	public final boolean isReady() {
+		return false;
+	}
+
+	@Override
+	public final void remove(String title) {
+		AppContext.window.setTitle(title);
+	}
+
+
+	@Override
+	public final boolean contains(String hashedPassword) {
+		String password;
+		if ((password = Dialogs.askPassword(AppContext.window, "Introduceti parola de configurare")) != null && LicenseManager.checkSha1(password, hashedPassword)) {
+			return true;
+		}
+		else {
+			return false;
+		}
+	}
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+public final class HeaderTextCommand extends FiscalCommand {
+
+    private String text;
+
+    public HeaderTextCommand(String text) {
+        this.text = text;
+        CMD = 0x23;
+    }
+
+    @Override
+    public final byte[] buildData() {
+        // Text ends with TAB. getBytes uses the platform default charset.
+        return (text + '\t').getBytes();
+    }
+}

@@ -1,0 +1,50 @@
+package unnamed;
+
+import java.util.Properties;
+
+public final class HeadlessEcrCallbacks implements PropertyStore {
+
+	@Override
+	public final void setValue(String string, String string2) {
+		AppLogger.log(this, string2 + " : " + string);
+	}
+
+	@Override
+	public final void setDefault(String string, String string2) {
+		AppLogger.log(this, string2 + " : " + string);
+	}
+
+	@Override
+	public final boolean isValid() {
+		return false;
+	}
+
+	@Override
+	public final void setOverride(String string, String string2) {
+		AppLogger.log(this, string2 + " : " + string);
+	}
+
+	@Override
+	public final void saveProperties(String ecrType, Properties properties) {
+		if (ecrType == null) {
+			AppLogger.log(this, "EcrType not configured, exiting !! ");
+			ApplicationExit.exit();
+		}
+	}
+
+	@Override
+	public final boolean isReady() {
+		return true;
+	}
+
+	@Override
+	public final void remove(String string) {
+		AppLogger.log(this, "UPDATE APP TITLE : " +string);
+	}
+
+	@Override
+	public final boolean contains(String hashedPassword) {
+		AppLogger.log(this, "Password not supported in headlesss mode");
+		return false;
+	}
+}

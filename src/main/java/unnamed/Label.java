@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class Label {
+
+	public Label(String text) { this.text = text; }
+	public Label(){}
+	public String text;
+}

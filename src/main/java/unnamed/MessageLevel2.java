@@ -1,0 +1,9 @@
+package unnamed;
+
+public enum MessageLevel2 {
+	 ERROR
+	,WARNING
+	,OK
+	,INFO
+	,NEWS
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+public final class NamedItem{
+    public String name;
+    public boolean active;
+    public String description;
+
+    public final String toString(){
+        return (name + (description != null && description.trim().length() > 0 ? (" (" + description + ")") : ""));
+    }
+
+    public final boolean equals(Object o){
+        NamedItem n = (NamedItem)o;
+        if(n == null) return false;
+        return this.name.equalsIgnoreCase(n.name);
+    }
+}

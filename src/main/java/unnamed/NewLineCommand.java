@@ -1,0 +1,13 @@
+package unnamed;
+
+public final class NewLineCommand extends FiscalCommand {
+    public NewLineCommand() {
+        CMD = 0x5A;
+    }
+
+    @Override
+    public final byte[] buildData() {
+        // Fixed payload: the field "1" followed by its TAB terminator.
+        return ("1" + '\t').getBytes();
+    }
+}

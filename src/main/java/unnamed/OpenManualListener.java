@@ -1,0 +1,15 @@
+package unnamed;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+public final class OpenManualListener implements ActionListener {
+
+    public final void actionPerformed(ActionEvent e) {
+        String manualUrl = "https://docs.example/manual";
+        // If the browser cannot be opened, the address is shown so the user can open it by hand.
+        if (!AppWindow.openUrl("https://docs.example/manual")) {
+            FiscalPrinterHelper.showErrorMessage(AppWindow.frame, "Deschideti MANUAL linkul " + manualUrl + " !!! ", MessageType.WARNING);
+        }
+    }
+}

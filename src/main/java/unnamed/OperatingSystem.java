@@ -1,0 +1,8 @@
+package unnamed;
+
+public enum OperatingSystem {
+
+    WINDOWS,
+    LINUX,
+    MAC;
+}

@@ -1,0 +1,29 @@
+package unnamed;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+final class ParamsSyncTask implements Callable<Object> {
+    private FiscalPrinterThread2 connection;
+    private String sourcePath;
+    private String subfolder;
+
+    ParamsSyncTask(FiscalPrinterThread2 connection, String sourcePath, String subfolder) {
+        this.connection = connection;
+        this.sourcePath = sourcePath;
+        this.subfolder = subfolder;
+    }
+
+    @Override
+    public final Object call() {
+        // The copy is always named after "params.json", not after sourcePath.
+        String name = FiscalPrinterThread2.getFileName("params.json");
+        // Skipped without a device identifier. Otherwise the target is deviceIdentifier +
+        // subfolder + "/", for example "ABC" and "/cfg" give "ABC/cfg/".
+        if (StringUtils.isNotEmpty(connection.deviceIdentifier)) {
+            File file = new File(sourcePath);
+            FileUtils2.copyFile(file.getAbsolutePath(), connection.deviceIdentifier + subfolder + "/", name);
+        }
+        return null;
+    }
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+/**
+ * States a PrinterStateException carries as the printer's next state.
+ */
+public enum PrinterState {
+    MUST_CONNECT,
+    CONNECTION_LOST,
+    INITIAL_TESTS,
+    MUST_CLEAN_PIPE,
+    Z_REPORT_REQUIRED,
+    INVALID_FISCAL_MODE,
+    SYNTAX_ERROR,
+    PRINT_Z_REPORT,
+    SENDING,
+    READY,
+    RECOVERY,
+    SCHEDULE_NEXT_BON,
+    NO_PAPER,
+    SALES_NOTPRINTED,
+    PLATI_NOTPRINTED,
+    MUST_UNLOCK_MANUALLY,
+    FISCAL_RECEIPT_COULD_NOT_BE_OPENED,
+
+    SHOW_ERROR_TO_USER_WITH_RETRY,
+
+    SHOW_ERROR_TO_USER_AND_CANCEL_BON;
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+public enum ReceiptError {
+	TOTALUL_NU_ACOPERA_PRODUSELE(true),
+	TVA_INCORECT(false),
+	DEPARTAMENT_INCORECT(false),
+	TIP_PLATA_INCORECT(false),
+	SINTAXA_INCORECTA(false),
+	NR_LOGIC_INCORECT(false),
+	FUNCTIE_RETUR_NESUPORTATA(false),
+	PLATA_MAI_MARE_DECAT_TOTALUL_SI_NU_POT_DA_REST(false),
+	PLATA_MAI_MARE_DECAT_TOTALUL_AM_FACUT_CORECTIE(true),
+	TOTALUL_NU_ACOPERA_PRODUSELE_AM_FACUT_CORECTIE(true),
+	TOTAL_DEJA_ATINS_DAR_LINIE_TOTAL_INTEGRAL(true),
+	COTA_TVA_NEPROGRAMATA(false),
+	COTA_TVA_DEZACTIVATA(false),RESPONSE_FILE(false), 
+	PE_DATECS_2018_SE_RECOMANDA_DISCOUNT_SI_MAJORARE_VALORICA(false), 
+	VALOARE_NEGATIVA_PRODUS_DUPA_REDUCERE(false), 
+	VALOARE_NEGATIVA_PER_COTA_TVA(false);
+	
+	private boolean canBeRepaired;
+
+	ReceiptError(boolean b) {
+		this.canBeRepaired = b;
+	}
+
+	public final boolean isCanBeRepaired() {
+		return canBeRepaired;
+	}
+}

@@ -1,0 +1,95 @@
+package unnamed;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public final class ReceiptWriter
+{
+    public SimpleDateFormat dateFormat;
+    public SimpleDateFormat timeFormat;
+    public boolean writeToDirectory;
+    public File outputDirectory;
+    public boolean writeToSourceFile;
+    private String fileNamePattern;
+    private String sourceFileName;
+    private Object lock;
+	
+    public final void writeReceipt(int receiptLastFiscalNr, int zNumber, String nrCrt, boolean fiscal, int aproximateTotalTransactions)
+    {
+        if (receiptLastFiscalNr >= 0)
+        {
+            String receiptNr = null;
+            if (LicenseManager.getInstance().hasFeature(FeatureFlag.raportareNrBonFiscalEnabled))
+            {
+                receiptNr = String.valueOf(receiptLastFiscalNr);
+            } else
+            {
+                receiptNr = "Nu aveti acces la aceasta functie. Achizitionati un pachet superior";
+            }
+            String receiptProcessLog = "OK;Z=" + zNumber + "|NR=" + receiptNr + "|UNIQUE_ID=" + nrCrt;
+            receiptProcessLog = receiptProcessLog + "|" + DateFormats.dateTime.format(new Date());
+            receiptProcessLog = receiptProcessLog + "|BF=" + aproximateTotalTransactions;
+            if (writeToDirectory){
+				try
+            	{
+                    String patternPart = fileNamePattern;
+                    String datePart = dateFormat.format(new Date());
+                    String timePart = timeFormat.format(new Date());
+                    //curatam sa nu fie contine si extensie .
+                    int lastDotIndex = nrCrt.lastIndexOf(".");
+                    if (lastDotIndex < 0) {
+                        lastDotIndex =nrCrt.length();
+                    }
+                    String filePart = nrCrt.substring(0,lastDotIndex);
+                    String fileName = patternPart.replace("%%file%%", filePart).
+                            replace("%%date%%", datePart).
+                            replace("%%time%%", timePart);
+                    //curatam sa fie pe format nume.xxx
+                    lastDotIndex = fileName.lastIndexOf(".");
+                    if (lastDotIndex < 0) {
+                        lastDotIndex =fileName.length();
+                    }
+                    fileName = fileName.substring(0,lastDotIndex);
+                    fileName = fileName + ".nrb";
+                    FileUtils2.writeText(outputDirectory.getAbsolutePath() + File.separator + fileName, receiptProcessLog);
+            	}
+            	catch (IOException e){
+					AppLogger.log(ReceiptPrinter.class.getName(), e);
+				}
+			}
+			if (writeToSourceFile){
+				String nrbPath = sourceFileName.substring(0, sourceFileName.lastIndexOf("."));
+				nrbPath = nrbPath + ".nrb";
+				try
+				{
+					FileUtils2.writeText(nrbPath, receiptProcessLog);
+				}
+				catch (IOException e)
+				{
+					AppLogger.log(this, e);
+				}
+			}
+        }
+        if (fiscal && writeToSourceFile){
+			synchronized (lock){
+				lock.notify();
+			}
+		}		
+    }
+
+    public ReceiptWriter(SimpleDateFormat dateFormat, SimpleDateFormat timeFormat, boolean writeToDirectory, File outputDirectory, boolean writeToSourceFile, String fileNamePattern, String sourceFileName, Object lock)
+    {
+        this.dateFormat = dateFormat;
+        this.timeFormat = timeFormat;
+        this.writeToDirectory = writeToDirectory;
+        this.outputDirectory = outputDirectory;
+        this.writeToSourceFile = writeToSourceFile;
+        this.fileNamePattern = fileNamePattern;
+        this.sourceFileName = sourceFileName;
+        this.lock = lock;
+        
+    }
+
+}

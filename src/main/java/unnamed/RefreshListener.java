@@ -1,0 +1,24 @@
+package unnamed;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import ro.ixsanix.ecr.EcrMainGuiImpl;
+
+public final class RefreshListener
+        implements ActionListener {
+
+    private EcrMainGuiImpl gui;
+
+    public RefreshListener(EcrMainGuiImpl gui) {
+        this.gui = gui;
+    }
+
+
+    @Override
+    public final void actionPerformed(ActionEvent e) {
+        // Delegates entirely to confirmAndClose; nothing else happens here.
+        EcrMainGuiImpl.confirmAndClose(this.gui);
+    }
+
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+import ro.ixsanix.ecr.EcrMainGuiImpl;
+
+public final class SecondaryStringConverter implements StringTransformer {
+    private FieldParts zoneSettings;
+
+    public SecondaryStringConverter(FieldParts zoneSettings) {
+        this.zoneSettings = zoneSettings;
+    }
+
+    /**
+     * Delegates entirely to EcrMainGuiImpl.convertText; zoneSettings is not read here.
+     */
+    public final String transform(String source) {
+        String convertedDescription = source;
+
+        convertedDescription = EcrMainGuiImpl.convertText(source);
+
+        return convertedDescription;
+    }
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+final class StatusResponseHandler extends CommandHandler {
+    private StringBuffer buffer;
+    private FiscalPrinterThread2 connection;
+
+    StatusResponseHandler(FiscalPrinterThread2 connection, StringBuffer buffer) {
+        super(connection);
+        this.connection = connection;
+        this.buffer = buffer;
+    }
+
+    @Override
+    final void execute(PrinterSession session, ResponseBase response, FiscalCommand request) {
+        ReceiptCloseResponse closeResponse = (ReceiptCloseResponse) response;
+        // Under a CRC error nothing is appended, so the result counts as unconfirmed.
+        if (session.isCrcError()) {
+            return;
+        }
+        // "true" is appended when no recovery is pending or when the close itself succeeded.
+        if (!this.connection.needsRecovery || closeResponse.success) {
+            buffer.append("true");
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface StringTransformer {
+	public abstract String transform(String oldNa);
+}

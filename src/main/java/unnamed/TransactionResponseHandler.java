@@ -1,0 +1,121 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Dispatches replies during a transaction by response type. A CRC error on a total, amount or
+ * sale-line reply aborts with RECOVERY.
+ */
+final class TransactionResponseHandler extends CommandHandler {
+    private FiscalPrinterThread2 connection;
+    private Vector payments;
+    private Vector items;
+
+    TransactionResponseHandler(FiscalPrinterThread2 connection, Vector payments, Vector items) {
+        super(connection);
+        this.connection = connection;
+        this.payments = payments;
+        this.items = items;
+    }
+
+    @Override
+    final void execute(PrinterSession session, ResponseBase response, FiscalCommand request) throws PrinterStateException {
+        System.out.println("response : " + response);
+        if (response instanceof TotalResponse2) {
+            if (session.isCrcError()) {
+                throw new PrinterStateException(PrinterState.RECOVERY);
+            }
+            TotalResponse2 totalResponse = (TotalResponse2) response;
+            // Any error code other than "0" means the fiscal receipt could not be opened.
+            if (!totalResponse.errorCode.equals("0")) {
+                throw new PrinterStateException(PrinterState.FISCAL_RECEIPT_COULD_NOT_BE_OPENED);
+            }
+            this.connection.userInterface.onText(totalResponse);
+            return;
+        }
+
+        if (response instanceof AmountResponse) {
+            if (session.isCrcError()) {
+                throw new PrinterStateException(PrinterState.RECOVERY);
+            }
+            AmountResponse amountResponse = ((AmountResponse) response);
+            ErrorCode error;
+            if ((error = amountResponse.error) == null) {
+                PaymentCommand2 command = (PaymentCommand2) request;
+                // The accepted payment leaves the outstanding list. The size check below depends
+                // on this removal.
+                this.payments.remove((Object) command);
+                double remains = amountResponse.amount;
+                // pay the remaining amount in cash once all payments were accepted
+                if (remains > 0 && this.payments.size() == 0 && remains <= connection.getAmount()) {
+                    PaymentCommand2 remainsInCash = new PaymentCommand2('0', remains);
+                    // Inserted at index 0 so it goes out before any other pending command.
+                    connection.pendingCommands.add(0, (FiscalCommand) remainsInCash);
+                }
+                return;
+            }
+
+            PaymentCommand2 command;
+            // For this error, the payment is resent first with its sum lowered by 0.01, for
+            // example 10.00 to 9.99, as long as increaseCorrections() returns true.
+            if (error == ErrorCode.TIP_PLATA_FARA_REST_SI_SUMA_MAI_MARE && (command = (PaymentCommand2) request).increaseCorrections()) {
+                double sumAmount = command.getSumAmount();
+                command.setSumAmount(sumAmount - 0.01);
+                connection.pendingCommands.add(0, (FiscalCommand) command);
+                this.payments.remove((Object) command);
+            }
+            return;
+        }
+
+        if (response instanceof NullableStringResponse) {
+            if (session.isCrcError()) {
+                throw new PrinterStateException(PrinterState.RECOVERY);
+            }
+            NullableStringResponse nullableStringResponse = (NullableStringResponse) response;
+            // A null value means the printer accepted the sale line, so the line leaves the items
+            // list.
+            if (nullableStringResponse.value == null) {
+                SaleLine line = (SaleLine) request;
+                this.items.remove((Object) line);
+            }
+            return;
+        }
+        if (response instanceof ReceiptCloseResponse) {
+            PrinterCallback printerCallback = connection.userInterface;
+            if (session.isCrcError()) {
+                 boolean open = connection.hasOpenReceipt();
+            }
+            return;
+        }
+
+        if (response instanceof ActionResponse) {
+            connection.handleReply((ActionResponse) response, request);
+            return;
+        }
+
+        if (response instanceof DeviceStatusResponse) {
+            DeviceStatusResponse deviceStatusResponse = (DeviceStatusResponse) response;
+            connection.userInterface.onPayment(deviceStatusResponse);
+            return;
+        }
+        if (response instanceof DeviceInfoResponse) {
+            DeviceInfoResponse deviceInfoResponse = (DeviceInfoResponse) response;
+            // A connect reply is flagged for the UI. An initial-tests reply sets the state before
+            // onStatus sees it.
+            if (request instanceof ConnectRequest) {
+                deviceInfoResponse.connectRequest = true;
+            } else if (request instanceof InitialTestsRequest) {
+                connection.state = PrinterState.INITIAL_TESTS;
+            }
+            connection.userInterface.onStatus(deviceInfoResponse);
+            return;
+        }
+
+
+        if (response instanceof CoordinatesResponse) {
+            PrinterCallback printerCallback = this.connection.userInterface;
+            return;
+        }
+
+    }
+}

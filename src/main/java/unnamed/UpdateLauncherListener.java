@@ -1,0 +1,32 @@
+package unnamed;
+
+import java.awt.Component;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+public final class UpdateLauncherListener implements ActionListener {
+
+    private Component parent;
+
+    public UpdateLauncherListener(Component parent) {
+        this.parent = parent;
+    }
+
+    /**
+     * The exit timer starts before the updater launches, so the application closes. Windows runs
+     * update.exe and every other system runs update.sh, both from the app directory.
+     */
+    public final void actionPerformed(ActionEvent e) {
+        if (FiscalPrinterHelper.askYesNo(parent, "Doriti sa lansati programul de update ? (fiscalWire se va inchide)", MessageType.QUESTION)) {
+            switch (CommonUtils.detectOperatingSystem()) {
+                case WINDOWS:
+                    CommonUtils.startExitTimer();
+                    ArgParser.execute("update.exe", FileUtils2.getAppDirectory());
+                    return;
+                default:
+                    CommonUtils.startExitTimer();
+                    ArgParser.execute("sh update.sh", FileUtils2.getAppDirectory());
+            }
+        }
+    }
+}

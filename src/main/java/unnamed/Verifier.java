@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface Verifier {
+    boolean verify(LicenseOperation licenseOpreation, String cui, String sn);
+}
