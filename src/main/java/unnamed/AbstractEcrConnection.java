@@ -105,8 +105,8 @@ public class AbstractEcrConnection extends FiscalPrinterThread2 {
 			for (portList = CommPortIdentifier.getPortIdentifiers(); portList.hasMoreElements(); ) {
 				portId = (CommPortIdentifier) portList.nextElement();
 				if (portId.getName().equalsIgnoreCase(portName)) {
-					Log.info(this, "Found port: " + portName);
-					Log.info(this, "ECRID : " + ecrId + " port : name " + portId.getName() + " owner " + portId
+					AppLogger.info(this, "Found port: " + portName);
+					AppLogger.info(this, "ECRID : " + ecrId + " port : name " + portId.getName() + " owner " + portId
 							.getCurrentOwner() + " portType " + portId.getPortType() + " owned " + portId
 							.isCurrentlyOwned());
 					found = true;
@@ -117,7 +117,7 @@ public class AbstractEcrConnection extends FiscalPrinterThread2 {
 				try {
 					portId = CommPortIdentifier.getPortIdentifier(portName);
 				} catch (NoSuchPortException nspe) {
-					Log.error(this, nspe);
+					AppLogger.error(this, nspe);
 					reportHandler.showMessage(ownerName + ": port incorect : \"" + portName + "\". Corectati si APOI apasati OK !!");
 					return false;
 				}
@@ -148,22 +148,22 @@ public class AbstractEcrConnection extends FiscalPrinterThread2 {
 					.isRI() + " QueueInSize : " + serialPort.getInputBufferSize() + " QueueOutSize : " + serialPort
 					.getOutputBufferSize();
 			System.out.println(msg);
-			Log.log(this, msg);
+			AppLogger.log(this, msg);
 			return true;
 		} catch (PortInUseException piue) {
-			Log.error(this, piue);
+			AppLogger.error(this, piue);
 			reportHandler
 					.showMessage(ownerName + ": port ocupat : \"" + portName + "\" .<br> Verificati ce aplicatii folosesc portul, SAU incercati mai tarziu, SAU restart");
 			if (serialPort != null) {
 				serialPort.close();
 			}
 		} catch (UnsupportedCommOperationException ucoe) {
-			Log.error(this, ucoe);
+			AppLogger.error(this, ucoe);
 			if (serialPort != null) {
 				serialPort.close();
 			}
 		} catch (IOException ioe) {
-			Log.error(this, ioe);
+			AppLogger.error(this, ioe);
 			if (serialPort != null) {
 				serialPort.close();
 			}
@@ -192,8 +192,8 @@ public class AbstractEcrConnection extends FiscalPrinterThread2 {
 				portId = (purejavacomm.CommPortIdentifier) portList.nextElement();
 				String currentName;
 				if ((currentName = portId.getName()).equalsIgnoreCase(portName) || currentName.equalsIgnoreCase(shortName)) {
-					Log.info(this, "Found port: " + portName);
-					Log.info(this, "ECRID : " + ecrId + " port : name " + portId.getName() + " owner " + portId
+					AppLogger.info(this, "Found port: " + portName);
+					AppLogger.info(this, "ECRID : " + ecrId + " port : name " + portId.getName() + " owner " + portId
 							.getCurrentOwner() + " portType " + portId.getPortType() + " owned " + portId
 							.isCurrentlyOwned());
 					found = true;
@@ -204,7 +204,7 @@ public class AbstractEcrConnection extends FiscalPrinterThread2 {
 				try {
 					portId = purejavacomm.CommPortIdentifier.getPortIdentifier(portName);
 				} catch (purejavacomm.NoSuchPortException nspe) {
-					Log.error(this, nspe);
+					AppLogger.error(this, nspe);
 					reportHandler.showMessage(ownerName + ": port incorect : \"" + portName + "\". Corectati si APOI apasati OK !!");
 					return false;
 				}
@@ -227,12 +227,12 @@ public class AbstractEcrConnection extends FiscalPrinterThread2 {
 				pureJavaPort.close();
 			}
 		} catch (purejavacomm.UnsupportedCommOperationException ucoe) {
-			Log.error(this, ucoe);
+			AppLogger.error(this, ucoe);
 			if (pureJavaPort != null) {
 				pureJavaPort.close();
 			}
 		} catch (IOException ioe) {
-			Log.error(this, ioe);
+			AppLogger.error(this, ioe);
 			if (pureJavaPort != null) {
 				pureJavaPort.close();
 			}
@@ -264,7 +264,7 @@ public class AbstractEcrConnection extends FiscalPrinterThread2 {
 	public final void showMessage(String s) {
 		// Models whose text contains "FP-" start the incompatibility task unless the library is
 		// DUDE. The task runs on the executor so the five-minute wait does not block this caller.
-		if (s.contains("FP-") && config.getLibrary() != SerialLibrary.DUDE) {
+		if (s.contains("FP-") && config.getLibrary() != SerialBackend.DUDE) {
 			executor.submit(new IncompatibleLibraryTask(this, s));
 		}
 	}

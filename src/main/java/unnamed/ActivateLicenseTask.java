@@ -12,7 +12,7 @@ final class ActivateLicenseTask implements Runnable {
 
 	@Override
 	public final void run() {
-		LicenseReader operation = LicenseReader.newLicense;
+		LicenseOperation operation = LicenseOperation.newLicense;
 		String sn;
 		if (!StringUtils.isEmpty(sn = LicenseManager.getInstance().serialNumber)) {
 			if (!Dialogs.askYesNo(EcrMainGuiImpl.getDialogParent(listener.gui), "Casa nedectata ! Introduceti manual numarul de ordine ? ", MessageKind.WARNING)) {
@@ -20,7 +20,7 @@ final class ActivateLicenseTask implements Runnable {
 			}
 			else {
 				sn = "";
-				operation = LicenseReader.newLicense;
+				operation = LicenseOperation.newLicense;
 			}
 		}
 		listener.gui.verify(operation, sn, LicenseManager.getInstance().cui);

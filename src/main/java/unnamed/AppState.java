@@ -20,7 +20,7 @@ public class AppState {
     public EcrHandler driver; 
     public String port;
     public String fiscalNumber;
-    public EcrModel settings;
+    public EcrType settings;
     public ReceiptPrinter2 fileConfig;
     private int remainingReceipts = 300;
     public Date lastDate = null;
@@ -37,7 +37,7 @@ public class AppState {
             final String filePath = file.getAbsolutePath();
             final String fileName = file.getName();
             // An empty or null charset is passed on as null.
-            final String fileContent = FileUtils2.readFileContent(filePath, StringUtils.isNotEmpty(charset) ? charset : null);
+            final String fileContent = FileUtils2.readFile(filePath, StringUtils.isNotEmpty(charset) ? charset : null);
             String generatedXmlContent = null;
             final String parsedFileContent;
             generatedXmlContent = fileContent;
@@ -59,26 +59,26 @@ public class AppState {
                         if(!newFile.delete()) {
                             final String message = "NU POT MUTA fisierul " + fileName + " in directorul " + outputDir.getAbsolutePath() + " !! Exista deja un fisier cu acelasi nume care nu poate fi sters !! Trebuie sters manual, APOI APASATI OK";
                             if(listener!= null) {
-                                listener.error(message, MessageType.ERROR);
+                                listener.error(message, MessageKind.ERROR);
                             }
-                            FiscalPrinterHelper.showMessageOnFrame(AppWindow.window, message, MessageType.WARNING);
+                            Dialogs.showMessageOnFrame(AppWindow.window, message, MessageKind.WARNING);
                         }
                     }
                     if(!file.renameTo(new File(newFilePath))) { 
                         final String message = "NU POT MUTA fisierul " + filePath + " in directorul " + outputDir.getAbsolutePath() + " !! Inchideti alte programe care pot folosi fisierul, APOI APASATI OK";
                         if(listener!= null) {
-                            listener.error(message, MessageType.ERROR);
+                            listener.error(message, MessageKind.ERROR);
                         }
-                        FiscalPrinterHelper.showMessageOnFrame(AppWindow.window, message, MessageType.WARNING);
+                        Dialogs.showMessageOnFrame(AppWindow.window, message, MessageKind.WARNING);
                     }
                 } else {
                     // Reached only when mkdirs did not leave the directory in place. The program
                     // exits after the message is acknowledged.
                     final String message = "NU POT CREA DIRECTORUL " + outputDir.getAbsolutePath() + " !! Trebuie creat manual si cu drepturi de scriere . Programul se va inchide, trebuie repornit manual !! ";
                     if(listener!= null) {
-                        listener.error(message, MessageType.ERROR);
+                        listener.error(message, MessageKind.ERROR);
                     }
-                    FiscalPrinterHelper.showMessageOnFrame(AppWindow.window, message, MessageType.WARNING);
+                    Dialogs.showMessageOnFrame(AppWindow.window, message, MessageKind.WARNING);
                     CommonUtils.exit();
                 }
             } else {
@@ -120,9 +120,9 @@ public class AppState {
                         // place.
                         final String message = "NU POT STERGE FISIERUL " + file.getAbsolutePath() + " !! Trebuie sters manual altfel se pot dubla bonurile !! . APOI APASATI OK ";
                         if(listener!= null) {
-                            listener.error(message, MessageType.ERROR);
+                            listener.error(message, MessageKind.ERROR);
                         }
-                        FiscalPrinterHelper.showMessageOnFrame(AppWindow.window, message, MessageType.WARNING);
+                        Dialogs.showMessageOnFrame(AppWindow.window, message, MessageKind.WARNING);
                     }
                     return true;
                 }
@@ -148,7 +148,7 @@ public class AppState {
             try {
                 AppState.class.getName();
                 // If loading fails, tvaMapping stays null and construction continues.
-                tvaMapping = (Map<Integer, Double>) FileUtils2.loadObject("tva_mapping.bin"); 
+                tvaMapping = (Map<Integer, Double>) Dialogs.readObjectFromFile("tva_mapping.bin"); 
             } catch (Exception e) {
                 e.printStackTrace();
             } 
@@ -219,7 +219,7 @@ public class AppState {
         final long diff = Math.abs(computerClock.getTime() - curDate.getTime());
        
         if(listener != null) {
-            listener.warning("Data si ora echipamentului fiscal : " + DateFormats.formatDate(curDate, DateFormatPattern.DATE_TIME));
+            listener.warning("Data si ora echipamentului fiscal : " + DateFormats.formatDate(curDate, DateFormats.dateTimeFormat));
         }
         // Clock adjustment is offered only when the device allows setting its date from the PC and
         // a listener is present.
@@ -234,20 +234,20 @@ public class AppState {
             if (diff > maxDiff) {
                 final String message = "Diferenta de ceas intre casa si computer mai mare de 5 minute !\n" 
                             + " Voi regla automat ora in casa de marcat la ora PC-ului\n"
-                + "( acum ora PC-ului este " + DateFormats.formatDate(new Date(), DateFormatPattern.DATE_TIME) + ")\n APASA YES pt continuare !!";
+                + "( acum ora PC-ului este " + DateFormats.formatDate(new Date(), DateFormats.dateTimeFormat) + ")\n APASA YES pt continuare !!";
                 System.out.println(message);
                 listener.warning(message); 
                 AppLogger.warning(this, message);
                 
                 // show a popup window with yes/no buttons
-                boolean status = FiscalPrinterHelper.askYesNoOnFrame(AppWindow.window, message, MessageType.QUESTION);
+                boolean status = Dialogs.askYesNoOnFrame(AppWindow.window, message, MessageKind.QUESTION);
                 // Answering No closes the program. Answering Yes changes the date only if the
                 // stored hashed password verifies; otherwise nothing is changed and the method
                 // carries on.
                 if(status) {
                     String userPassword  = listener.settings.getProperty(ConfigKey.hashedPassword.toString());
                     if(listener.errorNotifier.verify(userPassword)) {
-                        if(FiscalPrinterHelper.askYesNoOnFrame(AppWindow.window, "ATI AVUT BONURI FISCALE DUPA ULTIMUL RAPORT Z ( ESTE NECESAR Z ) ? ", MessageType.QUESTION)) {
+                        if(Dialogs.askYesNoOnFrame(AppWindow.window, "ATI AVUT BONURI FISCALE DUPA ULTIMUL RAPORT Z ( ESTE NECESAR Z ) ? ", MessageKind.QUESTION)) {
                             // The Z report is closed before the date is changed.
                             driver.onStop(); // close report
                         }
@@ -256,7 +256,7 @@ public class AppState {
                        
                     }
                 } else {
-                    FiscalPrinterHelper.showMessageOnFrame(AppWindow.window, "Eroarea de ceas este prea mare, programul se va inchide !", MessageType.ERROR);
+                    Dialogs.showMessageOnFrame(AppWindow.window, "Eroarea de ceas este prea mare, programul se va inchide !", MessageKind.ERROR);
                     CommonUtils.exit();
                 }
             }
@@ -271,15 +271,15 @@ public class AppState {
                         final String message = "diferenta intre casa si computer mai mare de 3 h, refuz sa pornesc driverul : " + DateUtils.formatDifference(curDate.getTime(), computerClock.getTime()) + ". VERIFICATI ORA SI DATA SISTEMULUI SI A CASEI !!";
                         System.out.println(message);
                         if(listener!= null) {
-                            listener.error(message, MessageType.ERROR);
+                            listener.error(message, MessageKind.ERROR);
                         }
                         AppLogger.warning(this,  message);
-                        FiscalPrinterHelper.showMessageOnFrame(AppWindow.window, message, MessageType.ERROR);
+                        Dialogs.showMessageOnFrame(AppWindow.window, message, MessageKind.ERROR);
                         CommonUtils.exit();
                     }
                 }
                 // receipt limit proportional to the time left until midnight
-                remainingReceipts = (int)(5.208333333333333e-06 * (DateUtils.startOfDay(DateUtils.addDays(curDate, 1)).getTime() - curDate.getTime()));
+                remainingReceipts = (int)(5.208333333333333e-06 * (DateUtils.startOfDay(Dialogs.addDays(curDate, 1)).getTime() - curDate.getTime()));
             }
             
         } else if(!DateUtils.isSameDay(curDate, lastDate)) {

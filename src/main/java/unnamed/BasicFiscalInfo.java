@@ -73,6 +73,6 @@ public final class BasicFiscalInfo implements ClientInfo {
      * Today's date, moved through addDays by the counter held in zoneSettings.
      */
     public final Date getDate() {
-        return FiscalPrinterHelper.addDays((new Date()), zoneSettings.getCounter());
+        return Dialogs.addDays((new Date()), zoneSettings.getCounter());
     }
 }

@@ -16,18 +16,18 @@ public final class CashRegisterDetectListener
 
     public final EcrMainDaemon daemon;
 
-    private FiscalPrinter state;
+    private AppState state;
 
-    public CashRegisterDetectListener(EcrMainDaemon daemon, FiscalPrinter state) {
+    public CashRegisterDetectListener(EcrMainDaemon daemon, AppState state) {
         this.daemon = daemon;
         this.state = state;
     }
 
     @Override
     public final void handle(String serialNumber, String cui) {
-        String _cuiNormalized = FiscalPrinterHelper.normalizeCui(cui);
+        String _cuiNormalized = Dialogs.normalizeCui(cui);
         String _message = "CASA DETECTATA : " + serialNumber + " - CUI " + _cuiNormalized
-                + " (" + DateFormats.dateTime.format(new Date()) + ")";
+                + " (" + DateFormats.dateTimeFormat.format(new Date()) + ")";
         AppLogger.log(this, _message);
         daemon.logDeviceEvent(_message, MessageLevel2.ERROR);
 

@@ -35,7 +35,7 @@ public final class ChangePasswordListener implements ActionListener {
 						gui.properties.setProperty(ConfigKey.hashedPassword.toString(), LicenseManager.sha1(newPass));
 						gui.properties.store(new FileWriter(ro.ixsanix.ecr.EcrMainDaemon.configPath), "");
 						Dialogs.showInfoMessage(EcrMainGuiImpl.getDialogParent(gui), MessageKind.SUCCESS + " Programul se va inchide. Trebuie repornit manual !", MessageKind.INFO);
-						ApplicationExit.exit();
+						CommonUtils.exit();
 					}
 					else {
 						Dialogs.showErrorMessage(EcrMainGuiImpl.getDialogParent(gui), "Parolele noi nu coincid", MessageKind.ERROR);

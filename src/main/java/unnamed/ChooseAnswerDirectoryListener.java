@@ -23,8 +23,8 @@ public final class ChooseAnswerDirectoryListener
         String _chosenDirectory;
         // Only a non-blank choice replaces the answer directory field; otherwise the previous
         // value stays.
-        if (TextUtils.isNotBlank(_chosenDirectory =
-                FiscalPrinterHelper.chooseDirectory(panel, "Alege directorul pentru fisierele raspuns"))) {
+        if (StringUtils.isNotBlank(_chosenDirectory =
+                Dialogs.chooseDirectory(panel, "Alege directorul pentru fisierele raspuns"))) {
             EcrMainGuiImpl.getAnswerDirField(this.gui).setText(_chosenDirectory);
         }
     }

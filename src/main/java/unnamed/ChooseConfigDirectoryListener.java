@@ -23,7 +23,7 @@ public final class ChooseConfigDirectoryListener
         String _chosenDirectory;
         // Only a non-blank choice replaces the native directory field; otherwise it keeps its
         // previous value.
-        if (TextUtils.isNotBlank(_chosenDirectory = FiscalPrinterHelper.chooseDirectory(panel, "Alege directorul"))) {
+        if (StringUtils.isNotBlank(_chosenDirectory = Dialogs.chooseDirectory(panel, "Alege directorul"))) {
             EcrMainGuiImpl.getNativeDirField(this.gui).setText(_chosenDirectory);
         }
     }

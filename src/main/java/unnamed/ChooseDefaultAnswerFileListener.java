@@ -23,8 +23,8 @@ public final class ChooseDefaultAnswerFileListener
         String _chosenFile;
         // The chooser accepts ans, err, txt, inp and bon files; only a non-blank choice overwrites
         // the answer file field.
-        if (TextUtils.isNotBlank(_chosenFile =
-                FiscalPrinterHelper.chooseFile(panel, "Alege fisierul de raspuns implicit", "ans,err,txt,inp,bon"))) {
+        if (StringUtils.isNotBlank(_chosenFile =
+                Dialogs.chooseFile(panel, "Alege fisierul de raspuns implicit", "ans,err,txt,inp,bon"))) {
             EcrMainGuiImpl.getAnswerFileField(this.gui).setText(_chosenFile);
         }
     }

@@ -23,7 +23,7 @@ public final class ChooseDefaultCommandFileListener
         String _chosenFile;
         // The chooser is limited to inp, bon and txt files; a blank result keeps the current field
         // text.
-        if (TextUtils.isNotBlank(_chosenFile = FiscalPrinterHelper.chooseFile(panel, "Alege fisierul de comanda implicit", "inp,bon,txt"))) {
+        if (StringUtils.isNotBlank(_chosenFile = Dialogs.chooseFile(panel, "Alege fisierul de comanda implicit", "inp,bon,txt"))) {
             EcrMainGuiImpl.getCmdFileField(this.gui).setText(_chosenFile);
         }
     }

@@ -23,8 +23,8 @@ public final class ChooseMoveDirectoryListener
         String _chosenDirectory;
         // Only a non-blank choice replaces the move directory field; otherwise the previous value
         // stays.
-        if (TextUtils.isNotBlank(_chosenDirectory =
-                FiscalPrinterHelper.chooseDirectory(panel, "Alege directorul pentru mutarea fisierelor de comanda"))) {
+        if (StringUtils.isNotBlank(_chosenDirectory =
+                Dialogs.chooseDirectory(panel, "Alege directorul pentru mutarea fisierelor de comanda"))) {
             EcrMainGuiImpl.getMoveDirField(this.gui).setText(_chosenDirectory);
         }
     }

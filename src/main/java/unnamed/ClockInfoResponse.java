@@ -49,8 +49,8 @@ public final class ClockInfoResponse extends Response2 {
             linesAsStr[9].contains("DST");
             try {
                 String dateStr = linesAsStr[9].replace(" DST", "");
-                dateTime = DateFormatPattern.dateTimeFormat.parse(dateStr);
-                FiscalPrinterHelper.isInDaylightTime(dateTime);
+                dateTime = DateFormats.dateTimeFormat.parse(dateStr);
+                Dialogs.isInDaylightTime(dateTime);
             } catch (ParseException ex) {
                 AppLogger.logError(this, ex);
             }

@@ -23,22 +23,22 @@ public final class ConfigDateListener implements ActionListener {
      */
     public final void actionPerformed(ActionEvent e) {
         if (LicenseManager.getInstance().hasFeature(FeatureFlag.setareDataByUserEnabled)) {
-            String pass = FiscalPrinterHelper.askPassword(EcrMainGuiImpl.getDialogParent(gui), "Introduceti parola de configurare");
+            String pass = Dialogs.askPassword(EcrMainGuiImpl.getDialogParent(gui), "Introduceti parola de configurare");
             String storedPass = gui.properties.getProperty(ConfigKey.hashedPassword.toString());
             if (pass != null && LicenseManager.checkSha1(pass, storedPass)) {
                 Date date = EcrMainGuiImpl.promptDate(parent);
                 if (date != null) {
                     // A yes answer opens the driver's TCP port before the chosen date is passed to
                     // the driver through onMessage.
-                    boolean result = FiscalPrinterHelper.askYesNo(AppWindow.frame, "ATI AVUT BONURI FISCALE DUPA ULTIMUL RAPORT Z ( ESTE NECESAR Z ) ? ", MessageType.QUESTION);
+                    boolean result = Dialogs.askYesNo(AppWindow.window, "ATI AVUT BONURI FISCALE DUPA ULTIMUL RAPORT Z ( ESTE NECESAR Z ) ? ", MessageKind.QUESTION);
                     if (result) {
-                        FiscalPrinter.getInstance().driver.openTcpPort();
+                        AppState.getInstance().driver.openTcpPort();
                     }
-                    FiscalPrinter.getInstance().driver.onMessage(date);
+                    AppState.getInstance().driver.onMessage(date);
                 }
             }
         } else {
-            FiscalPrinterHelper.showErrorMessage(EcrMainGuiImpl.getDialogParent(gui), "Nu aveti acces la aceasta functie. Achizitionati un pachet superior", MessageType.ERROR);
+            Dialogs.showErrorMessage(EcrMainGuiImpl.getDialogParent(gui), "Nu aveti acces la aceasta functie. Achizitionati un pachet superior", MessageKind.ERROR);
         }
     }
 }

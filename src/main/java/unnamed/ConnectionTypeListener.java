@@ -26,7 +26,7 @@ public final class ConnectionTypeListener implements ActionListener {
         } else if (_selectedPort.equalsIgnoreCase("Alt port serial / manual")) {
             EcrMainGuiImpl.setSerialModeEnabled(this.gui, false, true);
             // A blank field is reset to empty before manual entry.
-            if (!TextUtils.isNotBlank(EcrMainGuiImpl.getSerialPortField(this.gui).getText())) {
+            if (!StringUtils.isNotBlank(EcrMainGuiImpl.getSerialPortField(this.gui).getText())) {
                 EcrMainGuiImpl.getSerialPortField(this.gui).setText("");
             }
         } else {

@@ -14,7 +14,7 @@ public final class DateCommand extends Command2 {
     public final byte[] buildData() {
 	// The date is sent in the DATE pattern with a trailing tab.
 	final String resp = DateFormats.formatDate(date,
-		DateFormatPattern.DATE);
+		DateFormats.dateFormat);
 	return (resp + "\t").getBytes();
     }
 }

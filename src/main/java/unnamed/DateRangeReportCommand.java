@@ -16,8 +16,8 @@ public final class DateRangeReportCommand extends ReportCommand {
     public final byte[] buildData() {
 	// Both dates must be non-null here and in equals and hashCode.
 	String out = "0" + "\t";
-	out += DateFormats.formatDate(dateStart, DateFormatPattern.DATE) + "\t";
-	out += DateFormats.formatDate(dateStop, DateFormatPattern.DATE) + "\t";
+	out += DateFormats.formatDate(dateStart, DateFormats.dateFormat) + "\t";
+	out += DateFormats.formatDate(dateStop, DateFormats.dateFormat) + "\t";
 	return out.getBytes();
     }
 

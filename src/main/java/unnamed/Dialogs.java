@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.apache.commons.io.IOUtils;
+
 import com.google.code.gsonrmi.Parameter;
 import com.google.code.gsonrmi.serializer.ExceptionSerializer;
 import com.google.code.gsonrmi.serializer.ParameterSerializer;
@@ -182,7 +184,7 @@ public final class Dialogs {
 
 	public int reportMissingDevice() {
 		try {
-			FiscalPrinter.getInstance();
+			AppState.getInstance();
 		} catch (NullPointerException e) {
 			AppLogger.log(this, e);
 		}
@@ -233,7 +235,7 @@ public final class Dialogs {
 			}
 		} else {
 			try {
-				FileUtils2.writeText("errors.txt", msg);
+				FileUtils2.writeFile("errors.txt", msg);
 			} catch (IOException e) {
 				AppLogger.log(this, e);
 			}
@@ -244,7 +246,7 @@ public final class Dialogs {
 
 	public int reportDisconnected() {
 		try {
-			FiscalPrinter.getInstance();
+			AppState.getInstance();
 		} catch (NullPointerException e) {
 			AppLogger.log(this, e);
 		}
@@ -266,7 +268,7 @@ public final class Dialogs {
 
 	private int showDeviceError(String msg) {
 		try {
-			FiscalPrinter.getInstance();
+			AppState.getInstance();
 		}catch (NullPointerException e) {
 			AppLogger.log(this, e);
 		}
@@ -431,7 +433,7 @@ public final class Dialogs {
 
 	public static String askPassword(Component frame, String title) {
 		if (AppWindow.isCapsLockOn()) {
-			showInfoMessage(frame, "Aveti CAPS LOCK apasat !!!", MessageType.ERROR);
+			showInfoMessage(frame, "Aveti CAPS LOCK apasat !!!", MessageKind.ERROR);
 		}
 
 		JPanel panel = new JPanel(new MigLayout());
@@ -506,7 +508,7 @@ public final class Dialogs {
 			else {
 				gson = new Gson();
 			}
-			String json = FileUtils2.readText(path);
+			String json = FileUtils2.readFile(path);
 			object = gson.fromJson(json, ResellerInfo.class);
 		} catch (JsonSyntaxException e) {
 			AppLogger.log(ResellerInfo.class.getName(), e);
@@ -624,7 +626,7 @@ public final class Dialogs {
 			String entryName = entry;
 			FileInputStream in = new FileInputStream(srcFile);
 			zip.putNextEntry(new ZipEntry(entryName));
-			FileUtils2.copy(in, zip);
+			IOUtils.copy(in, zip);
 			in.close();
 		}
 		

@@ -14,7 +14,7 @@ import java.util.Set;
 
 /**
  * Receives printer callbacks for one connection and forwards them to its report dispatcher and to
- * the FiscalPrinter singleton.
+ * the AppState singleton.
  */
 final class EcrCallbackHandler implements PrinterCallback {
 
@@ -36,7 +36,7 @@ final class EcrCallbackHandler implements PrinterCallback {
 			properties.put("ecrSpeed", String.valueOf(speed));
 			properties.store(new FileWriter(path), "");
 		} catch (IOException e) {
-			Log.error("EcrMainGui", e);
+			AppLogger.error("EcrMainGui", e);
 		}
 	}
 
@@ -47,7 +47,7 @@ final class EcrCallbackHandler implements PrinterCallback {
 			// Date and time joined by a space must match logDateFormat. On a parse failure the
 			// clock is not synced.
 			date = FiscalPrinterThread2.logDateFormat.parse(payment.date + " " + payment.time);
-			FiscalPrinter.getInstance().syncClock(date);
+			AppState.getInstance().syncClock(date);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -55,18 +55,18 @@ final class EcrCallbackHandler implements PrinterCallback {
 
 	@Override
 	public final void showMessage(String s) {
-		Log.info(this, "ECRID " + owner.ecrId + " " + s);
+		AppLogger.info(this, "ECRID " + owner.ecrId + " " + s);
 	}
 
 	@Override
 	public final void showWarning(String s) {
-		Log.info(this, s);
+		AppLogger.info(this, s);
 		owner.reportHandler.showMessage(s);
 	}
 
 	@Override
 	public final boolean confirm(String s) {
-		Log.info(this, s);
+		AppLogger.info(this, s);
 		return owner.reportHandler.askUserConfirm(s);
 	}
 
@@ -93,14 +93,14 @@ final class EcrCallbackHandler implements PrinterCallback {
 		String content = text.text;
 		// Keeps digits only. For example, "RO 123" becomes "123".
 		String cif = content.replaceAll("[^\\d]", "");
-		FiscalPrinter.getInstance().setCif(cif);
+		AppState.getInstance().setCif(cif);
 	}
 
 	@Override
 	public final void onError(ClockInfoResponse clock) {
 		// Code '0' means the VAT read succeeded. Anything else warns the user and logs the code.
 		if (clock.code == '0') {
-			FiscalPrinter fiscalPrinter = FiscalPrinter.getInstance();
+			AppState fiscalPrinter = AppState.getInstance();
 			Map<Integer, Double> rates = clock.rates;
 			fiscalPrinter.tvaMapping = rates;
 			// Flags are rebuilt on each read. A position is enabled unless its rate is exactly
@@ -115,7 +115,7 @@ final class EcrCallbackHandler implements PrinterCallback {
 					fiscalPrinter.flags.put(position, true);
 				}
 			}
-			FileUtils2.saveObject(rates, "tva_mapping.bin", FiscalPrinter.class.getName());
+			Dialogs.writeObjectToFile(rates, "tva_mapping.bin");
 			if (fiscalPrinter.listener != null) {
 				String summary = "COTE TVA DETECTATE : ";
 				Set<Integer> keys = rates.keySet();
@@ -139,7 +139,7 @@ final class EcrCallbackHandler implements PrinterCallback {
 				summary = summary.substring(0, summary.length() - 2);
 				fiscalPrinter.listener.info(summary);
 			}
-			FiscalPrinter.getInstance().rateMap = clock.rateToIndex;
+			AppState.getInstance().rateMap = clock.rateToIndex;
 			return;
 		}
 		showWarning("Eroare la citire cote TVA. Se recomanda repornirea FiscalWire si verificarea echipamentului fiscal !");
@@ -159,13 +159,13 @@ final class EcrCallbackHandler implements PrinterCallback {
 
 	@Override
 	public final void refresh() {
-		FiscalPrinter.getInstance();
+		AppState.getInstance();
 	}
 
 	@Override
 	public final void showError(String message) {
 		showMessage(message);
-		FiscalPrinter fiscalPrinter = FiscalPrinter.getInstance();
+		AppState fiscalPrinter = AppState.getInstance();
 		// The message goes to the local log first, then to the daemon at INFO level.
 		IDaemon daemon = fiscalPrinter.listener.daemon;
 		daemon.log(message, MessageLevel2.INFO);

@@ -27,7 +27,7 @@ public abstract class EcrHandler {
     public int paymentDigits;
     public int loadDigits;
     public int nrLogicMode;
-    public EcrModel ecrType = null;
+    public EcrType ecrType = null;
     public boolean oldSyntax;
 
     /**
@@ -44,9 +44,9 @@ public abstract class EcrHandler {
 
 	String prevalidare = properties
 		.getProperty(ConfigKey.PREVALIDARE_TYPE.toString());
-	if (TextUtils.hasText(prevalidare)) {
-	    PrevalidationMode prevalidationMode = PrevalidationMode.valueOf(prevalidare);
-	    if (prevalidationMode != null && prevalidationMode == PrevalidationMode.FARA_PREVALIDARE) {
+	if (StringUtils.isNotBlank(prevalidare)) {
+	    PrevalidationType prevalidationMode = PrevalidationType.valueOf(prevalidare);
+	    if (prevalidationMode != null && prevalidationMode == PrevalidationType.FARA_PREVALIDARE) {
 		return false;
 	    }
 	}
@@ -111,7 +111,7 @@ public abstract class EcrHandler {
 	final String tipEcr = props.getProperty(ConfigKey.ECR_TYPE.toString());
 	if (tipEcr != null) {
 	    try {
-		ecrType = EcrModel.valueOf(tipEcr);
+		ecrType = EcrType.valueOf(tipEcr);
 	    } catch (final IllegalArgumentException e) {
 		AppLogger.log(this,e);
 	    }
@@ -122,9 +122,9 @@ public abstract class EcrHandler {
 	// A missing syntax setting means old syntax. An unknown name throws here, unlike the ECR type
 	// above.
 	final String syntaxType = props.getProperty(ConfigKey.syntaxType.name(),
-		CompatibilityMode.COMPABILITY_OLD_ECR.name());
-	CompatibilityMode compIdx = CompatibilityMode.valueOf(syntaxType);
-	oldSyntax = compIdx == CompatibilityMode.COMPABILITY_OLD_ECR;
+		SyntaxType.COMPABILITY_OLD_ECR.name());
+	SyntaxType compIdx = SyntaxType.valueOf(syntaxType);
+	oldSyntax = compIdx == SyntaxType.COMPABILITY_OLD_ECR;
     }
 
     /**
@@ -133,7 +133,7 @@ public abstract class EcrHandler {
      */
     public boolean startPrinting() {
 	String execString = "";
-	if (TextUtils.hasText(exeFile)) {
+	if (StringUtils.isNotBlank(exeFile)) {
 	    execString = systemPrefix + " " + exeFile;
 	}
 	ecrThread = new ReceiptPrinterThread(directory, execString, itemsFile,
@@ -183,7 +183,7 @@ public abstract class EcrHandler {
      * have run, or ecrThread is null.
      */
     public void onReceipt(final String sessionName, final String bonFile,
-	    final EcrModel bonType, final String operator,
+	    final EcrType bonType, final String operator,
 	    final ReceiptPrinter2 device, final Map<Integer, Integer> mapA,
 	    final Map<String, String> mapC, final Map<Integer, Boolean> mapB) {
 	ecrThread.enqueue(sessionName);

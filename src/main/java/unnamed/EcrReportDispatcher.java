@@ -20,13 +20,13 @@ public final class EcrReportDispatcher {
 	public final void showMessage(String s) {
 		// Messages are shown only in interactive mode and are otherwise dropped.
 		if (generic.interactive) {
-			display.showTextToUserAndWait(s, MessageType.NOTICE);
+			display.showTextToUserAndWait(s, MessageKind.NOTICE);
 		}
 	}
 
 	public final boolean askUserConfirm(String s) {
 		if (generic.interactive) {
-			return display.askTextToUserAndWait(s, MessageType.QUESTION);
+			return display.askTextToUserAndWait(s, MessageKind.QUESTION);
 		}
 		// When not interactive, every question counts as confirmed.
 		return true;
@@ -40,7 +40,7 @@ public final class EcrReportDispatcher {
 		// The offset is recorded only when both code and receipt number are non-negative. Callers
 		// passing -1 skip it.
 		if (code >= 0 && receiptNumber >= 0) {
-			FiscalPrinter.getInstance().setOffset(receiptNumber, offset);
+			AppState.getInstance().setOffset(receiptNumber, offset);
 		}
 	}
 
@@ -61,7 +61,7 @@ public final class EcrReportDispatcher {
 						result += "Time=" + time + "\r\n";
 						result += "InvoiceSumm=" + ArgParser.formatAmount(report.invoiceSumm) + "\r\n";
 						result += "InvoiceVAT=" + ArgParser.formatAmount(report.invoiceVat) + "\r\n";
-						Map<Integer, Double> tvaMapping = FiscalPrinter.getInstance().tvaMapping;
+						Map<Integer, Double> tvaMapping = AppState.getInstance().tvaMapping;
 						if (tvaMapping != null) {
 							Map<Character, Double> vatSummaries = report.vatSummaries;
 							for (Character vatCode : vatSummaries.keySet()) {
@@ -83,18 +83,18 @@ public final class EcrReportDispatcher {
 				if (writer.writeToDirectory) {
 					try {
 						// The file is named X.txt or Z.txt by report type.
-						FileUtils2.writeText(writer.outputDirectory.getAbsolutePath() + File.separator + reportType + ".txt", result);
+						FileUtils2.writeFile(writer.outputDirectory.getAbsolutePath() + File.separator + reportType + ".txt", result);
 					} catch (IOException io) {
-						Log.error(ReceiptPrinter.class.getName(), io);
+						AppLogger.error(ReceiptPrinter.class.getName(), io);
 					}
 				}
 				if (writer.writeToSourceFile) {
-					String folder = FileUtils2.getDefaultFolder();
+					String folder = FileUtils2.getAppDir().getAbsolutePath();
 					String path = folder + File.separator + reportType + ".txt";
 					try {
-						FileUtils2.writeText(path, path);
+						FileUtils2.writeFile(path, path);
 					} catch (IOException io) {
-						Log.error(writer, io);
+						AppLogger.error(writer, io);
 					}
 				}
 			}

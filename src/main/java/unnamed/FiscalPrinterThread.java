@@ -404,8 +404,8 @@ public abstract class FiscalPrinterThread extends Thread {
 
     private Response transmit(Command command, OutputStream output, InputStream input) throws IOException {
         byte[] commandBytes = command.getBytes();
-        System.out.println(DateFormats.logDateFormat.format(new Date()) + " Class: " + command.getClass().getName() + " LogDetails : " + command.getLogDetails() + "||");
-        System.out.println(DateFormats.logDateFormat.format(new Date()) + " HexString: " + StringUtils.bytesToHex(commandBytes) + "||");
+        System.out.println(DateFormats.dateTimeFormat.format(new Date()) + " Class: " + command.getClass().getName() + " LogDetails : " + command.getLogDetails() + "||");
+        System.out.println(DateFormats.dateTimeFormat.format(new Date()) + " HexString: " + Dialogs.bytesToHex(commandBytes) + "||");
         System.out.flush();
         output.write(commandBytes);
         output.flush();
@@ -473,7 +473,7 @@ public abstract class FiscalPrinterThread extends Thread {
         }
         byte[] response_bytes = new byte[index];
         System.arraycopy(msg, 0, response_bytes, 0, response_bytes.length);
-        System.out.println(DateFormats.logDateFormat.format(new Date()) + " Read: " + StringUtils.bytesToHex(response_bytes) + "||");
+        System.out.println(DateFormats.dateTimeFormat.format(new Date()) + " Read: " + Dialogs.bytesToHex(response_bytes) + "||");
         System.out.flush();
         // A frame of a lone delimiter has length 1 and is rejected.
         if (response_bytes.length < 2) {

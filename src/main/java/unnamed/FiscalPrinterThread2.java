@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.apache.commons.io.IOUtils;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -731,7 +733,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 							if (expectedFiles.size() == 0) {
 								// all files were downloaded
 
-								String timestamp = DateFormats2.fileTimestamp.format(new Date());
+								String timestamp = DateFormats.fileTimestamp.format(new Date());
 								String destinationFolder = XML_REPORTS_FOLDER + File.separator + command.getResultsFolder();
 								String p7b = destinationFolder + File.separator + "Perioada_raportare.p7b";
 								String timestampedPath = destinationFolder + File.separator + "OPIS_fiscalwire_" + this.fiscalCode
@@ -745,7 +747,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 								try {
 									fis = new FileInputStream(p7b);
 									fout = new FileOutputStream(timestampedPath);
-									FileUtils2.copy(fis, fout);
+									IOUtils.copy(fis, fout);
 									copied = true;
 									logLine("XMLREPORT Copied file " + p7b + " TO " + timestampedPath);
 								} catch (IOException ioe) {
@@ -810,7 +812,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 
 									String str = (String) outRep;
 
-									if (req && StringHelper.hasText(str)) {
+									if (req && StringUtils.isNotBlank(str)) {
 
 										Object destinationEmail = reportParams.get("XML_REPORT_DESTINATION_EMAIL");
 
@@ -822,7 +824,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 
 										if (notifier != null) {
 
-											EcrLogger ecrLogger = FiscalPrinter.getInstance().listener;
+											EcrLogger ecrLogger = AppState.getInstance().listener;
 
 											if (ecrLogger != null) {
 												ecrLogger.logError2(message, "ATENTIE !!");
@@ -1094,7 +1096,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 		ReceiptJob bonProductie = new ReceiptJob(bonName, nume);
 		bonProductie.setNeedsCopy(forceCopy || (copyReceipts && name.length() > 0));
 
-		if (StringHelper.hasText(name)) {
+		if (StringUtils.isNotBlank(name)) {
 			bonProductie.addCommand(new OperatorLoginCommand(1, "0001", 1, true, name, ""));
 		} else {
 			bonProductie.addCommand(new OperatorLoginCommand(1, "0001", 1, false, name, ""));
@@ -1817,18 +1819,18 @@ public abstract class FiscalPrinterThread2 extends Thread {
 		try {
 
 			StringBuilder zipBuilder = new StringBuilder();
-			String destinationFolder = FileUtils2.getOutputFolder();
+			String destinationFolder = FileUtils2.getAppDir().getAbsolutePath();
 			File f = new File(destinationFolder);
 			if (!f.exists()) {
 				f.mkdirs();
 			}
 			Date d = new Date();
 			zipBuilder.append(destinationFolder).append(File.separator).append("easyAnaf_").append(cui).append("_").append(deviceSerialNumber).append("_")
-				.append(DateFormats2.zipTimestamp.format(d)).append(".zip");
+				.append(DateFormats.fileTimestamp.format(d)).append(".zip");
 
 			String zipPath = zipBuilder.toString();
 			File[] files = new File(inputDir).listFiles();
-			FiscalPrinterHelper.zipFiles(files, zipPath);
+			Dialogs.zipFiles(files, zipPath);
 
 			MultipartUtil multipart = new MultipartUtil(outUrl, charset);
 			multipart.addHeaderField("User-Agent", "Fiscalwire Agent");

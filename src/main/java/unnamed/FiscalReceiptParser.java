@@ -180,7 +180,7 @@ public class FiscalReceiptParser {
 			str.insert(0, "<html>Formatul bonului este incorrect:");
 			str.append("<br><br><font size=4>Bonul este ignorat.</font></html>");
 
-			Dialogs.showMessage(AppContext.window, str.toString(),
+			Dialogs.showMessage(AppWindow.window, str.toString(),
 					MessageKind.ERROR);
 			return false;
 		}
@@ -218,7 +218,7 @@ public class FiscalReceiptParser {
 	}
 
 	private static boolean checkTotalConsistency(EcrType ecr,
-			Vector<Map<LogLevel, ReceiptError>> errorsList, double totalPlata,
+			Vector<Map<MessageLevel, ReceiptError>> errorsList, double totalPlata,
 			double total, Vector totalPlataList, boolean correctionMode) {
 		// A non-empty totalPlataList means an earlier payment already reached the total. Another
 		// payment line is then rejected unless the register permits it, and only downgraded to a
@@ -230,25 +230,25 @@ public class FiscalReceiptParser {
 				if (correctionMode) {
 					errorsList
 							.add(createMessageMap(
-									LogLevel.WARNING,
+									MessageLevel.WARNING,
 									ReceiptError.TOTAL_DEJA_ATINS_DAR_LINIE_TOTAL_INTEGRAL));
 					return true;
 				}
 				errorsList
 						.add(createMessageMap(
-								LogLevel.ERROR,
+								MessageLevel.ERROR,
 								ReceiptError.TOTAL_DEJA_ATINS_DAR_LINIE_TOTAL_INTEGRAL));
 				return false;
 			}
 		} else if (totalPlata < total) {
 		} else if (totalPlata > total) {
 			if (!ecr.isPermitTotalIfPaidInFull()) {
-				errorsList.add(createMessageMap(LogLevel.ERROR, ReceiptError.SINTAXA_INCORECTA));
+				errorsList.add(createMessageMap(MessageLevel.ERROR, ReceiptError.SINTAXA_INCORECTA));
 				return false;
 			}
 		} else if (total > 0) {
 			if (!ecr.isPermitTotalIfPaidInFull()) {
-				errorsList.add(createMessageMap(LogLevel.ERROR, ReceiptError.SINTAXA_INCORECTA));
+				errorsList.add(createMessageMap(MessageLevel.ERROR, ReceiptError.SINTAXA_INCORECTA));
 				return false;
 			}
 
@@ -260,9 +260,9 @@ public class FiscalReceiptParser {
 	/**
 	 * The level is the key, so each map holds exactly one error.
 	 */
-	private static Hashtable<LogLevel, ReceiptError> createMessageMap(
-			LogLevel logLevel, ReceiptError error) {
-		Hashtable<LogLevel, ReceiptError> result = new java.util.Hashtable();
+	private static Hashtable<MessageLevel, ReceiptError> createMessageMap(
+			MessageLevel logLevel, ReceiptError error) {
+		Hashtable<MessageLevel, ReceiptError> result = new java.util.Hashtable();
 		result.put(logLevel, error);
 		return result;
 	}
@@ -278,14 +278,14 @@ public class FiscalReceiptParser {
 		// fields are kept, so any trailing fields are dropped, e.g. "T,1,x;1;12,50;" becomes
 		// "T,1,x;1;12.50;".
 		if (matchesPattern(paymentCommaAltPattern, result) || matchesPattern(paymentCommaPattern, result)) {
-			Vector splited = ApplicationExit.splitWithReplacement(result,
+			Vector splited = CommonUtils.splitWithReplacement(result,
 					';', '_');
 			String valoarePlata = (String) splited.get(2);
 			valoarePlata = valoarePlata.replace(",", ".");
 			result = (String) splited.get(0) + ";" + (String) splited.get(1)
 					+ ";" + valoarePlata + ";";
 		} else if (matchesPattern(totalCommaPattern, result)) {
-			Vector splited = ApplicationExit.splitWithReplacement(result,
+			Vector splited = CommonUtils.splitWithReplacement(result,
 					';', '_');
 			String valoarePlata = (String) splited.get(2);
 			valoarePlata = valoarePlata.replace(".", "");
@@ -310,7 +310,7 @@ public class FiscalReceiptParser {
 		Vector bon = null;
 		try {
 			bon = ReceiptFileReader.readLines(FileUtils2
-					.canonicalPath(absolutePath));
+					.readFile(absolutePath));
 		} catch (IOException ex) {
 			AppLogger
 					.logError(FiscalReceiptParser.class.getName(), ex);
@@ -327,9 +327,9 @@ public class FiscalReceiptParser {
 	}
 
 	@SuppressWarnings("unchecked")
-	public static Map<Integer, Vector<Map<LogLevel, ReceiptError>>> processReceipt(
+	public static Map<Integer, Vector<Map<MessageLevel, ReceiptError>>> processReceipt(
 			String absolutePath, EcrType ecr, boolean correctionMode,
-			Vector<Map<LogLevel, ReceiptError>> globalErrorsList,
+			Vector<Map<MessageLevel, ReceiptError>> globalErrorsList,
 			int priceDecimals, int paymentDecimals, int lineNumberBase,
 			Map<Integer, Integer> paymentCodeMaps, int discountFormula,
 			Map<Double, Integer> taxValues, Map<String, String> altTaxValues,
@@ -337,7 +337,7 @@ public class FiscalReceiptParser {
 			DoubleHolder overPaidAmount, DoubleHolder underpaidAmount,
 			double correctionLimit) {
 		Map<Integer, Double> taxGroups = new Hashtable();
-		Object resultHashtable = Collections.synchronizedMap(new LinkedHashMap<Integer, Vector<Map<LogLevel, ReceiptError>>>());
+		Object resultHashtable = Collections.synchronizedMap(new LinkedHashMap<Integer, Vector<Map<MessageLevel, ReceiptError>>>());
 
 		Vector bon = ReceiptFileReader.readLines(absolutePath);
 		String linie;
@@ -363,7 +363,7 @@ public class FiscalReceiptParser {
 				}
 				// Fiscal-code lines mark the whole file as a response file.
 				if (matchesFiscalCode(linie)) {
-					globalErrorsList.add(createMessageMap(LogLevel.IGNORE_FILE,
+					globalErrorsList.add(createMessageMap(MessageLevel.IGNORE_FILE,
 							ReceiptError.RESPONSE_FILE));
 					continue;
 				}
@@ -371,13 +371,13 @@ public class FiscalReceiptParser {
 				// Once a D line or a final type-8 T line has been seen, every later non-empty line
 				// is an error.
 				if (totalMet) {
-					linieErori.add(createMessageMap(LogLevel.ERROR,
+					linieErori.add(createMessageMap(MessageLevel.ERROR,
 							ReceiptError.SINTAXA_INCORECTA));
 					continue;
 				}
 
 				Vector tokensHash;
-				if ((tokensHash = ApplicationExit.splitWithReplacement(linie,
+				if ((tokensHash = CommonUtils.splitWithReplacement(linie,
 						';', '\000')).size() > 0) {
 					/*
 					 * PC ID NR NR IN CASA DE MARCAT
@@ -390,7 +390,7 @@ public class FiscalReceiptParser {
 					// The second comma-separated item of the first field must equal
 					// lineNumberBase. For example, with base 1, "S,1,______;..." passes and
 					// "S,2,..." fails.
-					if ((linieNr = ApplicationExit.split(lineNumber, ','))
+					if ((linieNr = CommonUtils.split(lineNumber, ','))
 							.size() > 1) {
 						String nrLinie = (String) linieNr.get(1);
 						if (StringUtils.isInteger(nrLinie)) {
@@ -402,7 +402,7 @@ public class FiscalReceiptParser {
 					}
 
 					if (!isValid) {
-						linieErori.add(createMessageMap(LogLevel.ERROR,
+						linieErori.add(createMessageMap(MessageLevel.ERROR,
 								ReceiptError.NR_LOGIC_INCORECT));
 						continue;
 					}
@@ -413,9 +413,9 @@ public class FiscalReceiptParser {
 					/*
 					 * LINIE DE VANZARE
 					 */
-					if ((tokensHash = ApplicationExit.splitWithReplacement(
+					if ((tokensHash = CommonUtils.splitWithReplacement(
 							linie, ';', '\000')).size() < 6) {
-						linieErori.add(createMessageMap(LogLevel.ERROR,
+						linieErori.add(createMessageMap(MessageLevel.ERROR,
 								ReceiptError.SINTAXA_INCORECTA));
 						continue;
 					}
@@ -423,7 +423,7 @@ public class FiscalReceiptParser {
 					String lineCode = (String) tokensHash.get(1);
 					String lineAmount = (String) tokensHash.get(2);
 					if (priceDecimals > 0) {
-						lineAmount = ApplicationExit.insertDecimalPoint(
+						lineAmount = CommonUtils.insertDecimalPoint(
 								lineAmount, priceDecimals);
 					}
 
@@ -438,20 +438,20 @@ public class FiscalReceiptParser {
 					// altTaxValues can rename the class field before it is parsed. A "%" marks a
 					// rate that is looked up in taxValues after rounding to 2 decimals. Otherwise
 					// the number itself is the tax group.
-					if (StringChecks.hasText(discountType = (String) altTaxValues.get(classNr))) {
+					if (StringUtils.isNotBlank(discountType = (String) altTaxValues.get(classNr))) {
 						classNr = discountType;
 					}
 					if (classNr.contains("%")) {
 						classNr = classNr.replace("%", "").trim();
 						isClassDecimal = true;
-						classValid = StringUtils.isDecimal(classNr);
+						classValid = StringUtils.isNumeric(classNr);
 					} else {
 						classValid = StringUtils.isInteger(classNr);
 					}
 					Integer taxGroup;
 					if ((StringUtils.isNotEmpty(lineCode))
-							&& (StringUtils.isDecimal(lineAmount))
-							&& (StringUtils.isDecimal(quantity))
+							&& (StringUtils.isNumeric(lineAmount))
+							&& (StringUtils.isNumeric(quantity))
 							&& (StringUtils.isInteger(program))
 							&& (StringUtils.isInteger(group))
 							&& (classValid)) {
@@ -460,7 +460,7 @@ public class FiscalReceiptParser {
 									.roundValue(Double.valueOf(Double
 											.parseDouble(classNr)), 2))) == null) {
 								linieErori
-										.add(createMessageMap(LogLevel.ERROR,
+										.add(createMessageMap(MessageLevel.ERROR,
 												ReceiptError.COTA_TVA_NEPROGRAMATA));
 								continue;
 							}
@@ -473,7 +473,7 @@ public class FiscalReceiptParser {
 									|| (!((Boolean) activePrograms.get(taxValue))
 											.booleanValue())) {
 								linieErori
-										.add(createMessageMap(LogLevel.ERROR,
+										.add(createMessageMap(MessageLevel.ERROR,
 												ReceiptError.COTA_TVA_DEZACTIVATA));
 							}
 							taxGroup = taxValue;
@@ -482,7 +482,7 @@ public class FiscalReceiptParser {
 						}
 
 						if (Integer.parseInt(program) > ecr.getMaxDepartments()) {
-							linieErori.add(createMessageMap(LogLevel.ERROR,
+							linieErori.add(createMessageMap(MessageLevel.ERROR,
 									ReceiptError.DEPARTAMENT_INCORECT));
 							continue;
 						}
@@ -490,19 +490,19 @@ public class FiscalReceiptParser {
 						double amount = Double
 								.parseDouble(lineAmount);
 
-						amount = MoneyUtils.round(Double.valueOf(amount), 2)
+						amount = MathUtils.round(Double.valueOf(amount), 2)
 								.doubleValue();
 
 						if ((amount < 0.0D)
 								&& (!ecr.isAllowNegativePrice())) {
-							linieErori.add(createMessageMap(LogLevel.ERROR,
+							linieErori.add(createMessageMap(MessageLevel.ERROR,
 									ReceiptError.FUNCTIE_RETUR_NESUPORTATA));
 							continue;
 						}
 
 						double quantityDouble = Double
 								.parseDouble(quantity);
-						quantityDouble = MoneyUtils.round(
+						quantityDouble = MathUtils.round(
 								Double.valueOf(quantityDouble), 3)
 								.doubleValue();
 
@@ -510,7 +510,7 @@ public class FiscalReceiptParser {
 						// 2. For example, 2.50 × 1.333 = 3.3325, which becomes 3.33. lastAmount3
 						// and lastTaxGroup are kept for a following C line.
 						amount = amount * quantityDouble;
-						amount = MoneyUtils.round(Double.valueOf(amount), 2)
+						amount = MathUtils.round(Double.valueOf(amount), 2)
 								.doubleValue();
 
 						lastAmount3 = amount;
@@ -520,17 +520,17 @@ public class FiscalReceiptParser {
 							groupTotal = 0.0;
 						}
 
-						taxGroups.put(taxGroup, MoneyUtils.round(Double
+						taxGroups.put(taxGroup, MathUtils.round(Double
 								.valueOf(groupTotal.doubleValue() + amount),
 								2));
 
 						// The running total is rounded to 4 decimals here, while corrections and
 						// payments round to 2.
-						total = MoneyUtils.round(
+						total = MathUtils.round(
 								Double.valueOf(total + amount), 4)
 								.doubleValue();
 					} else {
-						linieErori.add(createMessageMap(LogLevel.ERROR,
+						linieErori.add(createMessageMap(MessageLevel.ERROR,
 								ReceiptError.SINTAXA_INCORECTA));
 					}
 
@@ -566,12 +566,12 @@ public class FiscalReceiptParser {
 							continue;
 						}
 
-						tokensHash = ApplicationExit.splitWithReplacement(
+						tokensHash = CommonUtils.splitWithReplacement(
 								linie, ';', '\000');
 
 						String paymentTypeString = (String) tokensHash.get(1);
 						if (!StringUtils.isInteger(paymentTypeString)) {
-							linieErori.add(createMessageMap(LogLevel.ERROR,
+							linieErori.add(createMessageMap(MessageLevel.ERROR,
 									ReceiptError.SINTAXA_INCORECTA));
 							continue;
 						}
@@ -581,20 +581,20 @@ public class FiscalReceiptParser {
 						// A field equal to the replacement character given to the split is taken
 						// as a missing amount.
 						if (paymentAmount.equals("\000")) {
-							linieErori.add(createMessageMap(LogLevel.ERROR,
+							linieErori.add(createMessageMap(MessageLevel.ERROR,
 									ReceiptError.SINTAXA_INCORECTA));
 							continue;
 						}
 
 						if (paymentDecimals > 0) {
-							paymentAmount = ApplicationExit.insertDecimalPoint(
+							paymentAmount = CommonUtils.insertDecimalPoint(
 									paymentAmount, paymentDecimals);
 						}
 
 						double paymentAmountDouble = Double
 								.parseDouble(paymentAmount);
 
-						paymentAmountDouble = MoneyUtils.round(
+						paymentAmountDouble = MathUtils.round(
 								Double.valueOf(paymentAmountDouble), 2)
 								.doubleValue();
 
@@ -604,7 +604,7 @@ public class FiscalReceiptParser {
 						// the register payment. For example, a mapped 12 looks up '1'.
 						if (!StringUtils.isInteger(String.valueOf(tipPlata = Character
 								.valueOf(paymentTypeString.charAt(0))))) {
-							linieErori.add(createMessageMap(LogLevel.ERROR,
+							linieErori.add(createMessageMap(MessageLevel.ERROR,
 									ReceiptError.TIP_PLATA_INCORECT));
 							continue;
 						}
@@ -622,19 +622,19 @@ public class FiscalReceiptParser {
 						PaymentType paymentTypeObject;
 						if ((paymentTypeObject = (PaymentType) ecr
 								.getPayments().get(tipPlataCheck)) == null) {
-							linieErori.add(createMessageMap(LogLevel.ERROR,
+							linieErori.add(createMessageMap(MessageLevel.ERROR,
 									ReceiptError.TIP_PLATA_INCORECT));
 							continue;
 						}
 
-						totalPlata = MoneyUtils.round(
+						totalPlata = MathUtils.round(
 								Double.valueOf(totalPlata + paymentAmountDouble), 2)
 								.doubleValue();
 
 						// Only payments that cannot give change are summed into lastAmount2, which
 						// the overpayment check after the loop compares with the total.
 						if (!paymentTypeObject.isPermiteRest()) {
-							lastAmount2 = MoneyUtils.round(
+							lastAmount2 = MathUtils.round(
 									Double.valueOf(lastAmount2 + paymentAmountDouble), 2)
 									.doubleValue();
 						}
@@ -654,9 +654,9 @@ public class FiscalReceiptParser {
 							continue;
 						}
 
-						if (!StringUtils.isInteger((String) ApplicationExit
+						if (!StringUtils.isInteger((String) CommonUtils
 								.splitWithReplacement(linie, ';', '\000').get(1))) {
-							linieErori.add(createMessageMap(LogLevel.ERROR,
+							linieErori.add(createMessageMap(MessageLevel.ERROR,
 									ReceiptError.SINTAXA_INCORECTA));
 							continue;
 						}
@@ -677,24 +677,24 @@ public class FiscalReceiptParser {
 						 * CORECTIE
 						 */
 
-						tokensHash = ApplicationExit.splitWithReplacement(
+						tokensHash = CommonUtils.splitWithReplacement(
 								linie, ';', '\000');
 
 						String xxCorrectionCode = (String) tokensHash.get(1);
 						if (!StringUtils.isInteger(xxCorrectionCode)) {
-							linieErori.add(createMessageMap(LogLevel.ERROR,
+							linieErori.add(createMessageMap(MessageLevel.ERROR,
 									ReceiptError.SINTAXA_INCORECTA));
 							continue;
 						}
 
 						String amount = (String) tokensHash.get(2);
-						if (!StringUtils.isDecimal(amount)) {
-							linieErori.add(createMessageMap(LogLevel.ERROR,
+						if (!StringUtils.isNumeric(amount)) {
+							linieErori.add(createMessageMap(MessageLevel.ERROR,
 									ReceiptError.SINTAXA_INCORECTA));
 							continue;
 						}
 
-						double discount = MoneyUtils.round(
+						double discount = MathUtils.round(
 								Double.parseDouble(amount), 2).doubleValue();
 
 						double amount2 = lastAmount3;
@@ -737,23 +737,23 @@ public class FiscalReceiptParser {
 							case 1:
 								// With amount2 100.00 and a correction of 10, the discount becomes
 								// -10.00 and amount3 becomes 90.00.
-								discount = MoneyUtils.round(
+								discount = MathUtils.round(
 										Double.valueOf(amount2 * -discount
 												/ 100.0D), 2).doubleValue();
 
 								amount3 = amount2 + discount;
-								amount3 = MoneyUtils.round(amount3, 2);
+								amount3 = MathUtils.round(amount3, 2);
 								break;
 							case 2:
 								amount3 = amount2 * (100.0D - discount) / 100.0D;
-								amount3 = MoneyUtils.round(amount3, 2);
+								amount3 = MathUtils.round(amount3, 2);
 								break;
 							case 3:
-								discount = MoneyUtils.round(
+								discount = MathUtils.round(
 										Double.valueOf(amount2 * -discount
 												/ 100.0D), 2).doubleValue();
 								amount3 = amount2 + discount;
-								amount3 = MoneyUtils.round(amount3, 2);
+								amount3 = MathUtils.round(amount3, 2);
 							}
 
 							break;
@@ -761,10 +761,10 @@ public class FiscalReceiptParser {
 							// A percentage markup: with 100.00 and 10, amount3 is 110.00, and a
 							// warning is always attached.
 							amount3 = amount2 * (100.0D + discount) / 100.0D;
-							amount3 = MoneyUtils.round(amount3, 2);
+							amount3 = MathUtils.round(amount3, 2);
 
 							message2 = createMessageMap(
-									LogLevel.WARNING,
+									MessageLevel.WARNING,
 									ReceiptError.PE_DATECS_2018_SE_RECOMANDA_DISCOUNT_SI_MAJORARE_VALORICA);
 
 							linieErori.add(message2);
@@ -773,16 +773,16 @@ public class FiscalReceiptParser {
 						case 3:
 							amount3 = amount2;
 							amount3 -= discount;
-							amount3 = MoneyUtils.round(amount3, 2);
+							amount3 = MathUtils.round(amount3, 2);
 							break;
 						case 4:
 							amount3 = amount2;
 							amount3 += discount;
-							amount3 = MoneyUtils.round(amount3, 2);
+							amount3 = MathUtils.round(amount3, 2);
 						}
 
 						if (amount3 < 0.0D) {
-							message2 = createMessageMap(LogLevel.WARNING,
+							message2 = createMessageMap(MessageLevel.WARNING,
 									ReceiptError.VALOARE_NEGATIVA_PRODUS_DUPA_REDUCERE);
 							linieErori.add(message2);
 						}
@@ -790,7 +790,7 @@ public class FiscalReceiptParser {
 						// The last sale's tax group is shifted by the same difference applied to
 						// the total, keeping group sums and total in step.
 						if (!ignoreRestEcrCanada) {
-							object = MoneyUtils.round(Double.valueOf(((Double) taxGroups
+							object = MathUtils.round(Double.valueOf(((Double) taxGroups
 									.get(Integer.valueOf(lastTaxGroup)))
 									.doubleValue()
 									- amount2 + amount3), 2);
@@ -806,7 +806,7 @@ public class FiscalReceiptParser {
 							total -= amount2 - amount3;
 						}
 
-						total = MoneyUtils.round(Double.valueOf(total), 2)
+						total = MathUtils.round(Double.valueOf(total), 2)
 								.doubleValue();
 
 					} else if (matchesPattern(operatorPattern, linie)) {
@@ -829,7 +829,7 @@ public class FiscalReceiptParser {
 					} else if (matchesPattern(zReportPeriodPattern, linie)) {
 						System.out.println("R - dupa perioada");
 					} else {
-						linieErori.add(createMessageMap(LogLevel.ERROR,
+						linieErori.add(createMessageMap(MessageLevel.ERROR,
 								ReceiptError.SINTAXA_INCORECTA));
 					}
 				} else {
@@ -842,7 +842,7 @@ public class FiscalReceiptParser {
 
 		for (Integer group : taxGroups.keySet()) {
 			if (((Double) taxGroups.get(group)).doubleValue() < 0.0D) {
-				globalErrorsList.add(createMessageMap(LogLevel.WARNING,
+				globalErrorsList.add(createMessageMap(MessageLevel.WARNING,
 						ReceiptError.VALOARE_NEGATIVA_PER_COTA_TVA));
 			}
 		}
@@ -855,12 +855,12 @@ public class FiscalReceiptParser {
 
 			if ((!correctionMode)
 					|| (!(diferenta <= correctionLimit))) {
-				globalErrorsList.add(createMessageMap(LogLevel.ERROR,
+				globalErrorsList.add(createMessageMap(MessageLevel.ERROR,
 						ReceiptError.TOTALUL_NU_ACOPERA_PRODUSELE));
 			} else {
 				globalErrorsList
 						.add(createMessageMap(
-								LogLevel.WARNING,
+								MessageLevel.WARNING,
 								ReceiptError.TOTALUL_NU_ACOPERA_PRODUSELE_AM_FACUT_CORECTIE));
 				underpaidAmount.value = diferenta;
 			}
@@ -873,31 +873,31 @@ public class FiscalReceiptParser {
 			if ((!correctionMode) || (!(diferenta <= correctionLimit))) {
 				globalErrorsList
 						.add(createMessageMap(
-								LogLevel.ERROR,
+								MessageLevel.ERROR,
 								ReceiptError.PLATA_MAI_MARE_DECAT_TOTALUL_SI_NU_POT_DA_REST));
 			} else {
 				globalErrorsList
 						.add(createMessageMap(
-								LogLevel.WARNING,
+								MessageLevel.WARNING,
 								ReceiptError.PLATA_MAI_MARE_DECAT_TOTALUL_AM_FACUT_CORECTIE));
 				overPaidAmount.value = diferenta;
 			}
 		}
-		return (Map<Integer, Vector<Map<LogLevel, ReceiptError>>>) resultHashtable;
+		return (Map<Integer, Vector<Map<MessageLevel, ReceiptError>>>) resultHashtable;
 	}
 
 	public static String buildResponseText(
-			Map<Integer, Vector<Map<LogLevel, ReceiptError>>> receiptHash,
+			Map<Integer, Vector<Map<MessageLevel, ReceiptError>>> receiptHash,
 			String bon, String operator,
-			Vector<Map<LogLevel, ReceiptError>> globalErrors) {
+			Vector<Map<MessageLevel, ReceiptError>> globalErrors) {
 		String result = "";
 		String globalErrorsString = "";
 		
 		boolean hasFailure = false;
 		
 		// Any global ERROR marks every output line "Er", not only the lines that failed.
-		for (Map<LogLevel, ReceiptError> i : globalErrors) {
-			for (LogLevel ii : i.keySet()) {
+		for (Map<MessageLevel, ReceiptError> i : globalErrors) {
+			for (MessageLevel ii : i.keySet()) {
 				switch (ii) {
 				case ERROR:
 					hasFailure = true;
@@ -926,12 +926,12 @@ public class FiscalReceiptParser {
 				// crsNumber follows the 1-based numbering used by processReceipt and needs the
 				// same file. Any exception, such as a missing entry or no comma, replaces the line
 				// with the SINTAXA_INCORECTA name.
-				Vector<Map<LogLevel, ReceiptError>> lineErrors = receiptHash
+				Vector<Map<MessageLevel, ReceiptError>> lineErrors = receiptHash
 						.get(Integer.valueOf(crsNumber));
 				boolean localFailure = false;
 
-				for (Map<LogLevel, ReceiptError> lineErrorMap : lineErrors) {
-					for (LogLevel lineErrorlevel : lineErrorMap.keySet()) {
+				for (Map<MessageLevel, ReceiptError> lineErrorMap : lineErrors) {
+					for (MessageLevel lineErrorlevel : lineErrorMap.keySet()) {
 						switch (lineErrorlevel) 
 						{
 						case ERROR:
@@ -952,7 +952,7 @@ public class FiscalReceiptParser {
 					line1 = line1 + key.substring(index + 1, key.length());
 				}
 
-				for (Map<LogLevel, ReceiptError> lineErrorMap : lineErrors) {
+				for (Map<MessageLevel, ReceiptError> lineErrorMap : lineErrors) {
 					Collection localLineErrors = lineErrorMap
 							.values();
 					for (ReceiptError lineError : (Collection<ReceiptError>) localLineErrors) {
@@ -995,10 +995,10 @@ public class FiscalReceiptParser {
 	 * after the comma is turned into a dot.
 	 */
 	public static Double parseDecimal(String text) {
-		if (!StringUtils.isDecimal(text)) {
+		if (!StringUtils.isNumeric(text)) {
 			return null;
 		}
-		if (!StringUtils.isDecimal(text = text.replace(",", "."))) {
+		if (!StringUtils.isNumeric(text = text.replace(",", "."))) {
 			return null;
 		}
 		return Double.valueOf(Double.parseDouble(text));

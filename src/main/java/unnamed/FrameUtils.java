@@ -202,7 +202,7 @@ public class FrameUtils {
      * The log name is the formatted date, "__", seqName and ".log", written under path.
      */
     public static void writeLogFile(String path, String seqName, Date date, String rawMessage) {
-        String fileName = DateFormats.fileNameDate.format(date) + "__" + seqName + ".log";
+        String fileName = DateFormats.fileTimestamp.format(date) + "__" + seqName + ".log";
 
         // The directory is created if missing. Failures are only logged and never thrown.
         try {

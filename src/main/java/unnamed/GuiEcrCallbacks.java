@@ -12,22 +12,22 @@ public final class GuiEcrCallbacks implements PropertyStore {
 
 	@Override
 	public final void setValue(String string, String string2) {
-		Dialogs.showErrorMessage(AppContext.window, string, string2);
+		Dialogs.showErrorMessage(AppWindow.window, string, string2);
 	}
 
 	@Override
 	public final void setDefault(String string, String string2) {
-		Dialogs.showMessageOnFrame(AppContext.window, string, string2);
+		Dialogs.showMessageOnFrame(AppWindow.window, string, string2);
 	}
 
 	@Override
 	public final boolean isValid() {
-		return Dialogs.askYesNo(AppContext.window, "Echipamentul fiscal tipareste ceva in acest moment ??", MessageKind.QUESTION);
+		return Dialogs.askYesNo(AppWindow.window, "Echipamentul fiscal tipareste ceva in acest moment ??", MessageKind.QUESTION);
 	}
 
 	@Override
 	public final void setOverride(String string, String string2) {
-		Dialogs.showInfoMessage(AppContext.window, string, string2);
+		Dialogs.showInfoMessage(AppWindow.window, string, string2);
 	}
 
 	@Override
@@ -44,10 +44,10 @@ public final class GuiEcrCallbacks implements PropertyStore {
 				properties.setProperty(ConfigKey.ECR_TYPE.toString(), result.toString());
 				String instructions = EcrType.instructionsPerEcrType.get(result);
 				if (instructions != null) {
-					Dialogs.showInfoMessage(AppContext.window, instructions, MessageKind.WARNING);
+					Dialogs.showInfoMessage(AppWindow.window, instructions, MessageKind.WARNING);
 				}
 				
-				Dialogs.showInfoMessage(AppContext.window, "Programul se va inchide, trebuie repornit manual", MessageKind.WARNING);
+				Dialogs.showInfoMessage(AppWindow.window, "Programul se va inchide, trebuie repornit manual", MessageKind.WARNING);
 				try {
 					FileWriter writer = new FileWriter(EcrMainDaemon.configPath);
 					properties.store(writer, "");
@@ -55,9 +55,9 @@ public final class GuiEcrCallbacks implements PropertyStore {
 					AppLogger.error("EcrMainGui", e2);
 				}
 			} else {
-				Dialogs.showErrorMessage(AppContext.window, "NU Ati ales modelul de casa de marcat. Programul se va inchide, trebuie repornit manual", MessageKind.WARNING);
+				Dialogs.showErrorMessage(AppWindow.window, "NU Ati ales modelul de casa de marcat. Programul se va inchide, trebuie repornit manual", MessageKind.WARNING);
 			}
-			ApplicationExit.exit();
+			CommonUtils.exit();
 		}
 	}
 
@@ -68,14 +68,14 @@ public final class GuiEcrCallbacks implements PropertyStore {
 
 	@Override
 	public final void remove(String title) {
-		AppContext.window.setTitle(title);
+		AppWindow.window.setTitle(title);
 	}
 
 
 	@Override
 	public final boolean contains(String hashedPassword) {
 		String password;
-		if ((password = Dialogs.askPassword(AppContext.window, "Introduceti parola de configurare")) != null && LicenseManager.checkSha1(password, hashedPassword)) {
+		if ((password = Dialogs.askPassword(AppWindow.window, "Introduceti parola de configurare")) != null && LicenseManager.checkSha1(password, hashedPassword)) {
 			return true;
 		}
 		else {

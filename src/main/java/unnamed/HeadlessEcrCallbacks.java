@@ -28,7 +28,7 @@ public final class HeadlessEcrCallbacks implements PropertyStore {
 	public final void saveProperties(String ecrType, Properties properties) {
 		if (ecrType == null) {
 			AppLogger.log(this, "EcrType not configured, exiting !! ");
-			ApplicationExit.exit();
+			CommonUtils.exit();
 		}
 	}
 

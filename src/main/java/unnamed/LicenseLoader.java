@@ -70,7 +70,7 @@ public class LicenseLoader{
             String majorVersion      = LicenseManager2.getAttributeValue(l, LicenseSection.Licenta_App.name(), AppAttribute.main_version.name());
             hddId                    = LicenseManager2.getAttributeValue(l, LicenseSection.Licenta_App.name(), AppAttribute.hdd_id.name());
             String cui               = LicenseManager2.getCui(l);
-            cui                      = FiscalPrinterHelper.normalizeCui(cui);
+            cui                      = Dialogs.normalizeCui(cui);
             fingerprint              = cui;
 
             if(!LicenseManager2.isValidNumber(majorVersion)){

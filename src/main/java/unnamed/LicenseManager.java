@@ -236,9 +236,9 @@ public final class LicenseManager {
     public static void computeExpiry(LicenseState lic, Date expiryDate2) {
         lic.expiryStatus = ExpiryStatus.expiredAlready;
         if(expiryDate2.after(new Date())) {
-        	if(FiscalPrinterHelper.addDays(expiryDate2, -10).before(new Date())) {
+        	if(Dialogs.addDays(expiryDate2, -10).before(new Date())) {
         		lic.expiryStatus = ExpiryStatus.expireSoonMustNotify;
-        	} else if(FiscalPrinterHelper.addDays(expiryDate2, -14).before(new Date())) {
+        	} else if(Dialogs.addDays(expiryDate2, -14).before(new Date())) {
         		lic.expiryStatus = ExpiryStatus.expireSoonMustExtend;
         	} else {
         		lic.expiryStatus = ExpiryStatus.notExpiringSoon;

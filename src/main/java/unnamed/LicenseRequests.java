@@ -79,19 +79,19 @@ public class LicenseRequests {
     private static DecimalFormat integerFormat = new DecimalFormat("###0");
     private static DecimalFormat doubleFormat = new DecimalFormat("#,##0");
 
-    public static boolean handleLicenseRequest(LicenseReader reader, License oldLicence,
+    public static boolean handleLicenseRequest(LicenseOperation reader, License oldLicence,
 	    LicenseRequestData request,
 	    ResellerInfo requestResellerInfo, 
 	EcrEventHandler eventGui, File savePath, LicenseCallback callback,
 	Vector<String> errMsg) {
-	LicenseReader sendType = null;
+	LicenseOperation sendType = null;
 	Boolean fileSave = null;
 	Integer serialNumber = request.first.length()>0 ? Integer.parseInt(request.first.toString()) : null;
 	switch(reader) {
 	case trialBG:
 	    // background trial: no dialog, the request is sent as a trial
 	    updateLicenseAttributes(oldLicence, request.getCounter(), "fiscalWireBasic", serialNumber);
-	    sendRequest(oldLicence, eventGui, requestResellerInfo, LicenseReader.trial, EcrMainGuiImpl.buildRequestCode(request.hddId), savePath, false);
+	    sendRequest(oldLicence, eventGui, requestResellerInfo, LicenseOperation.trial, EcrMainGuiImpl.buildRequestCode(request.hddId), savePath, false);
 	    break;
 	case extend:
 	case trial:
@@ -113,7 +113,7 @@ public class LicenseRequests {
 		    Integer.parseInt(request.second.toString()), true);
 
 	    // modal dialog centered over the main frame
-	    JFrame frame = AppContext.mainFrame;
+	    JFrame frame = AppWindow.window;
 	    JDialog jDialog = new JDialog(frame, "Cerere licenta", true);
 	    jDialog.setLayout(new GridBagLayout());
 	    GridBagConstraints constraints = new GridBagConstraints();
@@ -158,17 +158,17 @@ public class LicenseRequests {
 		setAttributeValue(newLicence, AttributeGroup.Licenta_App.name(), AttributeKey.sequence.name(),  String.valueOf(nextSN));
 
 		Date now = new Date();
-		now = DateMath.addDays(now, request.getCounter());
+		now = Dialogs.addDays(now, request.getCounter());
 		// the expiry date is the earlier of the requested date and today + number of days
 
 		String newLicDate = LicenseRequests.getAttributeValue(newLicence, AttributeGroup.Licenta_App.name(), AttributeKey.data_expirare.name());
 		try {
-		    Date parsedDate = DateFormats2.dateFormat.parse(newLicDate);
+		    Date parsedDate = dateFormat.parse(newLicDate);
 		    if(parsedDate.before(now)){
 			now = parsedDate;
 		    }
 
-		    String dateToSet = DateFormats2.dateFormat.format(now);
+		    String dateToSet = dateFormat.format(now);
 		    LicenseRequests.setAttributeValue(newLicence, AttributeGroup.Licenta_App.name(), AttributeKey.data_expirare.name(),
 			    dateToSet);
 		} catch (ParseException e) {
@@ -181,14 +181,14 @@ public class LicenseRequests {
 	    break;
 	}
 	case newLicenseAfterTrialBackgroud:
-	    sendType = LicenseReader.newLicense;
+	    sendType = LicenseOperation.newLicense;
 	    fileSave = true;
 	case extendBackground: {
 	    if(fileSave==null){
 		fileSave=false;
 	    }
 	    if(sendType==null){
-		sendType=LicenseReader.extend;
+		sendType=LicenseOperation.extend;
 	    }
 	    int nextSN = Integer.parseInt(LicenseRequests.getAttributeValue(oldLicence, AttributeGroup.Licenta_App.name(), AttributeKey.sequence.name()));
 	    nextSN++;
@@ -197,10 +197,10 @@ public class LicenseRequests {
 
 	    try {
 		String newLicDate = LicenseRequests.getAttributeValue(oldLicence, AttributeGroup.Licenta_App.name(), AttributeKey.data_expirare.name());
-		Date date = DateMath.addDays(DateFormats2.dateFormat.parse(newLicDate), request.getCounter());
+		Date date = Dialogs.addDays(dateFormat.parse(newLicDate), request.getCounter());
 
 		setAttributeValue(oldLicence, AttributeGroup.Licenta_App.name(), AttributeKey.data_expirare.name(),
-			DateFormats2.dateFormat.format(date));
+			dateFormat.format(date));
 
 		sendRequest(oldLicence, eventGui, requestResellerInfo, sendType, oldLicence.getPcName(), savePath, fileSave);
 	    } catch (ParseException e) {
@@ -219,10 +219,10 @@ public class LicenseRequests {
     
     private static void updateLicenseAttributes(License newLicence, int daysToAdd, String licType, int serialNumber) {
 	Date date = new Date();
-	date = DateMath.addDays(date, daysToAdd);
+	date = Dialogs.addDays(date, daysToAdd);
 
 	LicenseRequests.setAttributeValue(newLicence, AttributeGroup.Licenta_App.name(), AttributeKey.data_expirare.name(),
-		DateFormats2.dateFormat.format(date));
+		dateFormat.format(date));
 	LicenseRequests.setAttributeValue(newLicence, AttributeGroup.Licenta_App.name(), AttributeKey.sequence.name(), String.valueOf(serialNumber));
 	LicenseRequests.setAttributeValue(newLicence, AttributeGroup.Licenta_App.name(), AttributeKey.tip_aplicatie.name(), licType);
 	
@@ -389,8 +389,8 @@ public class LicenseRequests {
 
     public static PendingRequest readLicenseFile(File localDownloadedFile)
 	    throws IOException {
-	String preFile = FileUtils2.readFileContent(localDownloadedFile.getAbsolutePath());
-	Vector<String> id_name = ApplicationExit.split(preFile.trim().replace("\n", ""), '=');
+	String preFile = FileUtils2.readFile(localDownloadedFile.getAbsolutePath());
+	Vector<String> id_name = CommonUtils.split(preFile.trim().replace("\n", ""), '=');
 
 	String strId = id_name.get(0);
 	String name = id_name.get(1);
@@ -418,15 +418,15 @@ public class LicenseRequests {
 	    StringBuffer fieldOrder=new StringBuffer();
 
 	    Field[] fields = MemshareSettings.class.getDeclaredFields();
-	    Field[] sortedFields = ApplicationExit.sortFieldsByScore(fields, MemshareSettings.getOrder());
+	    Field[] sortedFields = CommonUtils.sortFieldsByScore(fields, MemshareSettings.getOrder());
 
 	    String json = FieldOrderBuilder.build(settings, sortedFields,fieldOrder);    
 	    System.out.println("FieldOrder : "+fieldOrder);
 	    System.err.println("FieldOrder : "+fieldOrder);
-	    String checksum = ApplicationExit.sha1Hash(json);
+	    String checksum = CommonUtils.sha1Hash(json);
 	    if(!this.settings.getChecksum().equals(checksum)){
 		System.err.println("Fisier "+keyFileName+" corupt !! Programul se va inchide");
-		ApplicationExit.exit();
+		CommonUtils.exit();
 	    }
 	    
 	} catch (JsonSyntaxException e) {
@@ -651,7 +651,7 @@ public class LicenseRequests {
      * Creates the partner / client / database node tree in Memshare and adds the request node under the database node.
      * @return the database node id, or -1 on failure
      */
-    private long createLicenseRequest(License newLicense, ResellerInfo resellerInfo, LicenseReader operationType, File request) {
+    private long createLicenseRequest(License newLicense, ResellerInfo resellerInfo, LicenseOperation operationType, File request) {
 	if(!loginToMemshare()) {
 	    System.err.println("Nu ma pot conecta la Memshare! Verificati conexiunea la Internet sau contactati adminul. ");
 	    return -1;
@@ -751,7 +751,7 @@ public class LicenseRequests {
 	
 	addMicrosheets(lastServisantParentNodeId,microsheetValues);
 
-	int isTrial = (operationType==LicenseReader.trial || operationType==LicenseReader.trialBG) ? 1 : 0;
+	int isTrial = (operationType==LicenseOperation.trial || operationType==LicenseOperation.trialBG) ? 1 : 0;
 	// trial requests are tagged as trial and never highlighted
 	int trialTag;
 	if(isTrial!=0){
@@ -847,11 +847,11 @@ public class LicenseRequests {
 	    otherData.put(DbColumn.hdd.getColumn(),hdd);
 	    otherData.put(DbColumn.tipOperatie.getColumn(),type.name());
 	    otherData.put(DbColumn.tipSoft.getColumn(),productName);
-	    otherData.put(DbColumn.datetimeoperatie.getColumn(), DateFormats2.dateTimeFormat.format(new Date()));
+	    otherData.put(DbColumn.datetimeoperatie.getColumn(), dateTimeFormat.format(new Date()));
 	    try {
 		String expiryDate = getAttributeValue(newLicense, AttributeGroup.Licenta_App.name(), AttributeKey.data_expirare.name());
-		Date expDate = DateFormats2.dateFormat.parse(expiryDate);
-		otherData.put(DbColumn.dataexpirare.getColumn(),DateFormats2.dateTimeFormat.format(expDate));
+		Date expDate = dateFormat.parse(expiryDate);
+		otherData.put(DbColumn.dataexpirare.getColumn(),dateTimeFormat.format(expDate));
 	    } catch (ParseException e1) {
 		e1.printStackTrace();
 	    }
@@ -932,7 +932,7 @@ public class LicenseRequests {
     }
 
     private static void sendRequest(License newLicence, EcrEventHandler eventGui, ResellerInfo resellerInfo,
-	    LicenseReader operationType, String requestCode, File request, boolean openShop) {
+	    LicenseOperation operationType, String requestCode, File request, boolean openShop) {
 	long nodeId = getInstance().createLicenseRequest(newLicence, resellerInfo, operationType, request);
 	if(nodeId > 0) {
 	    try {
@@ -946,7 +946,7 @@ public class LicenseRequests {
 		    break;
 		}
 		// pending request stored as id=code, read back by readLicenseFile
-		FileUtils2.writeFileContent(fileName, nodeId + "=" + requestCode);
+		FileUtils2.writeFile(fileName, nodeId + "=" + requestCode);
 		AppLogger.logInfo("EcrMainGui", "LicenseRequest node id : " + nodeId + " type " + operationType.name());
 	    } catch (IOException e) {
 		AppLogger.logException(eventGui, e);
@@ -962,8 +962,8 @@ public class LicenseRequests {
 	    String hdd = appValues.get(AttributeKey.hdd_id.name());
 	    if(openShop) {
 		// entries look like "appType=url" or "*=url"
-		for(String entry : ApplicationExit.split(resellerInfo.getOnlineOrderUrl(), ',')) {
-		    Vector<String> parts = ApplicationExit.split(entry, '=', '\u0002');
+		for(String entry : CommonUtils.split(resellerInfo.getOnlineOrderUrl(), ',')) {
+		    Vector<String> parts = CommonUtils.splitWithReplacement(entry, '=', '\u0002');
 		    if(parts.size() > 1) {
 			String app = parts.get(0);
 			String shopUrl = entry.substring(app.length() + 1);
@@ -978,7 +978,7 @@ public class LicenseRequests {
 			    String sign = computeSignature(link, "SIGN_KEY_PLACEHOLDER");
 			    String shopLink = link.replace("%%sign%%", sign);
 			    eventGui.logMessage("Opening shopLink : " + shopLink);
-			    if(!AppContext.openBrowser(shopLink)) {
+			    if(!AppWindow.openUrl(shopLink)) {
 				Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(shopLink), null);
 				eventGui.gui.showNotice("Deschideti browserul dvs si dati Paste / Lipire in bara de adresa si apoi Enter !",
 					MessageKind.WARNING);

@@ -47,7 +47,7 @@ public final class LicenseWorker extends Thread {
 		case ECR_NOT_DETECTED:
 			// Until the printer reports enabled, this case breaks and the worker polls it every
 			// 100 ms.
-			if (FiscalPrinter.getInstance().enabled) {
+			if (AppState.getInstance().enabled) {
 				LicenseState license = LicenseManager.getInstance().license;
 				if (license == null){
 					return ProcessState.TRY_DOWNLOAD_PAID_FROM_URI;
@@ -91,7 +91,7 @@ public final class LicenseWorker extends Thread {
 		case NEED_TRIAL:
 			display.show("Afisez dialog licenta TRIAL", MessageLevel2.INFO);
 			AppLogger.info(this, "DIALOG CERERE LICENTA NOUA ( trial ) . ");
-			if (requester.verify(LicenseOperation.trial, FiscalPrinter.getInstance().fiscalNumber, FiscalPrinter.getCif())) {
+			if (requester.verify(LicenseOperation.trial, AppState.getInstance().fiscalNumber, AppState.getCif())) {
 				return ProcessState.TRIAL_REQUESTED;
 			}
 			return ProcessState.ECR_DETECTED_BUT_NO_LICENSE;
@@ -251,7 +251,7 @@ public final class LicenseWorker extends Thread {
 		Date d0 = license != null ? license.expiryDate : new Date();
 		int k0 = license != null ? license.daysLeft : -1;
 		// scan newly downloaded file
-		license = LicenseManager.getInstance().readLicense(string, FiscalPrinter.getInstance().fiscalNumber, FiscalPrinter.getCif());
+		license = LicenseManager.getInstance().readLicense(string, AppState.getInstance().fiscalNumber, AppState.getCif());
 		// Every check runs so that each problem is shown, and any single failure rejects the file.
 		boolean isOk = true;
 		if (license.active) {
@@ -276,7 +276,7 @@ public final class LicenseWorker extends Thread {
 		}
 		if (isOk) {
 
-			FileUtils2.moveToFolder(string, "licenses");
+			FileUtils2.moveFile(new File(string), new File("licenses"));
 			finishLicenseLoad();
 			// This sets the field that MAIN_LOOP returns after its break, so the next step
 			// activates the new license.
@@ -331,13 +331,13 @@ public final class LicenseWorker extends Thread {
 
 		boolean downloaded = false;
 		if (StringUtils.isNotBlank(license)) {
-			AppLogger.debug(this, "Downloading license from URI : false serie = " + FiscalPrinter.getInstance().fiscalNumber + " cui = "
-					+ FiscalPrinter.getCif());
+			AppLogger.debug(this, "Downloading license from URI : false serie = " + AppState.getInstance().fiscalNumber + " cui = "
+					+ AppState.getCif());
 
 			// {0} is the fiscal number and {1} the CIF, so ".../{0}_{1}.txt" with A1 and 123 gives
 			// ".../A1_123.txt". Single quotes in the pattern act as MessageFormat escapes.
 			MessageFormat m = new MessageFormat(license);
-			String uri = m.format(new String[] { FiscalPrinter.getInstance().fiscalNumber, FiscalPrinter.getCif() });
+			String uri = m.format(new String[] { AppState.getInstance().fiscalNumber, AppState.getCif() });
 			// The URI is appended before the download, so message is filled even when it fails. A
 			// blank pattern leaves message empty and returns false.
 			message.append(uri);
@@ -362,8 +362,8 @@ public final class LicenseWorker extends Thread {
 		if (req.exists()) {
 			try {
 				AttributeValue n = LicenseManager2.readLicenseFile(req);
-				AppLogger.debug(this, "Downloading file by DB node ID : " + n.timestamp + " serie = " + FiscalPrinter.getInstance().fiscalNumber + " cui = "
-						+ FiscalPrinter.getCif());
+				AppLogger.debug(this, "Downloading file by DB node ID : " + n.timestamp + " serie = " + AppState.getInstance().fiscalNumber + " cui = "
+						+ AppState.getCif());
 
 				// download paid license from remote DB
 

@@ -36,13 +36,13 @@ public final class LoadCashListener
         if( LicenseManager.getInstance().hasFeature( FeatureFlag.incarcaCasaEnabled ) ) {
 
         String _amountInString;
-        if (TextUtils.isNotBlank(_amountInString = this.amountField.getText())) {
+        if (StringUtils.isNotBlank(_amountInString = this.amountField.getText())) {
             // daca nu este un numar zecimal corect, atunci eroare, mesaj de userul si iesim
             Double _amountDouble;
             // An invalid amount returns at once, so the cash-out field and the clearing callable
             // are skipped.
             if (( _amountDouble = FiscalReceiptParser.parseDecimal(_amountInString)) == null) {
-                FiscalPrinterHelper.showErrorMessage(EcrMainGuiImpl.getDialogParent(this.gui), MessageType.VALIDATION_ERROR, MessageType.ERROR);
+                Dialogs.showErrorMessage(EcrMainGuiImpl.getDialogParent(this.gui), MessageKind.VALIDATION_ERROR, MessageKind.ERROR);
                 return;
             }
             // este un numar zecimal corect
@@ -50,28 +50,28 @@ public final class LoadCashListener
             _amountDouble = Double.valueOf(MathUtils.round(_amountDouble.doubleValue(), 2));
             // validam ca suma nu este negativa
             if (_amountDouble.doubleValue() < 0) {
-                FiscalPrinterHelper.showErrorMessage(EcrMainGuiImpl.getDialogParent(this.gui), MessageType.VALIDATION_ERROR, MessageType.ERROR);
+                Dialogs.showErrorMessage(EcrMainGuiImpl.getDialogParent(this.gui), MessageKind.VALIDATION_ERROR, MessageKind.ERROR);
                 return;
             }
             // confirmarea de catre user a actiunii dreapte - mesaj informativ + confirmare
 
-            if ( FiscalPrinterHelper.askYesNo(EcrMainGuiImpl.getDialogParent(gui), 
+            if ( Dialogs.askYesNo(EcrMainGuiImpl.getDialogParent(gui), 
                     "Introducem " + _amountDouble + " RON in casa"
-                    , MessageType.QUESTION) ) {
+                    , MessageKind.QUESTION) ) {
                 // A declined confirmation sends nothing, but processing still goes on to the
                 // cash-out field.
-                FiscalPrinter.getInstance().driver.onAmount(_amountDouble.doubleValue());
+                AppState.getInstance().driver.onAmount(_amountDouble.doubleValue());
             }
         }
 
         // Runs even when cash in was blank or declined, so both operations can be done in one
         // click.
         String _cashOutInString;
-        if (TextUtils.isNotBlank(_cashOutInString = this.cashOutField.getText())) {
+        if (StringUtils.isNotBlank(_cashOutInString = this.cashOutField.getText())) {
             // daca nu este un numar zecimal corect, atunci eroare, mesaj de userul si iesim
             Double _amountDouble;
             if (( _amountDouble = FiscalReceiptParser.parseDecimal(_cashOutInString)) == null) {
-                FiscalPrinterHelper.showErrorMessage(EcrMainGuiImpl.getDialogParent(this.gui), MessageType.VALIDATION_ERROR, MessageType.ERROR);
+                Dialogs.showErrorMessage(EcrMainGuiImpl.getDialogParent(this.gui), MessageKind.VALIDATION_ERROR, MessageKind.ERROR);
                 return;
             }
             // este un numar zecimal corect
@@ -79,16 +79,16 @@ public final class LoadCashListener
             _amountDouble = Double.valueOf( MathUtils.round(_amountDouble.doubleValue(), 2) );
             // validam ca suma nu este negativa
             if (_amountDouble.doubleValue() < 0) {
-                FiscalPrinterHelper.showErrorMessage(EcrMainGuiImpl.getDialogParent(this.gui), MessageType.VALIDATION_ERROR, MessageType.ERROR);
+                Dialogs.showErrorMessage(EcrMainGuiImpl.getDialogParent(this.gui), MessageKind.VALIDATION_ERROR, MessageKind.ERROR);
                 return;
             }
             // confirmarea de catre user a actiunii dreapte - mesaj informativ + confirmare
 
-            if ( FiscalPrinterHelper.askYesNo(EcrMainGuiImpl.getDialogParent(gui),
+            if ( Dialogs.askYesNo(EcrMainGuiImpl.getDialogParent(gui),
                     "Scoatem " + _amountDouble + " RON din casa",
-                    MessageType.QUESTION) ) {
+                    MessageKind.QUESTION) ) {
                 // Cash out reuses onAmount with the sign flipped: 12.5 entered is sent as -12.5.
-                FiscalPrinter.getInstance().driver.onAmount(-1 * _amountDouble.doubleValue() );
+                AppState.getInstance().driver.onAmount(-1 * _amountDouble.doubleValue() );
             }
         }
 
@@ -101,8 +101,8 @@ public final class LoadCashListener
             ;
         }
         } else {
-            FiscalPrinterHelper.showErrorMessage(EcrMainGuiImpl.getDialogParent(this.gui),
-                "Nu aveti acces la aceasta functie. Achizitionati un pachet superior", MessageType.ERROR);
+            Dialogs.showErrorMessage(EcrMainGuiImpl.getDialogParent(this.gui),
+                "Nu aveti acces la aceasta functie. Achizitionati un pachet superior", MessageKind.ERROR);
         }
     }
 

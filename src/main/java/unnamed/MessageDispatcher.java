@@ -22,7 +22,7 @@ public final class MessageDispatcher {
     }
 
     public static void waitAndClose() {
-        FiscalPrinter.getInstance().driver.close();
+        AppState.getInstance().driver.close();
         try {
             Thread.sleep(20000L);
         } catch(InterruptedException e){}

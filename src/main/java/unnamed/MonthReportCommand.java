@@ -14,7 +14,7 @@ public final class MonthReportCommand extends ReportCommand {
     public final byte[] buildData() {
 	// The full date is sent in the DATE pattern, not only the month.
 	String out = "0" + "\t";
-	out += DateFormats.formatDate(date, DateFormatPattern.DATE) + "\t";
+	out += DateFormats.formatDate(date, DateFormats.dateFormat) + "\t";
 	return out.getBytes();
     }
 }

@@ -22,13 +22,13 @@ public final class MonthlyExportListener implements ActionListener {
      */
     public final void actionPerformed(ActionEvent e) {
         if (LicenseManager.getInstance().hasFeature(FeatureFlag.xmlReportsEnabled)) {
-            if (FiscalPrinterHelper.askYesNo(parent, "Exportul lunar poate dura 5-10 minute timp in care NU PUTETI VINDE.\n" +
+            if (Dialogs.askYesNo(parent, "Exportul lunar poate dura 5-10 minute timp in care NU PUTETI VINDE.\n" +
                     "\n !!!!! DACA exportul \"nu se termina\" contactati SERVISANTUL/VANZATORUL ECHIPAMENTULUI fiscal\n" +
-                    "   pentru a seta comunicatia pe USB sau LAN !!!!\n\nContinuam ?", MessageType.QUESTION)) {
+                    "   pentru a seta comunicatia pe USB sau LAN !!!!\n\nContinuam ?", MessageKind.QUESTION)) {
                 EcrMainGuiImpl.runMonthlyExport(gui, parent);
             }
         } else {
-            FiscalPrinterHelper.showErrorMessage(EcrMainGuiImpl.getDialogParent(gui), "Nu aveti acces la aceasta functie. Achizitionati un pachet superior", MessageType.ERROR);
+            Dialogs.showErrorMessage(EcrMainGuiImpl.getDialogParent(gui), "Nu aveti acces la aceasta functie. Achizitionati un pachet superior", MessageKind.ERROR);
         }
     }
 }

@@ -14,7 +14,7 @@ final class NewsFetcher extends Thread {
     public final void run(){
         while(true){
             String newsUrl = "http://news.example/news_fw.txt";
-            String fileContent = FiscalPrinterHelper.readUrlContent(newsUrl);
+            String fileContent = Dialogs.readUrlContent(newsUrl);
 
             StringTokenizer tok = new StringTokenizer(fileContent, "\n");
             Vector<String> liniiNews = new Vector<String>();
@@ -28,7 +28,7 @@ final class NewsFetcher extends Thread {
                     continue; // e comentariu, trecem mai departe
                 }
 
-                String textNou = (String) FiscalPrinterHelper.splitFields(linieNew).get(1); //intotdeauna textul e pe locul al doilea, cel de-al doilea camp
+                String textNou = (String) Dialogs.splitFields(linieNew).get(1); //intotdeauna textul e pe locul al doilea, cel de-al doilea camp
                 service.newsHolder.daemon.daemon.logDeviceEvent(textNou, MessageLevel2.NEWS);
             }
 

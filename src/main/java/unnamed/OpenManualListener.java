@@ -9,7 +9,7 @@ public final class OpenManualListener implements ActionListener {
         String manualUrl = "https://docs.example/manual";
         // If the browser cannot be opened, the address is shown so the user can open it by hand.
         if (!AppWindow.openUrl("https://docs.example/manual")) {
-            FiscalPrinterHelper.showErrorMessage(AppWindow.frame, "Deschideti MANUAL linkul " + manualUrl + " !!! ", MessageType.WARNING);
+            Dialogs.showErrorMessage(AppWindow.window, "Deschideti MANUAL linkul " + manualUrl + " !!! ", MessageKind.WARNING);
         }
     }
 }

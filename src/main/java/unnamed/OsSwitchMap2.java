@@ -1,24 +1,24 @@
 package unnamed;
 
 /**
- * Maps OsType ordinals to case numbers 1 to 3. A missing constant leaves its slot 0.
+ * Maps OperatingSystem ordinals to case numbers 1 to 3. A missing constant leaves its slot 0.
  */
 final class OsSwitchMap2 {
-    static final int[] osTypeOrdinals = new int[OsType.values().length];
+    static final int[] osTypeOrdinals = new int[OperatingSystem.values().length];
 
     static {
         try {
-            osTypeOrdinals[OsType.LINUX.ordinal()] = 1;
+            osTypeOrdinals[OperatingSystem.LINUX.ordinal()] = 1;
         } catch (NoSuchFieldError ex) {
         }
 
         try {
-            osTypeOrdinals[OsType.MAC.ordinal()] = 2;
+            osTypeOrdinals[OperatingSystem.MAC.ordinal()] = 2;
         } catch (NoSuchFieldError ex) {
         }
 
         try {
-            osTypeOrdinals[OsType.WINDOWS.ordinal()] = 3;
+            osTypeOrdinals[OperatingSystem.WINDOWS.ordinal()] = 3;
         } catch (NoSuchFieldError ex) {
         }
     }

@@ -30,25 +30,25 @@ public final class PeriodicReportListener
         String _zString;
         // Prefilled with offsetX, like the Z-range dialog; any non-integer text aborts with a
         // warning.
-        if (!TextUtils.isInteger(_zString =
+        if (!StringUtils.isInteger(_zString =
                 JOptionPane.showInputDialog(EcrMainGuiImpl.getDialogParent(gui),
-                        "Numarul de Z ( OK direct pt ultimul bon )", FiscalPrinter.getInstance().offsetX + ""))) {
-            FiscalPrinterHelper.showErrorMessage(EcrMainGuiImpl.getDialogParent(gui), "Textul introdus nu este un numar intreg", MessageType.WARNING);
+                        "Numarul de Z ( OK direct pt ultimul bon )", AppState.getInstance().offsetX + ""))) {
+            Dialogs.showErrorMessage(EcrMainGuiImpl.getDialogParent(gui), "Textul introdus nu este un numar intreg", MessageKind.WARNING);
             return;
         }
         int _z = Integer.parseInt(_zString);
         // Z must be at least 1, so 0 or -2 is rejected before the driver is called.
         if (_z > 0) {
             _mapIn.put("NR_Z", _z);
-            FiscalPrinter.getInstance().driver.onPeriodicReport(_mapIn);
+            AppState.getInstance().driver.onPeriodicReport(_mapIn);
         } else {
-            FiscalPrinterHelper.showErrorMessage(EcrMainGuiImpl.getDialogParent(gui), "Nr de Z trb sa fie >= 1", MessageType.WARNING);
+            Dialogs.showErrorMessage(EcrMainGuiImpl.getDialogParent(gui), "Nr de Z trb sa fie >= 1", MessageKind.WARNING);
             return;
         }
         }
         else {
-            FiscalPrinterHelper.showErrorMessage(EcrMainGuiImpl.getDialogParent(this.gui),
-                    "Nu aveti acces la aceasta functie. Achizitionati un pachet superior", MessageType.ERROR);
+            Dialogs.showErrorMessage(EcrMainGuiImpl.getDialogParent(this.gui),
+                    "Nu aveti acces la aceasta functie. Achizitionati un pachet superior", MessageKind.ERROR);
         }
 
 

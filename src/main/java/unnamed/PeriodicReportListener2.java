@@ -33,7 +33,7 @@ public final class PeriodicReportListener2 implements ActionListener {
 				EcrMainGuiImpl.runPeriodicReport(this.ecrGui, runParameters);
 			}
 		} else {
-			FiscalPrinterHelper.showErrorMessage(EcrMainGuiImpl.getDialogParent(this.ecrGui), "Nu aveti acces la aceasta functie. Achizitionati un pachet superior", MessageType.ERROR);
+			Dialogs.showErrorMessage(EcrMainGuiImpl.getDialogParent(this.ecrGui), "Nu aveti acces la aceasta functie. Achizitionati un pachet superior", MessageKind.ERROR);
 		}
 	}
 }

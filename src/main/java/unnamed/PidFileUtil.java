@@ -68,7 +68,7 @@ public class PidFileUtil {
      * anything.
      */
     public static boolean killProcess(int pid) {
-        OsType os = ApplicationExit.detectOperatingSystem();
+        OperatingSystem os = CommonUtils.detectOperatingSystem();
         AppLogger.warning(PidFileUtil.class, "Detected OS " + os);
         switch (os) {
         case LINUX:
@@ -124,7 +124,7 @@ public class PidFileUtil {
      * processNames are used only on Windows. On Linux and Mac the check uses the PID alone.
      */
     public static boolean isProcessRunning(int pid, String... processNames) {
-        OsType os = ApplicationExit.detectOperatingSystem();
+        OperatingSystem os = CommonUtils.detectOperatingSystem();
 
         switch (os) {
         case LINUX:
@@ -166,7 +166,7 @@ public class PidFileUtil {
         boolean running = false;
         String s;
         try {
-            InputStream is = ApplicationExit.runCommand(null, new String[]{"tasklist"});
+            InputStream is = CommonUtils.runCommand(null, new String[]{"tasklist"});
             LineNumberReader reader = new LineNumberReader(new InputStreamReader(is));
 
             while ((s = reader.readLine()) != null) {
@@ -231,7 +231,7 @@ public class PidFileUtil {
      * file is kept. Otherwise the file is replaced.
      */
     public static void managePidFile(String appName, PidCallback callback) throws IOException {
-        String dataFolder = FileUtils2.getDataFolder();
+        String dataFolder = FileUtils2.getAppDir().getAbsolutePath();
         String filePath = dataFolder + File.separator + appName + "_pid.json";
         File file = new File(filePath);
         if (file.exists()) {

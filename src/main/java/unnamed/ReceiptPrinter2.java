@@ -63,10 +63,10 @@ public final class ReceiptPrinter2 {
 					name = name.replace("%%file%%", file).replace("%%date%%", date).replace("%%time%%", time).replace("%%ext%%", extension);
 					currentPath += name;
                 }
-                FileUtils2.writeToFile(currentPath, text);                
+                FileUtils2.writeFile(currentPath, text);                
             }
             if (saveToDefaultFile) {
-                FileUtils2.writeToFile(defaultFilePath, text);
+                FileUtils2.writeFile(defaultFilePath, text);
             }
         } catch (IOException e) {
             AppLogger.logException(this, e);
@@ -106,14 +106,14 @@ public final class ReceiptPrinter2 {
             	}                    	
              }
         }
-	    if(raportatError && PrevalidationMode.valueOf(stateName) != PrevalidationMode.FARA_PREVALIDARE){
+	    if(raportatError && PrevalidationType.valueOf(stateName) != PrevalidationType.FARA_PREVALIDARE){
 			String script1Msg = "BON ANULAT: "+amount+" ("+DateFormats.dateTimeFormat.format(new Date())+")";
 			ecrDaemon.logDeviceEvent(script1Msg, MessageLevel2.ERROR);
 			String script2Msg = "------ Contactati suportul tehnic AL PROGRAMULUI DE GESTIUNE-VANZARE ------- ";
 			ecrDaemon.logDeviceEvent(script2Msg, MessageLevel2.ERROR);
    			ecrDaemon.logDeviceEvent(".", MessageLevel2.ERROR);
 			ecrDaemon.onStart();
-			uiController.setDefault("Bon anulat. Detalii in fereastra de mesaje. ", MessageType.ERROR);
+			uiController.setDefault("Bon anulat. Detalii in fereastra de mesaje. ", MessageKind.ERROR);
     		}
   
     }

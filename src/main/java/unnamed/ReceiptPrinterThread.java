@@ -85,12 +85,12 @@ public final class ReceiptPrinterThread
             // A plain file at the directory path is deleted. If that fails, an error is shown but
             // the write below is still tried.
             if ((!localFile.isDirectory()) && (!localFile.delete())) {
-              FiscalPrinterHelper.showErrorMessage(AppWindow.frame, "Stergeti fisierul " + localFile.getAbsolutePath() + " si " + "apoi incercati din nou", "Nu pot tipari bonul fiscal");
+              Dialogs.showErrorMessage(AppWindow.window, "Stergeti fisierul " + localFile.getAbsolutePath() + " si " + "apoi incercati din nou", "Nu pot tipari bonul fiscal");
             }
           }
           else if (!localFile.mkdirs()) {
-            FiscalPrinterHelper.showErrorMessage(
-              AppWindow.frame, "Nu am reusit crearea directorului " + localFile.getAbsolutePath() + ". Verificati permisiile si apoi incercati din nou", "Nu pot tipari bonul fiscal");
+            Dialogs.showErrorMessage(
+              AppWindow.window, "Nu am reusit crearea directorului " + localFile.getAbsolutePath() + ". Verificati permisiile si apoi incercati din nou", "Nu pot tipari bonul fiscal");
           }
           String str1 = this.receiptFileName;
           
@@ -116,7 +116,7 @@ public final class ReceiptPrinterThread
           localFileWriter.write(localReceiptText.getText());
           localFileWriter.close();
           
-          if (TextUtils.isNotEmpty(this.command))
+          if (StringUtils.isNotEmpty(this.command))
           {
             AppLogger.info(this, "Execut \"" + this.command + "\" din directorul \"" + this.directory.getAbsolutePath() + "\"");
             
@@ -183,7 +183,7 @@ public final class ReceiptPrinterThread
           
           // A null expectedAnswer turns this check off. A match in either file counts as success.
           if ((this.expectedAnswer != null) && (!str5.contains(this.expectedAnswer)) && (!str6.contains(this.expectedAnswer))) {
-            FiscalPrinterHelper.showErrorMessage(AppWindow.frame, "Answer : " + str5 + "\nErr: " + str6, "Nu pot tipari bonul fiscal");
+            Dialogs.showErrorMessage(AppWindow.window, "Answer : " + str5 + "\nErr: " + str6, "Nu pot tipari bonul fiscal");
           }
         }
         catch (Throwable localThrowable2)

@@ -29,7 +29,7 @@ public final class ReceiptWriter
                 receiptNr = "Nu aveti acces la aceasta functie. Achizitionati un pachet superior";
             }
             String receiptProcessLog = "OK;Z=" + zNumber + "|NR=" + receiptNr + "|UNIQUE_ID=" + nrCrt;
-            receiptProcessLog = receiptProcessLog + "|" + DateFormats.dateTime.format(new Date());
+            receiptProcessLog = receiptProcessLog + "|" + DateFormats.dateTimeFormat.format(new Date());
             receiptProcessLog = receiptProcessLog + "|BF=" + aproximateTotalTransactions;
             if (writeToDirectory){
 				try
@@ -53,7 +53,7 @@ public final class ReceiptWriter
                     }
                     fileName = fileName.substring(0,lastDotIndex);
                     fileName = fileName + ".nrb";
-                    FileUtils2.writeText(outputDirectory.getAbsolutePath() + File.separator + fileName, receiptProcessLog);
+                    FileUtils2.writeFile(outputDirectory.getAbsolutePath() + File.separator + fileName, receiptProcessLog);
             	}
             	catch (IOException e){
 					AppLogger.log(ReceiptPrinter.class.getName(), e);
@@ -64,7 +64,7 @@ public final class ReceiptWriter
 				nrbPath = nrbPath + ".nrb";
 				try
 				{
-					FileUtils2.writeText(nrbPath, receiptProcessLog);
+					FileUtils2.writeFile(nrbPath, receiptProcessLog);
 				}
 				catch (IOException e)
 				{

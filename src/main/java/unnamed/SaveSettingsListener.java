@@ -89,7 +89,7 @@ public final class SaveSettingsListener implements ActionListener {
 			FileWriter writer = new FileWriter(EcrMainDaemon.configPath);
 			gui.properties.store(writer, "");
 			Dialogs.showInfoMessage(EcrMainGuiImpl.getDialogParent(gui), MessageKind.SUCCESS + ". Programul se va inchide. Trebuie repornit manual !", MessageKind.INFO);
-			ApplicationExit.exit();
+			CommonUtils.exit();
 		} catch (IOException e2) {
 			AppLogger.error("EcrMainGui", e2);
 		}

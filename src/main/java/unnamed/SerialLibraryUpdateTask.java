@@ -15,8 +15,8 @@ final class SerialLibraryUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        EcrModel _ecrModel = (EcrModel) EcrMainGuiImpl.getEcrModelCombo(this.listener.gui).getSelectedItem();
-        EcrModel _currentModel = EcrMainGuiImpl.getEcrType(this.listener.gui);
+        EcrType _ecrModel = (EcrType) EcrMainGuiImpl.getEcrModelCombo(this.listener.gui).getSelectedItem();
+        EcrType _currentModel = EcrMainGuiImpl.getEcrType(this.listener.gui);
 
         // Acts only when the chosen model differs from the current one, so reselecting the same
         // model keeps the library already set.
@@ -29,14 +29,14 @@ final class SerialLibraryUpdateTask implements Runnable {
                         _ecrModel.getPreferedSerialLibraryTypeWindows());
             } else {
                 EcrMainGuiImpl.getSerialLibCombo(this.listener.gui).setSelectedItem(
-                        SerialLibrary.PureJava);
+                        SerialLibType.PureJava);
             }
 
             Map _loc;
             String _instructs;
             // Help text is shown only if the map exists and has an entry for this model.
-            if ( ( _loc = EcrModel.instructionsPerEcrType ) != null && ( _instructs = (String)_loc.get(_ecrModel) ) != null ) {
-                FiscalPrinterHelper.showInfoMessage(AppWindow.parent, _instructs, MessageType.HELP);
+            if ( ( _loc = EcrType.instructionsPerEcrType ) != null && ( _instructs = (String)_loc.get(_ecrModel) ) != null ) {
+                Dialogs.showInfoMessage(AppWindow.window, _instructs, MessageKind.HELP);
             }
 
         }

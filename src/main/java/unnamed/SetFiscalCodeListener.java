@@ -22,24 +22,24 @@ public final class SetFiscalCodeListener
     public final void actionPerformed(ActionEvent e) {
         if ( LicenseManager.getInstance().hasFeature( FeatureFlag.printCodFiscalEnabled ) ) {
             String _code;
-            if (TextUtils.isNotBlank(_code = this.fiscalCodeField.getText())) {
+            if (StringUtils.isNotBlank(_code = this.fiscalCodeField.getText())) {
                 // An invalid code stays in the field so the user can correct it.
                 if ( ! FiscalReceiptParser.isValidHeaderLine(_code) ) {
-                    FiscalPrinterHelper.showErrorMessage(EcrMainGuiImpl.getDialogParent(this.gui), MessageType.VALIDATION_ERROR, MessageType.ERROR);
+                    Dialogs.showErrorMessage(EcrMainGuiImpl.getDialogParent(this.gui), MessageKind.VALIDATION_ERROR, MessageKind.ERROR);
                     return;
                 }
                 // Stored on the printer's port field with a "CUI " prefix, to be used by the next
                 // receipt; the field is cleared only after the code is stored.
-                FiscalPrinter.getInstance().port = "CUI " + _code;
+                AppState.getInstance().port = "CUI " + _code;
                 this.fiscalCodeField.setText("");
-                FiscalPrinterHelper.showInfoMessage(
+                Dialogs.showInfoMessage(
                         EcrMainGuiImpl.getDialogParent(gui),
                         "CUI-ul va fi folosit la urmatorul bon fiscal trimis catre driver",
-                        MessageType.INFO);
+                        MessageKind.INFO);
             }
         } else {
-            FiscalPrinterHelper.showErrorMessage(EcrMainGuiImpl.getDialogParent(this.gui),
-                    "Nu aveti acces la aceasta functie. Achizitionati un pachet superior", MessageType.ERROR);
+            Dialogs.showErrorMessage(EcrMainGuiImpl.getDialogParent(this.gui),
+                    "Nu aveti acces la aceasta functie. Achizitionati un pachet superior", MessageKind.ERROR);
             // Without the feature, the typed code is discarded.
             this.fiscalCodeField.setText("");
         }

@@ -37,9 +37,9 @@ public final class SocketEcrConnection extends AbstractEcrConnection {
 			socket = null;
 			Vector parts;
 			// the configured name holds '='-separated fields: the second is the host, the third the port
-			if ((parts = CommonUtils.split(config.getName(), '=')).size() < 3 || !TextUtils.isNotBlank((String) parts.get(1)) || !TextUtils.isNumeric((String) parts.get(2))) {
+			if ((parts = CommonUtils.split(config.getName(), '=')).size() < 3 || !StringUtils.isNotBlank((String) parts.get(1)) || !StringUtils.isNumeric((String) parts.get(2))) {
 				// A malformed name is treated as fatal rather than returning false.
-				Log.fatal(this, "Configurare incorecta . Eroare fatala!!");
+				AppLogger.fatal(this, "Configurare incorecta . Eroare fatala!!");
 				CommonUtils.exit();
 			}
 			String host = (String) parts.get(1);
@@ -53,7 +53,7 @@ public final class SocketEcrConnection extends AbstractEcrConnection {
 			output = socket.getOutputStream();
 			return true;
 		} catch (IOException e) {
-			Log.error(this, e);
+			AppLogger.error(this, e);
 			if (socket != null) {
 				try {
 					socket.close();

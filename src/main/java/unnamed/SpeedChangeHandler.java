@@ -25,7 +25,7 @@ final class SpeedChangeHandler extends CommandHandler {
             connection.userInterface.setProgress(val);
             connection.userInterface.showMessage("Speed Modified OK in ECR");
             connection.userInterface.showWarning("Am modificat viteza in " + val + " . Trebuie sa reporniti echipamentul fiscal SI fiscalWire !! ");
-            ApplicationExit.exit();
+            CommonUtils.exit();
         } else {
             connection.userInterface.showMessage("Could not modify the speed in ECR !! ErrCode : " + connectionTypeResponse.errorCode);
         }

@@ -30,7 +30,7 @@ public final class SummaryReportListener implements ActionListener {
                 EcrMainGuiImpl.runPeriodicReport(gui, result);
             }
         } else {
-            FiscalPrinterHelper.showErrorMessage(EcrMainGuiImpl.getDialogParent(gui), "Nu aveti acces la aceasta functie. Achizitionati un pachet superior", MessageType.ERROR);
+            Dialogs.showErrorMessage(EcrMainGuiImpl.getDialogParent(gui), "Nu aveti acces la aceasta functie. Achizitionati un pachet superior", MessageKind.ERROR);
         }
     }
 }

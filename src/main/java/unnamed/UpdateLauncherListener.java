@@ -17,15 +17,15 @@ public final class UpdateLauncherListener implements ActionListener {
      * update.exe and every other system runs update.sh, both from the app directory.
      */
     public final void actionPerformed(ActionEvent e) {
-        if (FiscalPrinterHelper.askYesNo(parent, "Doriti sa lansati programul de update ? (fiscalWire se va inchide)", MessageType.QUESTION)) {
+        if (Dialogs.askYesNo(parent, "Doriti sa lansati programul de update ? (fiscalWire se va inchide)", MessageKind.QUESTION)) {
             switch (CommonUtils.detectOperatingSystem()) {
                 case WINDOWS:
                     CommonUtils.startExitTimer();
-                    ArgParser.execute("update.exe", FileUtils2.getAppDirectory());
+                    ArgParser.execute("update.exe", FileUtils2.getAppDir());
                     return;
                 default:
                     CommonUtils.startExitTimer();
-                    ArgParser.execute("sh update.sh", FileUtils2.getAppDirectory());
+                    ArgParser.execute("sh update.sh", FileUtils2.getAppDir());
             }
         }
     }

@@ -17,7 +17,7 @@ public final class XReportListener implements ActionListener {
     public final void actionPerformed(ActionEvent e) {
         // Luam ecrType
         // Vedem daca suporta XReport
-        if ( FiscalPrinter.getInstance().settings.isSupportsX() ) {
+        if ( AppState.getInstance().settings.isSupportsX() ) {
             if( LicenseManager.getInstance().hasFeature( FeatureFlag.xzReportsEnabled ) ) {
 
 
@@ -27,7 +27,7 @@ public final class XReportListener implements ActionListener {
 
             String password = null;
             if (usePassword) {// configuratie
-                password = FiscalPrinterHelper.askPassword(EcrMainGuiImpl.getDialogParent(this.gui), "Introduceti parola de configurare");// ask for password
+                password = Dialogs.askPassword(EcrMainGuiImpl.getDialogParent(this.gui), "Introduceti parola de configurare");// ask for password
             }
             // daca e parola chiar parola
             String currentPassword = gui.properties.getProperty(ConfigKey.hashedPassword.toString());
@@ -35,17 +35,17 @@ public final class XReportListener implements ActionListener {
             // SHA-1 mismatch against hashedPassword does nothing.
             if ((password != null && LicenseManager.checkSha1(password, currentPassword)) || !usePassword) {
                 // The X report is issued through onStart.
-                FiscalPrinter.getInstance().driver.onStart();
+                AppState.getInstance().driver.onStart();
             }
 		   	            
         }             
         else {
-            FiscalPrinterHelper.showErrorMessage(EcrMainGuiImpl.getDialogParent(this.gui),
-                "Nu aveti acces la aceasta functie. Achizitionati un pachet superior", MessageType.ERROR);
+            Dialogs.showErrorMessage(EcrMainGuiImpl.getDialogParent(this.gui),
+                "Nu aveti acces la aceasta functie. Achizitionati un pachet superior", MessageKind.ERROR);
         }
         } else {
-            FiscalPrinterHelper.showErrorMessage(EcrMainGuiImpl.getDialogParent(this.gui),
-                    "Functie nesuportata de acest model de casa de marcat", MessageType.ERROR);
+            Dialogs.showErrorMessage(EcrMainGuiImpl.getDialogParent(this.gui),
+                    "Functie nesuportata de acest model de casa de marcat", MessageKind.ERROR);
         }
 
 

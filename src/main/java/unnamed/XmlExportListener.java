@@ -23,8 +23,8 @@ public final class XmlExportListener implements ActionListener {
 
     public final void actionPerformed(ActionEvent e) {
         if (LicenseManager.getInstance().hasFeature(FeatureFlag.xmlReportsEnabled)) {
-            if (FiscalPrinterHelper.askYesNo(parent, "Pentru simplitate se recomanda folosirea butonului Export Lunar ANAF de mai jos.\n"
-                    + "Chiar doriti sa exportati dupa perioada ?", MessageType.QUESTION)) {
+            if (Dialogs.askYesNo(parent, "Pentru simplitate se recomanda folosirea butonului Export Lunar ANAF de mai jos.\n"
+                    + "Chiar doriti sa exportati dupa perioada ?", MessageKind.QUESTION)) {
                 Map result = EcrMainGuiImpl.promptDateRange(parent);
                 // A null range runs nothing.
                 if (result != null) {
@@ -32,7 +32,7 @@ public final class XmlExportListener implements ActionListener {
                 }
             }
         } else {
-            FiscalPrinterHelper.showErrorMessage(EcrMainGuiImpl.getDialogParent(gui), "Nu aveti acces la aceasta functie. Achizitionati un pachet superior", MessageType.ERROR);
+            Dialogs.showErrorMessage(EcrMainGuiImpl.getDialogParent(gui), "Nu aveti acces la aceasta functie. Achizitionati un pachet superior", MessageKind.ERROR);
         }
     }
 }

@@ -19,7 +19,7 @@ public final class ZReportListener
     public final void actionPerformed(ActionEvent e) {
         // Luam ecrType
         // Vedem daca suporta ZReport
-        if (FiscalPrinter.getInstance().settings.isSupportsZ()) {
+        if (AppState.getInstance().settings.isSupportsZ()) {
             // X and Z reports are both gated by the same xzReportsEnabled feature.
             if (LicenseManager.getInstance().hasFeature(FeatureFlag.xzReportsEnabled)) {
                 // check pass
@@ -29,24 +29,24 @@ public final class ZReportListener
                 // passes on !usePassword alone. The key defaults to true when missing.
                 String password = null;
                 if (usePassword) {// configuratie
-                    password = FiscalPrinterHelper.askPassword(EcrMainGuiImpl.getDialogParent(this.gui), "Introduceti parola de configurare");// ask for password
+                    password = Dialogs.askPassword(EcrMainGuiImpl.getDialogParent(this.gui), "Introduceti parola de configurare");// ask for password
                 }
                 // daca e parola chiar parola
                 String currentPassword = gui.properties.getProperty(ConfigKey.hashedPassword.toString());
                 if ((password != null && LicenseManager.checkSha1(password, currentPassword)) || !usePassword) {
-                    FiscalPrinter.getInstance().driver.onStop();
+                    AppState.getInstance().driver.onStop();
 
                     // The log is cleared only after onStop returns; a wrong password leaves it
                     // intact.
                     EcrMainGuiImpl.clearLog(this.gui);
                 }
             } else {
-                FiscalPrinterHelper.showErrorMessage(EcrMainGuiImpl.getDialogParent(this.gui),
-                        "Nu aveti acces la aceasta functie. Achizitionati un pachet superior", MessageType.ERROR);
+                Dialogs.showErrorMessage(EcrMainGuiImpl.getDialogParent(this.gui),
+                        "Nu aveti acces la aceasta functie. Achizitionati un pachet superior", MessageKind.ERROR);
             }
         } else {
-            FiscalPrinterHelper.showErrorMessage(EcrMainGuiImpl.getDialogParent(this.gui),
-                    "Functie nesuportata de acest model de casa de marcat", MessageType.ERROR);
+            Dialogs.showErrorMessage(EcrMainGuiImpl.getDialogParent(this.gui),
+                    "Functie nesuportata de acest model de casa de marcat", MessageKind.ERROR);
         }
     }
 

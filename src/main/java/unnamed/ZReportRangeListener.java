@@ -31,16 +31,16 @@ public final class ZReportRangeListener
         String _zString;
         // Prefilled with offsetX, so pressing OK reuses that value; any non-integer text aborts
         // with a warning.
-        if (!TextUtils.isInteger(_zString =
+        if (!StringUtils.isInteger(_zString =
                 JOptionPane.showInputDialog(EcrMainGuiImpl.getDialogParent(gui),
-                        "Numarul de Z ( OK direct pt ultimul bon )", FiscalPrinter.getInstance().offsetX + ""))) {
-            FiscalPrinterHelper.showErrorMessage(EcrMainGuiImpl.getDialogParent(gui), "Textul introdus nu este un numar intreg", MessageType.WARNING);
+                        "Numarul de Z ( OK direct pt ultimul bon )", AppState.getInstance().offsetX + ""))) {
+            Dialogs.showErrorMessage(EcrMainGuiImpl.getDialogParent(gui), "Textul introdus nu este un numar intreg", MessageKind.WARNING);
             return;
         }
         String _receiptString;
-        if (!TextUtils.isInteger(_receiptString =
-                JOptionPane.showInputDialog(EcrMainGuiImpl.getDialogParent(gui), "Numarul de bon din Z ( OK direct pt ultimul bon )", FiscalPrinter.getInstance().offsetY + ""))) {
-            FiscalPrinterHelper.showErrorMessage(EcrMainGuiImpl.getDialogParent(gui), "Textul introdus nu este un numar intreg", MessageType.WARNING);
+        if (!StringUtils.isInteger(_receiptString =
+                JOptionPane.showInputDialog(EcrMainGuiImpl.getDialogParent(gui), "Numarul de bon din Z ( OK direct pt ultimul bon )", AppState.getInstance().offsetY + ""))) {
+            Dialogs.showErrorMessage(EcrMainGuiImpl.getDialogParent(gui), "Textul introdus nu este un numar intreg", MessageKind.WARNING);
             return;
         }
         int _z = Integer.parseInt(_zString);
@@ -50,9 +50,9 @@ public final class ZReportRangeListener
         if (_z > 0 && _receipt > 0) {
             _mapIn.put("NR_Z", _z);
             _mapIn.put("NR_BON", _receipt);
-            FiscalPrinter.getInstance().driver.onReceiptRecovery(_mapIn);
+            AppState.getInstance().driver.onReceiptRecovery(_mapIn);
         } else {
-            FiscalPrinterHelper.showErrorMessage(EcrMainGuiImpl.getDialogParent(gui), "Ambele numere trb sa fie >= 1", MessageType.WARNING);
+            Dialogs.showErrorMessage(EcrMainGuiImpl.getDialogParent(gui), "Ambele numere trb sa fie >= 1", MessageKind.WARNING);
             return;
         }
     }

@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 
 import unnamed.AppLogger;
 import unnamed.AppState;
-import unnamed.ApplicationExit;
+import unnamed.CommonUtils;
 import unnamed.CashRegisterDetectListener;
 import unnamed.ConfigKey;
 import unnamed.Dialogs;
@@ -27,10 +27,10 @@ import unnamed.FileUtils2;
 import unnamed.FileWatcherThread;
 import unnamed.FiscalLogFileFilter;
 import unnamed.LicenseManager;
-import unnamed.LicenseReader;
-import unnamed.LogLevel2;
+import unnamed.LicenseOperation;
+import unnamed.MessageLevel2;
 import unnamed.MessageKind;
-import unnamed.ParsingUtils;
+import unnamed.FiscalReceiptParser;
 import unnamed.PatternFileFilter;
 import unnamed.PidCallback;
 import unnamed.PidFileUtil;
@@ -110,11 +110,11 @@ public class EcrMainDaemon implements Verifier {
                 "MMM d, yyyy hh:mm:ss aaa"));
         if(resellerKey==null) {
             logMessage("Lipsa fisier reseller_key.json", "Programul se va inchide");
-            ApplicationExit.exit();
+            CommonUtils.exit();
         }
         if(resellerKey.verifyChecksum()==false) {
             logMessage("Fisier reseller_key.json corupt !!", "Programul se va inchide");
-            ApplicationExit.exit();
+            CommonUtils.exit();
         }
     }
 
@@ -130,7 +130,7 @@ public class EcrMainDaemon implements Verifier {
      * @param log The message to log
      * @param level Log level
      */
-    public void logDeviceEvent(String log, LogLevel2 level) {
+    public void logDeviceEvent(String log, MessageLevel2 level) {
         AppLogger.logInfo(this, level.name() + " : " + log);
     }
 
@@ -331,10 +331,10 @@ public class EcrMainDaemon implements Verifier {
         if (StringUtils.isNotEmpty(paymentRemapping)) {
             // Example: "1=3, 2=4" gives {1→3, 2→4}. Entries without '=' or with non-integer sides
             // are skipped, and a repeated key keeps its last value.
-            epay = ApplicationExit.split(paymentRemapping, ',');
+            epay = CommonUtils.split(paymentRemapping, ',');
             Iterator<String> itr = epay.iterator();
             while (itr.hasNext()) {
-                if ((epSem = ApplicationExit.split(itr.next().trim(), '=')).size() > 1) {
+                if ((epSem = CommonUtils.split(itr.next().trim(), '=')).size() > 1) {
                     String p1 = epSem.get(0).trim();
                     String p2 = epSem.get(1).trim();
                     if (StringUtils.isInteger(p1) && StringUtils.isInteger(p2)) {
@@ -351,10 +351,10 @@ public class EcrMainDaemon implements Verifier {
         // Same "from=to" format, kept as strings. "A=B" gives {"A"→"B"}, and entries with an empty
         // side are skipped.
         if (StringUtils.isNotEmpty(tvaRemapping)) {
-            epay = ApplicationExit.split(tvaRemapping, ',');
+            epay = CommonUtils.split(tvaRemapping, ',');
             Iterator<String> itr = epay.iterator();
             while (itr.hasNext()) {
-                if ((epSem = ApplicationExit.split(itr.next().trim(), '=')).size() > 1) {
+                if ((epSem = CommonUtils.split(itr.next().trim(), '=')).size() > 1) {
                     String p1 = epSem.get(0).trim();
                     String p2 = epSem.get(1).trim();
                     if (StringUtils.isNotEmpty(p1) && StringUtils.isNotEmpty(p2)) {
@@ -374,7 +374,7 @@ public class EcrMainDaemon implements Verifier {
                 if(!filesDir.exists() || !filesDir.isDirectory()) {
                     propertyStore.showMessage("Directorul " + filesDir + " Nu exista sau este fisier. Programul se va inchide . Corectati si reporniti !!",
                             MessageKind.ERROR);
-                    ApplicationExit.exit();
+                    CommonUtils.exit();
                 }
                 nativeMode = true;
             } else {
@@ -391,7 +391,7 @@ public class EcrMainDaemon implements Verifier {
                 if(!nativeMoveDir.exists() || !nativeMoveDir.isDirectory()) {
                     propertyStore.showMessage("Directorul " + nativeDirMove + " Nu exista sau este fisier. Programul se va inchide . Corectati si reporniti !!",
                             MessageKind.ERROR);
-                    ApplicationExit.exit();
+                    CommonUtils.exit();
                 }
             }
             if (StringUtils.isNotEmpty(answerDirResident)) {
@@ -400,7 +400,7 @@ public class EcrMainDaemon implements Verifier {
                 if(!resOrderDir.exists() || !resOrderDir.isDirectory()) {
                     propertyStore.showMessage("Directorul " + answerDirResident + " Nu exista sau este fisier. Programul se va inchide . Corectati si reporniti !!",
                             MessageKind.ERROR);
-                    ApplicationExit.exit();
+                    CommonUtils.exit();
                 }
             }
         }
@@ -439,14 +439,14 @@ public class EcrMainDaemon implements Verifier {
         } catch (IOException e1) {
             e1.printStackTrace();
             AppLogger.logError(EcrMainGuiImpl.class.getName(), e1);
-            ApplicationExit.exit();
+            CommonUtils.exit();
         }
         // The build number is read from a classpath resource, and the program exits if the
         // resource is missing.
-        Properties build_Properties = ApplicationExit.loadProperties("/build_ecr.number", EcrMainGuiImpl.class);
+        Properties build_Properties = CommonUtils.loadProperties("/build_ecr.number", EcrMainGuiImpl.class);
         if (build_Properties == null) {
             propertyStore.showAlert("Fisierul build_ecr.number inexistent !", MessageKind.ERROR);
-            ApplicationExit.exit();
+            CommonUtils.exit();
         }
         String version = build_Properties.getProperty("build.number", "0");
         AppLogger.logInfo(EcrMainGuiImpl.class, "App version : " + version);
@@ -457,7 +457,7 @@ public class EcrMainDaemon implements Verifier {
             daemon = (EcrMainDaemon) Class.forName(className).getConstructors()[0].newInstance(new Object[]{props, version, singleMode, nativeMode, propertyStore});
         } catch (ClassNotFoundException | InstantiationException | IllegalAccessException | InvocationTargetException e) {
             AppLogger.logError(EcrMainDaemon.class.getName(), e);
-            ApplicationExit.exit();
+            CommonUtils.exit();
         }
         appState.listener = new EcrLogger(daemon, propertyStore, props);
         appState.settings = ecrType2;
@@ -521,12 +521,12 @@ public class EcrMainDaemon implements Verifier {
                 if (LicenseManager.getInstance().licenseType == null) {
                     propertyStore.showAlert("Conexiunea la casa nu s-a putut efectua. Remediaza cauza si apoi restart FiscalWire ! ", MessageKind.WARNING);
                     propertyStore.showAlert("NU DATI RETIPARIRE din programul de vanzare !! Bonul a fost salvat in FiscalWire si va fi tiparit automat la remediere ! ", MessageKind.WARNING);
-                    ApplicationExit.exit();
+                    CommonUtils.exit();
                     return;
                 }
                 // This is checked before processing. An answer file is handled and the program
                 // exits at once. A command file waits on obj until the result arrives.
-                boolean isRec = ParsingUtils.isValidReceipt(realFile.getAbsolutePath());
+                boolean isRec = FiscalReceiptParser.isValidReceipt(realFile.getAbsolutePath());
                 appState.processFile(eck, realFile, nativeCharset, null, false);
                 if (!isRec) {
                     synchronized (obj) {
@@ -538,7 +538,7 @@ public class EcrMainDaemon implements Verifier {
                 } else {
                     AppLogger.logNotice(daemon, "Am primit un fisier raspuns ca parametru de intrare. Exiting !");
                 }
-                ApplicationExit.exit();
+                CommonUtils.exit();
                 return;
             }
             // Reached only when no file matching the command file name exists.
@@ -554,7 +554,7 @@ public class EcrMainDaemon implements Verifier {
      * @return always false
      */
     @Override
-    public boolean verify(LicenseReader licType, String option, String cui) {
+    public boolean verify(LicenseOperation licType, String option, String cui) {
         report("Este necesara licenta de tip " + licType.name() + " pentru serie aparat "+option+" si CUI "+cui+". In mod Headless nu se poate face cererea de licenta, incercati in modul Desktop", MessageKind.WARNING);
         return false;
     }

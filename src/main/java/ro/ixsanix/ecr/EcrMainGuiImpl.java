@@ -81,10 +81,10 @@ import unnamed.PrevalidationType;
 import unnamed.PriceType;
 import unnamed.MessageKind;
 import unnamed.DateUtils;
-import unnamed.AppContext;
+import unnamed.AppWindow;
 import unnamed.LicenseManager;
 import unnamed.LicenseRequests;
-import unnamed.LicenseReader;
+import unnamed.LicenseOperation;
 import unnamed.LicenseInfo;
 import unnamed.License;
 import unnamed.PendingRequest;
@@ -93,12 +93,11 @@ import unnamed.LicenseCallback;
 import unnamed.LicenseRequestData;
 import unnamed.LicenseStateCallback;
 import unnamed.LicenseFeature;
-import unnamed.LogLevel2;
+import unnamed.MessageLevel2;
 import unnamed.LicensingThread;
 import unnamed.FileUtils2;
-import unnamed.DateFormats2;
 import unnamed.AppLogger;
-import unnamed.ApplicationExit;
+import unnamed.CommonUtils;
 import unnamed.StringUtils;
 import unnamed.Dialogs;
 import unnamed.PropertyStore;
@@ -204,7 +203,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         this.dialogParent = this.mainFrame;
         // Published statically so code without a reference to this instance, such as the license
         // dialogs in verify, can parent dialogs on the main window.
-        AppContext.mainFrame = this.mainFrame;
+        AppWindow.window = this.mainFrame;
         this.mainFrame.setTitle("FiscalWire by Acme Systems - nici o licenta incarcata");
         if (SystemTray.isSupported()) {
             System.out.println("system tray supported");
@@ -480,7 +479,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         // example, "tcp=<ip>=4000" fills both fields with 4000 as the port.
         if (serialPort.startsWith("tcp")) {
             // format: tcp=<ip>=<port>
-            Vector<String> elements = ApplicationExit.split(serialPort, '=');
+            Vector<String> elements = CommonUtils.split(serialPort, '=');
             String ip = "";
             int port = 3999;
             if (elements.size() >= 3) {
@@ -689,7 +688,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
     }
 
     @Override
-    public final void logDeviceEvent(final String message, LogLevel2 msgType) {
+    public final void logDeviceEvent(final String message, MessageLevel2 msgType) {
         AppLogger.info(this, msgType.name() + " : " + message);
         String htmlString = "";
         // OK and NEWS share blue; INFO gets no colour. Every entry ends in <br> and gets a
@@ -711,7 +710,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
                 htmlString = message + "<br>";
                 break;
         }
-        SimpleDateFormat sdf = DateFormats2.logTimeFormat;
+        SimpleDateFormat sdf = DateFormats.logTimeFormat;
         // logText holds every entry since the last clearLog. The whole pane is re-rendered from it
         // as one HTML document on every call.
         logText = logText + sdf.format(new Date()) + ": " + htmlString;
@@ -734,7 +733,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
             // "3-7" gives start 3 and stop 7; a bare "4" gives start and stop 4. The two numbers
             // are neither compared nor reordered.
             if (zText.contains("-")) {
-                Vector<String> zElements = ApplicationExit.split(zText, '-');
+                Vector<String> zElements = CommonUtils.split(zText, '-');
                 if (zElements.size() != 2) {
                     String message = "Valoare incorecta : \"" + zText + "\"";
                     Dialogs.showErrorMessage(parent, message, MessageKind.ERROR);
@@ -772,17 +771,17 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
     private static Date readDate(Component parent) {
         Date dateObject = new Date();
         // Today's date, formatted with dateFormat, is the prefilled answer.
-        String dateString = DateFormats2.dateFormat.format(dateObject);
+        String dateString = DateFormats.dateFormat.format(dateObject);
 
-        String dateMessage = new StringBuilder().append("Introduceti data in format ").append(DateFormats2.dateFormat.toPattern()).toString();
+        String dateMessage = new StringBuilder().append("Introduceti data in format ").append(DateFormats.dateFormat.toPattern()).toString();
         dateString = JOptionPane.showInputDialog(parent, dateMessage, dateString);
         dateObject = null;
         // dateObject was reset to null, so a parse failure after a passing validity check returns
         // null without showing an error.
-        boolean dateValid = StringUtils.isValidDate(dateString, DateFormats2.dateFormat);
+        boolean dateValid = StringUtils.isValidDate(dateString, DateFormats.dateFormat);
         if (dateValid) {
             try {
-                dateObject = DateFormats2.dateFormat.parse(dateString);
+                dateObject = DateFormats.dateFormat.parse(dateString);
             } catch (ParseException e) {
             }
         } else {
@@ -797,13 +796,13 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         Date today = DateUtils.today();
         Date dateStart = today;
         String dateMessage = "Introduceti data de start";
-        String dateString = DateFormats2.periodFormat.format(dateStart);
+        String dateString = DateFormats.dateFormat.format(dateStart);
         dateString = JOptionPane.showInputDialog(parent, dateMessage, dateString);
         // If the validated text still fails to parse, dateStart keeps today's date.
-        boolean dateValid = StringUtils.isValidDate(dateString, DateFormats2.periodFormat);
+        boolean dateValid = StringUtils.isValidDate(dateString, DateFormats.dateFormat);
         if (dateValid) {
             try {
-                dateStart = DateFormats2.periodFormat.parse(dateString);
+                dateStart = DateFormats.dateFormat.parse(dateString);
             } catch (ParseException e) {
             }
         } else {
@@ -813,15 +812,15 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         }
 
         // default stop: last day of the start date's month
-        Date dateStop = DateUtils.endOfDay(DateUtils.addDays(DateUtils.nextMonth(DateUtils.firstDayOf(DateUtils.monthOf(dateStart) - 1, DateUtils.yearOf(dateStart))), -1));
+        Date dateStop = DateUtils.endOfDay(Dialogs.addDays(DateUtils.nextMonth(DateUtils.firstDayOf(DateUtils.monthOf(dateStart) - 1, DateUtils.yearOf(dateStart))), -1));
 
         dateMessage = "Introduceti data de stop";
-        dateString = DateFormats2.periodFormat.format(dateStop);
+        dateString = DateFormats.dateFormat.format(dateStop);
         dateString = JOptionPane.showInputDialog(parent, dateMessage, dateString);
-        dateValid = StringUtils.isValidDate(dateString, DateFormats2.periodFormat);
+        dateValid = StringUtils.isValidDate(dateString, DateFormats.dateFormat);
         if (dateValid) {
             try {
-                dateStop = DateFormats2.periodFormat.parse(dateString);
+                dateStop = DateFormats.dateFormat.parse(dateString);
             } catch (ParseException e) {
             }
         } else {
@@ -875,7 +874,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
                             boolean askAgain = false;
                             email = JOptionPane.showInputDialog(ecrGui.dialogParent, "Introduceti adresa de email destinatie !! ", email);
                             email = email.trim();
-                            if (!StringUtils.isValidEmail(email) && !Dialogs.askYesNo(ecrGui.dialogParent, "Confirmati ca adresa " + "\"" + email + "\"" + " este corecta", MessageKind.ATTENTION)) {
+                            if (!CommonUtils.isValidEmail(email) && !Dialogs.askYesNo(ecrGui.dialogParent, "Confirmati ca adresa " + "\"" + email + "\"" + " este corecta", MessageKind.ATTENTION)) {
                                 askAgain = true;
                             }
                             if (!askAgain) {
@@ -907,7 +906,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
     }
 
     @Override
-    public final boolean verify(LicenseReader operation, String filePath, String reason) {
+    public final boolean verify(LicenseOperation operation, String filePath, String reason) {
         String purpose = "";
         String licenseStr = "";
         StringBuffer daysTrial = new StringBuffer();
@@ -988,8 +987,8 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
                 }
                 messages.add("Internetul trebuie sa fie functional !");
                 messages.add("<font color=\"red\">Doar in cazul in care ati GRESIT cererea de licenta initiala, anulati cererea veche si faceti alta cerere !!</font>");
-                Dialogs.showListMessage(AppContext.mainFrame, messages, MessageKind.LICENSE_INFO);
-                if (Dialogs.askYesNo((Component) AppContext.mainFrame, " Anulam cererea curenta si facem alta ? ", MessageKind.ATTENTION)) {
+                Dialogs.showListMessage(AppWindow.window, messages, MessageKind.LICENSE_INFO);
+                if (Dialogs.askYesNo((Component) AppWindow.window, " Anulam cererea curenta si facem alta ? ", MessageKind.ATTENTION)) {
                     licenseReqFile.delete();
                 } else {
                     Vector<String> messages2 = new Vector<String>();
@@ -1001,7 +1000,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
                         messages2.add("FiscalWire va reincerca la fiecare 6h pt Licenta Platita, si o va incarca automat cand este disponibila !");
                     }
                     messages2.add("Internetul trebuie sa fie functional !");
-                    Dialogs.showListMessage(AppContext.mainFrame, messages2, MessageKind.LICENSE_INFO);
+                    Dialogs.showListMessage(AppWindow.window, messages2, MessageKind.LICENSE_INFO);
                     return false;
                 }
             } catch (IOException ioex) {
@@ -1024,7 +1023,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
 
     public static void confirmAndClose(EcrMainGuiImpl frame) {
         if (Dialogs.askYesNo(frame.dialogParent, "ATENTIE ! Driverul se va inchide . Nu va mai putea tipari bonuri la casa de marcat ! Sunteti sigur ", MessageKind.ATTENTION)) {
-            ApplicationExit.exit();
+            CommonUtils.exit();
         }
     }
 
@@ -1243,14 +1242,14 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         }
 
         String dateMessage = "Alegeti luna pentru export, CU ATENTIE ! ";
-        String dateString = DateFormats2.monthFormat.format(dateObject);
+        String dateString = DateFormats.monthFormat.format(dateObject);
         dateString = JOptionPane.showInputDialog(parent, dateMessage, dateString);
-        boolean dateValid = StringUtils.isValidDate(dateString, DateFormats2.monthFormat);
+        boolean dateValid = StringUtils.isValidDate(dateString, DateFormats.monthFormat);
         if (dateValid) {
             try {
                 // If the validated text still fails to parse, dateObject keeps the prefilled
                 // month.
-                dateObject = DateFormats2.monthFormat.parse(dateString);
+                dateObject = DateFormats.monthFormat.parse(dateString);
             } catch (ParseException e) {
             }
         } else {
@@ -1276,7 +1275,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         // Covers the whole chosen month. For example, 1 February plus one month is 1 March; minus
         // one day gives the last day of February, pushed to end of day. Month lengths and leap
         // years need no special handling.
-        Date dateTo = DateUtils.endOfDay(Dialogs.shiftDays(DateUtils.addMonths(dateExport, 1), -1));
+        Date dateTo = DateUtils.endOfDay(Dialogs.addDays(DateUtils.addMonths(dateExport, 1), -1));
         Map params = new Hashtable();
         params.put("date_start", dateExport);
         params.put("date_stop", dateTo);

@@ -12,8 +12,8 @@ import unnamed.EcrHandler;
 import unnamed.EcrWorker;
 import unnamed.EcrWorkerInterface;
 import unnamed.ReceiptWriter;
-import unnamed.SerialLibraryType;
-import unnamed.TextUtils;
+import unnamed.SerialBackend;
+import unnamed.StringUtils;
 
 /**
  * Datecs handler that passes work to an EcrWorker. Settings from loadProperties take effect only
@@ -30,7 +30,7 @@ public class Generic extends EcrHandler {
   private Object sendLock = new Object();
   private Vector<String> portFilters = new Vector();
   private boolean rts = false;
-  private SerialLibraryType serialLibraryType = SerialLibraryType.PURE_JAVA;
+  private SerialBackend serialLibraryType = SerialBackend.PURE_JAVA;
 
   @Override
   public final void loadProperties(Properties p) {
@@ -50,7 +50,7 @@ public class Generic extends EcrHandler {
       }
     }
     String licenceCode = p.getProperty("ecrLicenceCode");
-    if (TextUtils.isNotBlank(licenceCode)) {
+    if (StringUtils.isNotBlank(licenceCode)) {
       licenceCodes.add(licenceCode);
     }
     // Added after any configured codes, so it is always last.
@@ -65,7 +65,7 @@ public class Generic extends EcrHandler {
     boolean useDefaultXmlHandler = Boolean.parseBoolean(p.getProperty("useDefaultXmlHandler", "true"));
     this.rts = Boolean.parseBoolean(p.getProperty("rts", "false"));
     // The name is case-sensitive, and an unknown one throws IllegalArgumentException.
-    this.serialLibraryType = SerialLibraryType.valueOf(p.getProperty("serialLibraryType", "PURE_JAVA"));
+    this.serialLibraryType = SerialBackend.valueOf(p.getProperty("serialLibraryType", "PURE_JAVA"));
     System.out.println("Filters: " + portFilters + " ecrId : " + ecrId);
   }
 

@@ -14,12 +14,12 @@ import unnamed.ArgParser;
 import unnamed.ConfigKey;
 import unnamed.DoubleHolder;
 import unnamed.EcrHandler;
-import unnamed.EcrModel;
+import unnamed.EcrType;
 import unnamed.EcrProtocol;
 import unnamed.EcrProtocolImpl;
 import unnamed.FeatureFlag;
 import unnamed.FileUtils2;
-import unnamed.FiscalPrinter;
+import unnamed.AppState;
 import unnamed.FiscalReceiptParser;
 import unnamed.LicenseManager;
 import unnamed.MathUtils;
@@ -29,10 +29,10 @@ import unnamed.MP55Worker;
 import unnamed.ReceiptFileReader;
 import unnamed.ReceiptPrinter2;
 import unnamed.ReceiptWriter;
-import unnamed.SerialLibrary;
-import unnamed.SerialLibraryType;
+import unnamed.SerialLibType;
+import unnamed.SerialBackend;
 import unnamed.SerialPortConfig;
-import unnamed.TextUtils;
+import unnamed.StringUtils;
 
 /**
  * MP55 handler. Each receipt is checked by FiscalReceiptParser, optionally printed through
@@ -50,7 +50,7 @@ public class NewMP55 extends EcrHandler {
   private boolean rts;
   private boolean forceDtr;
   private boolean shortTake;
-  private SerialLibraryType serialLibrary;
+  private SerialBackend serialLibrary;
   private boolean processCrcErrors;
   private Integer flowControl;
   private double correctionMaxValue;
@@ -79,7 +79,7 @@ public class NewMP55 extends EcrHandler {
       }
     }
     String licenceCode = p.getProperty("ecrLicenceCode");
-    if (TextUtils.isNotBlank(licenceCode)) {
+    if (StringUtils.isNotBlank(licenceCode)) {
       licenceCodes.add(licenceCode);
     }
     licenceCodes.add("917b203efec1c523103f234b21b83e53bc3bed1");
@@ -90,17 +90,17 @@ public class NewMP55 extends EcrHandler {
     String flowStr = p.getProperty("flowControl");
 
     // Stays null unless set. A non-integer value throws NumberFormatException.
-    if (TextUtils.hasValue(flowStr)) {
+    if (StringUtils.isNotBlank(flowStr)) {
       this.flowControl = Integer.parseInt(flowStr);
     }
 
     // One setting picks both the serial library and whether DTR is forced.
-    SerialLibrary serialType = SerialLibrary.valueOf(p.getProperty(ConfigKey.SERIAL_TYPE.toString(), SerialLibrary.PureJava.toString()));
+    SerialLibType serialType = SerialLibType.valueOf(p.getProperty(ConfigKey.SERIAL_TYPE.toString(), SerialLibType.PureJava.toString()));
 
     this.forceDtr = serialType.isForceDtr();
     this.serialLibrary = serialType.getLibrary();
     this.processCrcErrors = Boolean.parseBoolean(p.getProperty("processCrcErrors", "false"));
-    this.ecrType = EcrModel.Datecs_MP55_L_LD;
+    this.ecrType = EcrType.Datecs_MP55_L_LD;
     // Accepts a comma as decimal mark and rounds to two places, e.g. " 0,057" gives 0.06.
     this.correctionMaxValue = MathUtils.round(Double.parseDouble(
             p.getProperty(ConfigKey.correctionMaxValue.toString(), "0.05").trim().replace(",", ".")), 2);
@@ -136,13 +136,13 @@ public class NewMP55 extends EcrHandler {
   }
 
   @Override
-  public final void onReceipt(final String filePath, final String bonId, EcrModel model, String serieFiscala, ReceiptPrinter2 rph, Map<Integer, Integer> mappingTable, Map<String, String> payments, Map<Integer, Boolean> categMap) {
+  public final void onReceipt(final String filePath, final String bonId, EcrType model, String serieFiscala, ReceiptPrinter2 rph, Map<Integer, Integer> mappingTable, Map<String, String> payments, Map<Integer, Boolean> categMap) {
     // The clock is synced to local time on the first receipt. While canPrintReceipt is false,
     // nothing is parsed or sent.
-    if (FiscalPrinter.getInstance().lastDate == null) {
-      FiscalPrinter.getInstance().syncClock(new Date());
+    if (AppState.getInstance().lastDate == null) {
+      AppState.getInstance().syncClock(new Date());
     }
-    if (!FiscalPrinter.getInstance().canPrintReceipt()) {
+    if (!AppState.getInstance().canPrintReceipt()) {
       return;
     }
     final boolean correctBonEnabled = LicenseManager.getInstance().hasFeature(FeatureFlag.correctBonEnabled);
@@ -163,7 +163,7 @@ public class NewMP55 extends EcrHandler {
       FiscalReceiptParser frp = new FiscalReceiptParser();
       final Vector messages = new Vector();
       final Map code = FiscalReceiptParser.processReceipt(filePath,
-              model, correctBonEnabled, messages, priceDigits, paymentDigits, this.nrLogicMode, mappingTable, model.getDiscountAlgorithm(), FiscalPrinter.getInstance().rateMap,
+              model, correctBonEnabled, messages, priceDigits, paymentDigits, this.nrLogicMode, mappingTable, model.getDiscountAlgorithm(), AppState.getInstance().rateMap,
               payments, oldSyntax, categMap, sum1, sum2, this.correctionMaxValue);
 
       System.out.println(code);
@@ -288,7 +288,7 @@ public class NewMP55 extends EcrHandler {
 
   @Override
   public final void onStart() {
-    EcrModel mp = FiscalPrinter.getInstance().settings;
+    EcrType mp = AppState.getInstance().settings;
     if ((mp != null) && mp.isSupportsX()) {
       // The X command text goes in the filePath position with null rph, so only the clock check,
       // gate and send apply.
@@ -298,7 +298,7 @@ public class NewMP55 extends EcrHandler {
 
   @Override
   public final void onStop() {
-    EcrModel mp = FiscalPrinter.getInstance().settings;
+    EcrType mp = AppState.getInstance().settings;
     if ((mp != null) && mp.isSupportsZ()) {
       // Same path as the X report, with the Z command.
       onReceipt("Z,1,______,_,__;;;;;;;\n", "", mp, "", null, null, new Hashtable(), null);
@@ -324,7 +324,7 @@ public class NewMP55 extends EcrHandler {
     final Map omap = new Hashtable();
     final String bonId = ArgParser.timestampPrefix() + "_L_numerar";
     // Routed through onReceipt, so the clock sync and canPrintReceipt gate still apply.
-    onReceipt(buf, bonId, FiscalPrinter.getInstance().settings, "", null, null, omap, null);
+    onReceipt(buf, bonId, AppState.getInstance().settings, "", null, null, omap, null);
 
     AppLogger.debug(this, "Content bon fiscal : " + buf);
 

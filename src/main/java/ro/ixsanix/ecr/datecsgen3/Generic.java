@@ -13,11 +13,11 @@ import unnamed.DoubleHolder;
 import unnamed.EcrCallback;
 import unnamed.EcrDriver;
 import unnamed.EcrHandler;
-import unnamed.EcrModel;
+import unnamed.EcrType;
 import unnamed.FeatureFlag;
 import unnamed.FileUtils2;
 import unnamed.FiscalCommand2;
-import unnamed.FiscalPrinter;
+import unnamed.AppState;
 import unnamed.FiscalReceiptParser;
 import unnamed.GenericCallback;
 import unnamed.LicenseManager;
@@ -32,7 +32,7 @@ import unnamed.ReceiptWriter;
 import unnamed.SaleItemCommand;
 import unnamed.TcpEcrDriver;
 import unnamed.TextCommand;
-import unnamed.TextUtils;
+import unnamed.StringUtils;
 
 /**
  * Datecs register handler: reads configuration, owns the driver connection and turns raw receipt
@@ -66,7 +66,7 @@ public class Generic extends EcrHandler {
             }
         }
         String liccode = properties.getProperty("ecrLicenceCode");
-        if (TextUtils.isNotEmpty(liccode))
+        if (StringUtils.isNotEmpty(liccode))
             licenceCodes.add(liccode);
 
         licenceCodes.add("YOUR_ECR_LICENCE_CODE");
@@ -81,7 +81,7 @@ public class Generic extends EcrHandler {
         correctionMaxValue = MathUtils.round(Double.parseDouble(properties.getProperty(ConfigKey.correctionMaxValue.toString(), "0.05").trim().replace(",", ".")), 2);
         System.out.println("Filters: " + portFilters + " ecrId : " + ecrId);
         // The model is always Datecs_DP25, whatever the configuration says.
-        ecrType = EcrModel.Datecs_DP25;
+        ecrType = EcrType.Datecs_DP25;
         ecrCallback = new GenericCallback(this);
         // Rebinds an existing driver to the new callback, so reloading properties reaches a
         // running connection.
@@ -199,12 +199,12 @@ public class Generic extends EcrHandler {
                 if (priceDigits > 0)
                     x = CommonUtils.insertDecimalPoint(x, priceDigits);
                 Double price = CommonUtils.parseDouble(x);
-                price = MathUtils.roundTo(price, 2);
+                price = MathUtils.round(price, 2);
                 Double quantity = CommonUtils.parseDouble(sData.get(2));
-                quantity = MathUtils.roundTo(quantity, 3);
+                quantity = MathUtils.round(quantity, 3);
                 String tva = sData.get(5);
                 String replacement = tvaMap.get(tva);
-                if (TextUtils.isNotEmpty(replacement))
+                if (StringUtils.isNotEmpty(replacement))
                     tva = replacement;     // replace with the ecr vat number from the map
                 Integer tvaIndex = Integer.parseInt(tva);    // get the tva index
                 String prodName = sData.get(0);
@@ -227,7 +227,7 @@ public class Generic extends EcrHandler {
             } else if (rowSplitted.startsWith("C")) {
                 desc = false;
                 Vector<String> pdata = CommonUtils.split(rowSplitted.substring(firstIndexOfSemicolon), ';');
-                Double value = MathUtils.roundTo(CommonUtils.parseDouble(pdata.get(1)), 2);
+                Double value = MathUtils.round(CommonUtils.parseDouble(pdata.get(1)), 2);
                 String type = pdata.get(0);
                 // Type 1 negates the value. Both types reduce the total: 10 on a base of 50.00
                 // gives 45.00, so the total drops by 5.00. Any other type leaves the total
@@ -272,10 +272,10 @@ public class Generic extends EcrHandler {
                 if (!paymentInProgress) {
                     // The singleton's port text prints once before the first payment. It is then
                     // cleared, so later receipts do not print it.
-                    String port = FiscalPrinter.getInstance().port;
-                    if (TextUtils.isNotEmpty(port)) {
+                    String port = AppState.getInstance().port;
+                    if (StringUtils.isNotEmpty(port)) {
                         commands.add(new TextCommand(port));
-                        FiscalPrinter.getInstance().port = null;    // do not print twice
+                        AppState.getInstance().port = null;    // do not print twice
                     }
 
                 }
@@ -340,7 +340,7 @@ public class Generic extends EcrHandler {
                             if (parsedAmount.contains("_")) {
 
                             } else {
-                                boolean ok = TextUtils.isNumeric(parsedAmount);
+                                boolean ok = StringUtils.isNumeric(parsedAmount);
                                 if (ok) {
                                     if (paymentDigits > 0)
                                         parsedAmount = CommonUtils.insertDecimalPoint(parsedAmount, paymentDigits);
@@ -376,7 +376,7 @@ public class Generic extends EcrHandler {
                 if (item.size() >= 2) {
                     String type = item.get(0);
                     String value = item.get(1);
-                    boolean isGood = TextUtils.isInteger(type) && TextUtils.isNumeric(value);
+                    boolean isGood = StringUtils.isInteger(type) && StringUtils.isNumeric(value);
                     if (isGood) {
                         if (loadDigits > 0) {
                             value = CommonUtils.insertDecimalPoint(value, loadDigits);
@@ -418,13 +418,13 @@ public class Generic extends EcrHandler {
      * Validates the receipt, then sends its commands and jobs to the fiscal printer.
      */
     @Override
-    public final void onReceipt(String bon, String bonId, EcrModel ecrType, String fiscalSerialNumber, ReceiptPrinter2 listener, Map<Integer, Integer> paymentMap, Map<String, String> tvaMap, Map<Integer, Boolean> codFiscaliMap) {
+    public final void onReceipt(String bon, String bonId, EcrType ecrType, String fiscalSerialNumber, ReceiptPrinter2 listener, Map<Integer, Integer> paymentMap, Map<String, String> tvaMap, Map<Integer, Boolean> codFiscaliMap) {
         // Returns silently when the printer cannot take a receipt.
-        boolean fiscal = FiscalPrinter.getInstance().canPrintReceipt();
+        boolean fiscal = AppState.getInstance().canPrintReceipt();
         if (!fiscal)
             return;
 
-        String[] bonIdData = FileUtils2.splitBonId(bonId);
+        String[] bonIdData = FileUtils2.splitFileName(bonId);
         String receiptId = bonIdData[0];
         String gestiune = bonIdData[1];
 
@@ -438,7 +438,7 @@ public class Generic extends EcrHandler {
         if (ecrType != null && fiscalSerialNumber != null && listener != null) {
             FiscalReceiptParser parser = new FiscalReceiptParser();
             Vector receiptMessages = new Vector<>();
-            Map idSpecialMap = FiscalReceiptParser.processReceipt(bon, ecrType, enablePrintCF, receiptMessages, priceDigits, paymentDigits, nrLogicMode, paymentMap, ecrType.getDiscountAlgorithm(), FiscalPrinter.getInstance().rateMap, tvaMap, oldSyntax, codFiscaliMap, holder1, holder2, correctionMaxValue);
+            Map idSpecialMap = FiscalReceiptParser.processReceipt(bon, ecrType, enablePrintCF, receiptMessages, priceDigits, paymentDigits, nrLogicMode, paymentMap, ecrType.getDiscountAlgorithm(), AppState.getInstance().rateMap, tvaMap, oldSyntax, codFiscaliMap, holder1, holder2, correctionMaxValue);
             System.out.println(idSpecialMap);
             // check if must skip receipt
             for (Integer integer : (Set<Integer>) idSpecialMap.keySet()) {

@@ -3,7 +3,7 @@ package ro.ixsanix.ecr.datecsgen4;
 import ro.prinezo.utils.noarch.ProguardKeepMethods;
 import ro.prinezo.utils.noarch.ProguardKeepNames;
 
-import unnamed.AppContext;
+import unnamed.AppWindow;
 import unnamed.Dialogs;
 
 /**
@@ -19,14 +19,14 @@ public class DisplayTypeDesktopImpl implements DisplayTypeInterface, ProguardKee
 	@Override
 	public void showTextToUserAndWait(String text, String title)
 	{
-		Dialogs.showMessageOnFrame(AppContext.mainFrame, text, title);
+		Dialogs.showMessageOnFrame(AppWindow.window, text, title);
 	}
 
 	@Override
 	public boolean askTextToUserAndWait(String text, String title)
 	{
 		// Returns the user's answer from a dialog on the main frame.
-		return Dialogs.askOnFrame(AppContext.mainFrame, text, title);
+		return Dialogs.askOnFrame(AppWindow.window, text, title);
 	}
 
 }

@@ -11,8 +11,8 @@ import java.util.Vector;
 
 import unnamed.ConfigKey;
 import unnamed.MessageCallback;
-import unnamed.EcrModel;
-import unnamed.SerialLibrary;
+import unnamed.EcrType;
+import unnamed.SerialLibType;
 import unnamed.PaymentType;
 import unnamed.EcrSettings;
 import unnamed.FiscalReceiptParser;
@@ -48,11 +48,10 @@ import unnamed.MathUtils;
 import unnamed.DateFormats;
 import unnamed.AppLogger;
 import unnamed.CommonUtils;
-import unnamed.TextUtils;
+import unnamed.StringUtils;
 import unnamed.ReceiptPrinter2;
 import unnamed.ReceiptWriter;
-import unnamed.StringUtils;
-import unnamed.FiscalPrinter;
+import unnamed.AppState;
 
 /**
  * ECR handler that parses receipt text, builds print jobs and queues them on a serial or TCP
@@ -101,7 +100,7 @@ public class Generic extends EcrHandler
 		}
 
 		String licenceCode = props.getProperty("ecrLicenceCode");
-		if (TextUtils.hasText(licenceCode))
+		if (StringUtils.isNotBlank(licenceCode))
 		{
 			licenceCodes.add(licenceCode);
 		}
@@ -123,11 +122,11 @@ public class Generic extends EcrHandler
 		System.out.println("Filters: " + portFilters + " ecrId : " + ecrId);
 
 		// The model is fixed whatever the properties say.
-		ecrType = EcrModel.Datecs_NOI_2018_WP_50;
+		ecrType = EcrType.Datecs_NOI_2018_WP_50;
 
-		String typeSerialLibrary = props.getProperty(ConfigKey.SERIAL_TYPE.toString(), SerialLibrary.PureJava.toString());
+		String typeSerialLibrary = props.getProperty(ConfigKey.SERIAL_TYPE.toString(), SerialLibType.PureJava.toString());
 
-		library = SerialLibrary.valueOf(typeSerialLibrary).getLibrary();
+		library = SerialLibType.valueOf(typeSerialLibrary).getLibrary();
 
 		reportXmlFolder = props.getProperty(ConfigKey.reportXmlExternalFolderRoot.toString());
 		reportPeriodicFolder = props.getProperty(ConfigKey.reportPeriodicExternalFolderRoot.toString());
@@ -402,9 +401,9 @@ public class Generic extends EcrHandler
 					priceStr = CommonUtils.insertDecimalPoint(priceStr, priceDigits);
 				}
 
-				Double price = MathUtils.roundBoxed(Double.valueOf(CommonUtils.parseDouble(priceStr)), 2);
+				Double price = MathUtils.round(Double.valueOf(CommonUtils.parseDouble(priceStr)), 2);
 				// Quantity is kept to 3 decimals and price to 2.
-				Double cant = MathUtils.roundBoxed(Double.valueOf(CommonUtils.parseDouble(elements.get(2))), 3);
+				Double cant = MathUtils.round(Double.valueOf(CommonUtils.parseDouble(elements.get(2))), 3);
 				String department = elements.get(3);
 
 				Integer quantity = -1;
@@ -412,7 +411,7 @@ public class Generic extends EcrHandler
 
 				String nameAlias = codeAlias.get(qText);
 
-				if(TextUtils.hasText(nameAlias))
+				if(StringUtils.isNotBlank(nameAlias))
 				{
 					qText = nameAlias;
 				}
@@ -421,7 +420,7 @@ public class Generic extends EcrHandler
 				// percentage rate that is then looked up in rateMap.
 				if (qText.endsWith("%"))
 				{
-					Double percent = MathUtils.roundBoxed(Double.valueOf(Double.parseDouble(qText.replace("%", "").trim())), 2);
+					Double percent = MathUtils.round(Double.valueOf(Double.parseDouble(qText.replace("%", "").trim())), 2);
 
 					if (rateMap == null)
 					{
@@ -445,7 +444,7 @@ public class Generic extends EcrHandler
 				{
 					String tmpUm = elements.get(8).trim();
 
-					if (TextUtils.hasText(tmpUm))
+					if (StringUtils.isNotBlank(tmpUm))
 					{
 						mUm = tmpUm;
 					}
@@ -482,7 +481,7 @@ public class Generic extends EcrHandler
 				previousItemWasSale = false;
 
 				Vector<String> elements = CommonUtils.split(receiptItemInput.substring(idx), ';');
-				Double value = MathUtils.roundBoxed(CommonUtils.parseDouble(elements.get(1)), 2);
+				Double value = MathUtils.round(CommonUtils.parseDouble(elements.get(1)), 2);
 
 				int discountType = DiscountType.NO_DISCOUNT;
 
@@ -610,15 +609,15 @@ public class Generic extends EcrHandler
 				// only.
 				if(printingUnpaid == false)
 				{
-					String userFiscalCode = FiscalPrinter.getInstance().clientFiscalCode;
+					String userFiscalCode = AppState.getInstance().clientFiscalCode;
 
-					if (TextUtils.hasText(userFiscalCode))
+					if (StringUtils.isNotBlank(userFiscalCode))
 					{
 						if(simluariName.length() == 0)
 							simluariName.append(userFiscalCode);
 						else
 							AppLogger.error(this, "COD FISCAL EXISTENT IN FISIER ("+simluariName+" ) . IGNOR CODUL FISCAL DE LA UTILIZATOR ( "+ userFiscalCode +" )");
-						FiscalPrinter.getInstance().clientFiscalCode = null;
+						AppState.getInstance().clientFiscalCode = null;
 					}
 				}
 
@@ -662,7 +661,7 @@ public class Generic extends EcrHandler
 
 						// An amount containing '_' or not numeric counts as absent and falls back
 						// to the unpaid rest.
-						if(amountStr.contains("_") == false && TextUtils.isNumber(amountStr))
+						if(amountStr.contains("_") == false && StringUtils.isNumeric(amountStr))
 						{
 							if(paymentDigits > 0)
 								amountStr = CommonUtils.insertDecimalPoint(amountStr, paymentDigits);
@@ -725,9 +724,9 @@ public class Generic extends EcrHandler
 					String depositOrWithdraw = elements.get(0);
 					String amount = elements.get(1);
 
-					if (TextUtils.isInteger(depositOrWithdraw))
+					if (StringUtils.isInteger(depositOrWithdraw))
 					{
-						if (TextUtils.isNumber(amount))
+						if (StringUtils.isNumeric(amount))
 						{
 							if (loadDigits > 0)
 							{
@@ -980,8 +979,8 @@ public class Generic extends EcrHandler
 							try
 							{
 								// A date that does not parse is logged and that report is skipped.
-								Date dateStart = DateFormats.dateParser.parse(start);
-								Date dateStop = DateFormats.dateParser.parse(stop);
+								Date dateStart = DateFormats.dateFormat.parse(start);
+								Date dateStop = DateFormats.dateFormat.parse(stop);
 
 								reportParameters = new Hashtable<String, Object>();
 								reportParameters.put("date_start", dateStart);
@@ -1006,8 +1005,8 @@ public class Generic extends EcrHandler
 						{
 							try
 							{
-								Date dateStart = DateFormats.dateParser.parse(start);
-								Date dateStop = DateFormats.dateParser.parse(stop);
+								Date dateStart = DateFormats.dateFormat.parse(start);
+								Date dateStop = DateFormats.dateFormat.parse(stop);
 
 								reportParameters = new Hashtable<String, Object>();
 								reportParameters.put("date_start", dateStart);
@@ -1031,8 +1030,8 @@ public class Generic extends EcrHandler
 						{
 							try
 							{
-								Date dateStart = DateFormats.dateParser.parse(start);
-								Date dateStop = DateFormats.dateParser.parse(stop);
+								Date dateStart = DateFormats.dateFormat.parse(start);
+								Date dateStop = DateFormats.dateFormat.parse(stop);
 
 								reportParameters = new Hashtable<String, Object>();
 								reportParameters.put("date_start", dateStart);
@@ -1068,7 +1067,7 @@ public class Generic extends EcrHandler
 							try
 							{
 								// Month reports read only the start field.
-								Date month = DateFormats.dateParser.parse(start);
+								Date month = DateFormats.dateFormat.parse(start);
 
 								reportParameters = new Hashtable<String, Object>();
 								reportParameters.put("month", month);
@@ -1102,14 +1101,14 @@ public class Generic extends EcrHandler
 	}
 
 	@Override
-	public final void onReceipt(String items, String receiptId, EcrModel type, String fiscalAppkey, ReceiptPrinter2 printer,
+	public final void onReceipt(String items, String receiptId, EcrType type, String fiscalAppkey, ReceiptPrinter2 printer,
 								Map<Integer, Integer> paymentLabelMap, Map<String, String> codeAlias, Map<Integer, Boolean> rateMap)
 	{
-		if(!FiscalPrinter.getInstance().canPrintReceipt())
+		if(!AppState.getInstance().canPrintReceipt())
 			return;
 
 		// receiptId must split into at least a receipt id and an operator id.
-		String[] elements = FileUtils2.splitBonId(receiptId);
+		String[] elements = FileUtils2.splitFileName(receiptId);
 		String bonId = elements[0];
 		String operatorId = elements[1];
 
@@ -1135,7 +1134,7 @@ public class Generic extends EcrHandler
 			Map<Integer, Vector<Map<MessageLevel, String>>> discountData = FiscalReceiptParser.processReceipt(items, type, correctBon, listMessages,
 					priceDigits,paymentDigits,nrLogicMode,
 					paymentLabelMap, type.getDiscountAlgorithm(),
-					FiscalPrinter.getInstance().rateMap, codeAlias, oldSyntax, FiscalPrinter.getInstance().flags,
+					AppState.getInstance().rateMap, codeAlias, oldSyntax, AppState.getInstance().flags,
 					totalBonHolder, totalTaxesHolder, correctionMaxValue);
 
 			System.out.println(discountData);
@@ -1246,8 +1245,8 @@ public class Generic extends EcrHandler
 
 			StringBuffer sellerNameBuffer = new StringBuffer();
 
-			// The rate map comes from FiscalPrinter, not from the rateMap argument.
-			buildReceiptItems(items, receiptItems, auxiliaryJobs, paymentLabelMap, FiscalPrinter.getInstance().rateMap, nameBuffer, codeAlias,
+			// The rate map comes from AppState, not from the rateMap argument.
+			buildReceiptItems(items, receiptItems, auxiliaryJobs, paymentLabelMap, AppState.getInstance().rateMap, nameBuffer, codeAlias,
 					correctBon, totalBonHolder.value, totalTaxesHolder.value, saleCommandVector, freeTextCommandVector, sellerNameBuffer);
 
 			if(receiptItems.size() > 0)

@@ -9,7 +9,7 @@ import unnamed.Report;
 import unnamed.ReportType;
 import unnamed.EcrHandler;
 import unnamed.AppLogger;
-import unnamed.ApplicationExit;
+import unnamed.CommonUtils;
 
 public class Generic extends EcrHandler
 {
@@ -43,7 +43,7 @@ public class Generic extends EcrHandler
 		// before splitting on commas, so "/dev/ttyS.,COM." gives [ttyS., COM.].
 		String filters = ecrProperties.getProperty("ecrPortFilters", "/dev/ttyS.,/dev/ttyUSB.,COM.");
 		filters = filters.replace("/dev/", "");
-		this.portFilters = ApplicationExit.split(filters, ',');
+		this.portFilters = CommonUtils.split(filters, ',');
 
 	}
 

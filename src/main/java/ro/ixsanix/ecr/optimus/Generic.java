@@ -7,7 +7,7 @@ import unnamed.BaseEcrDriver;
 import unnamed.OptimusDriver;
 import unnamed.EcrHandler;
 import unnamed.AppLogger;
-import unnamed.ApplicationExit;
+import unnamed.CommonUtils;
 
 public class Generic extends EcrHandler {
 
@@ -33,7 +33,7 @@ public class Generic extends EcrHandler {
 		// split on commas.
 		String filters = ecrProperties.getProperty("ecrPortFilters", "/dev/ttyS.,/dev/ttyUSB.,COM.");
 		filters = filters.replace("/dev/", "");
-		this.portFilters = ApplicationExit.split(filters, ',');
+		this.portFilters = CommonUtils.split(filters, ',');
 
 	}
 
