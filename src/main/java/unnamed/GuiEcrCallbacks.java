@@ -11,7 +11,7 @@ public final class GuiEcrCallbacks implements PropertyStore {
 	
 
 	@Override
-	public final void setValue(String string, String string2) {
+	public final void showMessage(String string, String string2) {
 		Dialogs.showErrorMessage(AppWindow.window, string, string2);
 	}
 
@@ -26,12 +26,12 @@ public final class GuiEcrCallbacks implements PropertyStore {
 	}
 
 	@Override
-	public final void setOverride(String string, String string2) {
+	public final void showAlert(String string, String string2) {
 		Dialogs.showInfoMessage(AppWindow.window, string, string2);
 	}
 
 	@Override
-	public final void saveProperties(String ecrType, Properties properties) {
+	public final void init(String ecrType, Properties properties) {
 		if (ecrType == null) {
 			Vector<Object> elements = new Vector<Object>();
 			for (EcrType ecr : EcrType.values()) {
@@ -62,7 +62,7 @@ public final class GuiEcrCallbacks implements PropertyStore {
 	}
 
 	@Override
-	public final boolean isReady() {
+	public final boolean isHeadless() {
 		return false;
 	}
 
@@ -73,7 +73,7 @@ public final class GuiEcrCallbacks implements PropertyStore {
 
 
 	@Override
-	public final boolean contains(String hashedPassword) {
+	public final boolean verify(String hashedPassword) {
 		String password;
 		if ((password = Dialogs.askPassword(AppWindow.window, "Introduceti parola de configurare")) != null && LicenseManager.checkSha1(password, hashedPassword)) {
 			return true;

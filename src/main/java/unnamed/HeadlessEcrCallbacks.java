@@ -5,7 +5,7 @@ import java.util.Properties;
 public final class HeadlessEcrCallbacks implements PropertyStore {
 
 	@Override
-	public final void setValue(String string, String string2) {
+	public final void showMessage(String string, String string2) {
 		AppLogger.log(this, string2 + " : " + string);
 	}
 
@@ -20,12 +20,12 @@ public final class HeadlessEcrCallbacks implements PropertyStore {
 	}
 
 	@Override
-	public final void setOverride(String string, String string2) {
+	public final void showAlert(String string, String string2) {
 		AppLogger.log(this, string2 + " : " + string);
 	}
 
 	@Override
-	public final void saveProperties(String ecrType, Properties properties) {
+	public final void init(String ecrType, Properties properties) {
 		if (ecrType == null) {
 			AppLogger.log(this, "EcrType not configured, exiting !! ");
 			CommonUtils.exit();
@@ -33,7 +33,7 @@ public final class HeadlessEcrCallbacks implements PropertyStore {
 	}
 
 	@Override
-	public final boolean isReady() {
+	public final boolean isHeadless() {
 		return true;
 	}
 
@@ -43,7 +43,7 @@ public final class HeadlessEcrCallbacks implements PropertyStore {
 	}
 
 	@Override
-	public final boolean contains(String hashedPassword) {
+	public final boolean verify(String hashedPassword) {
 		AppLogger.log(this, "Password not supported in headlesss mode");
 		return false;
 	}
