@@ -61,7 +61,7 @@ public class AbstractEcrConnection extends FiscalPrinterThread2 {
 		// gives "..._product_list_2", while ecrId 0 uses the bare name.
 		this.receiptQueue = new ReceiptQueue("_datecs_gen4_persistent_product_list" + (ecrId > 0 ? "_" + ecrId : ""));
 		receiptQueue.cleanupSpecificBons(new BonFilter());
-		new PersistentFeedbackList("_datecs_gen4_persistent_feedback_list" + (ecrId > 0 ? "_" + ecrId : ""));
+		new ReceiptQueue("_datecs_gen4_persistent_feedback_list" + (ecrId > 0 ? "_" + ecrId : ""));
 		userInterface = new EcrCallbackHandler(this);
 	}
 
@@ -243,7 +243,7 @@ public class AbstractEcrConnection extends FiscalPrinterThread2 {
 	@Override
 	public final boolean authorize(String s, String s1) {
 		if (listener != null) {
-			listener.handle(s, s1);
+			listener.handle(s1, s);
 			return true;
 		} else {
 			return false;
@@ -256,7 +256,7 @@ public class AbstractEcrConnection extends FiscalPrinterThread2 {
 	}
 
 	@Override
-	protected final double getAmount() {
+	public final double getAmount() {
 		return delay;
 	}
 

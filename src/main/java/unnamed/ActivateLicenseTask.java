@@ -14,7 +14,7 @@ final class ActivateLicenseTask implements Runnable {
 	public final void run() {
 		LicenseOperation operation = LicenseOperation.newLicense;
 		String sn;
-		if (!StringUtils.isEmpty(sn = LicenseManager.getInstance().serialNumber)) {
+		if (StringUtils.isEmpty(sn = LicenseManager.getInstance().serialNumber)) {
 			if (!Dialogs.askYesNo(EcrMainGuiImpl.getDialogParent(listener.gui), "Casa nedectata ! Introduceti manual numarul de ordine ? ", MessageKind.WARNING)) {
 				return ;
 			}

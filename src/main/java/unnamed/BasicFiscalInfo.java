@@ -4,7 +4,7 @@ import java.util.Date;
 import java.util.Vector;
 
 /**
- * Fixed client data. Only the company name, the device serial and the date shift come from the
+ * Fixed client data. Only the CUI, the device serial and the date shift come from the
  * constructor; the other text fields are blank.
  */
 public final class BasicFiscalInfo implements ClientInfo {
@@ -18,38 +18,38 @@ public final class BasicFiscalInfo implements ClientInfo {
         this.zoneSettings = zoneSettings;
     }
 
-    public final String getVatNumber() {
+    public final String getBdId() {
         return "";
     }
 
-    public final String getRegistrationNumber() {
+    public final String getClientName() {
         return "";
     }
 
     /**
-     * This returns the productName constructor argument, while getProductName returns a constant.
+     * This returns the productName constructor argument (the CUI), while getAppType returns a constant.
      */
-    public final String getCompanyName() {
+    public final String getCui() {
         return productName;
     }
 
-    public final String getCity() {
+    public final String getCompany() {
         return "";
     }
 
-    public final String getStreet() {
+    public final String getBrand() {
         return "";
     }
 
-    public final String getDeviceSerial() {
+    public final String getHddId() {
         return serialNumber;
     }
 
-    public final int getVersionCode() {
+    public final int getSequence() {
         return 1;
     }
 
-    public final String getYear() {
+    public final String getMainVersion() {
         return "2018";
     }
 
@@ -61,18 +61,18 @@ public final class BasicFiscalInfo implements ClientInfo {
         return "";
     }
 
-    public final String getProductName() {
+    public final String getAppType() {
         return "fiscalWireBasic";
     }
 
-    public final Vector<String> getAdditionalInfo() {
+    public final Vector<String> getModules() {
         return new Vector<>();
     }
 
     /**
      * Today's date, moved through addDays by the counter held in zoneSettings.
      */
-    public final Date getDate() {
+    public final Date getExpiryDate() {
         return Dialogs.addDays((new Date()), zoneSettings.getCounter());
     }
 }

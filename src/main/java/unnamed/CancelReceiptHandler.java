@@ -14,7 +14,7 @@ final class CancelReceiptHandler extends CommandHandler {
     }
 
     @Override
-    final void execute(PrinterSession session, ResponseBase response, FiscalCommand fiscalCommand) {
+    final void execute(PrinterSession session, Response2 response, Command2 fiscalCommand) {
         CancelReceiptResponse cancelReceiptResponse = (CancelReceiptResponse) response;
         // Only success appends "true". On error the buffer is left unchanged, so an empty buffer
         // means no success was recorded.

@@ -5,7 +5,7 @@ package unnamed;
  * if <int> is 0 adds amount<br/>
  * {@code <int> = [0 | 1] TAB <float>TAB}
  */
-public final class CashAmountCommand extends FiscalCommand {
+public final class CashAmountCommand extends Command2 {
 
     private double amount;
 

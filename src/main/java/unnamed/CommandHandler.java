@@ -11,5 +11,5 @@ abstract class CommandHandler {
     /**
      * Failures are reported by throwing PrinterStateException, which carries the next state.
      */
-    abstract void execute(PrinterSession session, ResponseBase previousResponse, FiscalCommand cmd) throws PrinterStateException;
+    abstract void execute(PrinterSession session, Response2 previousResponse, Command2 cmd) throws PrinterStateException;
 }

@@ -28,13 +28,13 @@ public final class ConfigDateListener implements ActionListener {
             if (pass != null && LicenseManager.checkSha1(pass, storedPass)) {
                 Date date = EcrMainGuiImpl.promptDate(parent);
                 if (date != null) {
-                    // A yes answer opens the driver's TCP port before the chosen date is passed to
-                    // the driver through onMessage.
+                    // A yes answer runs a Z report (onStop) before the chosen date is passed to
+                    // the driver through onDate.
                     boolean result = Dialogs.askYesNo(AppWindow.window, "ATI AVUT BONURI FISCALE DUPA ULTIMUL RAPORT Z ( ESTE NECESAR Z ) ? ", MessageKind.QUESTION);
                     if (result) {
-                        AppState.getInstance().driver.openTcpPort();
+                        AppState.getInstance().driver.onStop();
                     }
-                    AppState.getInstance().driver.onMessage(date);
+                    AppState.getInstance().driver.onDate(date);
                 }
             }
         } else {

@@ -9,7 +9,7 @@ final class ConnectionTypeHandler extends CommandHandler {
     }
 
     @Override
-    public final void execute(PrinterSession session, ResponseBase response, FiscalCommand fiscalCommand) {
+    public final void execute(PrinterSession session, Response2 response, Command2 fiscalCommand) {
         String msg = "";
         ConnectionTypeResponse type = (ConnectionTypeResponse) response;
         String value = type.value;

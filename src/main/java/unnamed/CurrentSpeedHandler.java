@@ -9,7 +9,7 @@ final class CurrentSpeedHandler extends CommandHandler {
     }
 
     @Override
-    public final void execute(PrinterSession session, ResponseBase response, FiscalCommand fiscalCommand) {
+    public final void execute(PrinterSession session, Response2 response, Command2 fiscalCommand) {
         String msg = "";
         System.out.println(response);
         // The speed reply arrives as a ConnectionTypeResponse. Its value becomes configKey.

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class CutPaperCommand extends FiscalCommand {
+public final class CutPaperCommand extends Command2 {
 
     public CutPaperCommand() {
         CMD = 0x38;

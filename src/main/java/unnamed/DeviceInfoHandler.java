@@ -9,7 +9,7 @@ final class DeviceInfoHandler extends CommandHandler {
     }
 
     @Override
-    public final void execute(PrinterSession session, ResponseBase response, FiscalCommand fiscalCommand) {
+    public final void execute(PrinterSession session, Response2 response, Command2 fiscalCommand) {
         // Forwards the device info unchanged to the UI's onStatus.
         DeviceInfoResponse deviceInfoResponse = (DeviceInfoResponse) response;
         connection.userInterface.onStatus(deviceInfoResponse);

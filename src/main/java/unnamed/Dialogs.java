@@ -2,9 +2,6 @@ package unnamed;
 
 import org.apache.commons.io.IOUtils;
 
-import com.google.code.gsonrmi.Parameter;
-import com.google.code.gsonrmi.serializer.ExceptionSerializer;
-import com.google.code.gsonrmi.serializer.ParameterSerializer;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
@@ -199,7 +196,7 @@ public final class Dialogs {
 		return 0;
 	}
 
-	public int handlePrintFailure(Product product) {
+	public int handlePrintFailure(Product2 product) {
 		String msg = "<html>"
 				+ "<font color=red size=4>"
 				+ "Produsul "
@@ -366,6 +363,11 @@ public final class Dialogs {
 
 	public static boolean askYesNo(Component frame, String question, String title) {
         DialogSupport.prepare();
+        if (!AppWindow.interactive) {
+            // Headless: nobody to ask, so the question is logged and counts as confirmed.
+            AppLogger.info(Dialogs.class, title + " : " + question);
+            return true;
+        }
         int option = -1;
 		while (option == -1) {
 			option = JOptionPane.showConfirmDialog(frame, question + " ?",
@@ -380,6 +382,10 @@ public final class Dialogs {
 
     public static void showInfoMessage(Component frame, String msg, String title) {
         DialogSupport.prepare();
+        if (!AppWindow.interactive) {
+            AppLogger.info(Dialogs.class, title + " : " + msg);
+            return;
+        }
         JOptionPane.showMessageDialog(frame, msg, title, 
             JOptionPane.INFORMATION_MESSAGE);
     } 
@@ -397,6 +403,10 @@ public final class Dialogs {
         DialogSupport.prepare();
         
         boolean visible = AppWindow.interactive;
+        if (!visible) {
+            AppLogger.error(Dialogs.class, title + " : " + msg);
+            return;
+        }
         boolean ok = false;
         int n=3;
         while(!ok && n-- > 0) {
@@ -500,8 +510,6 @@ public final class Dialogs {
 			Gson gson = null;
 			if (pattern != null) {
 				gson = new GsonBuilder()
-				.registerTypeAdapter(Exception.class, new ExceptionSerializer())
-				.registerTypeAdapter(Parameter.class, new ParameterSerializer())
 				.setDateFormat(pattern)
 				.create();
 			}

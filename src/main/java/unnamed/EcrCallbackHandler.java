@@ -101,7 +101,7 @@ final class EcrCallbackHandler implements PrinterCallback {
 		// Code '0' means the VAT read succeeded. Anything else warns the user and logs the code.
 		if (clock.code == '0') {
 			AppState fiscalPrinter = AppState.getInstance();
-			Map<Integer, Double> rates = clock.rates;
+			Map<Integer, Double> rates = clock.indexToRate;
 			fiscalPrinter.tvaMapping = rates;
 			// Flags are rebuilt on each read. A position is enabled unless its rate is exactly
 			// 100.02.
@@ -167,8 +167,8 @@ final class EcrCallbackHandler implements PrinterCallback {
 		showMessage(message);
 		AppState fiscalPrinter = AppState.getInstance();
 		// The message goes to the local log first, then to the daemon at INFO level.
-		IDaemon daemon = fiscalPrinter.listener.daemon;
-		daemon.log(message, MessageLevel2.INFO);
+		ro.ixsanix.ecr.EcrMainDaemon daemon = fiscalPrinter.listener.daemon;
+		daemon.logDeviceEvent(message, MessageLevel2.INFO);
 	}
 
 }

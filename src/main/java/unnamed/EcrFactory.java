@@ -46,7 +46,7 @@ public final class EcrFactory {
 		"datecsgen4.Dude",
 	};
 
-	public static EcrHandler createDevice(String modelString, PortSettings ps, boolean networking) {
+	public static EcrHandler createDevice(String modelString, EcrConfig ps, boolean networking) {
 		if (modelString == null) {
 			return null;
 		}

@@ -21,7 +21,7 @@ public abstract class EcrHandler {
     private String fileNameTemplate;
     private String nonfiscalLocation;
     private boolean bonNumbering;
-    public PortSettings ecrDevice;
+    public EcrConfig ecrDevice;
     public Hashtable<String, String> paymentTypes;
     public int priceDigits;
     public int paymentDigits;

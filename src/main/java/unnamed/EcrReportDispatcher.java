@@ -18,23 +18,22 @@ public final class EcrReportDispatcher {
 	private Generic generic;
 
 	public final void showMessage(String s) {
-		// Messages are shown only in interactive mode and are otherwise dropped.
-		if (generic.interactive) {
+		// Messages are shown only with errorNotifications on and are otherwise dropped.
+		if (generic.errorNotifications) {
 			display.showTextToUserAndWait(s, MessageKind.NOTICE);
 		}
 	}
 
 	public final boolean askUserConfirm(String s) {
-		if (generic.interactive) {
+		if (generic.errorNotifications) {
 			return display.askTextToUserAndWait(s, MessageKind.QUESTION);
 		}
-		// When not interactive, every question counts as confirmed.
+		// With errorNotifications off, every question counts as confirmed.
 		return true;
 	}
 
 	public final void notifyOperation(int code, int receiptNumber, String orderKey, boolean flag, int offset) {
 		for (ReceiptWriter writer : generic.listeners) {
-			BonStatus status = BonStatus.BON_SELLED_NORMALLY;
 			writer.writeReceipt(code, receiptNumber, orderKey, flag, offset);
 		}
 		// The offset is recorded only when both code and receipt number are non-negative. Callers
@@ -85,14 +84,14 @@ public final class EcrReportDispatcher {
 						// The file is named X.txt or Z.txt by report type.
 						FileUtils2.writeFile(writer.outputDirectory.getAbsolutePath() + File.separator + reportType + ".txt", result);
 					} catch (IOException io) {
-						AppLogger.error(ReceiptPrinter.class.getName(), io);
+						AppLogger.error(ReceiptPrinter2.class.getName(), io);
 					}
 				}
 				if (writer.writeToSourceFile) {
 					String folder = FileUtils2.getAppDir().getAbsolutePath();
 					String path = folder + File.separator + reportType + ".txt";
 					try {
-						FileUtils2.writeFile(path, path);
+						FileUtils2.writeFile(path, result);
 					} catch (IOException io) {
 						AppLogger.error(writer, io);
 					}

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ErrorCodeResponse extends ResponseBase {
+public final class ErrorCodeResponse extends Response2 {
 
     private String errCode;
     private String code;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class FeedPaperCommand extends FiscalCommand {
+public final class FeedPaperCommand extends Command2 {
     public FeedPaperCommand() {
         CMD = 0x21;
     }

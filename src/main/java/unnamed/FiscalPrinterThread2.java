@@ -239,7 +239,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 						if (autoZReport) {
 							userInterface.showWarning("Depasire 24h de la ultimul raport Z . Voi efectua automat raportul Z ! Verifica hartia si apoi apasa OK ");
 
-							sendCommand(new InitialTestsRequest(), new InitialTestsHandler(this));
+							sendCommand(new InitialTestsRequest(), new DeviceInfoHandler(this));
 
 							state = PrinterState.READY;
 						} else {
@@ -282,7 +282,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 
 						// Without the printBonFiscal feature the queue is not served and the
 						// thread only idles.
-						if (LicenseManager.getInstance().hasFeature(LicenseFeature.printBonFiscal)) {
+						if (LicenseManager.getInstance().hasFeature(FeatureFlag.printBonFiscal)) {
 							if (needsRecovery) {
 								state = PrinterState.RECOVERY;
 								needsRecovery = false;
@@ -388,7 +388,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 			logLine("ForceCloseFiscalReceipt OK - Exit recoveryFromError()");
 		} else {
 			try {
-				sendCommand(new RecoveryCommand(), new RecoveryResponseHandler(this, content));
+				sendCommand(new OpenReceiptCommand(), new CancelReceiptHandler(this, content));
 			} catch (PrinterStateException | IOException e) {
 				// With no current receipt the failure is swallowed, and the empty reply below
 				// leads to MUST_UNLOCK_MANUALLY.
@@ -527,7 +527,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 
 					receipt.increaseErrCount();
 
-					return false;
+					throw pse;
 				}
 
 			} else if (current instanceof CutPaperCommand) {
@@ -539,7 +539,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 						pse.addNotPrintedCommand(payment);
 					}
 					receipt.increaseErrCount();
-					return false;
+					throw pse;
 				}
 			}
 
@@ -699,13 +699,13 @@ public abstract class FiscalPrinterThread2 extends Thread {
 								remoteToLocalNames.clear();
 								expectedFiles.clear();
 
-								Vector<FileListEntry> fileEntries = parseFileList(localFullPath);
+								Vector<StringPair> fileEntries = parseFileList(localFullPath);
 
 								// An empty or unparsable list gives 0 entries, so expectedFiles is
 								// empty and the completion step below runs at once.
 								remainingFiles = fileEntries.size();
 
-								for (FileListEntry entry : fileEntries) {
+								for (StringPair entry : fileEntries) {
 									remoteToLocalNames.put(getFileName(entry.name), entry.value);
 									expectedFiles.put(entry.name, entry.value);
 
@@ -827,7 +827,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 											EcrLogger ecrLogger = AppState.getInstance().listener;
 
 											if (ecrLogger != null) {
-												ecrLogger.logError2(message, "ATENTIE !!");
+												ecrLogger.error(message, "ATENTIE !!");
 											}
 										}
 									}
@@ -836,14 +836,14 @@ public abstract class FiscalPrinterThread2 extends Thread {
 									// parameters.
 									reportParams = null;
 
-									if (LicenseManager.getInstance().hasFeature(LicenseFeature.xmlReportsSambaFtp)) {
+									if (LicenseManager.getInstance().hasFeature(FeatureFlag.xmlReportsSambaFtp)) {
 										executor.submit(new ParamsSyncTask(this, paramsPath, folder));
 									}
 
 								}
 							}
 
-							if (LicenseManager.getInstance().hasFeature(LicenseFeature.xmlReportsSambaFtp)) {
+							if (LicenseManager.getInstance().hasFeature(FeatureFlag.xmlReportsSambaFtp)) {
 								executor.submit(new FileSyncTask(this, localFullPath, folder));
 
 								if (csvAppendix != null) {
@@ -989,7 +989,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 
 	public static ReceiptJob createXReport() {
 
-		Command2 command = new ReportCommand();
+		Command2 command = new ConnectRequest();
 		ReceiptJob rep = new ReceiptJob("X_" + new Date(), "Report");
 
 		rep.addCommand(command);
@@ -1025,7 +1025,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 
 	public static ReceiptJob createXmlReport(Map params) {
 
-		Command2 xmlCommand = XmlReportCommand.getInitCommand(params);
+		Command2 xmlCommand = ReportCommand.getInitCommand(params);
 		xmlCommand.setResultsFolder((String) params.get("report_results_folder"));
 		ReceiptJob rep = new ReceiptJob("XML_" + new Date(), "Report");
 
@@ -1125,6 +1125,19 @@ public abstract class FiscalPrinterThread2 extends Thread {
 		receipt.addCommand(command);
 		command.setLast(true);
 		return receipt;
+	}
+
+	/**
+	 * The current speed is read by the FpComBaudRate query that INITIAL_TESTS sends next.
+	 */
+	public static void readCurrentSpeedNow() {
+	}
+
+	/**
+	 * A device speed code is the BaudRate index: "6" gives 38400, "9" gives 115200.
+	 */
+	public static int parseSpeed(String speedCode) {
+		return BaudRate.values()[Integer.parseInt(speedCode.trim())].getSpeed();
 	}
 
 	public abstract boolean connect();
@@ -1549,7 +1562,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 
 		logLine("SET CONNECTED TO : " + connected);
 
-		userInterface.refreshConnectionState();
+		userInterface.refresh();
 	}
 
 
@@ -1763,9 +1776,9 @@ public abstract class FiscalPrinterThread2 extends Thread {
 	 * External entities and external DTDs are not loaded. On a parse error, the entries read so
 	 * far are returned.
 	 */
-	private Vector<FileListEntry> parseFileList(String localFullPath) {
+	private Vector<StringPair> parseFileList(String localFullPath) {
 
-		Vector<FileListEntry> fileEntries = new Vector<FileListEntry>();
+		Vector<StringPair> fileEntries = new Vector<StringPair>();
 
 		try {
 			XMLReader parser = new SAXParser();

@@ -180,7 +180,7 @@ public class FiscalReceiptParser {
 			str.insert(0, "<html>Formatul bonului este incorrect:");
 			str.append("<br><br><font size=4>Bonul este ignorat.</font></html>");
 
-			Dialogs.showMessage(AppWindow.window, str.toString(),
+			Dialogs.showErrorMessage(AppWindow.window, str.toString(),
 					MessageKind.ERROR);
 			return false;
 		}
@@ -456,8 +456,8 @@ public class FiscalReceiptParser {
 							&& (StringUtils.isInteger(group))
 							&& (classValid)) {
 						if (isClassDecimal) {
-							if ((taxGroup = (Integer) taxValues.get(MoneyUtils
-									.roundValue(Double.valueOf(Double
+							if ((taxGroup = (Integer) taxValues.get(MathUtils
+									.round(Double.valueOf(Double
 											.parseDouble(classNr)), 2))) == null) {
 								linieErori
 										.add(createMessageMap(MessageLevel.ERROR,
@@ -695,7 +695,7 @@ public class FiscalReceiptParser {
 						}
 
 						double discount = MathUtils.round(
-								Double.parseDouble(amount), 2).doubleValue();
+								Double.valueOf(Double.parseDouble(amount)), 2).doubleValue();
 
 						double amount2 = lastAmount3;
 						if (ignoreRestEcrCanada) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -16,12 +17,12 @@ public final class FiscalUtils {
     // -120 = 136 -256
     // -74 = 182 -256
     // -82 = 174 -256
-    public static final DecimalFormat amountFormat = new DecimalFormat("###0.##");
+    public static final DecimalFormat amountFormat = new DecimalFormat("###0.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
     /**
      * Amounts keep up to 2 decimals and quantities up to 3, so 2.5 gives "2.5" and 3 gives "3".
-     * DecimalFormat uses the default locale's separator and HALF_EVEN rounding.
+     * The decimal separator is always '.', and rounding is HALF_EVEN.
      */
-    public static final DecimalFormat quantityFormat = new DecimalFormat("###0.###");
+    public static final DecimalFormat quantityFormat = new DecimalFormat("###0.###", DecimalFormatSymbols.getInstance(Locale.ROOT));
     private static final SimpleDateFormat DDMMYYFULL = new SimpleDateFormat("ddMMyy");
 
     public static String lastMessage = "";

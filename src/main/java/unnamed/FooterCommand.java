@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class FooterCommand extends FiscalCommand {
+public final class FooterCommand extends Command2 {
 
     private boolean ignoreFooter = false;
 

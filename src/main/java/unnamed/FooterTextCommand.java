@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class FooterTextCommand extends FiscalCommand {
+public final class FooterTextCommand extends Command2 {
 
     private String text;
 

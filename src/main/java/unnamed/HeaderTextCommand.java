@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class HeaderTextCommand extends FiscalCommand {
+public final class HeaderTextCommand extends Command2 {
 
     private String text;
 

@@ -1,15 +1,13 @@
 package unnamed;
 
-public final class LicenseKind {
+public enum LicenseKind {
 
-
-private LicenseKind() {}
 
 // a trial license
-public final static int trial = 1;
+trial,
 // a paying license
-public final static int paid = 2;
+paid,
 
-public final static int none = 3;
+none
 
 }

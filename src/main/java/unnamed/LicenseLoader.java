@@ -27,7 +27,7 @@ public class LicenseLoader{
         if((licenseFile = new File(filenamePath)).exists() && !licenseFile.isDirectory()){
             String fileContent;
 
-            if(!LicenseManager2.isNotBlank(fileContent = LicenseManager2.readFileAsString(licenseFile))){
+            if(!LicenseRequests.isNotBlank(fileContent = LicenseRequests.readFileAsString(licenseFile))){
                 messages.addMessage("Fisier de licenta gol!");
                 return false;
             }
@@ -40,16 +40,16 @@ public class LicenseLoader{
             }
 
             LicenseData l;
-            if((l = LicenseManager2.parseLicense(fileContent)) == null) {
+            if((l = LicenseRequests.parseLicense(fileContent)) == null) {
                 messages.addMessage("Fisier licenta corupt. Eroare fatala!");
                 return false;
             }
 
-            String expStr = LicenseManager2.getAttributeValue(l, LicenseSection.Licenta_App.name(), AppAttribute.data_expirare.name());
+            String expStr = LicenseRequests.getAttributeValue(l, AttributeGroup.Licenta_App.name(), AttributeKey.data_expirare.name());
             Date expDate = null;
             String dataGenerareLicentaStr = "";
             try {
-                expDate = LicenseManager2.dateFormat.parse(expStr);
+                expDate = LicenseRequests.dateFormat.parse(expStr);
             } catch (ParseException e) {
                 System.err.println(logPrefix + "Error while parsing date from JSON : " + expStr);
                 e.printStackTrace();
@@ -59,21 +59,21 @@ public class LicenseLoader{
                 expirationDate = expDate;
                 Date dataGenerare = l.getDataGenerare();
                 if(dataGenerare == null) dataGenerare = new Date();
-                dataGenerareLicentaStr = LicenseManager2.dateTimeFormat.format(dataGenerare);
+                dataGenerareLicentaStr = LicenseRequests.dateTimeFormat.format(dataGenerare);
             }
 
             loadCommonAttributes(l.getCommonAttr());
             loadAttributes(l.getAttributes());
             String checksum			 = l.getChecksum();
-            sequence 		         = LicenseManager2.getAttributeValue(l, LicenseSection.Licenta_App.name(), AppAttribute.sequence.name());
-            String clientName        = LicenseManager2.getAttributeValue(l, LicenseSection.Licenta_App.name(), AppAttribute.name.name());
-            String majorVersion      = LicenseManager2.getAttributeValue(l, LicenseSection.Licenta_App.name(), AppAttribute.main_version.name());
-            hddId                    = LicenseManager2.getAttributeValue(l, LicenseSection.Licenta_App.name(), AppAttribute.hdd_id.name());
-            String cui               = LicenseManager2.getCui(l);
+            sequence 		         = LicenseRequests.getAttributeValue(l, AttributeGroup.Licenta_App.name(), AttributeKey.sequence.name());
+            String clientName        = LicenseRequests.getAttributeValue(l, AttributeGroup.Licenta_App.name(), AttributeKey.name.name());
+            String majorVersion      = LicenseRequests.getAttributeValue(l, AttributeGroup.Licenta_App.name(), AttributeKey.main_version.name());
+            hddId                    = LicenseRequests.getAttributeValue(l, AttributeGroup.Licenta_App.name(), AttributeKey.hdd_id.name());
+            String cui               = LicenseRequests.getCui(l);
             cui                      = Dialogs.normalizeCui(cui);
             fingerprint              = cui;
 
-            if(!LicenseManager2.isValidNumber(majorVersion)){
+            if(!LicenseRequests.isValidNumber(majorVersion)){
                 messages.addMessage("Fisier de licenta incorect! Lipseste majorVersion!");
                 return false;
             }else {
@@ -89,27 +89,27 @@ public class LicenseLoader{
     private void loadAttributes(Map<String, List<Map<String, String>>> attrs){
         for(String constantName : attrs.keySet()){
             List<Map<String, String>> attrGroup = attrs.get(constantName);
-            if(constantName.equalsIgnoreCase(LicenseSection.Licenta_App.name())){
+            if(constantName.equalsIgnoreCase(AttributeGroup.Licenta_App.name())){
 
                 Map<String, String> entries = attrGroup.get(0);
-                String hddId		= entries.get(AppAttribute.hdd_id.name());
+                String hddId		= entries.get(AttributeKey.hdd_id.name());
 
                 hddSerials.add(new Label("hdd1SerNumber"));
-                String clientName = entries.get(AppAttribute.tip_aplicatie.name());
-                if(!LicenseManager2.isNotBlank(clientName)){
+                String clientName = entries.get(AttributeKey.tip_aplicatie.name());
+                if(!LicenseRequests.isNotBlank(clientName)){
                     System.err.println(logPrefix + "Client name null or empty!");
                     continue;
                 }else{
                     clients.add(new Label(clientName));
                 }
-            }else if(constantName.equalsIgnoreCase(LicenseSection.Licenta_Module.name())){
+            }else if(constantName.equalsIgnoreCase(AttributeGroup.Licenta_Module.name())){
                 for(Map<String, String> entry : attrGroup){
                     String moduleName = entry.get(ModuleAttribute.nume.name()),
                             exclude   = entry.get(ModuleAttribute.exclude.name());
-                    if(!LicenseManager2.isNotBlank(moduleName)){
+                    if(!LicenseRequests.isNotBlank(moduleName)){
                         System.err.println(logPrefix + "Invalid module entry! (" + entry + ")");
                         continue;
-                    }else if(!LicenseManager2.isBooleanString(exclude)){
+                    }else if(!LicenseRequests.isBooleanString(exclude)){
                         System.err.println(logPrefix + "Invalid module exclude value! (" + moduleName +")");
                         continue;
                     }else{

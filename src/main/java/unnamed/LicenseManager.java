@@ -88,7 +88,7 @@ public final class LicenseManager {
                         expired.add(maxedLicense);
                         maxedLicense = l;
                     } else if(l1 != null){
-                        if(l1.getFeatureLevel() >= p.getFeatureLevel()) {
+                        if(p == null || l1.getFeatureLevel() >= p.getFeatureLevel()) {
                             maxedLicense = l;
                         }
                     }
@@ -139,7 +139,6 @@ public final class LicenseManager {
                   errors.add(message);
              } else {
                  exists = true; 
-                 try {
                      isOk = loader.loadLicense(filename);
                      if (!isOk) {
                          lic.extendable = true;
@@ -149,11 +148,6 @@ public final class LicenseManager {
                              editionParsed = Edition.valueOf(label.text);
                          }
                      }
-                 } catch (IOException e) {
-                     e.printStackTrace();
-                     lic.extendable = true;
-                     return lic;
-                 }
 
             }
 
@@ -222,7 +216,7 @@ public final class LicenseManager {
         File paidFile = new File("licenserequest_fiscalwire_paid.txt");
         File trialFile = new File("licenserequest_fiscalwire_trial.txt");
         
-        int lt = 0;
+        LicenseKind lt = null;
         if(paidFile.exists()) {
         	lt = LicenseKind.paid;
         } else if(trialFile.exists()) {

@@ -79,19 +79,20 @@ public class LicenseRequests {
     private static DecimalFormat integerFormat = new DecimalFormat("###0");
     private static DecimalFormat doubleFormat = new DecimalFormat("#,##0");
 
-    public static boolean handleLicenseRequest(LicenseOperation reader, License oldLicence,
-	    LicenseRequestData request,
+    public static boolean handleLicenseRequest(LicenseOperation reader, LicenseData oldLicence,
+	    FieldParts request,
 	    ResellerInfo requestResellerInfo, 
-	EcrEventHandler eventGui, File savePath, LicenseCallback callback,
+	WarningNotifier eventGui, File savePath, GuiHolder callback,
 	Vector<String> errMsg) {
 	LicenseOperation sendType = null;
 	Boolean fileSave = null;
+	boolean sent = false;
 	Integer serialNumber = request.first.length()>0 ? Integer.parseInt(request.first.toString()) : null;
 	switch(reader) {
 	case trialBG:
 	    // background trial: no dialog, the request is sent as a trial
 	    updateLicenseAttributes(oldLicence, request.getCounter(), "fiscalWireBasic", serialNumber);
-	    sendRequest(oldLicence, eventGui, requestResellerInfo, LicenseOperation.trial, EcrMainGuiImpl.buildRequestCode(request.hddId), savePath, false);
+	    sent = sendRequest(oldLicence, eventGui, requestResellerInfo, LicenseOperation.trial, EcrMainGuiImpl.buildRequestCode(request.label), savePath, false);
 	    break;
 	case extend:
 	case trial:
@@ -144,14 +145,14 @@ public class LicenseRequests {
 	    dialog.setDialog(jDialog);
 	    jDialog.setVisible(true);
 
-	    License newLicence = dialog.getResultLicense();
+	    LicenseData newLicence = dialog.getResultLicense();
 	    if (newLicence != null) {
 		String hIdentifier = LicenseRequests.getAttributeValue(newLicence, AttributeGroup.Licenta_App.name(), AttributeKey.hdd_id.name());
 		String msg = null;
 		if (StringUtils.isNotBlank(msg = LicenseRequests.matches2(LicenseRequests.sixDigitsPattern, hIdentifier) ? null
 			: (LicenseRequests.matches2(LicenseRequests.hardwareIdPattern, hIdentifier) ? null
 				: "Identificatorul hardware incorect ( trb sa fie de forma 123456 sau XX0123456789 ))"))) {
-		    callback.gui.showMessage(msg, MessageKind.WARNING);
+		    callback.gui.logMessage(msg, MessageKind.WARNING);
 		    errMsg.add( "Indentificator hardware incorect");
 		    return false;
 		}
@@ -176,7 +177,7 @@ public class LicenseRequests {
 		    errMsg.add( "data expirare incorecta");
 		    return false;
 		}
-		sendRequest(newLicence, eventGui, requestResellerInfo, reader, EcrMainGuiImpl.buildRequestCode(hIdentifier), savePath, fileSave);
+		sent = sendRequest(newLicence, eventGui, requestResellerInfo, reader, EcrMainGuiImpl.buildRequestCode(hIdentifier), savePath, fileSave);
 	    }
 	    break;
 	}
@@ -202,7 +203,7 @@ public class LicenseRequests {
 		setAttributeValue(oldLicence, AttributeGroup.Licenta_App.name(), AttributeKey.data_expirare.name(),
 			dateFormat.format(date));
 
-		sendRequest(oldLicence, eventGui, requestResellerInfo, sendType, oldLicence.getPcName(), savePath, fileSave);
+		sent = sendRequest(oldLicence, eventGui, requestResellerInfo, sendType, oldLicence.getPcName(), savePath, fileSave);
 	    } catch (ParseException e) {
 		AppLogger.logException(LicenseRequests.class.getName(), e);
 		errMsg.add( "data expirare incorecta");
@@ -214,10 +215,10 @@ public class LicenseRequests {
 	    break;
 	}
 
-	return true;
+	return sent;
     }
     
-    private static void updateLicenseAttributes(License newLicence, int daysToAdd, String licType, int serialNumber) {
+    private static void updateLicenseAttributes(LicenseData newLicence, int daysToAdd, String licType, int serialNumber) {
 	Date date = new Date();
 	date = Dialogs.addDays(date, daysToAdd);
 
@@ -228,10 +229,10 @@ public class LicenseRequests {
 	
     }
 
-    public static License parseLicense(String licenseString) {
-	License license = null;
+    public static LicenseData parseLicense(String licenseString) {
+	LicenseData license = null;
 	try{
-	    license = new GsonBuilder().setPrettyPrinting().create().fromJson(licenseString, License.class);
+	    license = new GsonBuilder().setPrettyPrinting().create().fromJson(licenseString, LicenseData.class);
 	} catch (JsonSyntaxException e) {
 	    e.printStackTrace();
 	}
@@ -263,12 +264,12 @@ public class LicenseRequests {
 	}
     }
     
-    public static String getCui(License license) {
+    public static String getCui(LicenseData license) {
 
 	return license.getCommonAttr().get(CommonAttribute.cui.name());
     }
     
-    public static String getAttributeValue(License license, String group, String attribute) {
+    public static String getAttributeValue(LicenseData license, String group, String attribute) {
 	String result = null;
 	
 	if(license == null || license.getAttributes() == null || license.getAttributes().isEmpty()) {
@@ -296,7 +297,7 @@ public class LicenseRequests {
 	return result;
     }
     
-    private static boolean setAttributeValue(License license, String group, String attribute, String value) {
+    private static boolean setAttributeValue(LicenseData license, String group, String attribute, String value) {
 	if(license == null || license.getAttributes() == null || license.getAttributes().isEmpty()) {
 	    return false;
 	}
@@ -369,16 +370,16 @@ public class LicenseRequests {
 	return false;
     }
     
-    public static String downloadLicense(PendingRequest requestDetails, String suffix, String folder) throws IOException {
+    public static String downloadLicense(AttributeValue requestDetails, String suffix, String folder) throws IOException {
 	
-	String fName = folder + File.separator + "license_" + requestDetails.id + "_" + suffix + ".json";
+	String fName = folder + File.separator + "license_" + requestDetails.timestamp + "_" + suffix + ".json";
 	File downloadDestination = new File(fName);
 	if(!getInstance().loginToMemshare()){
 	    throw new IOException(
 		"\"Nu ma pot conecta la Memshare pentru a descarca licenta ! Verificati conexiunea la Internet sau contactati adminul. Apoi reporniti programul \"");
 	}else {
 	    boolean downloadResult=false;
-	    downloadResult = getInstance().downloadOriginalFile(requestDetails.name, requestDetails.id, downloadDestination);
+	    downloadResult = getInstance().downloadOriginalFile(requestDetails.text, requestDetails.timestamp, downloadDestination);
 	    
 	    if(downloadResult){
 		return fName;
@@ -387,7 +388,7 @@ public class LicenseRequests {
 	}
     }
 
-    public static PendingRequest readLicenseFile(File localDownloadedFile)
+    public static AttributeValue readLicenseFile(File localDownloadedFile)
 	    throws IOException {
 	String preFile = FileUtils2.readFile(localDownloadedFile.getAbsolutePath());
 	Vector<String> id_name = CommonUtils.split(preFile.trim().replace("\n", ""), '=');
@@ -395,9 +396,9 @@ public class LicenseRequests {
 	String strId = id_name.get(0);
 	String name = id_name.get(1);
 	Long id = Long.parseLong(strId);
-	PendingRequest result = new PendingRequest();
-	result.id=id;
-	result.name=name;
+	AttributeValue result = new AttributeValue();
+	result.timestamp=id;
+	result.text=name;
 	return result;
     }
     
@@ -414,6 +415,7 @@ public class LicenseRequests {
 	memshareClient = MemshareClient.getInstance();
 	try {
 	    settings = new Gson().fromJson(decryptFile(keyFileName), MemshareSettings.class);
+	    if(settings == null) return; // no readable key file: every login is refused
 	    
 	    StringBuffer fieldOrder=new StringBuffer();
 
@@ -484,6 +486,7 @@ public class LicenseRequests {
     
     private boolean loginToMemshare() {
 	boolean ok=false;
+	if(settings == null) return false;
 	try {
 	    ok = memshareClient.loginAndConnect( settings.getUrl(), settings.getUser(), settings.getPassword(), settings.getAccount(), true);
 	} catch (Exception e) {
@@ -651,7 +654,7 @@ public class LicenseRequests {
      * Creates the partner / client / database node tree in Memshare and adds the request node under the database node.
      * @return the database node id, or -1 on failure
      */
-    private long createLicenseRequest(License newLicense, ResellerInfo resellerInfo, LicenseOperation operationType, File request) {
+    private long createLicenseRequest(LicenseData newLicense, ResellerInfo resellerInfo, LicenseOperation operationType, File request) {
 	if(!loginToMemshare()) {
 	    System.err.println("Nu ma pot conecta la Memshare! Verificati conexiunea la Internet sau contactati adminul. ");
 	    return -1;
@@ -921,7 +924,7 @@ public class LicenseRequests {
 	    String name=line;
 	    String description="";
 	    if(index>0){
-		description=line.substring(index);
+		description=line.substring(index+1);
 		name=line.substring(0,index);
 	    }
 	    item.name=name;
@@ -931,7 +934,7 @@ public class LicenseRequests {
 	return items;
     }
 
-    private static void sendRequest(License newLicence, EcrEventHandler eventGui, ResellerInfo resellerInfo,
+    private static boolean sendRequest(LicenseData newLicence, WarningNotifier eventGui, ResellerInfo resellerInfo,
 	    LicenseOperation operationType, String requestCode, File request, boolean openShop) {
 	long nodeId = getInstance().createLicenseRequest(newLicence, resellerInfo, operationType, request);
 	if(nodeId > 0) {
@@ -952,17 +955,17 @@ public class LicenseRequests {
 		AppLogger.logException(eventGui, e);
 	    }
 	} else {
-	    eventGui.gui.showMessage(MessageKind.REQUEST_FAILED, MessageKind.ERROR);
+	    eventGui.gui.logMessage(MessageKind.REQUEST_FAILED, MessageKind.ERROR);
 	}
 	if(nodeId > 0) {
-	    eventGui.logMessage("Cerere inregistrata cu succes ( id=" + nodeId
+	    eventGui.showWarning("Cerere inregistrata cu succes ( id=" + nodeId
 		    + " ) . Voi incerca descarcarea automata a licentei, dar notati numarul cererii oricum !");
 	    Map<String, String> appValues = newLicence.getAttributes().get(AttributeGroup.Licenta_App.name()).get(0);
 	    String tipApp = appValues.get(AttributeKey.tip_aplicatie.name());
 	    String hdd = appValues.get(AttributeKey.hdd_id.name());
 	    if(openShop) {
 		// entries look like "appType=url" or "*=url"
-		for(String entry : CommonUtils.split(resellerInfo.getOnlineOrderUrl(), ',')) {
+		for(String entry : (Vector<String>) CommonUtils.split(resellerInfo.getOnlineOrderUrl(), ',')) {
 		    Vector<String> parts = CommonUtils.splitWithReplacement(entry, '=', '\u0002');
 		    if(parts.size() > 1) {
 			String app = parts.get(0);
@@ -977,10 +980,10 @@ public class LicenseRequests {
 				    .replace("%%nrcerere%%", String.valueOf(nodeId));
 			    String sign = computeSignature(link, "SIGN_KEY_PLACEHOLDER");
 			    String shopLink = link.replace("%%sign%%", sign);
-			    eventGui.logMessage("Opening shopLink : " + shopLink);
+			    eventGui.showWarning("Opening shopLink : " + shopLink);
 			    if(!AppWindow.openUrl(shopLink)) {
 				Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(shopLink), null);
-				eventGui.gui.showNotice("Deschideti browserul dvs si dati Paste / Lipire in bara de adresa si apoi Enter !",
+				eventGui.gui.logStatus("Deschideti browserul dvs si dati Paste / Lipire in bara de adresa si apoi Enter !",
 					MessageKind.WARNING);
 			    }
 			} catch (UnsupportedEncodingException e) {
@@ -991,6 +994,7 @@ public class LicenseRequests {
 	    }
 	    System.out.println("TipApp = " + tipApp);
 	}
+	return nodeId > 0;
     }
 
     /**
@@ -1038,9 +1042,9 @@ public class LicenseRequests {
 	return null;
     }
 
-    public static License buildLicense(LicenseFormData formData, PcNameResolver resolver) {
-	License license = new License();
-	license.setPcName(resolver.resolvePcName(formData.getHddId()));
+    public static LicenseData buildLicense(ClientInfo formData, StringTransformer resolver) {
+	LicenseData license = new LicenseData();
+	license.setPcName(resolver.transform(formData.getHddId()));
 	license.setBdID(formData.getBdId());
 	license.setClientName(formData.getClientName());
 	Map<String, String> commonAttr = new HashMap<>();
@@ -1051,10 +1055,10 @@ public class LicenseRequests {
 	Map<String, String> appValues = new HashMap<>();
 	appValues.put(AttributeKey.hdd_id.name(), formData.getHddId());
 	appValues.put(AttributeKey.sequence.name(), "" + (formData.getSequence() + 1));
-	appValues.put(AttributeKey.data_expirare.name(), RequestFormats.expiryFormat.format(formData.getExpiryDate()));
+	appValues.put(AttributeKey.data_expirare.name(), dateFormat.format(formData.getExpiryDate()));
 	String mainVersion = formData.getMainVersion();
 	appValues.put(AttributeKey.main_version.name(), mainVersion);
-	appValues.put(AttributeKey.name.name(), resolver.resolvePcName(formData.getHddId()));
+	appValues.put(AttributeKey.name.name(), resolver.transform(formData.getHddId()));
 	appValues.put(AttributeKey.tip_aplicatie.name(), formData.getAppType());
 	Map<String, List<Map<String, String>>> attributes = new HashMap<>();
 	List<Map<String, String>> appList = new ArrayList<>();

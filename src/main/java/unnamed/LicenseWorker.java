@@ -108,7 +108,7 @@ public final class LicenseWorker extends Thread {
 		case TRIAL_DOWNLOADED:
 			display.error("Asteptati reponirea comunicatiei ( max 30 secunde ) sau reporniti FiscalWire! ");
 			MessageDispatcher.waitAndClose();
-			display.gui.requestLicense(LicenseOperation.newLicenseAfterTrialBackgroud, LicenseManager.getInstance().serialNumber,
+			display.gui.verify(LicenseOperation.newLicenseAfterTrialBackgroud, LicenseManager.getInstance().serialNumber,
 					LicenseManager.getInstance().cui);
 			display.error("Puteti face comanda online chiar acum, din browserul deschis de FiscalWire !");
 			return ProcessState.TRIAL_LICENSE_LOADED;
@@ -159,7 +159,7 @@ public final class LicenseWorker extends Thread {
 				display.error(warningMsg);
 				display.info(warningMsg);
 				if (!isTrial)
-					display.gui.requestLicense(LicenseOperation.extend, LicenseManager.getInstance().serialNumber, LicenseManager.getInstance().cui);
+					display.gui.verify(LicenseOperation.extend, LicenseManager.getInstance().serialNumber, LicenseManager.getInstance().cui);
 				break;
 			case expireSoonMustNotify:
 				reason = "";
@@ -179,7 +179,7 @@ public final class LicenseWorker extends Thread {
 				if (req.exists()) {
 
 					try {
-						AttributeValue val = LicenseManager2.readLicenseFile(req);
+						AttributeValue val = LicenseRequests.readLicenseFile(req);
 						warningMsg = "Cererea de prelungire a licentei exista deja , cu numarul " + val.timestamp
 								+ ", se astepta aprobarea ei. Apoi, licenta va fi incarcata automat !! ";
 						display.error(warningMsg);
@@ -189,7 +189,7 @@ public final class LicenseWorker extends Thread {
 					}
 
 				} else
-					display.gui.requestLicense(LicenseOperation.extendBackground, LicenseManager.getInstance().serialNumber,
+					display.gui.verify(LicenseOperation.extendBackground, LicenseManager.getInstance().serialNumber,
 							LicenseManager.getInstance().cui);
 				break;
 			default:
@@ -266,7 +266,7 @@ public final class LicenseWorker extends Thread {
 			isOk = false;
 			display.error("Licenta PAID " + string + " este expirata ! Contactati suportul tehnic !");
 		}
-		if (license.expiryDate.before(d0)) {
+		if (!license.extendable && license.expiryDate.before(d0)) {
 			isOk = false;
 			display.error("Licenta PAID " + string + " expira mai curand decat licenta incarcata ! Contactati suportul tehnic !");
 		}
@@ -361,15 +361,14 @@ public final class LicenseWorker extends Thread {
 		String s = null;
 		if (req.exists()) {
 			try {
-				AttributeValue n = LicenseManager2.readLicenseFile(req);
+				AttributeValue n = LicenseRequests.readLicenseFile(req);
 				AppLogger.debug(this, "Downloading file by DB node ID : " + n.timestamp + " serie = " + AppState.getInstance().fiscalNumber + " cui = "
 						+ AppState.getCif());
 
 				// download paid license from remote DB
 
-				s = LicenseManager2.downloadLicense(n, "paid", tmpFolder);
-				// This appends the request file's path, not the path returned by downloadLicense.
-				requestPath.append(req);
+				s = LicenseRequests.downloadLicense(n, "paid", tmpFolder);
+				requestPath.append(s);
 				AppLogger.debug(this, "Download file : " + s);
 
 			} catch (IOException ex) {
@@ -412,7 +411,7 @@ public final class LicenseWorker extends Thread {
 			try {
 				// A read or download IOException counts as a failed attempt. The request file is
 				// deleted only on success.
-				s = LicenseManager2.downloadLicense(LicenseManager2.readLicenseFile(f), "trial", "licenses");
+				s = LicenseRequests.downloadLicense(LicenseRequests.readLicenseFile(f), "trial", "licenses");
 				if (s != null) {
 					f.delete();
 				}

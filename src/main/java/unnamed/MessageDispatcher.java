@@ -22,7 +22,7 @@ public final class MessageDispatcher {
     }
 
     public static void waitAndClose() {
-        AppState.getInstance().driver.close();
+        AppState.getInstance().driver.onAbort();
         try {
             Thread.sleep(20000L);
         } catch(InterruptedException e){}

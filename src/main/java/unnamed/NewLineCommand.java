@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class NewLineCommand extends FiscalCommand {
+public final class NewLineCommand extends Command2 {
     public NewLineCommand() {
         CMD = 0x5A;
     }

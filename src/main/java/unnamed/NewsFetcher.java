@@ -16,7 +16,7 @@ final class NewsFetcher extends Thread {
             String newsUrl = "http://news.example/news_fw.txt";
             String fileContent = Dialogs.readUrlContent(newsUrl);
 
-            StringTokenizer tok = new StringTokenizer(fileContent, "\n");
+            StringTokenizer tok = new StringTokenizer(fileContent == null ? "" : fileContent, "\n");
             Vector<String> liniiNews = new Vector<String>();
             while(tok.hasMoreTokens()){
                 String t = tok.nextToken();

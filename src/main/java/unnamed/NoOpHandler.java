@@ -9,6 +9,6 @@ final class NoOpHandler extends CommandHandler {
      * Consumes the response without any effect.
      */
     @Override
-    public final void execute(PrinterSession session, ResponseBase response, FiscalCommand fiscalCommand) {
+    public final void execute(PrinterSession session, Response2 response, Command2 fiscalCommand) {
     }
 }

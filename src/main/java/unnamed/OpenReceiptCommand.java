@@ -3,7 +3,7 @@ package unnamed;
 /**
  * {@code 0x3C}
  */
-public final class OpenReceiptCommand extends FiscalCommand {
+public final class OpenReceiptCommand extends Command2 {
 
     public OpenReceiptCommand() {
         CMD = 0x3C;

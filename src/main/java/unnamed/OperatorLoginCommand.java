@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class OperatorLoginCommand extends FiscalCommand {
+public final class OperatorLoginCommand extends Command2 {
 
     private int operatorCode;
     private String operatorPassword;

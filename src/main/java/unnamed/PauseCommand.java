@@ -3,7 +3,7 @@ package unnamed;
 /**
  * pause, in miliseconds
  */
-public final class PauseCommand extends FiscalCommand {
+public final class PauseCommand extends Command2 {
 
     private int milisec;
 

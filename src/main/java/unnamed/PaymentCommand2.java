@@ -19,7 +19,7 @@ public final class PaymentCommand2 extends Command2 implements Serializable {
 	// A null amount is sent as 0.00.
 	String sum = "0.00";
 	if (sumAmount != null)
-	    sum = ECRPlugin.amountFormat.format(sumAmount);
+	    sum = FiscalUtils.amountFormat.format(sumAmount);
 	s += sum + "\t";
 	// Pay mode '9' gets an extra field set to 1.
 	if (payMode == '9') {

@@ -22,7 +22,7 @@ public final class PeriodicReportListener2 implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent anActionEvent) {
-		if (LicenseManager.getInstance().hasFeature(LicenseFeature.periodicReportsEnabled)) {
+		if (LicenseManager.getInstance().hasFeature(FeatureFlag.periodicReportsEnabled)) {
 			// A null result means no range was chosen, and then no report runs.
 			Map runParameters = EcrMainGuiImpl.promptZRangeMap(this.component);
 

@@ -10,12 +10,12 @@ public final class PrimaryStringConverter implements StringTransformer {
     }
 
     /**
-     * Delegates entirely to EcrMainGuiImpl.convertText; zoneSettings is not read here.
+     * Delegates entirely to EcrMainGuiImpl.buildRequestCode; zoneSettings is not read here.
      */
     public final String transform(String source) {
         String convertedDescription = source;
 
-        convertedDescription = EcrMainGuiImpl.convertText(source);
+        convertedDescription = EcrMainGuiImpl.buildRequestCode(source);
 
         return convertedDescription;
     }

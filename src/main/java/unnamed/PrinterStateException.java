@@ -12,7 +12,7 @@ public final class PrinterStateException extends Exception {
     /**
      * the PrinterStateException will store the not-printed commands
      */
-    private Vector<FiscalCommand> notPrintedCommands = new Vector<FiscalCommand>();
+    private Vector<Command2> notPrintedCommands = new Vector<Command2>();
 
     /**
      * Carries the state to switch to. Callers can attach the commands that were not printed.
@@ -25,14 +25,14 @@ public final class PrinterStateException extends Exception {
         return newState;
     }
 
-    public final void addNotPrintedCommand(FiscalCommand cmd) {
+    public final void addNotPrintedCommand(Command2 cmd) {
         notPrintedCommands.add(cmd);
     }
 
     /**
      * Returns the live vector rather than a copy.
      */
-    public final Vector<FiscalCommand> getNotPrintedCommands() {
+    public final Vector<Command2> getNotPrintedCommands() {
         return notPrintedCommands;
     }
 

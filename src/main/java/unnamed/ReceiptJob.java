@@ -43,7 +43,7 @@ public final class ReceiptJob implements Serializable {
         bonVector.add(cmd);
     }
 
-    public final void addCommandVector(Vector<FiscalCommand2> bstrings) {
+    public final void addCommandVector(Vector<? extends FiscalCommand2> bstrings) {
         bonVector.addAll(bstrings);
     }
 

@@ -4,10 +4,10 @@ public final class ReceiptOptionsCommand extends Command2 {
     private boolean print;
     private boolean display;
     private Double reducere;
-    private DiscountType discountType;
+    private int discountType;
 
     public ReceiptOptionsCommand(final boolean print, final boolean display,
-	    final Double reducere, final DiscountType typeDiscount) {
+	    final Double reducere, final int typeDiscount) {
 	this.CMD = 51;
 	this.print = print;
 	this.display = display;
@@ -29,30 +29,30 @@ public final class ReceiptOptionsCommand extends Command2 {
 	    s += "0";
 	s += "\t";
 	final String reducereVal = CommonUtils.formatNumber(reducere);
-	// These codes differ from the ones SaleLine sends. Percentage discount is 2, value discount 7,
-	// percentage increase 1 and value increase 3. A null discountType throws here.
+	// These codes differ from the ones SaleLine sends. Percentage discount is 2, value discount 4,
+	// percentage increase 1 and value increase 3.
 	switch (discountType) {
-	case NO_DISCOUNT:
+	case DiscountType.NO_DISCOUNT:
 	    s += "0";
 	    break;
-	case DISCOUNT_PROCENTUAL:
+	case DiscountType.DISCOUNT_PROCENTUAL:
 	    s += "2";
 	    break;
-	case DISCOUNT_VALORIC:
-	    s += "7";
+	case DiscountType.DISCOUNT_VALORIC:
+	    s += "4";
 	    break;
 
-	case MAJORARE_PROCENTUAL:
+	case DiscountType.MAJORARE_PROCENTUAL:
 	    s += "1";
 	    break;
-	case MAJORARE_VALORIC:
+	case DiscountType.MAJORARE_VALORIC:
 	    s += "3";
 	    break;
 	}
 	s += "\t";
 	// For NO_DISCOUNT the value field stays empty.
 	switch (discountType) {
-	case NO_DISCOUNT:
+	case DiscountType.NO_DISCOUNT:
 	    break;
 	default:
 	    s += reducereVal;

@@ -136,6 +136,21 @@ public final class ReceiptPrinter2 {
     	this.uiController = uiController;
     }
 
+	/**
+	 * The absolute path printReceipt writes the answer of the command file name.ext to, so the
+	 * caller can tell whether the answer replaces the command file itself.
+	 */
+	public final String getOutputFilePath(String name, String extension) {
+		if (Boolean.parseBoolean(config.getProperty(ConfigKey.answerInTheSameFile.toString()))) {
+			return new File(outputDirectory, name + "." + extension).getAbsolutePath();
+		}
+		if (saveToFile) {
+			return new File(outputFolder, fileNamePattern.replace("%%file%%", name).replace("%%date%%", dateFormat.format(new Date()))
+					.replace("%%time%%", timeFormat.format(new Date())).replace("%%ext%%", extension)).getAbsolutePath();
+		}
+		return new File(defaultFilePath).getAbsolutePath();
+	}
+
 	public static String sendHttpPost(String fullUrl) {
 		String urlStr = fullUrl.substring(0, fullUrl.indexOf("?"));
 		String dataStr = fullUrl.substring(fullUrl.indexOf("?") + 1);

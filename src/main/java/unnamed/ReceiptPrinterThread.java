@@ -59,7 +59,7 @@ public final class ReceiptPrinterThread
   public final void enqueue(String paramString)
   {
     // The queue is a Vector, so each add is synchronized against the worker's remove.
-    this.queue.add(new ReceiptText(paramString));
+    this.queue.add(new Label(paramString));
   }
   
   @Override
@@ -77,7 +77,7 @@ public final class ReceiptPrinterThread
       {
         try
         {
-          ReceiptText localReceiptText = (ReceiptText)this.queue.remove(0);
+          Label localReceiptText = (Label)this.queue.remove(0);
           
           File localFile = new File(this.directory.getPath());
           if (localFile.exists())

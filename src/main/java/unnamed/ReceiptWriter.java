@@ -56,11 +56,11 @@ public final class ReceiptWriter
                     FileUtils2.writeFile(outputDirectory.getAbsolutePath() + File.separator + fileName, receiptProcessLog);
             	}
             	catch (IOException e){
-					AppLogger.log(ReceiptPrinter.class.getName(), e);
+					AppLogger.log(ReceiptPrinter2.class.getName(), e);
 				}
 			}
 			if (writeToSourceFile){
-				String nrbPath = sourceFileName.substring(0, sourceFileName.lastIndexOf("."));
+				String nrbPath = sourceFileName.lastIndexOf(".") < 0 ? sourceFileName : sourceFileName.substring(0, sourceFileName.lastIndexOf("."));
 				nrbPath = nrbPath + ".nrb";
 				try
 				{

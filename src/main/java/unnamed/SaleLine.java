@@ -64,8 +64,8 @@ public final class SaleLine extends Command2 implements Serializable {
 	productNm = productNm.substring(0, endIdx);
 
 	String s = productNm + "\t" + taxCD + "\t";
-	s += ECRPlugin.amountFormat.format(price) + "\t";
-	s += ECRPlugin.quantityFormat.format(quantity) + "\t";
+	s += FiscalUtils.amountFormat.format(price) + "\t";
+	s += FiscalUtils.quantityFormat.format(quantity) + "\t";
 	// cod reducere:
 	// 0 - No discount
 	// 1 - Discount procentual
@@ -82,14 +82,14 @@ public final class SaleLine extends Command2 implements Serializable {
 	    } else if (reducereAbs < 0) {
 		reducereTip = 4;
 	    }
-	    reducereVal = ECRPlugin.amountFormat.format(reducereAbs.doubleValue());
+	    reducereVal = FiscalUtils.amountFormat.format(reducereAbs.doubleValue());
 	} else if (reducerePercent != null) {
 	    if (reducerePercent > 0) {
 		reducereTip = 1;
 	    } else if (reducerePercent < 0) {
 		reducereTip = 2;
 	    }
-	    reducereVal = ECRPlugin.amountFormat.format(reducerePercent.doubleValue());
+	    reducereVal = FiscalUtils.amountFormat.format(reducerePercent.doubleValue());
 	}
 
 	if (reducereTip > 0) {

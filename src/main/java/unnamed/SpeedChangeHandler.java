@@ -15,7 +15,7 @@ final class SpeedChangeHandler extends CommandHandler {
      * application then exits. On failure only the error code is shown.
      */
     @Override
-    public final void execute(PrinterSession session, ResponseBase response, FiscalCommand fiscalCommand) {
+    public final void execute(PrinterSession session, Response2 response, Command2 fiscalCommand) {
         System.out.println(response);
         ConnectionTypeResponse connectionTypeResponse = (ConnectionTypeResponse) response;
         boolean success = connectionTypeResponse.success;

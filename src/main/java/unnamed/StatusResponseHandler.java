@@ -11,7 +11,7 @@ final class StatusResponseHandler extends CommandHandler {
     }
 
     @Override
-    final void execute(PrinterSession session, ResponseBase response, FiscalCommand request) {
+    final void execute(PrinterSession session, Response2 response, Command2 request) {
         ReceiptCloseResponse closeResponse = (ReceiptCloseResponse) response;
         // Under a CRC error nothing is appended, so the result counts as unconfirmed.
         if (session.isCrcError()) {

@@ -19,7 +19,7 @@ final class TransactionResponseHandler extends CommandHandler {
     }
 
     @Override
-    final void execute(PrinterSession session, ResponseBase response, FiscalCommand request) throws PrinterStateException {
+    final void execute(PrinterSession session, Response2 response, Command2 request) throws PrinterStateException {
         System.out.println("response : " + response);
         if (response instanceof TotalResponse2) {
             if (session.isCrcError()) {
@@ -39,7 +39,7 @@ final class TransactionResponseHandler extends CommandHandler {
                 throw new PrinterStateException(PrinterState.RECOVERY);
             }
             AmountResponse amountResponse = ((AmountResponse) response);
-            ErrorCode error;
+            ReceiptErrorType error;
             if ((error = amountResponse.error) == null) {
                 PaymentCommand2 command = (PaymentCommand2) request;
                 // The accepted payment leaves the outstanding list. The size check below depends
@@ -50,7 +50,7 @@ final class TransactionResponseHandler extends CommandHandler {
                 if (remains > 0 && this.payments.size() == 0 && remains <= connection.getAmount()) {
                     PaymentCommand2 remainsInCash = new PaymentCommand2('0', remains);
                     // Inserted at index 0 so it goes out before any other pending command.
-                    connection.pendingCommands.add(0, (FiscalCommand) remainsInCash);
+                    connection.pendingCommands.add(0, (Command2) remainsInCash);
                 }
                 return;
             }
@@ -58,10 +58,10 @@ final class TransactionResponseHandler extends CommandHandler {
             PaymentCommand2 command;
             // For this error, the payment is resent first with its sum lowered by 0.01, for
             // example 10.00 to 9.99, as long as increaseCorrections() returns true.
-            if (error == ErrorCode.TIP_PLATA_FARA_REST_SI_SUMA_MAI_MARE && (command = (PaymentCommand2) request).increaseCorrections()) {
+            if (error == ReceiptErrorType.TIP_PLATA_FARA_REST_SI_SUMA_MAI_MARE && (command = (PaymentCommand2) request).increaseCorrections()) {
                 double sumAmount = command.getSumAmount();
                 command.setSumAmount(sumAmount - 0.01);
-                connection.pendingCommands.add(0, (FiscalCommand) command);
+                connection.pendingCommands.add(0, (Command2) command);
                 this.payments.remove((Object) command);
             }
             return;
@@ -103,7 +103,7 @@ final class TransactionResponseHandler extends CommandHandler {
             // A connect reply is flagged for the UI. An initial-tests reply sets the state before
             // onStatus sees it.
             if (request instanceof ConnectRequest) {
-                deviceInfoResponse.connectRequest = true;
+                deviceInfoResponse.xReport = true;
             } else if (request instanceof InitialTestsRequest) {
                 connection.state = PrinterState.INITIAL_TESTS;
             }

@@ -14,11 +14,12 @@ import java.util.regex.Pattern;
 
 import unnamed.AppLogger;
 import unnamed.AppState;
+import unnamed.AppWindow;
 import unnamed.CommonUtils;
 import unnamed.CashRegisterDetectListener;
 import unnamed.ConfigKey;
 import unnamed.Dialogs;
-import unnamed.EcrEventHandler;
+import unnamed.WarningNotifier;
 import unnamed.EcrFactory;
 import unnamed.EcrHandler;
 import unnamed.EcrLogger;
@@ -62,7 +63,7 @@ public class EcrMainDaemon implements Verifier {
     protected String version = "";
     protected boolean nativeMode;
     protected boolean singleMode;
-    protected EcrEventHandler statusSink;
+    protected WarningNotifier statusSink;
 
     /**
      * Internal class logger (indirect), just redirects messages to AppLogger
@@ -154,6 +155,7 @@ public class EcrMainDaemon implements Verifier {
         archiveOldLogs("logs");
         AppLogger.enabled = true;
         AppLogger.init("fiscalwire.log");
+        AppWindow.interactive = !propertyStore.isHeadless();
         boolean singleMode = false;
         boolean nativeMode = false;
         String cmdFile = null;
@@ -322,7 +324,7 @@ public class EcrMainDaemon implements Verifier {
         // The device properties are cached under the driver class name before AppState.create
         // receives that same name.
         EcrFactory.devicePropertiesCache.put(ecrTypeStr, props);
-        AppState appState = AppState.create(new String[]{"-ecrType", ecrTypeStr});
+        AppState appState = AppState.createInstance(new String[]{"-ecrType", ecrTypeStr});
         Boolean.parseBoolean(newStyleReduceMode);
         Hashtable<Integer, Integer> hash = new Hashtable<Integer, Integer>();
         Vector<String> epay;
@@ -418,13 +420,30 @@ public class EcrMainDaemon implements Verifier {
             }
         }
         // The answer file is chosen in this order: second argument, configured default, then the
-        // command file itself.
+        // command file that the name matches.
+        File realFile = null;
         if (singleMode) {
+            // The command file name may contain '*' wildcards, and '.' is matched literally
+            // without regard to case. For example, "bon*.txt" becomes the regex "bon.*\.txt".
+            // File.listFiles returns entries in no fixed order, so with several matches the one
+            // used is not predictable.
+            Vector<String> fileNames = new Vector<String>();
+            realFile = new File(cmdFile);
+            File parent = realFile.getParentFile();
+            if (parent == null) {
+                parent = FileUtils2.getAppDir();
+            }
+            Pattern filter = Pattern.compile(realFile.getName().replace(".", "\\.").replace("*", ".*"), Pattern.CASE_INSENSITIVE);
+            parent.listFiles(new PatternFileFilter(filter, fileNames));
+            // With no match, the path points at the directory itself, the isFile check fails, and
+            // the warning below is shown.
+            String path2 = parent.getAbsolutePath() + File.separator + (fileNames.size() > 0 ? fileNames.get(0) : "");
+            realFile = new File(path2);
             if (!StringUtils.isNotEmpty(answerFile)) {
                 if (StringUtils.isNotEmpty(defaultAnswerFile)) {
                     answerFile = defaultAnswerFile;
                 } else {
-                    answerFile = cmdFile;
+                    answerFile = realFile.getPath();
                 }
             }
         }
@@ -486,22 +505,6 @@ public class EcrMainDaemon implements Verifier {
             fileReaderThread.start();
         }
         if (singleMode) {
-            // The command file name may contain '*' wildcards, and '.' is matched literally
-            // without regard to case. For example, "bon*.txt" becomes the regex "bon.*\.txt".
-            // File.listFiles returns entries in no fixed order, so with several matches the one
-            // used is not predictable.
-            Vector<String> fileNames = new Vector<String>();
-            File realFile = new File(cmdFile);
-            File parent = realFile.getParentFile();
-            if (parent == null) {
-                parent = FileUtils2.getAppDir();
-            }
-            Pattern filter = Pattern.compile(realFile.getName().replace(".", "\\.").replace("*", ".*"), Pattern.CASE_INSENSITIVE);
-            parent.listFiles(new PatternFileFilter(filter, fileNames));
-            // With no match, the path points at the directory itself, the isFile check fails, and
-            // the warning below is shown.
-            String path2 = parent.getAbsolutePath() + File.separator + (fileNames.size() > 0 ? fileNames.get(0) : "");
-            realFile = new File(path2);
             if (realFile.exists() && realFile.isFile()) {
                 long startTime = System.currentTimeMillis();
                 // Polls every 100 ms for up to 20000 ms. Interrupts do not end the wait early.
@@ -555,7 +558,7 @@ public class EcrMainDaemon implements Verifier {
      */
     @Override
     public boolean verify(LicenseOperation licType, String option, String cui) {
-        report("Este necesara licenta de tip " + licType.name() + " pentru serie aparat "+option+" si CUI "+cui+". In mod Headless nu se poate face cererea de licenta, incercati in modul Desktop", MessageKind.WARNING);
+        logStatus("Este necesara licenta de tip " + licType.name() + " pentru serie aparat "+option+" si CUI "+cui+". In mod Headless nu se poate face cererea de licenta, incercati in modul Desktop", MessageKind.WARNING);
         return false;
     }
 

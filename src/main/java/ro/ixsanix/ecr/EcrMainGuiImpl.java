@@ -39,41 +39,41 @@ import javax.swing.border.TitledBorder;
 import net.miginfocom.swing.MigLayout;
 
 import unnamed.ConfigKey;
-import unnamed.EcrModelListener;
-import unnamed.PortListener;
-import unnamed.NativeDirChooser;
-import unnamed.AnswerInSameFileListener;
-import unnamed.MoveDirChooser;
-import unnamed.AnswerDirChooser;
-import unnamed.CmdFileChooser;
-import unnamed.AnswerFileChooser;
-import unnamed.TaxCodeConfirmListener;
-import unnamed.FieldPair;
-import unnamed.CloseDriverListener;
-import unnamed.CashConfirmListener;
-import unnamed.CashCancelListener;
-import unnamed.ReportXListener;
-import unnamed.ReportZListener;
-import unnamed.ReceiptCopyListener;
-import unnamed.JournalReportListener;
-import unnamed.PeriodicByZListener;
-import unnamed.PeriodicByDateListener;
-import unnamed.XmlByZListener;
-import unnamed.XmlByPeriodListener;
-import unnamed.ShowWindowListener;
-import unnamed.QuitListener;
-import unnamed.HelpListener;
-import unnamed.SetDateListener;
-import unnamed.UpdateListener;
+import unnamed.SerialLibraryChangeListener;
+import unnamed.ConnectionTypeListener;
+import unnamed.ChooseConfigDirectoryListener;
+import unnamed.CheckboxToggleListener;
+import unnamed.ChooseMoveDirectoryListener;
+import unnamed.ChooseAnswerDirectoryListener;
+import unnamed.ChooseDefaultCommandFileListener;
+import unnamed.ChooseDefaultAnswerFileListener;
+import unnamed.SetFiscalCodeListener;
+import unnamed.ClearFieldsCallable;
+import unnamed.MainGuiDelegateListener;
+import unnamed.LoadCashListener;
+import unnamed.CallableActionListener;
+import unnamed.XReportListener;
+import unnamed.ZReportListener;
+import unnamed.ZReportRangeListener;
+import unnamed.PeriodicReportListener;
+import unnamed.PeriodicReportListener2;
+import unnamed.SummaryReportListener;
+import unnamed.XmlExportPeriodListener;
+import unnamed.XmlExportListener;
+import unnamed.ShowMainWindowListener;
+import unnamed.RefreshListener;
+import unnamed.OpenManualListener;
+import unnamed.ConfigDateListener;
+import unnamed.UpdateLauncherListener;
 import unnamed.MonthlyExportListener;
-import unnamed.ExtractFileListener;
-import unnamed.HideWindowListener;
-import unnamed.LicenseRequestCallbackA;
-import unnamed.LicenseRequestCallbackB;
-import unnamed.TrayMouseListener;
-import unnamed.SaveRestartListener;
+import unnamed.XmlFileNameListener;
+import unnamed.MinimizeWindowListener;
+import unnamed.BasicFiscalInfo;
+import unnamed.PrimaryStringConverter;
+import unnamed.TrayToggleListener;
+import unnamed.SaveSettingsListener;
 import unnamed.ChangePasswordListener;
-import unnamed.RequestLicenseListener;
+import unnamed.ActivateLicenseListener;
 import unnamed.SyntaxType;
 import unnamed.EcrType;
 import unnamed.SerialLibType;
@@ -81,20 +81,21 @@ import unnamed.PrevalidationType;
 import unnamed.PriceType;
 import unnamed.MessageKind;
 import unnamed.DateUtils;
+import unnamed.DateFormats;
 import unnamed.AppWindow;
 import unnamed.LicenseManager;
 import unnamed.LicenseRequests;
 import unnamed.LicenseOperation;
-import unnamed.LicenseInfo;
-import unnamed.License;
-import unnamed.PendingRequest;
-import unnamed.EcrEventHandler;
-import unnamed.LicenseCallback;
-import unnamed.LicenseRequestData;
-import unnamed.LicenseStateCallback;
-import unnamed.LicenseFeature;
+import unnamed.LicenseState;
+import unnamed.LicenseData;
+import unnamed.AttributeValue;
+import unnamed.WarningNotifier;
+import unnamed.GuiHolder;
+import unnamed.FieldParts;
+import unnamed.MessageDispatcher;
+import unnamed.FeatureFlag;
 import unnamed.MessageLevel2;
-import unnamed.LicensingThread;
+import unnamed.LicenseWorker;
 import unnamed.FileUtils2;
 import unnamed.AppLogger;
 import unnamed.CommonUtils;
@@ -168,7 +169,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
 
     @Override
     public final void logMessage(final String message,final  String title) {
-        Dialogs.showTitledMessage(dialogParent,message,title);
+        Dialogs.showInfoMessage(dialogParent,message,title);
     }
 
     @Override
@@ -177,7 +178,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
     }
 
     @Override
-    protected final void onStart() {
+    public final void onStart() {
         // Reverses a minimized start: shows the frame, clears ICONIFIED and raises it.
         mainFrame.setVisible(true);
         mainFrame.setExtendedState(Frame.NORMAL);
@@ -185,7 +186,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
     }
 
     @Override
-    protected final void logLines(final Vector<String> messages,final  String title) {
+    public final void logLines(final Vector<String> messages,final  String title) {
         // Messages are joined into an HTML list and shown as an error dialog on the main frame.
         String html = Dialogs.buildHtmlList(messages);
         JOptionPane.showMessageDialog(mainFrame, "<html>" + html + "</html>", title, JOptionPane.ERROR_MESSAGE);
@@ -198,7 +199,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         this.tvaRemapField = new JTextField(10);
 
         // Set before the licensing thread starts, since that thread is handed this instance.
-        this.statusSink = new EcrEventHandler(this);
+        this.statusSink = new WarningNotifier(this);
         this.mainFrame = new JFrame();
         this.dialogParent = this.mainFrame;
         // Published statically so code without a reference to this instance, such as the license
@@ -224,16 +225,16 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
             PopupMenu trayPopupMenu = new PopupMenu();
 
             MenuItem closeItem = new MenuItem("Inchide driver");
-            closeItem.addActionListener(new CloseDriverListener(this));
+            closeItem.addActionListener(new MainGuiDelegateListener(this));
             trayPopupMenu.add(closeItem);
 
             MenuItem showItem = new MenuItem("Afiseaza");
-            showItem.addActionListener(new ShowWindowListener(this));
+            showItem.addActionListener(new ShowMainWindowListener(this));
 
             trayPopupMenu.add(showItem);
 
             MenuItem hideItem = new MenuItem("Ascunde");
-            hideItem.addActionListener(new HideWindowListener(this));
+            hideItem.addActionListener(new MinimizeWindowListener(this));
             trayPopupMenu.add(hideItem);
 
             trayIcon = new TrayIcon(trayIconImage, "FiscalWire by Acme Systems [.example]", trayPopupMenu);
@@ -244,7 +245,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
                 ex.printStackTrace();
             }
             this.mainFrame.setIconImage(trayIconImage);
-            trayIcon.addMouseListener(new TrayMouseListener(this));
+            trayIcon.addMouseListener(new TrayToggleListener(this));
         } else {
             this.mainFrame.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
         }
@@ -294,32 +295,32 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         JPanel actionsPanel = new JPanel(new MigLayout("", "[grow][]", "[][][][][][grow]"));
         JButton reportXButton;
         reportXButton = new JButton("Raport X");
-        reportXButton.addActionListener(new ReportXListener(this));
+        reportXButton.addActionListener(new XReportListener(this));
         actionsPanel.add(reportXButton, "growx");
 
         JButton reportZButton = null;
         reportZButton = new JButton("Raport Z");
-        reportZButton.addActionListener(new ReportZListener(this));
+        reportZButton.addActionListener(new ZReportListener(this));
         actionsPanel.add(reportZButton, "growx, wrap");
         reportZButton = null;
 
         JButton copyBonButton = new JButton("Copie bon");
-        copyBonButton.addActionListener(new ReceiptCopyListener(this));
+        copyBonButton.addActionListener(new ZReportRangeListener(this));
         actionsPanel.add(copyBonButton, "growx");
         copyBonButton = null;
 
         JButton journalReportButton = new JButton("Raport JE Tiparit");
-        journalReportButton.addActionListener(new JournalReportListener(this));
+        journalReportButton.addActionListener(new PeriodicReportListener(this));
         actionsPanel.add(journalReportButton, "growx,wrap");
         journalReportButton = null;
 
         JFrame mainFrame = this.mainFrame;
 
         JButton periodicZReportButton = new JButton("Periodic dupa nr Z");
-        periodicZReportButton.addActionListener(new PeriodicByZListener(this, mainFrame));
+        periodicZReportButton.addActionListener(new PeriodicReportListener2(this, mainFrame));
 
         JButton periodicDateReportButton = new JButton("Periodic dupa Data");
-        periodicDateReportButton.addActionListener(new PeriodicByDateListener(this, mainFrame));
+        periodicDateReportButton.addActionListener(new SummaryReportListener(this, mainFrame));
         // The buttons and listeners are built for every model; only their placement depends on
         // support, and runPeriodicReport checks support again before running.
         if (AppState.getInstance().settings.isSupportsPeriodicReports()) {
@@ -330,9 +331,9 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         periodicZReportButton = null;
 
         JButton xmlZReportButton = new JButton("Xml dupa nr Z");
-        xmlZReportButton.addActionListener(new XmlByZListener(this, mainFrame));
+        xmlZReportButton.addActionListener(new XmlExportPeriodListener(this, mainFrame));
         JButton xmlDateReportButton = new JButton("Xml dupa perioada");
-        xmlDateReportButton.addActionListener(new XmlByPeriodListener(this, mainFrame));
+        xmlDateReportButton.addActionListener(new XmlExportListener(this, mainFrame));
         if (AppState.getInstance().settings.isSupportsXmlReports()) {
             actionsPanel.add(xmlZReportButton, "growx");
             actionsPanel.add(xmlDateReportButton, "growx, wrap");
@@ -341,22 +342,22 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         xmlZReportButton = null;
 
         JButton quitButton = new JButton("Inchide aplicatie");
-        quitButton.addActionListener(new QuitListener(this));
+        quitButton.addActionListener(new RefreshListener(this));
         actionsPanel.add(quitButton, "growx");
 
         JButton helpButton = new JButton("Ajutor");
-        helpButton.addActionListener(new HelpListener());
+        helpButton.addActionListener(new OpenManualListener());
         actionsPanel.add(helpButton, "wrap, growx");
 
         JButton setDateTimeButton = new JButton("Seteaza data si ora in echipamentul fiscal");
-        setDateTimeButton.addActionListener(new SetDateListener(this, mainFrame));
+        setDateTimeButton.addActionListener(new ConfigDateListener(this, mainFrame));
         if (AppState.getInstance().settings.isCanSetDateFromPc()) {
             actionsPanel.add(setDateTimeButton, "growx, span 2, wrap");
         }
         setDateTimeButton = null;
 
         JButton updateButton = new JButton("<html><font color=\"blue\">Update / Actualizare FiscalWire</font></html>");
-        updateButton.addActionListener(new UpdateListener(mainFrame));
+        updateButton.addActionListener(new UpdateLauncherListener(mainFrame));
         actionsPanel.add(updateButton, "grow, span 2, wrap");
         updateButton = null;
 
@@ -370,7 +371,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         monthlyExportButton = null;
 
         JButton extractFileButton = new JButton("Extrage fisier dupa nume");
-        extractFileButton.addActionListener(new ExtractFileListener(this, mainFrame));
+        extractFileButton.addActionListener(new XmlFileNameListener(this, mainFrame));
 
         if (AppState.getInstance().settings.isSupportsXmlReports()) {
 
@@ -389,14 +390,14 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         cashOperationsPanel.add(receivedMoneyField, "wrap");
         cashOperationsPanel.add(new JLabel("Scoate bani din casa"));
         cashOperationsPanel.add(removedMoneyField, "wrap");
-        FieldPair fieldPair = new FieldPair(removedMoneyField, receivedMoneyField);
+        ClearFieldsCallable fieldPair = new ClearFieldsCallable(removedMoneyField, receivedMoneyField);
 
         JButton confirmCashOpButton = new JButton("Confirma");
-        confirmCashOpButton.addActionListener(new CashConfirmListener(this, receivedMoneyField, removedMoneyField, fieldPair));
+        confirmCashOpButton.addActionListener(new LoadCashListener(this, receivedMoneyField, removedMoneyField, fieldPair));
         cashOperationsPanel.add(confirmCashOpButton);
 
         JButton cancelCashOpButton = new JButton("Anuleaza");
-        cancelCashOpButton.addActionListener(new CashCancelListener(fieldPair));
+        cancelCashOpButton.addActionListener(new CallableActionListener(fieldPair));
         cashOperationsPanel.add(cancelCashOpButton);
 
         cashOperationsPanel.setBorder(new TitledBorder("Operatiuni numerar casa"));
@@ -410,7 +411,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         cuiPanel.add(cuiField, "wrap");
         JButton confirmCuiButton = new JButton("Confirma");
         confirmCuiButton.addActionListener(
-                new TaxCodeConfirmListener(this, cuiField));
+                new SetFiscalCodeListener(this, cuiField));
         cuiPanel.add(confirmCuiButton);
         JButton cancelCuiButton = new JButton("Anuleaza");
         cuiPanel.add(cancelCuiButton);
@@ -458,19 +459,19 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         this.serialSpeedField.setText(this.properties.getProperty(ConfigKey.ecrSpeed.toString()));
         ecrTypeString = this.properties.getProperty(ConfigKey.ECR_TYPE.toString());
         ecrType = EcrType.valueOf(ecrTypeString);
-        // The saved model is selected before EcrModelListener is attached, so this first selection
+        // The saved model is selected before SerialLibraryChangeListener is attached, so this first selection
         // is not delivered to it.
         ecrModelCombo.setSelectedItem(ecrType);
-        ecrModelCombo.addActionListener(new EcrModelListener(this));
+        ecrModelCombo.addActionListener(new SerialLibraryChangeListener(this));
         String serialLibTypeString = this.properties.getProperty(ConfigKey.SERIAL_TYPE.toString());
         // The same exact-name rule applies to SERIAL_TYPE and to the prevalidation, price and
         // syntax properties read below.
         SerialLibType serialLibType = SerialLibType.valueOf(serialLibTypeString);
         serialLibCombo.setSelectedItem(serialLibType);
-        // PortListener is attached before the saved port is selected below. JComboBox notifies
-        // action listeners on setSelectedItem, so that selection reaches PortListener just like a
+        // ConnectionTypeListener is attached before the saved port is selected below. JComboBox notifies
+        // action listeners on setSelectedItem, so that selection reaches ConnectionTypeListener just like a
         // user choice.
-        portCombo.addActionListener(new PortListener(this));
+        portCombo.addActionListener(new ConnectionTypeListener(this));
         portPanel.setBorder(new TitledBorder("Comunicatie"));
 
         String serialPort = this.properties.getProperty(ConfigKey.ecrPort.toString());
@@ -491,6 +492,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
             }
             this.lanIpField.setText(ip);
             this.lanPortField.setText(String.valueOf(port));
+            portCombo.setSelectedItem("LAN / retea");
         } else {
             AppState appStateRef = AppState.getInstance();
             // A port not among the detected serial ports is kept as a manual entry, so a saved
@@ -510,14 +512,14 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         singleModePanel.add(this.cmdFileField, "growx, span 3");
         this.cmdFileField.setText(this.properties.getProperty(ConfigKey.SINGLEMODE_CMDFILE.toString()));
         JButton cmdChooseButton = new JButton("Alege");
-        cmdChooseButton.addActionListener(new CmdFileChooser(this, singleModePanel));
+        cmdChooseButton.addActionListener(new ChooseDefaultCommandFileListener(this, singleModePanel));
         singleModePanel.add(cmdChooseButton, "wrap");
 
         singleModePanel.add(new JLabel("Fisier de raspuns implicit"));
         singleModePanel.add(this.answerFileField, "growx, span 3");
         this.answerFileField.setText(this.properties.getProperty(ConfigKey.SINGLEMODE_ANSWERFILE.toString()));
         JButton answerChooseButton = new JButton("Alege");
-        answerChooseButton.addActionListener(new AnswerFileChooser(this, singleModePanel));
+        answerChooseButton.addActionListener(new ChooseDefaultAnswerFileListener(this, singleModePanel));
         singleModePanel.add(answerChooseButton, "wrap");
         TitledBorder singleModeBorder = new TitledBorder("Mod nerezident");
         if (this.singleMode) {
@@ -535,7 +537,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         this.nativeDirField.setText(this.properties.getProperty(ConfigKey.NATIVE_DIR.toString()));
 
         JButton nativeDirChooseButton = new JButton("Alege");
-        nativeDirChooseButton.addActionListener(new NativeDirChooser(this, residentModePanel));
+        nativeDirChooseButton.addActionListener(new ChooseConfigDirectoryListener(this, residentModePanel));
         residentModePanel.add(nativeDirChooseButton, "wrap");
 
         residentModePanel.add(new JLabel("Extensii fisiere"));
@@ -545,14 +547,14 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         residentModePanel.add(this.answerInSameFileBox, "wrap, span 2");
         boolean sameFileBool = Boolean.parseBoolean(this.properties.getProperty(ConfigKey.answerInTheSameFile.toString()));
         this.answerInSameFileBox.setSelected(sameFileBool);
-        this.answerInSameFileBox.addActionListener(new AnswerInSameFileListener(this));
+        this.answerInSameFileBox.addActionListener(new CheckboxToggleListener(this));
 
         residentModePanel.add(new JLabel("Muta fisiere comanda"));
         residentModePanel.add(this.moveDirField, "growx, span 3");
         this.moveDirField.setText(this.properties.getProperty(ConfigKey.NATIVE_DIR_MOVE.toString()));
 
         moveDirButton = new JButton("Alege");
-        moveDirButton.addActionListener(new MoveDirChooser(this, residentModePanel));
+        moveDirButton.addActionListener(new ChooseMoveDirectoryListener(this, residentModePanel));
         residentModePanel.add(moveDirButton, "wrap");
 
         residentModePanel.add(new JLabel("Director fisiere raspuns"));
@@ -560,7 +562,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         this.answerDirField.setText(this.properties.getProperty(ConfigKey.RESIDENTMODE_ANSWERDIR.toString()));
 
         answerDirButton = new JButton("Alege");
-        answerDirButton.addActionListener(new AnswerDirChooser(this, residentModePanel));
+        answerDirButton.addActionListener(new ChooseAnswerDirectoryListener(this, residentModePanel));
         residentModePanel.add(answerDirButton, "wrap");
 
         residentModePanel.add(new JLabel("Nume fisier raspuns"));
@@ -610,7 +612,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         // This local shadows the ecrType field, which keeps the value set earlier in the
         // constructor.
         EcrType ecrType = EcrType.valueOf(this.properties.getProperty(ConfigKey.ECR_TYPE.toString()));
-        // EcrModelListener is attached by now, so this repeated selection is delivered to it as an
+        // SerialLibraryChangeListener is attached by now, so this repeated selection is delivered to it as an
         // action event.
         ecrModelCombo.setSelectedItem(ecrType);
 
@@ -637,7 +639,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         settingsStandardPanel = null;
 
         saveRestartButton = new JButton("Salveaza si Restart");
-        saveRestartButton.addActionListener(new SaveRestartListener(this));
+        saveRestartButton.addActionListener(new SaveSettingsListener(this));
         settingsPanel.add(saveRestartButton);
 
         JButton changePasswordBottom = new JButton("Schimba parola si Restart");
@@ -646,7 +648,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         changePasswordBottom = null;
 
         requestLicenseButton = new JButton("Cere licenta");
-        requestLicenseButton.addActionListener(new RequestLicenseListener(this));
+        requestLicenseButton.addActionListener(new ActivateLicenseListener(this));
         settingsPanel.add(requestLicenseButton);
 
         tabbedPane.addTab("Setari", settingsPanel);
@@ -666,10 +668,10 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         }
         // The licensing thread starts last, after every component and statusSink exist. The thread
         // name identifies it in thread dumps.
-        LicenseStateCallback callback = new LicenseStateCallback(this, this);
+        MessageDispatcher callback = new MessageDispatcher(this, this);
 // Check the Licensing State Machine
         String trialDownloadURL = this.properties.getProperty(ConfigKey.directDownloadLicenseURI.name());
-        LicensingThread licensingThread = new LicensingThread(trialDownloadURL, callback, propertyStore,this);
+        LicenseWorker licensingThread = new LicenseWorker(trialDownloadURL, callback, propertyStore,this);
         licensingThread.setName("LicensingStateMachineThread");
         licensingThread.start();
     }
@@ -846,7 +848,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
      */
     private void exportXmlReport(Map params) {
         if (AppState.getInstance().settings.isSupportsXmlReports()) {
-            if (LicenseManager.getInstance().hasFeature(LicenseFeature.xmlReportsEnabled)) {
+            if (LicenseManager.getInstance().hasFeature(FeatureFlag.xmlReportsEnabled)) {
                 EcrMainGuiImpl ecrGui = this;
                 Map xmlReportParams = params;
                 String uploadUrl = (String) properties.get(ConfigKey.easyAnafUploadUrl.toString());
@@ -896,7 +898,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
                 // The millisecond timestamp names the results folder, so exports started at least
                 // one millisecond apart get separate folders.
                 params.put("report_results_folder", new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss_SSS").format(new Date()));
-                AppState.getInstance().driver.generateXmlReport(params);
+                AppState.getInstance().driver.onMapA(params);
             } else {
                 Dialogs.showErrorMessage(this.dialogParent, "Nu aveti acces la aceasta functie. Achizitionati un pachet superior", MessageKind.ERROR);
             }
@@ -944,10 +946,10 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         }
         final String purposeFinal = purpose;
         final String licenseStrFinal = licenseStr;
-        LicenseRequestData requestData = new LicenseRequestData(isMigrate, daysAllocate, daysTrial, filePath);
+        FieldParts requestData = new FieldParts(isMigrate, daysAllocate, daysTrial, filePath);
         String currentLicenseFile = null;
-        License currentLicense = null;
-        LicenseInfo licenseInfo = LicenseManager.getInstance().license;
+        LicenseData currentLicense = null;
+        LicenseState licenseInfo = LicenseManager.getInstance().license;
         // With a loaded license, its file path comes from licenseInfo.message and the current
         // license is parsed from that file. An empty file leaves currentLicense null. With no
         // loaded license, a license object is built from the request data through the two
@@ -962,9 +964,9 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
             }
         }
         else {
-            LicenseRequestCallbackA callbackA = new LicenseRequestCallbackA(reason, filePath, requestData);
-            LicenseRequestCallbackB callbackB = new LicenseRequestCallbackB(requestData);
-            currentLicense = LicenseRequests.createLicense(callbackA, callbackB);
+            BasicFiscalInfo callbackA = new BasicFiscalInfo(reason, filePath, requestData);
+            PrimaryStringConverter callbackB = new PrimaryStringConverter(requestData);
+            currentLicense = LicenseRequests.buildLicense(callbackA, callbackB);
         }
 
         // The request file name is relative, so it resolves against the process working directory.
@@ -975,7 +977,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         File licenseReqFile = new File(purposeFinal);
         if (licenseReqFile.exists()) {
             try {
-                PendingRequest prevRequest = LicenseRequests.readLicenseFile(licenseReqFile);
+                AttributeValue prevRequest = LicenseRequests.readLicenseFile(licenseReqFile);
                 Vector<String> messages = new Vector<String>();
                 messages.add("Exista deja o cerere de licenta de tip "+licenseStrFinal+" cu id-ul "+prevRequest.timestamp +" . !!");
                 messages.add("Se recomanda sa asteptati descarcarea automata a licentei !!");
@@ -1010,7 +1012,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
             licenseReqFile = null;
         }
 
-        LicenseCallback theCallback = new LicenseCallback(this);
+        GuiHolder theCallback = new GuiHolder(this);
         Vector<String> logLines = new Vector<String>();
         File currLicenseFile = null;
         // The current license file is passed only when a loaded license named one; otherwise
@@ -1025,6 +1027,15 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         if (Dialogs.askYesNo(frame.dialogParent, "ATENTIE ! Driverul se va inchide . Nu va mai putea tipari bonuri la casa de marcat ! Sunteti sigur ", MessageKind.ATTENTION)) {
             CommonUtils.exit();
         }
+    }
+
+    /**
+     * The licence "PC name" of a device, which is also the request code saved as id=code and used
+     * to find the request again. The hdd id (six digits or two letters and ten digits) is matched
+     * without regard to case, so it is upper-cased: "dt0123456789" gives "FW-DT0123456789".
+     */
+    public static String buildRequestCode(String hddId) {
+        return "FW-" + (hddId == null ? "" : hddId.trim().toUpperCase());
     }
 
     public static JFrame getMainFrame(EcrMainGuiImpl frameBox) {
@@ -1205,15 +1216,15 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
      */
     public static void runPeriodicReport(EcrMainGuiImpl _self, Map params) {
         if (AppState.getInstance().settings.isSupportsPeriodicReports()) {
-            if (LicenseManager.getInstance().hasFeature(LicenseFeature.periodicReportsEnabled)) {
-                AppState.getInstance().driver.generatePeriodicReport(params);
+            if (LicenseManager.getInstance().hasFeature(FeatureFlag.periodicReportsEnabled)) {
+                AppState.getInstance().driver.onMapB(params);
             } else {
-                MessageKind kind = MessageKind.ERROR;
+                String kind = MessageKind.ERROR;
                 String message = "Nu aveti acces la aceasta functie. Achizitionati un pachet superior";
                 Dialogs.showErrorMessage(_self.dialogParent, message, kind);
             }
         } else {
-            MessageKind kind = MessageKind.ERROR;
+            String kind = MessageKind.ERROR;
             String message = "Functie nesuportata de acest model de casa de marcat";
             Dialogs.showErrorMessage(_self.dialogParent, message, kind);
         }

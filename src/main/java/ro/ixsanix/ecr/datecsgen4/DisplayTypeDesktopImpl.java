@@ -26,7 +26,7 @@ public class DisplayTypeDesktopImpl implements DisplayTypeInterface, ProguardKee
 	public boolean askTextToUserAndWait(String text, String title)
 	{
 		// Returns the user's answer from a dialog on the main frame.
-		return Dialogs.askOnFrame(AppWindow.window, text, title);
+		return Dialogs.askYesNoOnFrame(AppWindow.window, text, title);
 	}
 
 }

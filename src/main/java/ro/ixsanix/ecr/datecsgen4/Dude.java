@@ -1,8 +1,8 @@
 package ro.ixsanix.ecr.datecsgen4;
 
 import unnamed.EcrConfig;
-import unnamed.SerialEcrDriver;
-import unnamed.TcpEcrDriver;
+import unnamed.AbstractEcrConnection;
+import unnamed.SocketEcrConnection;
 import unnamed.AppLogger;
 
 public class Dude extends Generic
@@ -17,7 +17,7 @@ public class Dude extends Generic
 		// building drivers at once.
 		if (driver != null)
 		{
-			driver.stopDriver();
+			driver.stopThread();
 		}
 
 		// A port starting with "tcp" selects the network driver with speed -1, while serial ports
@@ -31,7 +31,7 @@ public class Dude extends Generic
 			config.setzReportAutomatic(zReportAutomatic);
 			config.setCopieAtCuiAutomatic(copieAtCui);
 			config.setSpeedMapping(speedRemapping);
-			driver = new TcpEcrDriver(config, displayHandler, ecrId, correctionMaxValue);
+			driver = new SocketEcrConnection(config, displayHandler, ecrId, correctionMaxValue);
 		}
 		else
 		{
@@ -42,7 +42,7 @@ public class Dude extends Generic
 			config.setzReportAutomatic(zReportAutomatic);
 			config.setCopieAtCuiAutomatic(copieAtCui);
 			config.setSpeedMapping(speedRemapping);
-			driver = new SerialEcrDriver(config, displayHandler, ecrId, correctionMaxValue);
+			driver = new AbstractEcrConnection(config, displayHandler, ecrId, correctionMaxValue);
 		}
 
 		// With start false, the driver is built and configured but not started.

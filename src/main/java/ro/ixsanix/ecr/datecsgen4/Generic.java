@@ -14,9 +14,10 @@ import unnamed.MessageCallback;
 import unnamed.EcrType;
 import unnamed.SerialLibType;
 import unnamed.PaymentType;
-import unnamed.EcrSettings;
+import unnamed.EcrConfig;
 import unnamed.FiscalReceiptParser;
 import unnamed.MessageLevel;
+import unnamed.ReceiptError;
 import unnamed.SocketEcrConnection;
 import unnamed.EcrReportDispatcher;
 import unnamed.AbstractEcrConnection;
@@ -204,7 +205,7 @@ public class Generic extends EcrHandler
 		// not applied to them.
 		if (ecrPort.startsWith("tcp"))
 		{
-			EcrSettings m = new EcrSettings(ecrPort, -1);
+			EcrConfig m = new EcrConfig(ecrPort, -1);
 			m.setReportPeriodicalExternalFolderRoot(reportPeriodicFolder);
 			m.setReportXmlExternalFolderRoot(reportXmlFolder);
 			m.setzReportAutomatic(zReportAutomatic);
@@ -215,7 +216,7 @@ public class Generic extends EcrHandler
 		}
 		else
 		{
-			EcrSettings m = new EcrSettings(ecrPort, ecrSpeed);
+			EcrConfig m = new EcrConfig(ecrPort, ecrSpeed);
 			m.setLibrary(library);
 			m.setReportPeriodicalExternalFolderRoot(reportPeriodicFolder);
 			m.setReportXmlExternalFolderRoot(reportXmlFolder);
@@ -310,7 +311,7 @@ public class Generic extends EcrHandler
 								   StringBuffer simluariName, Map<String, String> codeAlias, boolean correctBon, double totalBon, double totalTaxFromFile,
 								   Vector<Command2> saleCommands, Vector<Command2> freeTextCommands, StringBuffer sellerNameBuff)
 	{
-		kemStoreReceipt.replaceAll("\\r\\n|\\r|\\n", "&&&");
+		kemStoreReceipt = kemStoreReceipt.replaceAll("\\r\\n|\\r|\\n", "&&&");
 		kemStoreReceipt = kemStoreReceipt.replaceAll("&&&", "\n");
 
 		Vector<String> receiptLines = CommonUtils.split(kemStoreReceipt, '\n');
@@ -609,7 +610,7 @@ public class Generic extends EcrHandler
 				// only.
 				if(printingUnpaid == false)
 				{
-					String userFiscalCode = AppState.getInstance().clientFiscalCode;
+					String userFiscalCode = AppState.getInstance().port;
 
 					if (StringUtils.isNotBlank(userFiscalCode))
 					{
@@ -617,7 +618,7 @@ public class Generic extends EcrHandler
 							simluariName.append(userFiscalCode);
 						else
 							AppLogger.error(this, "COD FISCAL EXISTENT IN FISIER ("+simluariName+" ) . IGNOR CODUL FISCAL DE LA UTILIZATOR ( "+ userFiscalCode +" )");
-						AppState.getInstance().clientFiscalCode = null;
+						AppState.getInstance().port = null;
 					}
 				}
 
@@ -1129,9 +1130,9 @@ public class Generic extends EcrHandler
 
 			new FiscalReceiptParser();
 
-			Vector<Map<MessageLevel, String>> listMessages = new Vector<Map<MessageLevel, String>>();
+			Vector<Map<MessageLevel, ReceiptError>> listMessages = new Vector<Map<MessageLevel, ReceiptError>>();
 
-			Map<Integer, Vector<Map<MessageLevel, String>>> discountData = FiscalReceiptParser.processReceipt(items, type, correctBon, listMessages,
+			Map<Integer, Vector<Map<MessageLevel, ReceiptError>>> discountData = FiscalReceiptParser.processReceipt(items, type, correctBon, listMessages,
 					priceDigits,paymentDigits,nrLogicMode,
 					paymentLabelMap, type.getDiscountAlgorithm(),
 					AppState.getInstance().rateMap, codeAlias, oldSyntax, AppState.getInstance().flags,
@@ -1139,19 +1140,19 @@ public class Generic extends EcrHandler
 
 			System.out.println(discountData);
 
-			// Any ERROR, whether on a line or in the general messages, stops all printing.
+			// IGNORE_FILE (an answer file fed back in), on a line or in the general messages, stops all printing.
 			for(Integer q : discountData.keySet())
 			{
 				if(prevalidationFailed)
 					break;
 
-				for(Map<MessageLevel, String> data : discountData.get(q))
+				for(Map<MessageLevel, ReceiptError> data : discountData.get(q))
 				{
 					for (MessageLevel level : data.keySet())
 					{
 						switch (level)
 						{
-							case ERROR:
+							case IGNORE_FILE:
 
 								prevalidationFailed = true;
 								break;
@@ -1160,13 +1161,13 @@ public class Generic extends EcrHandler
 				}
 			}
 
-			for(Map<MessageLevel, String> data : listMessages)
+			for(Map<MessageLevel, ReceiptError> data : listMessages)
 			{
 				for (MessageLevel level : data.keySet())
 				{
 					switch (level)
 					{
-						case ERROR:
+						case IGNORE_FILE:
 
 							prevalidationFailed = true;
 							break;
@@ -1177,7 +1178,7 @@ public class Generic extends EcrHandler
 
 			if(prevalidationFailed == false)
 			{
-				// The receipt printer gets the receipt before warnings are examined, so warnings
+				// The receipt printer gets the receipt before errors are examined, so errors
 				// never block it.
 				printer.printReceipt(discountData, items, fiscalAppkey, bonId, listMessages, operatorId);
 			}
@@ -1188,13 +1189,13 @@ public class Generic extends EcrHandler
 				if(prevalidationCheckFailed)
 					break;
 
-				for(Map<MessageLevel, String> data : discountData.get(q))
+				for(Map<MessageLevel, ReceiptError> data : discountData.get(q))
 				{
 					for (MessageLevel level : data.keySet())
 					{
 						switch (level)
 						{
-							case WARNING:
+							case ERROR:
 
 								prevalidationCheckFailed = true;
 								break;
@@ -1203,13 +1204,13 @@ public class Generic extends EcrHandler
 				}
 			}
 
-			for(Map<MessageLevel, String> data : listMessages)
+			for(Map<MessageLevel, ReceiptError> data : listMessages)
 			{
 				for (MessageLevel level : data.keySet())
 				{
 					switch (level)
 					{
-						case WARNING:
+						case ERROR:
 
 							prevalidationCheckFailed = true;
 							break;
@@ -1224,7 +1225,7 @@ public class Generic extends EcrHandler
 			return;
 		}
 
-		// Warnings block the ECR receipt only when prevalidation is enabled.
+		// Errors block the ECR receipt only when prevalidation is enabled.
 		if(prevalidationCheckFailed)
 		{
 			if(isPrevalidareEnabled())
@@ -1254,7 +1255,7 @@ public class Generic extends EcrHandler
 				// Any sale line makes a fiscal receipt of all items. Text alone makes a non-fiscal
 				// job framed by header and footer, and discounts or payments alone print nothing.
 				if(saleCommandVector.size() > 0)
-					driver.printReceipt(receiptItems, receiptId, nameBuffer.toString(), Boolean.parseBoolean(sellerNameBuffer.toString()));
+					driver.enqueueReceipt(receiptItems, receiptId, nameBuffer.toString(), Boolean.parseBoolean(sellerNameBuffer.toString()));
 				else if(freeTextCommandVector.size() > 0)
 				{
 					ReceiptJob job = new ReceiptJob(receiptId+"_nefiscal", "Comanda");

@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * X report: command 69 with the report type "X". The reply is a DeviceInfoResponse.
+ */
+public final class ConnectRequest extends Command2 {
+
+	public ConnectRequest() {
+		CMD = 69;
+	}
+
+	@Override
+	public final byte[] buildData() {
+		return "X\t".getBytes();
+	}
+}
