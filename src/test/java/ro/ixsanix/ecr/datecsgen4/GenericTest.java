@@ -1,0 +1,124 @@
+package ro.ixsanix.ecr.datecsgen4;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import ro.ixsanix.ecr.EcrMainDaemon;
+import sun.misc.Unsafe;
+import unnamed.AppState;
+import unnamed.EcrType;
+import unnamed.FeatureFlag;
+import unnamed.HeadlessEcrCallbacks;
+import unnamed.LicenseManager;
+import unnamed.PaymentCommand2;
+import unnamed.ReceiptJob;
+import unnamed.ReceiptPrinter2;
+
+/**
+ * A command file handed to the datecsgen4 driver (built as EcrFactory builds it, not started),
+ * with prevalidation on: the answer file and the job queued for the device.
+ */
+class GenericTest {
+
+	private static final List<FeatureFlag> FEATURES = List.of(FeatureFlag.bonLimit300Disabled, FeatureFlag.prevalidareBonEnabled);
+	private static final Path QUEUE = Path.of("_datecs_gen4_persistent_product_list_97");
+
+	@TempDir
+	Path dir;
+	private Generic generic;
+	private Path answer;
+	private ReceiptPrinter2 printer;
+
+	@SuppressWarnings("unchecked")
+	private static List<FeatureFlag> features() throws Exception {
+		Field f = LicenseManager.class.getDeclaredField("features");
+		f.setAccessible(true);
+		return (List<FeatureFlag>) f.get(LicenseManager.getInstance());
+	}
+
+	@BeforeEach
+	void setUp() throws Exception {
+		features().addAll(FEATURES);
+		AppState state = AppState.createInstance(new String[0]);
+		state.rateMap = new HashMap<Double, Integer>(Map.of(19.0, 1, 9.0, 2));
+		state.flags = new HashMap<Integer, Boolean>(Map.of(1, true, 2, false));
+		Properties props = new Properties();
+		props.put("ecrPort", "tcp=127.0.0.1=1");
+		props.put("ecrId", "97");
+		props.put("headless", "true");
+		props.put("PREVALIDARE_TYPE", "REJECT_BONURI_ERONATE");
+		generic = new Generic();
+		generic.loadProperties(props);
+		generic.onFlag(false);
+		answer = dir.resolve("raspuns.txt");
+		// the daemon object as run holds it once the reseller key passed; its constructor is that check
+		Field f = Unsafe.class.getDeclaredField("theUnsafe");
+		f.setAccessible(true);
+		EcrMainDaemon daemon = (EcrMainDaemon) ((Unsafe) f.get(null)).allocateInstance(EcrMainDaemon.class);
+		printer = new ReceiptPrinter2(false, props, null, null, null, null, null, true, answer.toString(), daemon, "REJECT_BONURI_ERONATE",
+				new HeadlessEcrCallbacks());
+	}
+
+	@AfterEach
+	void tearDown() throws Exception {
+		features().removeAll(FEATURES);
+		Files.deleteIfExists(QUEUE);
+	}
+
+	private void receive(String content) {
+		generic.onReceipt(content, "bon1.txt", EcrType.Datecs_NOI_2018_WP_50, "DT000001", printer, null, new HashMap<String, String>(), null);
+	}
+
+	@Test
+	void windowsFileKeepsTheAmountOfItsLastLine() {
+		// before the device is detected (no serial) nothing is prevalidated; CRLF lines, the last
+		// one without its closing ';'
+		generic.onReceipt("S,1,______,_,__;Paine;2.50;2;1;1;1;\r\nT,1,______,_,__;1;3.00;\r\nT,1,______,_,__;0;10.00\r\n", "bon1.txt",
+				EcrType.Datecs_NOI_2018_WP_50, null, printer, null, new HashMap<String, String>(), null);
+
+		ReceiptJob job = (ReceiptJob) generic.driver.receiptQueue.getBon();
+		assertEquals(List.of(3.0, 10.0), job.getBonVector().stream().filter(c -> c instanceof PaymentCommand2)
+				.map(c -> ((PaymentCommand2) c).getSumAmount()).collect(Collectors.toList()));
+		assertFalse(Files.exists(answer));
+	}
+
+	@Test
+	void receiptIsAnsweredAndQueued() throws Exception {
+		receive("S,1,______,_,__;Paine;2.50;2;1;1;1;\r\nT,1,______,_,__;0;10.00;\r\n");
+
+		assertTrue(Files.readString(answer).startsWith("S,1,DT000001,1,Ok;Paine;2.50;2;1;1;1;"));
+		assertEquals(2, generic.driver.receiptQueue.getQueBoonSize(), "the receipt and its pause job");
+	}
+
+	@Test
+	void answerFileFedBackIsNeitherAnsweredNorPrinted() {
+		receive("S,1,123456,1,Ok;Paine;2.50;2;1;1;1;\r\nT,1,123456,2,Ok;0;5.00;\r\n");
+
+		assertFalse(Files.exists(answer));
+		assertEquals(0, generic.driver.receiptQueue.getQueBoonSize());
+	}
+
+	@Test
+	void receiptWithErrorsIsAnsweredButNotPrinted() throws Exception {
+		// VAT position 2 is disabled on the device
+		receive("S,1,______,_,__;Paine;2.50;2;1;1;2;\r\nT,1,______,_,__;0;5.00;\r\n");
+
+		assertTrue(Files.readString(answer).startsWith("S,1,DT000001,1,Er;"));
+		assertEquals(0, generic.driver.receiptQueue.getQueBoonSize());
+	}
+}
