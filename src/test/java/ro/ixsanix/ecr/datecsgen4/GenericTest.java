@@ -21,6 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import ro.ixsanix.ecr.EcrMainDaemon;
 import sun.misc.Unsafe;
 import unnamed.AppState;
+import unnamed.Command2;
 import unnamed.EcrType;
 import unnamed.FeatureFlag;
 import unnamed.HeadlessEcrCallbacks;
@@ -120,5 +121,17 @@ class GenericTest {
 
 		assertTrue(Files.readString(answer).startsWith("S,1,DT000001,1,Er;"));
 		assertEquals(0, generic.driver.receiptQueue.getQueBoonSize());
+	}
+
+	@Test
+	void discountsAndRemappedCodesGoOutOnTheSaleAndPaymentCommands() {
+		generic.onReceipt("S,1,______,_,__;Ciocolata;5.00;3;1;1;7;\r\nC,1,______,_,__;1;10;\r\nS,1,______,_,__;Suc;4.00;1;1;1;1;\r\n"
+				+ "C,1,______,_,__;3;0.50;\r\nT,1,______,_,__;3;20.00;\r\n", "bon1.txt", EcrType.Datecs_NOI_2018_WP_50, "DT000001", printer,
+				Map.of(3, 0), Map.of("7", "19%"), null);
+
+		ReceiptJob job = (ReceiptJob) generic.driver.receiptQueue.getBon();
+		// class 7 printed at 19 % (position 1), a meal ticket paid as cash
+		assertEquals(List.of("1\t0001\t1\t\t\t", "Ciocolata\t1\t5\t3\t2\t-10\t1\tbuc\t", "Suc\t1\t4\t1\t4\t-0.5\t1\tbuc\t", "0\t20\t", ""),
+				job.getBonVector().stream().map(c -> new String(((Command2) c).buildData())).collect(Collectors.toList()));
 	}
 }

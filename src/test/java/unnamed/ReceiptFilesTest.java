@@ -1,0 +1,243 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import ro.ixsanix.ecr.EcrMainDaemon;
+import ro.ixsanix.ecr.stub.FiscalDeviceStandIn;
+import sun.misc.Unsafe;
+
+/**
+ * Jobs J5, J6, J16: command files printed on the fiscal device stand-in through the datecsgen4
+ * driver, built as EcrMainDaemon.run builds it after the reseller-key check, with a licensed state
+ * set here.
+ */
+class ReceiptFilesTest {
+
+	private static final String[] WORK_FILES = { "tva_mapping.bin", "_datecs_gen4_persistent_product_list",
+			"_datecs_gen4_persistent_feedback_list" };
+	private static final Path LICENSES = Path.of("licenses");
+
+	@TempDir
+	Path dir;
+	private final Map<String, byte[]> saved = new HashMap<String, byte[]>();
+	private FiscalDeviceStandIn device;
+	private AppState appState;
+	private FileWatcherThread watcher;
+	private boolean licensesExisted;
+	private Path in, moved, answers;
+
+	@BeforeEach
+	void setUp() throws Exception {
+		licensesExisted = Files.exists(LICENSES);
+		for (String name : WORK_FILES) {
+			Path p = Path.of(name);
+			if (Files.exists(p)) {
+				saved.put(name, Files.readAllBytes(p));
+				Files.delete(p);
+			}
+		}
+		device = new FiscalDeviceStandIn(0);
+		device.start();
+		in = Files.createDirectory(dir.resolve("bonuri"));
+		moved = Files.createDirectory(dir.resolve("executate"));
+		answers = Files.createDirectory(dir.resolve("raspuns"));
+	}
+
+	@AfterEach
+	void tearDown() throws Exception {
+		if (watcher != null) {
+			watcher.stop();
+		}
+		if (appState != null && appState.driver != null) {
+			appState.driver.onEnd();
+		}
+		device.stop();
+		setLicense(null);
+		EcrFactory.devicePropertiesCache.remove(EcrType.Datecs_NOI_2018_WP_50.getDriverClass());
+		for (String name : WORK_FILES) {
+			Path p = Path.of(name);
+			Files.deleteIfExists(p);
+			if (saved.containsKey(name)) {
+				Files.write(p, saved.get(name));
+			}
+		}
+		if (!licensesExisted) {
+			Files.deleteIfExists(LICENSES);
+		}
+	}
+
+	@Test
+	void residentModePrintsEachFileAndAnswersIt() throws Exception {
+		start(false, null);
+		drop("bon1.inp", "S,1,______,_,__;Paine alba;2.50;2;1;1;1;\r\nS,1,______,_,__;Lapte 1L;6.90;1;1;1;2;\r\nT,1,______,_,__;0;11.90;\r\n");
+		waitFor(() -> nrb("bon1") != null);
+		drop("bon2.inp", "K,1,______,_,__;RO12345678;\r\nS,1,______,_,__;Cafea;12.00;1;1;1;1;\r\n"
+				+ "S,1,______,_,__;Apa plata 0.5L;3.50;2;1;1;2;\r\nT,1,______,_,__;1;10.00;\r\nT,1,______,_,__;0;;\r\n");
+		waitFor(() -> nrb("bon2") != null);
+
+		assertEquals(List.of("48 1\t0001\t1\t\t\t", "49 Paine alba\t1\t2.5\t2\t0\t\t1\tbuc\t", "49 Lapte 1L\t2\t6.9\t1\t0\t\t1\tbuc\t",
+				"53 0\t11.9\t", "56 ", "48 1\t0001\t1\tI\tRO12345678\t", "49 Cafea\t1\t12\t1\t0\t\t1\tbuc\t",
+				"49 Apa plata 0.5L\t2\t3.5\t2\t0\t\t1\tbuc\t", "53 1\t10\t", "53 0\t9\t", "56 "), receiptCommands());
+		assertTrue(answer("bon1").startsWith("S,1," + device.getSerialNumber() + ",1,Ok;Paine alba;"));
+		assertTrue(nrb("bon1").startsWith("OK;Z=1|NR=1|UNIQUE_ID=bon1.inp|"));
+		assertTrue(nrb("bon2").startsWith("OK;Z=1|NR=2|UNIQUE_ID=bon2.inp|"));
+		assertEquals(0, in.toFile().list().length);
+	}
+
+	@Test
+	void fileWithErrorsIsAnsweredAndNotPrinted() throws Exception {
+		start(false, null);
+		drop("short.inp", "S,1,______,_,__;Paine alba;2.50;2;1;1;1;\r\nT,1,______,_,__;0;4.00;\r\n");
+		drop("bon.inp", "S,1,______,_,__;Paine alba;2.50;2;1;1;1;\r\nT,1,______,_,__;0;5.00;\r\n");
+		waitFor(() -> nrb("bon") != null);
+
+		assertTrue(answer("short").contains(",Er;"));
+		assertEquals(null, nrb("short"));
+		assertEquals(1, device.getReceiptNumber());
+		assertEquals(List.of("48 1\t0001\t1\t\t\t", "49 Paine alba\t1\t2.5\t2\t0\t\t1\tbuc\t", "53 0\t5\t", "56 "),
+				receiptCommands());
+	}
+
+	@Test
+	void textLinesAloneMakeANonFiscalReceipt() throws Exception {
+		start(false, null);
+		drop("text.inp", "P,1,______,_,__;Comanda masa 4;\r\nP,1,______,_,__;Multumim;\r\n");
+		waitFor(() -> device.getJournal().stream().anyMatch(r -> r.cmd() == 39));
+
+		assertEquals(List.of("38 1\t", "42 Comanda masa 4\t\t\t\t\t\t\t", "42 Multumim\t\t\t\t\t\t\t", "39 1\t"),
+				device.getJournal().stream().filter(r -> r.cmd() >= 38 && r.cmd() <= 42).map(r -> r.cmd() + " " + r.data()).collect(Collectors.toList()));
+		assertEquals(0, device.getReceiptNumber());
+	}
+
+	@Test
+	void singleModeAnswersInTheCommandFileAndWakesTheWaitingRun() throws Exception {
+		Path cmd = dir.resolve("bon.txt");
+		Files.writeString(cmd, "S,1,______,_,__;Paine alba;2.50;2;1;1;1;\r\nT,1,______,_,__;0;5.00;\r\n");
+		Object lock = start(true, cmd.toString());
+
+		// the end of run in single mode
+		assertFalse(FiscalReceiptParser.isValidReceipt(cmd.toString()));
+		synchronized (lock) {
+			appState.processFile(appState.driver, cmd.toFile(), "", null, false);
+			lock.wait(30000);
+		}
+
+		assertTrue(Files.readString(cmd).startsWith("S,1," + device.getSerialNumber() + ",1,Ok;"));
+		assertTrue(Files.readString(dir.resolve("bon.nrb")).startsWith("OK;Z=1|NR=1|UNIQUE_ID=bon.txt|"));
+	}
+
+	private void drop(String name, String content) throws Exception {
+		Path tmp = dir.resolve(name + ".tmp");
+		Files.writeString(tmp, content);
+		Files.move(tmp, in.resolve(name));
+		waitFor(() -> Files.exists(moved.resolve(name)));
+	}
+
+	/** Commands of the receipts on the device: open (48) to close (56). */
+	private List<String> receiptCommands() {
+		return device.getJournal().stream().filter(r -> r.cmd() >= 48 && r.cmd() <= 56 && r.cmd() != 50).map(r -> r.cmd() + " " + r.data())
+				.collect(Collectors.toList());
+	}
+
+	private String answer(String name) {
+		return read(name, ".txt");
+	}
+
+	private String nrb(String name) {
+		return read(name, ".nrb");
+	}
+
+	private String read(String name, String extension) {
+		File[] files = answers.toFile().listFiles((d, n) -> n.startsWith(name + "__") && n.endsWith(extension));
+		try {
+			return files == null || files.length == 0 ? null : Files.readString(files[0].toPath());
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** What run builds after the reseller-key check; returns the monitor single mode waits on. */
+	private Object start(boolean singleMode, String answerFile) throws Exception {
+		Properties props = new Properties();
+		props.put("ECR_TYPE", EcrType.Datecs_NOI_2018_WP_50.name());
+		props.put("ecrPort", "tcp=127.0.0.1=" + device.getPort());
+		props.put("SERIAL_TYPE", SerialLibType.PureJava.name());
+		props.put("headless", "true");
+		props.put("speedRemapping", "9=6");
+		props.put("nrLogic", "1");
+		props.put("priceForcedDigits", "2");
+		props.put("paymentForcedDigits", "2");
+		props.put("incarcaForcedDigits", "2");
+		props.put("PREVALIDARE_TYPE", PrevalidationType.CORECTEAZA_BONURI_DACA_SE_POATE.name());
+		String driverClass = EcrType.Datecs_NOI_2018_WP_50.getDriverClass();
+		EcrFactory.devicePropertiesCache.put(driverClass, props);
+		appState = AppState.createInstance(new String[] { "-ecrType", driverClass });
+		appState.vatRates = new Hashtable<Integer, Integer>();
+		appState.extraParams = new Hashtable<String, String>();
+		PropertyStore store = new HeadlessEcrCallbacks();
+		EcrMainDaemon daemon = daemonPastResellerCheck();
+		appState.listener = new EcrLogger(daemon, store, props);
+		appState.settings = EcrType.Datecs_NOI_2018_WP_50;
+		appState.properties = props;
+		SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat time = new SimpleDateFormat("HH-mm-ss");
+		String pattern = "%%file%%__%%date%%__%%time%%.txt";
+		Object lock = new Object();
+		appState.fileConfig = new ReceiptPrinter2(!singleMode, props, in.toString(), answers.toFile(), pattern, date, time, singleMode, answerFile,
+				daemon, PrevalidationType.CORECTEAZA_BONURI_DACA_SE_POATE.name(), store);
+		appState.driver.onResult(new CashRegisterDetectListener(daemon, appState));
+		appState.driver.onEvent(new ReceiptWriter(date, time, !singleMode, answers.toFile(), singleMode, pattern, answerFile, lock));
+		appState.driver.startPrinting();
+		waitFor(() -> appState.fiscalNumber != null);
+		setLicense(Edition.fiscalWireBasic);
+		if (!singleMode) {
+			watcher = new FileWatcherThread(appState, ".inp,.bon", in.toFile(), "", 500, appState.driver, moved.toFile());
+			watcher.setDaemon(true);
+			watcher.start();
+		}
+		return lock;
+	}
+
+	/** The licensed state a valid licence file would give, set from the test alone. */
+	private static void setLicense(Edition edition) throws Exception {
+		Method m = LicenseManager.class.getDeclaredMethod("setLicense", Edition.class, LicenseState.class);
+		m.setAccessible(true);
+		m.invoke(LicenseManager.getInstance(), edition, null);
+		LicenseManager.getInstance().licenseType = edition;
+	}
+
+	private static EcrMainDaemon daemonPastResellerCheck() throws Exception {
+		Field f = Unsafe.class.getDeclaredField("theUnsafe");
+		f.setAccessible(true);
+		return (EcrMainDaemon) ((Unsafe) f.get(null)).allocateInstance(EcrMainDaemon.class);
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+		}
+		assertTrue(condition.getAsBoolean(), "not reached within 30 s");
+	}
+}
