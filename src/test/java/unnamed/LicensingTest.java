@@ -96,6 +96,19 @@ class LicensingTest {
 	}
 
 	@Test
+	void withoutTheLimitFeatureTheReceiptsOfTheDayRunOut() throws Exception {
+		AppState state = AppState.createInstance(new String[0]);
+		Field remaining = AppState.class.getDeclaredField("remainingReceipts");
+		remaining.setAccessible(true);
+		remaining.set(state, 1);
+		assertTrue(state.canPrintReceipt());
+		assertFalse(state.canPrintReceipt());
+
+		setLicense(Edition.fiscalWireBasic, new LicenseState());
+		assertTrue(state.canPrintReceipt());
+	}
+
+	@Test
 	void headlessModeRefusesToRequestALicence() throws Exception {
 		Verifier headless = (EcrMainDaemon) allocate(EcrMainDaemon.class);
 		assertFalse(headless.verify(LicenseOperation.trial, SERIAL, CUI));

@@ -46,6 +46,7 @@ class ReceiptFilesTest {
 	private FileWatcherThread watcher;
 	private boolean licensesExisted;
 	private Path in, moved, answers;
+	private Edition edition = Edition.fiscalWireBasic;
 
 	@BeforeEach
 	void setUp() throws Exception {
@@ -147,6 +148,76 @@ class ReceiptFilesTest {
 		assertTrue(Files.readString(dir.resolve("bon.nrb")).startsWith("OK;Z=1|NR=1|UNIQUE_ID=bon.txt|"));
 	}
 
+	@Test
+	void xAndZLinesPrintTheReportsAndSaveTheirTotals() throws Exception {
+		start(false, null);
+		drop("rep.inp", "X,1,______,_,__;\r\nZ,1,______,_,__;\r\n");
+		waitFor(() -> Files.exists(answers.resolve("Z.txt")));
+
+		assertEquals(List.of("X\t", "Z\t"), data(69));
+		assertEquals(1, device.getZNumber());
+		assertTrue(Files.exists(answers.resolve("X.txt")));
+	}
+
+	@Test
+	void periodicReportLinesByZRangeAndByDate() throws Exception {
+		edition = Edition.fiscalWirePro;
+		start(false, null);
+		drop("rep.inp", "R,1,______,_,__;0;0;1;3;\r\nR,1,______,_,__;6;0;01-12-26;17-12-26;\r\n");
+		waitFor(() -> data(94).size() == 1);
+
+		assertEquals(List.of("0\t1\t3\t"), data(95));
+		assertEquals(List.of("1\t01-12-26\t17-12-26\t"), data(94));
+	}
+
+	@Test
+	void xmlExportLineDownloadsTheFilesOfTheZRange() throws Exception {
+		edition = Edition.fiscalWirePro;
+		start(false, null);
+		drop("z.inp", "S,1,______,_,__;Paine alba;2.50;2;1;1;1;\r\nT,1,______,_,__;0;5.00;\r\nZ,1,______,_,__;\r\n");
+		waitFor(() -> device.getZNumber() == 1);
+		Path folder = Path.of("XMLREPORTS", dir.getFileName().toString());
+		try {
+			drop("xml.inp", "R,1,______,_,__;2;0;1;1;" + dir.getFileName() + ";\r\n");
+			waitFor(() -> Files.exists(folder.resolve("params.json")));
+
+			List<String> files = List.of(folder.toFile().list());
+			assertTrue(files.contains("Perioada_raportare.p7b"), files.toString());
+			assertTrue(files.stream().anyMatch(f -> f.startsWith("Z_") && f.endsWith(".xml")), files.toString());
+			assertTrue(files.stream().anyMatch(f -> f.startsWith("OPIS_fiscalwire_RO12345678_" + device.getSerialNumber())), files.toString());
+		} finally {
+			org.apache.commons.io.FileUtils.deleteDirectory(folder.toFile());
+		}
+	}
+
+	@Test
+	void copyCashAndDisplayLines() throws Exception {
+		edition = Edition.fiscalWirePro;
+		start(false, null);
+		drop("bon.inp", "S,1,______,_,__;Paine alba;2.50;2;1;1;1;\r\nT,1,______,_,__;0;5.00;\r\nD,1,______,_,__;\r\n");
+		drop("cash.inp", "I,1,______,_,__;0;100.00;\r\nI,1,______,_,__;1;30.00;\r\nV,1,______,_,__;1;Total 5.00;\r\n");
+		waitFor(() -> data(35).size() == 1);
+
+		assertEquals(List.of("3\t1\t0\t"), data(125));
+		assertEquals(75.0, device.getCash(), 0.001);
+		assertEquals(List.of("Total 5.00\t"), data(35));
+	}
+
+	@Test
+	void journalPrintAndDateSettingFromTheWindowReachTheDevice() throws Exception {
+		start(false, null);
+		appState.driver.onMapC(new HashMap<String, Object>(Map.of("NR_Z", 1)));
+		appState.driver.onDate(DateFormats.dateFormat.parse("15-03-27"));
+		waitFor(() -> data(61).size() == 1);
+
+		assertEquals(List.of("13\t1\t1\t"), data(125));
+		assertEquals(List.of("15-03-27\t"), data(61));
+	}
+
+	private List<String> data(int command) {
+		return device.getJournal().stream().filter(r -> r.cmd() == command).map(FiscalDeviceStandIn.Received::data).collect(Collectors.toList());
+	}
+
 	private void drop(String name, String content) throws Exception {
 		Path tmp = dir.resolve(name + ".tmp");
 		Files.writeString(tmp, content);
@@ -210,7 +281,7 @@ class ReceiptFilesTest {
 		appState.driver.onEvent(new ReceiptWriter(date, time, !singleMode, answers.toFile(), singleMode, pattern, answerFile, lock));
 		appState.driver.startPrinting();
 		waitFor(() -> appState.fiscalNumber != null);
-		setLicense(Edition.fiscalWireBasic);
+		setLicense(edition);
 		if (!singleMode) {
 			watcher = new FileWatcherThread(appState, ".inp,.bon", in.toFile(), "", 500, appState.driver, moved.toFile());
 			watcher.setDaemon(true);
