@@ -25,6 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import ro.ixsanix.ecr.EcrMainDaemon;
 import ro.ixsanix.ecr.stub.FiscalDeviceStandIn;
+import ro.ixsanix.ecr.stub.UploadServerStandIn;
 import sun.misc.Unsafe;
 
 /**
@@ -47,6 +48,7 @@ class ReceiptFilesTest {
 	private boolean licensesExisted;
 	private Path in, moved, answers;
 	private Edition edition = Edition.fiscalWireBasic;
+	private Path cleanUp;
 
 	@BeforeEach
 	void setUp() throws Exception {
@@ -74,6 +76,9 @@ class ReceiptFilesTest {
 			appState.driver.onEnd();
 		}
 		device.stop();
+		if (cleanUp != null) {
+			org.apache.commons.io.FileUtils.deleteDirectory(cleanUp.toFile());
+		}
 		setLicense(null);
 		EcrFactory.devicePropertiesCache.remove(EcrType.Datecs_NOI_2018_WP_50.getDriverClass());
 		for (String name : WORK_FILES) {
@@ -171,23 +176,54 @@ class ReceiptFilesTest {
 	}
 
 	@Test
-	void xmlExportLineDownloadsTheFilesOfTheZRange() throws Exception {
+	void xmlExportLineDownloadsTheFilesOfTheZRangeAndCopiesThemOut() throws Exception {
+		Path folder = xmlExportAfterOneZ(() -> drop("xml.inp", "R,1,______,_,__;2;0;1;1;" + dir.getFileName() + ";\r\n"));
+
+		List<String> files = List.of(folder.toFile().list());
+		assertTrue(files.contains("Perioada_raportare.p7b"), files.toString());
+		assertTrue(files.stream().anyMatch(f -> f.startsWith("Z_") && f.endsWith(".xml")), files.toString());
+		assertTrue(files.stream().anyMatch(f -> f.startsWith("OPIS_fiscalwire_RO12345678_" + device.getSerialNumber())), files.toString());
+		waitFor(() -> dir.resolve("extern").resolve(dir.getFileName()).resolve("params.json").toFile().exists());
+	}
+
+	@Test
+	void xmlExportFromTheWindowIsUploadedWhenAsked() throws Exception {
+		UploadServerStandIn server = new UploadServerStandIn(0, dir.resolve("uploads"));
+		server.start();
+		try {
+			Map<String, Object> params = new HashMap<String, Object>(Map.of("z_start", 1, "z_stop", 1, "report_results_folder",
+					dir.getFileName().toString(), "XML_REPORT_URL", "http://127.0.0.1:" + server.getPort() + "/upload",
+					"XML_REPORT_UPLOAD_REQUESTED", "true", "XML_REPORT_DESTINATION_EMAIL", "contabil@example.com"));
+			xmlExportAfterOneZ(() -> appState.driver.onMapA(params));
+			waitFor(() -> server.getUploads().size() == 1);
+
+			UploadServerStandIn.Upload upload = server.getUploads().get(0);
+			assertEquals("contabil@example.com", upload.fields().get("recipient"));
+			assertEquals("params.json", upload.files().get(1));
+			assertTrue(upload.files().get(0).startsWith("easyAnaf_RO12345678_" + device.getSerialNumber()), upload.files().toString());
+		} finally {
+			server.stop();
+			for (File zip : new File(".").listFiles((d, n) -> n.startsWith("easyAnaf_") && n.endsWith(".zip"))) {
+				zip.delete();
+			}
+		}
+	}
+
+	private interface Step {
+		void run() throws Exception;
+	}
+
+	/** Prints a receipt and a Z, runs the export step, and waits for its folder; the folder is deleted after the test. */
+	private Path xmlExportAfterOneZ(Step export) throws Exception {
 		edition = Edition.fiscalWirePro;
 		start(false, null);
 		drop("z.inp", "S,1,______,_,__;Paine alba;2.50;2;1;1;1;\r\nT,1,______,_,__;0;5.00;\r\nZ,1,______,_,__;\r\n");
 		waitFor(() -> device.getZNumber() == 1);
 		Path folder = Path.of("XMLREPORTS", dir.getFileName().toString());
-		try {
-			drop("xml.inp", "R,1,______,_,__;2;0;1;1;" + dir.getFileName() + ";\r\n");
-			waitFor(() -> Files.exists(folder.resolve("params.json")));
-
-			List<String> files = List.of(folder.toFile().list());
-			assertTrue(files.contains("Perioada_raportare.p7b"), files.toString());
-			assertTrue(files.stream().anyMatch(f -> f.startsWith("Z_") && f.endsWith(".xml")), files.toString());
-			assertTrue(files.stream().anyMatch(f -> f.startsWith("OPIS_fiscalwire_RO12345678_" + device.getSerialNumber())), files.toString());
-		} finally {
-			org.apache.commons.io.FileUtils.deleteDirectory(folder.toFile());
-		}
+		cleanUp = folder;
+		export.run();
+		waitFor(() -> Files.exists(folder.resolve("params.json")));
+		return folder;
 	}
 
 	@Test
@@ -261,6 +297,7 @@ class ReceiptFilesTest {
 		props.put("paymentForcedDigits", "2");
 		props.put("incarcaForcedDigits", "2");
 		props.put("PREVALIDARE_TYPE", PrevalidationType.CORECTEAZA_BONURI_DACA_SE_POATE.name());
+		props.put("reportXmlExternalFolderRoot", dir.resolve("extern") + File.separator);
 		String driverClass = EcrType.Datecs_NOI_2018_WP_50.getDriverClass();
 		EcrFactory.devicePropertiesCache.put(driverClass, props);
 		appState = AppState.createInstance(new String[] { "-ecrType", driverClass });
