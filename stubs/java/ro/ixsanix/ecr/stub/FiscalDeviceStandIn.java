@@ -3,6 +3,8 @@ package ro.ixsanix.ecr.stub;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -48,6 +50,26 @@ import java.util.Map;
  * are the constants ERR_*.
  * <p>
  * Start: {@code java -cp "target/fiscalwire.jar:target/lib/*" ro.ixsanix.ecr.stub.FiscalDeviceStandIn 4999}
+ * <p>
+ * Old-protocol mode ({@code --old}, or the constructor with {@code oldProtocol = true}) stands in
+ * for a DP-25 of the older Datecs family (datecsgen3 driver) with the same state. A request is
+ * {@code 01 LEN SEQ CMD DATA 05 BCC(4) 03}, a reply {@code 01 LEN SEQ CMD DATA 04 S0..S5 05 BCC(4) 03};
+ * LEN is 0x20 plus the byte count from LEN to 05, CMD one byte, DATA fields separated by commas.
+ * A damaged frame (length or BCC) gets NAK (15h); a request repeating the SEQ of the previous one
+ * gets the previous reply again and is not run twice; a report keeps the device busy for
+ * REPORT_MILLIS, sending SYN (16h) every 60 ms. Status: S0 bit 5 on a refusal (with bit 0 for
+ * syntax, bit 1 for an unknown command, else S1 bit 1), S2 bit 3 while a fiscal receipt is open
+ * (bit 5 for a non-fiscal one), all bytes with bit 7 set. Commands: 38/39/42 non-fiscal receipt,
+ * 48 open ("op,password,till"; answers "AllReceipt,FiscReceipt"), 49 sale
+ * ("name TAB taxLetter price[*qty][,percent|;amount]"), 51 subtotal, 53 payment
+ * ("[text] TAB [mode amount]", modes P N C D I J = payment types 0..5, answers "D" or "R" and the
+ * amount still due or the change), 54 fiscal text, 56 close (answers "receipts in this Z,number of
+ * the receipt"), 60 cancel, 61/62 set/read the clock ("DD-MM-YY HH:MM:SS"), 64 last Z ("P,number"),
+ * 69 report ("2" X, "0" Z), 70 cash in/out (signed amount; answers "P,cash,in,out"), 74 status,
+ * 90 diagnostic ("model,firmware,checksum,switches,serial,fiscal memory"), 99 fiscal code,
+ * 109 duplicate of the last receipt.
+ * Start: {@code java -cp "target/fiscalwire.jar:target/lib/*" ro.ixsanix.ecr.stub.FiscalDeviceStandIn --old 4999},
+ * or {@code --old /path/of/a/serial/line} to answer on a serial line (e.g. one end of a socat pty pair).
  */
 public final class FiscalDeviceStandIn {
 
@@ -96,9 +118,10 @@ public final class FiscalDeviceStandIn {
 
 	/** The data of one reply, with an optional error bit and a pause before it is sent. */
 	private static final class Reply {
-		final String data;
+		String data;
 		int errorByte = -1;
 		int errorBit;
+		boolean failed;
 		long pauseMillis;
 
 		Reply(String... fields) {
@@ -145,11 +168,16 @@ public final class FiscalDeviceStandIn {
 	private static final String DATE = "dd-MM-yy";
 	private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
 	private static final int CHUNK = 240;
+	/** How long an old-protocol report keeps the device busy. */
+	public static final long REPORT_MILLIS = 1500;
+	private static final String PAYMENT_MODES = "PNCDIJ";
 
 	private final int requestedPort;
 	private final String serialNumber;
 	private final String fiscalCode;
-	private final String model = "WP-50MX";
+	private final String model;
+	private final boolean oldProtocol;
+	private int repliesToLose;
 	private final String firmware = "1.00RO";
 	private final BigDecimal[] vatRates = new BigDecimal[] { money("19.00"), money("9.00"), money("5.00"), money("0.00"),
 			money("100.00"), money("100.01"), money("100.02") };
@@ -190,6 +218,17 @@ public final class FiscalDeviceStandIn {
 	}
 
 	public FiscalDeviceStandIn(int port, String serialNumber, String fiscalCode) {
+		this(port, serialNumber, fiscalCode, false);
+	}
+
+	/** With oldProtocol, a DP-25 of the older family speaking the old protocol. */
+	public FiscalDeviceStandIn(int port, boolean oldProtocol) {
+		this(port, "DT000001", "RO12345678", oldProtocol);
+	}
+
+	public FiscalDeviceStandIn(int port, String serialNumber, String fiscalCode, boolean oldProtocol) {
+		this.oldProtocol = oldProtocol;
+		this.model = oldProtocol ? "DP-25" : "WP-50MX";
 		this.requestedPort = port;
 		this.serialNumber = serialNumber;
 		this.fiscalCode = fiscalCode;
@@ -199,8 +238,19 @@ public final class FiscalDeviceStandIn {
 	}
 
 	public static void main(String[] args) throws Exception {
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : 4999;
-		FiscalDeviceStandIn device = new FiscalDeviceStandIn(port);
+		boolean old = args.length > 0 && args[0].equals("--old");
+		String where = args.length > (old ? 1 : 0) ? args[old ? 1 : 0] : "4999";
+		if (old && !where.matches("\\d+")) {
+			FiscalDeviceStandIn device = new FiscalDeviceStandIn(0, true);
+			device.log = System.out;
+			System.out.println("Fiscal device stand-in " + device.model + " serial " + device.serialNumber + " on " + where);
+			try (InputStream in = new FileInputStream(where); OutputStream out = new FileOutputStream(where)) {
+				device.serve(in, out);
+			}
+			return;
+		}
+		int port = Integer.parseInt(where);
+		FiscalDeviceStandIn device = new FiscalDeviceStandIn(port, old);
 		device.log = System.out;
 		device.start();
 		System.out.println("Fiscal device stand-in " + device.model + " serial " + device.serialNumber + " listening on 127.0.0.1:"
@@ -274,6 +324,69 @@ public final class FiscalDeviceStandIn {
 		return receipt != null;
 	}
 
+	/** Line fault: the next n old-protocol replies are computed but not sent. */
+	public synchronized void loseReplies(int n) {
+		repliesToLose = n;
+	}
+
+	/** Answers old-protocol requests read from in until it ends (a serial line, for instance). */
+	public void serve(InputStream in, OutputStream out) throws IOException {
+		int lastSeq = -1;
+		byte[] lastReply = null;
+		while (true) {
+			int b = in.read();
+			if (b < 0) {
+				return;
+			}
+			if (b != 0x01) {
+				continue;
+			}
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			while ((b = in.read()) != 0x03) {
+				if (b < 0) {
+					return;
+				}
+				body.write(b);
+			}
+			// LEN SEQ CMD DATA 05 BCC(4)
+			byte[] f = body.toByteArray();
+			if (f.length < 8 || (f[0] & 0xFF) - 0x20 != f.length - 4 || f[f.length - 5] != 0x05
+					|| (sum(Arrays.copyOfRange(f, 0, f.length - 4)) & 0xFFFF) != hex(Arrays.copyOfRange(f, f.length - 4, f.length))) {
+				out.write(0x15);
+				out.flush();
+				continue;
+			}
+			int seq = f[1] & 0xFF;
+			int cmd = f[2] & 0xFF;
+			if (seq == lastSeq) {
+				out.write(lastReply);
+				out.flush();
+				continue;
+			}
+			String text = new String(f, 3, f.length - 8, StandardCharsets.ISO_8859_1);
+			journal.add(new Received(cmd, text));
+			if (log != null) {
+				log.println("<< " + cmd + " [" + text + "]");
+			}
+			Reply reply = executeOld(cmd, text);
+			pause(out, reply.pauseMillis);
+			boolean lose;
+			synchronized (this) {
+				lastReply = oldFrame(seq, cmd, reply);
+				lose = repliesToLose > 0;
+				repliesToLose -= lose ? 1 : 0;
+			}
+			lastSeq = seq;
+			if (log != null) {
+				log.println(">> " + cmd + " [" + reply.data + "]" + (reply.failed ? " refused" : "") + (lose ? " lost" : ""));
+			}
+			if (!lose) {
+				out.write(lastReply);
+				out.flush();
+			}
+		}
+	}
+
 	private void acceptLoop() {
 		while (!server.isClosed()) {
 			try {
@@ -292,6 +405,10 @@ public final class FiscalDeviceStandIn {
 		try (Socket s = socket) {
 			InputStream in = new BufferedInputStream(s.getInputStream());
 			OutputStream out = s.getOutputStream();
+			if (oldProtocol) {
+				serve(in, out);
+				return;
+			}
 			while (true) {
 				int b = in.read();
 				if (b < 0) {
@@ -415,6 +532,173 @@ public final class FiscalDeviceStandIn {
 		putHex(out, bcc);
 		out.write(0x03);
 		return out.toByteArray();
+	}
+
+	private byte[] oldFrame(int seq, int cmd, Reply reply) {
+		byte[] status = new byte[6];
+		Arrays.fill(status, (byte) 0x80);
+		if (reply.failed) {
+			status[0] |= 1 << 5;
+			if (reply.errorByte >= 0) {
+				status[reply.errorByte] |= (byte) (1 << reply.errorBit);
+			} else {
+				status[1] |= 1 << 1;
+			}
+		}
+		if (receipt != null) {
+			status[2] |= receipt.fiscal ? 1 << 3 : 1 << 5;
+		}
+		byte[] data = reply.data.getBytes(StandardCharsets.ISO_8859_1);
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(0x20 + 11 + data.length);
+		body.write(seq);
+		body.write(cmd);
+		body.writeBytes(data);
+		body.write(0x04);
+		body.writeBytes(status);
+		body.write(0x05);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(0x01);
+		out.writeBytes(body.toByteArray());
+		putHex(out, sum(body.toByteArray()) & 0xFFFF);
+		out.write(0x03);
+		return out.toByteArray();
+	}
+
+	private static Reply old(String data) {
+		Reply reply = new Reply();
+		reply.data = data;
+		return reply;
+	}
+
+	/** The fields of a reply of the framed protocol, without the error code. */
+	private static List<String> fields(Reply reply) {
+		List<String> f = new ArrayList<String>(Arrays.asList(reply.data.split("\t")));
+		f.remove(0);
+		return f;
+	}
+
+	/** Old-protocol commands, run on the same state as the framed ones. */
+	private synchronized Reply executeOld(int cmd, String text) {
+		try {
+			switch (cmd) {
+				case 38:
+					openNonFiscal();
+					return old("");
+				case 39:
+					closeNonFiscal();
+					return old("");
+				case 42:
+					nonFiscalText(List.of(text));
+					return old("");
+				case 48: {
+					List<String> r = fields(openFiscal(Arrays.asList(text.split(",", -1))));
+					return old(r.get(2) + "," + r.get(0));
+				}
+				case 49:
+					return oldSale(text);
+				case 51:
+					return old(fields(subtotal(oldAdjustment(text.length() > 2 ? text.substring(2) : "", false))).get(1));
+				case 53: {
+					String tender = text.substring(text.indexOf('\t') + 1);
+					int mode = tender.isEmpty() ? 0 : PAYMENT_MODES.indexOf(tender.charAt(0));
+					if (mode < 0 || text.indexOf('\t') < 0) {
+						throw syntax();
+					}
+					List<String> r = fields(payment(List.of(String.valueOf(mode), tender.isEmpty() ? "" : tender.substring(1))));
+					return old(r.get(0) + r.get(1));
+				}
+				case 54:
+					fiscalText(List.of(text));
+					return old("");
+				case 56:
+					closeFiscal();
+					return old(receiptsInZ + "," + lastReceiptNumber);
+				case 60:
+					cancel();
+					return old("");
+				case 61:
+					setDateTime(List.of(text));
+					return old("");
+				case 62:
+					return old(format(DATE_TIME, now()));
+				case 64:
+					return old("P," + zNumber);
+				case 69: {
+					if (!text.equals("0") && !text.equals("2")) {
+						throw syntax();
+					}
+					Reply reply = old(String.join(",", fields(report(List.of(text.equals("0") ? "Z" : "X")))));
+					reply.pauseMillis = REPORT_MILLIS;
+					return reply;
+				}
+				case 70: {
+					if (!text.isEmpty()) {
+						BigDecimal amount = decimal(List.of(text), 0);
+						cashInOut(List.of(amount.signum() < 0 ? "1" : "0", amount.abs().toPlainString()));
+					}
+					return old("P," + plain(cash) + "," + plain(cashIn) + "," + plain(cashOut));
+				}
+				case 74:
+					return old("");
+				case 90:
+					return old(model + "," + firmware + " 12Jul18 1000," + checksum(model + firmware) + ",00000000," + serialNumber + ","
+							+ fiscalMemoryNumber());
+				case 99:
+					return old(fiscalCode);
+				case 109: {
+					if (receipt != null) {
+						throw new DeviceError(ERR_RECEIPT_OPEN);
+					}
+					if (electronicJournal.stream().noneMatch(Document::fiscal)) {
+						throw new DeviceError(ERR_NO_DATA);
+					}
+					return old("1");
+				}
+				default:
+					throw new DeviceError(ERR_INVALID_COMMAND, 0, 1);
+			}
+		} catch (DeviceError e) {
+			Reply reply = old("");
+			reply.failed = true;
+			reply.errorByte = e.statusByte;
+			reply.errorBit = e.statusBit;
+			return reply;
+		}
+	}
+
+	/** 49: "name[LF line 2] TAB taxLetter price[*qty][,percent|;amount]", the letters A.. for VAT positions 1... */
+	private Reply oldSale(String text) throws DeviceError {
+		int tab = text.indexOf('\t');
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("([A-H])([-+]?[0-9.]+)(?:\\*([0-9.]+))?([,;][-+]?[0-9.]+)?")
+				.matcher(tab < 0 ? "" : text.substring(tab + 1));
+		if (!m.matches()) {
+			throw syntax();
+		}
+		List<String> f = new ArrayList<String>();
+		f.add(text.substring(0, tab).replace('\n', ' '));
+		f.add(String.valueOf(m.group(1).charAt(0) - 'A' + 1));
+		f.add(m.group(2));
+		f.add(m.group(3) != null ? m.group(3) : "1");
+		f.addAll(oldAdjustment(m.group(4) != null ? m.group(4) : "", true).subList(2, 4));
+		return old(fields(sale(f)).get(0));
+	}
+
+	/**
+	 * ",percent" or ";amount", negative for a discount, as the framed protocol's type and value
+	 * (1/2 percent up/down, 3/4 amount up/down) in fields 2 and 3.
+	 */
+	private static List<String> oldAdjustment(String text, boolean sale) throws DeviceError {
+		List<String> f = new ArrayList<String>(List.of("", "", "", ""));
+		if (!text.isEmpty()) {
+			BigDecimal value = decimal(List.of(text.substring(1)), 0);
+			int type = (text.charAt(0) == ',' ? 1 : 3) + (value.signum() < 0 ? 1 : 0);
+			f.set(2, String.valueOf(type));
+			f.set(3, value.abs().toPlainString());
+		} else if (sale) {
+			f.set(2, "0");
+		}
+		return f;
 	}
 
 	private byte[] status() {

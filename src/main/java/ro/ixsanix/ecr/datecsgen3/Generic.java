@@ -229,31 +229,30 @@ public class Generic extends EcrHandler {
                 Vector<String> pdata = CommonUtils.split(rowSplitted.substring(firstIndexOfSemicolon), ';');
                 Double value = MathUtils.round(CommonUtils.parseDouble(pdata.get(1)), 2);
                 String type = pdata.get(0);
-                // Type 1 negates the value. Both types reduce the total: 10 on a base of 50.00
-                // gives 45.00, so the total drops by 5.00. Any other type leaves the total
-                // unchanged.
-                if (type.equals("1"))
+                // Types 1 (percent) and 3 (value) are discounts and negate the value; 0 (percent)
+                // and 2 (value) are markups. 10 percent off a base of 50.00 gives 45.00.
+                if (type.equals("1") || type.equals("3"))
                     value = -value; //discount;
                 // Before a payment row of type 4, the discount applies to the last product. After
                 // it, the discount applies to the whole subtotal.
                 if (!cDiscount) {
                     if (latestProduct != null)
-                        latestProduct.setReducerePercent(value);
+                        if (type.compareTo("2") < 0) latestProduct.setReducerePercent(value); else latestProduct.setReducereAbs(value);
                 } else {
-                    commands.add(new PrintOptionsCommand(true, true, value, 0));
+                    commands.add(new PrintOptionsCommand(true, true, value, type.compareTo("2") < 0 ? 0 : 1));
                 }
 
                 double baseValue = cDiscount ? totalBon : totalB4Discount;
                 double fvt = baseValue;
                 switch (Integer.parseInt(type)) {
-                    case 1: {
+                    case 0: case 1: {
                         fvt = MathUtils.round(value * baseValue / 100, 2);
                         fvt = MathUtils.round(fvt + baseValue, 2);
 
                     }
                     break;
-                    case 2: {
-                        fvt = MathUtils.round(baseValue * (100 - value) / 100, 2);
+                    case 2: case 3: {
+                        fvt = MathUtils.round(baseValue + value, 2);
                     }
 
                 }
