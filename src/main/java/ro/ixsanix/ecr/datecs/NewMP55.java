@@ -31,7 +31,7 @@ import unnamed.ReceiptPrinter2;
 import unnamed.ReceiptWriter;
 import unnamed.SerialLibType;
 import unnamed.SerialBackend;
-import unnamed.SerialPortConfig;
+import unnamed.EcrConfig;
 import unnamed.StringUtils;
 
 /**
@@ -118,7 +118,7 @@ public class NewMP55 extends EcrHandler {
 
     // Protocol and worker are replaced on each call. The previous MP55Worker is not stopped here.
     ep = new EcrProtocolImpl(this);
-    SerialPortConfig config = new SerialPortConfig(port, speed);
+    EcrConfig config = new EcrConfig(port, speed);
     config.setLibrary(this.serialLibrary);
     config.setRts(rts);
     config.setFlowControl(this.flowControl);
@@ -257,7 +257,7 @@ public class NewMP55 extends EcrHandler {
     {
       String result = "";
       // Lines are normalised and joined with CRLF, including after the last line.
-      final String[] items2 = ReceiptFileReader.readLines(filePath);
+      final Vector<String> items2 = ReceiptFileReader.readLines(filePath);
       for (final String item : items2) {
         String tmp = item;
         final String result2 = FiscalReceiptParser.normalizeReceiptLine(tmp);
