@@ -30,6 +30,6 @@ public class Generic extends EcrHandler {
               + ArgParser.formatAmount(-amount)
               + lineEnd;
     }
-    ecrThread.sendCommand(result);
+    ecrThread.enqueue(result);
   }
 }

@@ -40,7 +40,7 @@ public class Fprint extends EcrHandler {
 
     String tmp = buf;
 
-    ecrThread.sendCommand(tmp);
+    ecrThread.enqueue(tmp);
 
     AppLogger.debug(this, "Content bon fiscal : " + tmp);
   }

@@ -12,12 +12,12 @@ public class Generic extends EcrHandler {
 	@Override
 	public final void onStart() {
 		final String cmd = "$FI" + lineEnd;
-		ecrThread.send(cmd);
+		ecrThread.enqueue(cmd);
 	}
 
 	@Override
 	public final void onStop() {
 		final String cmd = "$FN" + lineEnd;
-		ecrThread.send(cmd);
+		ecrThread.enqueue(cmd);
 	}
 }

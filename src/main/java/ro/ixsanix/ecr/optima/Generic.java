@@ -17,7 +17,7 @@ public class Generic extends EcrHandler {
 
 	@Override
 	public final void onStop() {
-		this.ecrThread.send("15");
+		this.ecrThread.enqueue("15");
 	}
 
 	@Override

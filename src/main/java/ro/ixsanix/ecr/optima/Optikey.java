@@ -18,7 +18,7 @@ public class Optikey extends EcrHandler {
 
 		Integer.parseInt(ecrProperties.getProperty("denumireCharLength", "12"));
 		// Totals always use two decimal places here, whatever the properties say.
-		this.totalDecimalPlaces = 2;
+		this.decimalPlaces = 2;
 
 		String departamentComentarii = ecrProperties.getProperty("departamentComentarii", "3");
 	}

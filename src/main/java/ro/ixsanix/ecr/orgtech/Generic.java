@@ -9,7 +9,7 @@ public class Generic extends EcrHandler {
 	public final void onAmount(double amount) {
 		// Each amount goes out as one "I;1;<amount>;" command.
 		String cmd = "I;1;" + ArgParser.formatAmount(amount) + ";";
-		this.ecrThread.send(cmd);
+		this.ecrThread.enqueue(cmd);
 	}
 
 }
