@@ -5,91 +5,40 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.text.SimpleDateFormat;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import ro.ixsanix.ecr.EcrMainDaemon;
 import ro.ixsanix.ecr.stub.FiscalDeviceStandIn;
 import ro.ixsanix.ecr.stub.UploadServerStandIn;
-import sun.misc.Unsafe;
 
 /**
  * Jobs J5, J6, J16: command files printed on the fiscal device stand-in through the datecsgen4
  * driver, built as EcrMainDaemon.run builds it after the reseller-key check, with a licensed state
  * set here.
  */
-class ReceiptFilesTest {
+class ReceiptFilesTest extends DeviceTestBase {
 
-	private static final String[] WORK_FILES = { "tva_mapping.bin", "_datecs_gen4_persistent_product_list",
-			"_datecs_gen4_persistent_feedback_list" };
-	private static final Path LICENSES = Path.of("licenses");
-
-	@TempDir
-	Path dir;
-	private final Map<String, byte[]> saved = new HashMap<String, byte[]>();
-	private FiscalDeviceStandIn device;
-	private AppState appState;
-	private FileWatcherThread watcher;
-	private boolean licensesExisted;
-	private Path in, moved, answers;
-	private Edition edition = Edition.fiscalWireBasic;
 	private Path cleanUp;
 
 	@BeforeEach
 	void setUp() throws Exception {
-		licensesExisted = Files.exists(LICENSES);
-		for (String name : WORK_FILES) {
-			Path p = Path.of(name);
-			if (Files.exists(p)) {
-				saved.put(name, Files.readAllBytes(p));
-				Files.delete(p);
-			}
-		}
 		device = new FiscalDeviceStandIn(0);
 		device.start();
-		in = Files.createDirectory(dir.resolve("bonuri"));
-		moved = Files.createDirectory(dir.resolve("executate"));
-		answers = Files.createDirectory(dir.resolve("raspuns"));
 	}
 
 	@AfterEach
 	void tearDown() throws Exception {
-		if (watcher != null) {
-			watcher.stop();
-		}
-		if (appState != null && appState.driver != null) {
-			appState.driver.onEnd();
-		}
-		device.stop();
 		if (cleanUp != null) {
 			org.apache.commons.io.FileUtils.deleteDirectory(cleanUp.toFile());
-		}
-		setLicense(null);
-		EcrFactory.devicePropertiesCache.remove(EcrType.Datecs_NOI_2018_WP_50.getDriverClass());
-		for (String name : WORK_FILES) {
-			Path p = Path.of(name);
-			Files.deleteIfExists(p);
-			if (saved.containsKey(name)) {
-				Files.write(p, saved.get(name));
-			}
-		}
-		if (!licensesExisted) {
-			Files.deleteIfExists(LICENSES);
 		}
 	}
 
@@ -142,12 +91,8 @@ class ReceiptFilesTest {
 		Files.writeString(cmd, "S,1,______,_,__;Paine alba;2.50;2;1;1;1;\r\nT,1,______,_,__;0;5.00;\r\n");
 		Object lock = start(true, cmd.toString());
 
-		// the end of run in single mode
-		assertFalse(FiscalReceiptParser.isValidReceipt(cmd.toString()));
-		synchronized (lock) {
-			appState.processFile(appState.driver, cmd.toFile(), "", null, false);
-			lock.wait(30000);
-		}
+		assertFalse(FiscalReceiptParser.isValidReceipt(cmd.toString()), "a command file, not an answer");
+		print(lock, cmd);
 
 		assertTrue(Files.readString(cmd).startsWith("S,1," + device.getSerialNumber() + ",1,Ok;"));
 		assertTrue(Files.readString(dir.resolve("bon.nrb")).startsWith("OK;Z=1|NR=1|UNIQUE_ID=bon.txt|"));
@@ -254,98 +199,15 @@ class ReceiptFilesTest {
 		return device.getJournal().stream().filter(r -> r.cmd() == command).map(FiscalDeviceStandIn.Received::data).collect(Collectors.toList());
 	}
 
-	private void drop(String name, String content) throws Exception {
-		Path tmp = dir.resolve(name + ".tmp");
-		Files.writeString(tmp, content);
-		Files.move(tmp, in.resolve(name));
-		waitFor(() -> Files.exists(moved.resolve(name)));
-	}
-
 	/** Commands of the receipts on the device: open (48) to close (56). */
 	private List<String> receiptCommands() {
-		return device.getJournal().stream().filter(r -> r.cmd() >= 48 && r.cmd() <= 56 && r.cmd() != 50).map(r -> r.cmd() + " " + r.data())
-				.collect(Collectors.toList());
+		return commands(48, 56).stream().filter(c -> !c.startsWith("50 ")).collect(Collectors.toList());
 	}
 
-	private String answer(String name) {
-		return read(name, ".txt");
-	}
-
-	private String nrb(String name) {
-		return read(name, ".nrb");
-	}
-
-	private String read(String name, String extension) {
-		File[] files = answers.toFile().listFiles((d, n) -> n.startsWith(name + "__") && n.endsWith(extension));
-		try {
-			return files == null || files.length == 0 ? null : Files.readString(files[0].toPath());
-		} catch (Exception e) {
-			return null;
-		}
-	}
-
-	/** What run builds after the reseller-key check; returns the monitor single mode waits on. */
+	/** Resident mode, or single mode answering in answerFile, on the WP-50 stand-in. */
 	private Object start(boolean singleMode, String answerFile) throws Exception {
-		Properties props = new Properties();
-		props.put("ECR_TYPE", EcrType.Datecs_NOI_2018_WP_50.name());
-		props.put("ecrPort", "tcp=127.0.0.1=" + device.getPort());
-		props.put("SERIAL_TYPE", SerialLibType.PureJava.name());
-		props.put("headless", "true");
-		props.put("speedRemapping", "9=6");
-		props.put("nrLogic", "1");
-		props.put("priceForcedDigits", "2");
-		props.put("paymentForcedDigits", "2");
-		props.put("incarcaForcedDigits", "2");
-		props.put("PREVALIDARE_TYPE", PrevalidationType.CORECTEAZA_BONURI_DACA_SE_POATE.name());
+		Properties props = settings(EcrType.Datecs_NOI_2018_WP_50, "tcp=127.0.0.1=" + device.getPort());
 		props.put("reportXmlExternalFolderRoot", dir.resolve("extern") + File.separator);
-		String driverClass = EcrType.Datecs_NOI_2018_WP_50.getDriverClass();
-		EcrFactory.devicePropertiesCache.put(driverClass, props);
-		appState = AppState.createInstance(new String[] { "-ecrType", driverClass });
-		appState.vatRates = new Hashtable<Integer, Integer>();
-		appState.extraParams = new Hashtable<String, String>();
-		PropertyStore store = new HeadlessEcrCallbacks();
-		EcrMainDaemon daemon = daemonPastResellerCheck();
-		appState.listener = new EcrLogger(daemon, store, props);
-		appState.settings = EcrType.Datecs_NOI_2018_WP_50;
-		appState.properties = props;
-		SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd");
-		SimpleDateFormat time = new SimpleDateFormat("HH-mm-ss");
-		String pattern = "%%file%%__%%date%%__%%time%%.txt";
-		Object lock = new Object();
-		appState.fileConfig = new ReceiptPrinter2(!singleMode, props, in.toString(), answers.toFile(), pattern, date, time, singleMode, answerFile,
-				daemon, PrevalidationType.CORECTEAZA_BONURI_DACA_SE_POATE.name(), store);
-		appState.driver.onResult(new CashRegisterDetectListener(daemon, appState));
-		appState.driver.onEvent(new ReceiptWriter(date, time, !singleMode, answers.toFile(), singleMode, pattern, answerFile, lock));
-		appState.driver.startPrinting();
-		waitFor(() -> appState.fiscalNumber != null);
-		setLicense(edition);
-		if (!singleMode) {
-			watcher = new FileWatcherThread(appState, ".inp,.bon", in.toFile(), "", 500, appState.driver, moved.toFile());
-			watcher.setDaemon(true);
-			watcher.start();
-		}
-		return lock;
-	}
-
-	/** The licensed state a valid licence file would give, set from the test alone. */
-	private static void setLicense(Edition edition) throws Exception {
-		Method m = LicenseManager.class.getDeclaredMethod("setLicense", Edition.class, LicenseState.class);
-		m.setAccessible(true);
-		m.invoke(LicenseManager.getInstance(), edition, null);
-		LicenseManager.getInstance().licenseType = edition;
-	}
-
-	private static EcrMainDaemon daemonPastResellerCheck() throws Exception {
-		Field f = Unsafe.class.getDeclaredField("theUnsafe");
-		f.setAccessible(true);
-		return (EcrMainDaemon) ((Unsafe) f.get(null)).allocateInstance(EcrMainDaemon.class);
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			Thread.sleep(100);
-		}
-		assertTrue(condition.getAsBoolean(), "not reached within 30 s");
+		return start(EcrType.Datecs_NOI_2018_WP_50, props, singleMode, answerFile);
 	}
 }
