@@ -110,6 +110,21 @@ class ReceiptFilesTest extends DeviceTestBase {
 	}
 
 	@Test
+	void zIsRunByItselfOnceADayPassedSinceTheFirstReceipt() throws Exception {
+		start(false, null);
+		drop("bon1.inp", "S,1,______,_,__;Paine alba;2.50;2;1;1;1;\r\nT,1,______,_,__;0;5.00;\r\n");
+		waitFor(() -> nrb("bon1") != null);
+		appState.driver.onDate(new java.util.Date(System.currentTimeMillis() + 2 * 24 * 3600 * 1000L));
+		waitFor(() -> data(61).size() == 1);
+
+		drop("bon2.inp", "S,1,______,_,__;Paine alba;2.50;2;1;1;1;\r\nT,1,______,_,__;0;5.00;\r\n");
+		waitFor(() -> nrb("bon2") != null);
+
+		assertEquals(List.of("Z\t"), data(69));
+		assertTrue(nrb("bon2").startsWith("OK;Z=2|"), nrb("bon2"));
+	}
+
+	@Test
 	void periodicReportLinesByZRangeAndByDate() throws Exception {
 		edition = Edition.fiscalWirePro;
 		start(false, null);
