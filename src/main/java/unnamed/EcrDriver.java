@@ -35,7 +35,7 @@ public class EcrDriver extends Thread {
     private EcrCallback callback;
     private final ReceiptQueue queue;
     private final SequenceCounter sequence;
-    private SerialPort serialPort;
+    protected SerialPort serialPort;
     private boolean connected;
 
     public EcrDriver(String port, int speed, EcrCallback callback, int ecrId) {

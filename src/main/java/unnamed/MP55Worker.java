@@ -19,6 +19,7 @@ public class MP55Worker extends EcrDriver {
 	private final int priceDigits;
 	private final int paymentDigits;
 	private final int loadDigits;
+	private final EcrConfig config;
 
 	public MP55Worker(EcrProtocol protocol, EcrConfig config, int priceDigits, int paymentDigits, int loadDigits, int nrLogic,
 			boolean processCrcErrors) {
@@ -26,13 +27,28 @@ public class MP55Worker extends EcrDriver {
 		this.priceDigits = priceDigits;
 		this.paymentDigits = paymentDigits;
 		this.loadDigits = loadDigits;
+		this.config = config;
 	}
 
-	/** The device is identified right after each connect, to the listener NewMP55 set. */
+	/**
+	 * The device is identified right after each connect, to the listener NewMP55 set. The port
+	 * gets the RTS line and, when set, the flow control of the settings.
+	 */
 	@Override
 	protected boolean connect() {
 		serialNumberReadInterface = callback;
-		return super.connect();
+		if (!super.connect()) {
+			return false;
+		}
+		try {
+			if (config.getFlowControl() != null) {
+				serialPort.setFlowControlMode(config.getFlowControl());
+			}
+			serialPort.setRTS(config.isRts());
+		} catch (Exception e) {
+			AppLogger.error(this, e);
+		}
+		return true;
 	}
 
 	public final void sendReceipt(String text, String bonId, Map<Integer, Integer> payRemap) {
