@@ -61,6 +61,18 @@ class ReceiptFilesTest extends DeviceTestBase {
 	}
 
 	@Test
+	void dudeModelPrintsOverLanAsWell() throws Exception {
+		Properties props = settings(EcrType.Datecs_NOI_2018_FP_700_DUDE, "tcp=127.0.0.1=" + device.getPort());
+		props.put("SERIAL_TYPE", SerialLibType.DuDe.name());
+		start(EcrType.Datecs_NOI_2018_FP_700_DUDE, props, false, null);
+		drop("bon.inp", "S,1,______,_,__;Paine alba;2.50;2;1;1;1;\r\nT,1,______,_,__;0;5.00;\r\n");
+		waitFor(() -> nrb("bon") != null);
+
+		assertTrue(appState.driver instanceof ro.ixsanix.ecr.datecsgen4.Dude);
+		assertEquals(List.of("48 1\t0001\t1\t\t\t", "49 Paine alba\t1\t2.5\t2\t0\t\t1\tbuc\t", "53 0\t5\t", "56 "), receiptCommands());
+	}
+
+	@Test
 	void fileWithErrorsIsAnsweredAndNotPrinted() throws Exception {
 		start(false, null);
 		drop("short.inp", "S,1,______,_,__;Paine alba;2.50;2;1;1;1;\r\nT,1,______,_,__;0;4.00;\r\n");
