@@ -51,10 +51,6 @@ public abstract class Command2 extends FiscalCommand2 {
 		this.last = last;
 	}
 
-	public final boolean isLast() {
-		return last;
-	}
-
 	public final void setPositionForCompare(int positionForCompare) {
 		this.positionForCompare = positionForCompare;
 	}

@@ -67,10 +67,6 @@ public final class EcrConfig {
 		this.forceDtr = forceDtr;
 	}
 
-	public final boolean isShortTake() {
-		return shortTake;
-	}
-
 	public final void setShortTake(boolean shortTake) {
 		this.shortTake = shortTake;
 	}

@@ -297,10 +297,6 @@ public final class FiscalDeviceStandIn {
 		return serialNumber;
 	}
 
-	public String getFiscalCode() {
-		return fiscalCode;
-	}
-
 	/** The VAT rates of positions 1..7; 100.02 marks a disabled position. */
 	public synchronized double[] getVatRates() {
 		return Arrays.stream(vatRates).mapToDouble(BigDecimal::doubleValue).toArray();

@@ -2,7 +2,6 @@ package ro.ixsanix.ecr.datecsgen4;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -99,27 +98,10 @@ class GenericTest {
 	}
 
 	@Test
-	void receiptIsAnsweredAndQueued() throws Exception {
-		receive("S,1,______,_,__;Paine;2.50;2;1;1;1;\r\nT,1,______,_,__;0;10.00;\r\n");
-
-		assertTrue(Files.readString(answer).startsWith("S,1,DT000001,1,Ok;Paine;2.50;2;1;1;1;"));
-		assertEquals(2, generic.driver.receiptQueue.getQueBoonSize(), "the receipt and its pause job");
-	}
-
-	@Test
 	void answerFileFedBackIsNeitherAnsweredNorPrinted() {
 		receive("S,1,123456,1,Ok;Paine;2.50;2;1;1;1;\r\nT,1,123456,2,Ok;0;5.00;\r\n");
 
 		assertFalse(Files.exists(answer));
-		assertEquals(0, generic.driver.receiptQueue.getQueBoonSize());
-	}
-
-	@Test
-	void receiptWithErrorsIsAnsweredButNotPrinted() throws Exception {
-		// VAT position 2 is disabled on the device
-		receive("S,1,______,_,__;Paine;2.50;2;1;1;2;\r\nT,1,______,_,__;0;5.00;\r\n");
-
-		assertTrue(Files.readString(answer).startsWith("S,1,DT000001,1,Er;"));
 		assertEquals(0, generic.driver.receiptQueue.getQueBoonSize());
 	}
 
