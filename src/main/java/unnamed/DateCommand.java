@@ -12,9 +12,9 @@ public final class DateCommand extends Command2 {
 
     @Override
     public final byte[] buildData() {
-	// The date is sent in the DATE pattern with a trailing tab.
+	// The date and time are sent in the DATE_TIME pattern with a trailing tab.
 	final String resp = DateFormats.formatDate(date,
-		DateFormats.dateFormat);
+		DateFormats.dateTimeFormat);
 	return (resp + "\t").getBytes();
     }
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -19,6 +20,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
+import javax.imageio.ImageIO;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JList;
@@ -179,6 +181,12 @@ class GuiOperationsTest {
 		});
 		answering.setDaemon(true);
 		answering.start();
+	}
+
+	@Test
+	void trayIconImageIsThereForADesktopWithATray() throws Exception {
+		// the window reads it when the system has a tray; a missing image stops the window opening
+		assertNotNull(ImageIO.read(ClassLoader.getSystemResource("images/dever_logo_mic.png")));
 	}
 
 	@Test

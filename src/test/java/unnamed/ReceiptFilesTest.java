@@ -215,11 +215,22 @@ class ReceiptFilesTest extends DeviceTestBase {
 	void journalPrintAndDateSettingFromTheWindowReachTheDevice() throws Exception {
 		start(false, null);
 		appState.driver.onMapC(new HashMap<String, Object>(Map.of("NR_Z", 1)));
-		appState.driver.onDate(DateFormats.dateFormat.parse("15-03-27"));
+		appState.driver.onDate(DateFormats.dateTimeFormat.parse("15-03-27 10:20:30"));
 		waitFor(() -> data(61).size() == 1);
 
 		assertEquals(List.of("13\t1\t1\t"), data(125));
-		assertEquals(List.of("15-03-27\t"), data(61));
+		assertEquals(List.of("15-03-27 10:20:30\t"), data(61));
+	}
+
+	@Test
+	void clientFiscalCodeFromTheWindowOpensTheNextReceiptBare() throws Exception {
+		start(false, null);
+		// as SetFiscalCodeListener stores it
+		appState.port = "CUI RO12345678";
+		drop("bon.inp", "S,1,______,_,__;Paine alba;2.50;2;1;1;1;\r\nT,1,______,_,__;0;5.00;\r\n");
+		waitFor(() -> nrb("bon") != null);
+
+		assertEquals(List.of("1\t0001\t1\tI\tRO12345678\t"), data(48));
 	}
 
 	private List<String> data(int command) {

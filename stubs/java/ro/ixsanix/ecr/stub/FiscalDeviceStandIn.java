@@ -1058,24 +1058,15 @@ public final class FiscalDeviceStandIn {
 		String value = field(f, 0).replace(" DST", "").trim();
 		Date date;
 		try {
-			if (value.length() > DATE.length()) {
-				date = parse(DATE_TIME, value);
-			} else {
-				// a date alone keeps the device's time of day
-				Calendar day = Calendar.getInstance();
-				day.setTime(parse(DATE, value));
-				Calendar c = Calendar.getInstance();
-				c.setTime(now());
-				c.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-				date = c.getTime();
-			}
+			date = parse(DATE_TIME, value);
 		} catch (ParseException e) {
 			throw syntax();
 		}
 		if (receipt != null) {
 			throw new DeviceError(ERR_RECEIPT_OPEN);
 		}
-		if (!zReports.isEmpty() && date.before(zReports.get(zReports.size() - 1).date())) {
+		// a day before that of the last Z is refused; the same day may go back (a Z, then the PC's time)
+		if (!zReports.isEmpty() && format("yyMMdd", date).compareTo(format("yyMMdd", zReports.get(zReports.size() - 1).date())) < 0) {
 			throw new DeviceError(ERR_DATE_BEFORE_LAST_Z);
 		}
 		clockOffset = date.getTime() - System.currentTimeMillis();

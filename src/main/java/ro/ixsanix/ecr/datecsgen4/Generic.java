@@ -615,7 +615,7 @@ public class Generic extends EcrHandler
 					if (StringUtils.isNotBlank(userFiscalCode))
 					{
 						if(simluariName.length() == 0)
-							simluariName.append(userFiscalCode);
+							simluariName.append(userFiscalCode.replaceFirst("^CUI ", ""));
 						else
 							AppLogger.error(this, "COD FISCAL EXISTENT IN FISIER ("+simluariName+" ) . IGNOR CODUL FISCAL DE LA UTILIZATOR ( "+ userFiscalCode +" )");
 						AppState.getInstance().port = null;
