@@ -8,12 +8,13 @@ import java.util.Date;
 public interface EcrCallback {
 
     /**
-     * A job was done by the device. last: no other job waits in the queue.
+     * A job ended: done by the device, or refused (then with no receipt number). last: no other
+     * job waits in the queue.
      */
     void onPrinted(ReceiptJob job, boolean last);
 
     /**
-     * The device refused a job, which is dropped.
+     * The device refused a job, which then ends.
      */
     void onError(String message);
 

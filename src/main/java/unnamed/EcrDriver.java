@@ -58,17 +58,19 @@ public class EcrDriver extends Thread {
 
     /**
      * A fiscal receipt: the commands between open (48, operator 1, password 0001, till 1) and
-     * close (56). Text lines built as gen4 TextCommand go out as fiscal text (54).
+     * close (56). Text lines built as gen4 TextCommand go out as fiscal text (54); without a sale
+     * they make a non-fiscal receipt (38, 42 each, 39).
      */
     public final void print(Vector<FiscalCommand2> commands, String bonId) {
+        boolean fiscal = commands.stream().anyMatch(c -> c instanceof SaleItemCommand);
         ReceiptJob job = new ReceiptJob(bonId, "bon");
-        job.addCommand(new Command(0x30, "1,0001,1"));
+        job.addCommand(fiscal ? new Command(0x30, "1,0001,1") : new Command(0x26, ""));
         for (FiscalCommand2 c : commands) {
             if (c instanceof TextCommand)
-                c = new Command(0x36, new String(((TextCommand) c).buildData()).replaceAll("\t+$", ""));
+                c = new Command(fiscal ? 0x36 : 0x2A, new String(((TextCommand) c).buildData()).replaceAll("\t+$", ""));
             job.addCommand(c);
         }
-        job.addCommand(new Command(0x38, ""));
+        job.addCommand(new Command(fiscal ? 0x38 : 0x27, ""));
         queue.addBon(job);
     }
 
@@ -147,8 +149,9 @@ public class EcrDriver extends Thread {
 
     /**
      * The clock is read first; a fiscal receipt left open (a job cut off by a lost connection) is
-     * cancelled. A refused command (status general error) cancels the open receipt and drops the
-     * job; a lost connection leaves the job in the queue for the next connection.
+     * cancelled. A refused command (status general error) cancels the open receipt and ends the
+     * job with no receipt number; a lost connection leaves the job in the queue for the next
+     * connection.
      */
     private void process(ReceiptJob job) throws IOException {
         FiscalResponse r = execute(new Command(0x3E, ""));
@@ -164,9 +167,8 @@ public class EcrDriver extends Thread {
             if (r.getStatus().contains(ErrorFlag.GENERAL_ERROR)) {
                 if (r.getStatus().contains(ErrorFlag.OPEN_FISCAL_RECEIPT))
                     execute(new Command(0x3C, ""));
-                queue.removeBon(job);
                 callback.onError("Casa de marcat a refuzat comanda " + c + " (" + job.getKey() + ") : " + r.getStatus());
-                return;
+                break;
             }
             if (r instanceof Cmd56Response) {
                 Cmd56Response closed = (Cmd56Response) r;

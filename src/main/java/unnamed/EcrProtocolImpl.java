@@ -18,9 +18,10 @@ public final class EcrProtocolImpl implements EcrProtocol {
 
 	@Override
 	public void onPrinted(ReceiptJob job, boolean last) {
-		// Report and cash jobs carry no receipt number (-1): the writers then only wake single mode.
+		// Report, cash and refused jobs carry no receipt number (-1): the writers then only wake
+		// single mode, after the last job.
 		for (ReceiptWriter writer : handler.listeners) {
-			writer.writeReceipt(job.getNrBonFiscal(), job.getNrZ(), job.getKey(), true, job.getNrBonWithinCurrentZ());
+			writer.writeReceipt(job.getNrBonFiscal(), job.getNrZ(), job.getKey(), last, job.getNrBonWithinCurrentZ());
 		}
 	}
 

@@ -456,7 +456,7 @@ public class FiscalReceiptParser {
 							&& (StringUtils.isInteger(group))
 							&& (classValid)) {
 						if (isClassDecimal) {
-							if ((taxGroup = (Integer) taxValues.get(MathUtils
+							if (taxValues == null || (taxGroup = (Integer) taxValues.get(MathUtils
 									.round(Double.valueOf(Double
 											.parseDouble(classNr)), 2))) == null) {
 								linieErori

@@ -53,9 +53,10 @@ public class MP55Worker extends EcrDriver {
 
 	public final void sendReceipt(String text, String bonId, Map<Integer, Integer> payRemap) {
 		Vector<FiscalCommand2> receipt = new Vector<FiscalCommand2>();
-		Vector<FiscalCommand2> nonFiscal = new Vector<FiscalCommand2>();
 		Vector<ReceiptJob> jobs = new Vector<ReceiptJob>();
 		SaleItemCommand last = null;
+		// receipt total, the last sale's value and what is paid: a payment without amount pays the rest
+		double total = 0, lastValue = 0, paid = 0;
 		for (String line : ReceiptFileReader.readLines(text)) {
 			// fields after the first ';', an empty one given as "_"
 			Vector<String> f = CommonUtils.splitWithReplacement(line.substring(line.indexOf(';') + 1), ';', '_');
@@ -65,6 +66,8 @@ public class MP55Worker extends EcrDriver {
 				last = new SaleItemCommand(f.get(0), null, (char) ('A' + Integer.parseInt(f.get(5)) - 1), amount(f.get(1), priceDigits),
 						MathUtils.round(CommonUtils.parseDouble(f.get(2)), 3), null);
 				receipt.add(last);
+				lastValue = MathUtils.round(last.getPrice() * last.getQuantity(), 2);
+				total = MathUtils.round(total + lastValue, 2);
 				break;
 			case 'C': {
 				// type;value: 1 discount %, 0 markup %, 2 markup value, 3 discount value
@@ -72,9 +75,11 @@ public class MP55Worker extends EcrDriver {
 				double value = MathUtils.round(CommonUtils.parseDouble(f.get(1)), 2) * (type == 1 || type == 3 ? -1 : 1);
 				if (type < 2) {
 					last.setReducerePercent(value);
+					value = MathUtils.round(lastValue * value / 100, 2);
 				} else {
 					last.setReducereAbs(value);
 				}
+				total = MathUtils.round(total + value, 2);
 				break;
 			}
 			case 'T': {
@@ -83,13 +88,13 @@ public class MP55Worker extends EcrDriver {
 				if (payRemap != null && payRemap.get(code) != null) {
 					code = payRemap.get(code);
 				}
-				Double amount = f.size() > 1 && !f.get(1).equals("_") ? amount(f.get(1), paymentDigits) : null;
+				double amount = f.size() > 1 && !f.get(1).equals("_") ? amount(f.get(1), paymentDigits) : MathUtils.round(total - paid, 2);
+				paid += amount;
 				receipt.add(new PaymentCommand(null, null, code >= 0 && code < PAYMENT_MODES.length() ? PAYMENT_MODES.charAt(code) : 'P', amount));
 				break;
 			}
 			case 'P':
-				receipt.add(new Command(0x36, f.get(0)));
-				nonFiscal.add(new Command(0x2A, f.get(0)));
+				receipt.add(new TextCommand(f.get(0)));
 				break;
 			case 'I':
 				// 0 cash in, 1 cash out
@@ -105,14 +110,8 @@ public class MP55Worker extends EcrDriver {
 				break;
 			}
 		}
-		if (last != null) {
+		if (!receipt.isEmpty()) {
 			print(receipt, bonId);
-		} else if (!nonFiscal.isEmpty()) {
-			ReceiptJob job = new ReceiptJob(bonId, "text");
-			job.addCommand(new Command(0x26, ""));
-			job.addCommandVector(nonFiscal);
-			job.addCommand(new Command(0x27, ""));
-			send(job);
 		}
 		for (ReceiptJob job : jobs) {
 			send(job);

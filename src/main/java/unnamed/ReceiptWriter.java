@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.Semaphore;
 
 public final class ReceiptWriter
 {
@@ -14,7 +15,7 @@ public final class ReceiptWriter
     public boolean writeToSourceFile;
     private String fileNamePattern;
     private String sourceFileName;
-    private Object lock;
+    private Semaphore lock;
 	
     public final void writeReceipt(int receiptLastFiscalNr, int zNumber, String nrCrt, boolean fiscal, int aproximateTotalTransactions)
     {
@@ -73,13 +74,11 @@ public final class ReceiptWriter
 			}
         }
         if (fiscal && writeToSourceFile){
-			synchronized (lock){
-				lock.notify();
-			}
+			lock.release();
 		}		
     }
 
-    public ReceiptWriter(SimpleDateFormat dateFormat, SimpleDateFormat timeFormat, boolean writeToDirectory, File outputDirectory, boolean writeToSourceFile, String fileNamePattern, String sourceFileName, Object lock)
+    public ReceiptWriter(SimpleDateFormat dateFormat, SimpleDateFormat timeFormat, boolean writeToDirectory, File outputDirectory, boolean writeToSourceFile, String fileNamePattern, String sourceFileName, Semaphore lock)
     {
         this.dateFormat = dateFormat;
         this.timeFormat = timeFormat;

@@ -1,9 +1,14 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.Semaphore;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -57,6 +62,33 @@ class DatecsGen3Test extends DeviceTestBase {
 		assertEquals(List.of("48 1,0001,1", "49 Paine alba\tA2.5*2;-1", "53 \tP4", "56 "), commands(48, 56));
 		assertEquals(1, commands(62, 62).size());
 		assertEquals(1, device.getReceiptNumber());
+	}
+
+	@Test
+	void textLinesAloneMakeANonFiscalReceipt() throws Exception {
+		start();
+		drop("text.inp", "P,1,______,_,__;Comanda masa 4;\r\nP,1,______,_,__;Multumim;\r\n");
+		waitFor(() -> !commands(39, 39).isEmpty());
+
+		assertEquals(List.of("38 ", "42 Comanda masa 4", "42 Multumim", "39 "), commands(38, 56));
+	}
+
+	@Test
+	void singleModeEndsAfterAFileRefusedByTheCheckOrByTheDevice() throws Exception {
+		Path cmd = dir.resolve("bon.txt");
+		Properties props = settings(EcrType.Datecs_DP25, "tcp=127.0.0.1=" + device.getPort());
+		Semaphore lock = start(EcrType.Datecs_DP25, props, true, cmd.toString());
+		// the old protocol reads no VAT rates, so a rate given as a percentage is not on the device
+		Files.writeString(cmd, "S,1,______,_,__;Paine alba;2.50;2;1;1;19%;\r\nT,1,______,_,__;0;5.00;\r\n");
+		print(lock, cmd);
+		assertTrue(Files.readString(cmd).contains(",Er;"), Files.readString(cmd));
+
+		// unchecked, an underpaid receipt is refused by the device at its close
+		props.put("PREVALIDARE_TYPE", PrevalidationType.FARA_PREVALIDARE.name());
+		Files.writeString(cmd, "S,1,______,_,__;Paine alba;2.50;2;1;1;1;\r\nT,1,______,_,__;0;4.00;\r\n");
+		print(lock, cmd);
+		assertEquals(List.of("60 "), commands(60, 60));
+		assertFalse(Files.exists(dir.resolve("bon.nrb")));
 	}
 
 	/** What run builds after the reseller-key check, in resident mode. */

@@ -13,6 +13,8 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -109,7 +111,7 @@ abstract class DeviceTestBase {
 	 * What run builds after the reseller-key check, in resident mode (files dropped in 'in') or in
 	 * single mode (answers in answerFile); returns the monitor single mode waits on.
 	 */
-	Object start(EcrType type, Properties props, boolean singleMode, String answerFile) throws Exception {
+	Semaphore start(EcrType type, Properties props, boolean singleMode, String answerFile) throws Exception {
 		String driverClass = type.getDriverClass();
 		EcrFactory.devicePropertiesCache.put(driverClass, props);
 		appState = AppState.createInstance(new String[] { "-ecrType", driverClass });
@@ -123,7 +125,7 @@ abstract class DeviceTestBase {
 		SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd");
 		SimpleDateFormat time = new SimpleDateFormat("HH-mm-ss");
 		String pattern = "%%file%%__%%date%%__%%time%%.txt";
-		Object lock = new Object();
+		Semaphore lock = new Semaphore(0);
 		appState.fileConfig = new ReceiptPrinter2(!singleMode, props, in.toString(), answers.toFile(), pattern, date, time, singleMode, answerFile,
 				daemon, props.getProperty("PREVALIDARE_TYPE"), store);
 		appState.driver.onResult(new CashRegisterDetectListener(daemon, appState));
@@ -132,7 +134,9 @@ abstract class DeviceTestBase {
 		waitFor(() -> appState.fiscalNumber != null);
 		setLicense(edition);
 		if (!singleMode) {
-			watcher = new FileWatcherThread(appState, ".inp,.bon", in.toFile(), "", 500, appState.driver, moved.toFile());
+			// as run: an answer in the command file leaves it in place
+			File moveTo = Boolean.parseBoolean(props.getProperty("answerInTheSameFile")) ? null : moved.toFile();
+			watcher = new FileWatcherThread(appState, ".inp,.bon", in.toFile(), "", 500, appState.driver, moveTo);
 			watcher.setDaemon(true);
 			watcher.start();
 		}
@@ -140,11 +144,9 @@ abstract class DeviceTestBase {
 	}
 
 	/** The end of run in single mode: the file is processed and run waits for its answer. */
-	void print(Object lock, Path cmd) throws Exception {
-		synchronized (lock) {
-			appState.processFile(appState.driver, cmd.toFile(), "", null, false);
-			lock.wait(30000);
-		}
+	void print(Semaphore lock, Path cmd) throws Exception {
+		appState.processFile(appState.driver, cmd.toFile(), "", null, false);
+		assertTrue(lock.tryAcquire(30, TimeUnit.SECONDS), "single mode did not end");
 	}
 
 	/** A command file dropped into the watched folder, once it has been moved out. */

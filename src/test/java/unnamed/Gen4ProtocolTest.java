@@ -85,9 +85,9 @@ class Gen4ProtocolTest {
 		assertNull(z.invoiceNumber);
 		assertNull(((DeviceInfoResponse) parse(69, "-111008\t")).zNumber);
 
-		DiagnosticResponse diagnostic = (DiagnosticResponse) parse(90, "0\tWP-50MX\t1.00RO\t12Jul18\t1000\tABCD\t00000000\tDT000001\t012345678\t");
+		DiagnosticResponse diagnostic = (DiagnosticResponse) parse(90, "0\tWP-50MX\t1.00RO\t12Jul18\t1000\tABCD\t00000000\tDB0000000001\t012345678\t");
 		assertEquals("WP-50MX", diagnostic.model);
-		assertEquals("DT000001", diagnostic.serialNumber);
+		assertEquals("DB0000000001", diagnostic.serialNumber);
 
 		ClockInfoResponse rates = (ClockInfoResponse) parse(50, "0\t3\t19.00\t9.00\t5.00\t0.00\t100.00\t100.01\t100.02\t24-05-24 10:00:00\t");
 		assertEquals(9.0, rates.indexToRate.get(2));

@@ -12,6 +12,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Semaphore;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
@@ -56,7 +57,7 @@ class NewMP55Test extends DeviceTestBase {
 	void commandFileIsPrintedOverTheSerialPortAndAnswered() throws Exception {
 		Path cmd = dir.resolve("bon.txt");
 		Files.writeString(cmd, "S,1,______,_,__;Paine alba;2.50;2;1;1;1;\r\nS,1,______,_,__;Lapte 1L;6.90;1;1;1;2;\r\nT,1,______,_,__;0;11.90;\r\n");
-		Object lock = start(cmd);
+		Semaphore lock = start(cmd);
 		// detection went through CashRegisterDetectListener
 		assertEquals(device.getSerialNumber(), appState.fiscalNumber);
 
@@ -71,7 +72,7 @@ class NewMP55Test extends DeviceTestBase {
 	void discountGoesOnTheLastSaleAndPaymentCodesAreRemapped() throws Exception {
 		Path cmd = dir.resolve("bon.txt");
 		Files.writeString(cmd, "S,1,______,_,__;Paine alba;2.50;2;1;1;1;\r\nC,1,______,_,__;3;1.00;\r\nT,1,______,_,__;1;4.00;\r\n");
-		Object lock = start(cmd);
+		Semaphore lock = start(cmd);
 		// paymentRemapping=1=3
 		appState.vatRates = new Hashtable<Integer, Integer>(Map.of(1, 3));
 
@@ -81,8 +82,27 @@ class NewMP55Test extends DeviceTestBase {
 		assertTrue(Files.readString(dir.resolve("bon.nrb")).startsWith("OK;Z=1|NR=1|"));
 	}
 
+	@Test
+	void singleModeEndsAfterARefusedFileAndAfterTheLastJobOfAFile() throws Exception {
+		Path cmd = dir.resolve("bon.txt");
+		Files.writeString(cmd, "S,1,______,_,__;Paine alba;;2;1;1;1;\r\nT,1,______,_,__;0;5.00;\r\n");
+		Semaphore lock = start(cmd);
+
+		print(lock, cmd);
+		assertTrue(Files.readString(cmd).contains(",Er;"));
+		assertEquals(List.of(), commands(48, 48));
+
+		// a receipt paid by card without an amount, a cash in and an X
+		Files.writeString(cmd, "S,1,______,_,__;Paine alba;2.50;2;1;1;1;\r\nC,1,______,_,__;1;10.00;\r\nT,1,______,_,__;1;;\r\n"
+				+ "I,1,______,_,__;0;100.00;\r\nX,1,______,_,__;\r\n");
+		print(lock, cmd);
+		assertEquals(List.of("53 \tN4.5"), commands(53, 53));
+		assertEquals(List.of("70 100", "69 2"), commands(69, 70));
+		assertTrue(Files.readString(dir.resolve("bon.nrb")).startsWith("OK;Z=1|NR=1|UNIQUE_ID=bon.txt|"));
+	}
+
 	/** What run builds after the reseller-key check, in single mode; returns the monitor it waits on. */
-	private Object start(Path cmd) throws Exception {
+	private Semaphore start(Path cmd) throws Exception {
 		Properties props = settings(EcrType.Datecs_MP55, dir.resolve("ttyV0").toString());
 		props.put("ecrSpeed", "9600");
 		return start(EcrType.Datecs_MP55, props, true, cmd.toString());

@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Semaphore;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -101,13 +102,52 @@ class ReceiptFilesTest extends DeviceTestBase {
 	void singleModeAnswersInTheCommandFileAndWakesTheWaitingRun() throws Exception {
 		Path cmd = dir.resolve("bon.txt");
 		Files.writeString(cmd, "S,1,______,_,__;Paine alba;2.50;2;1;1;1;\r\nT,1,______,_,__;0;5.00;\r\n");
-		Object lock = start(true, cmd.toString());
+		Semaphore lock = start(true, cmd.toString());
 
 		assertFalse(FiscalReceiptParser.isValidReceipt(cmd.toString()), "a command file, not an answer");
 		print(lock, cmd);
 
 		assertTrue(Files.readString(cmd).startsWith("S,1," + device.getSerialNumber() + ",1,Ok;"));
 		assertTrue(Files.readString(dir.resolve("bon.nrb")).startsWith("OK;Z=1|NR=1|UNIQUE_ID=bon.txt|"));
+		// given again, the answered file is known as an answer and prints nothing
+		assertTrue(FiscalReceiptParser.isValidReceipt(cmd.toString()));
+		appState.processFile(appState.driver, cmd.toFile(), "", null, false);
+		Thread.sleep(1000);
+		assertEquals(1, device.getReceiptNumber());
+	}
+
+	@Test
+	void singleModeEndsAfterARefusedFileWithItsAnswer() throws Exception {
+		Path cmd = dir.resolve("bon.txt");
+		Files.writeString(cmd, "S,1,______,_,__;Paine alba;;2;1;1;1;\r\nT,1,______,_,__;0;5.00;\r\n");
+		Semaphore lock = start(true, cmd.toString());
+
+		print(lock, cmd);
+
+		assertTrue(Files.readString(cmd).contains(",Er;"), Files.readString(cmd));
+		assertFalse(Files.exists(dir.resolve("bon.nrb")));
+		assertEquals(List.of(), data(48));
+	}
+
+	@Test
+	void anAnswerWrittenInTheWatchedFileIsNotPrintedAgain() throws Exception {
+		Properties props = settings(EcrType.Datecs_NOI_2018_WP_50, "tcp=127.0.0.1=" + device.getPort());
+		props.put("answerInTheSameFile", "true");
+		start(EcrType.Datecs_NOI_2018_WP_50, props, false, null);
+		Path bon = in.resolve("bon.inp");
+		Files.writeString(bon, "S,1,______,_,__;Paine alba;2.50;2;1;1;1;\r\nT,1,______,_,__;0;5.00;\r\n");
+		waitFor(() -> answer(bon).startsWith("S,1," + device.getSerialNumber()));
+		Thread.sleep(3000);
+
+		assertEquals(1, device.getReceiptNumber());
+	}
+
+	private static String answer(Path file) {
+		try {
+			return Files.readString(file);
+		} catch (java.io.IOException e) {
+			return "";
+		}
 	}
 
 	@Test
@@ -243,7 +283,7 @@ class ReceiptFilesTest extends DeviceTestBase {
 	}
 
 	/** Resident mode, or single mode answering in answerFile, on the WP-50 stand-in. */
-	private Object start(boolean singleMode, String answerFile) throws Exception {
+	private Semaphore start(boolean singleMode, String answerFile) throws Exception {
 		Properties props = settings(EcrType.Datecs_NOI_2018_WP_50, "tcp=127.0.0.1=" + device.getPort());
 		props.put("reportXmlExternalFolderRoot", dir.resolve("extern") + File.separator);
 		return start(EcrType.Datecs_NOI_2018_WP_50, props, singleMode, answerFile);

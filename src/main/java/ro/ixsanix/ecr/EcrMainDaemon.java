@@ -10,6 +10,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.concurrent.Semaphore;
 import java.util.regex.Pattern;
 
 import unnamed.AppLogger;
@@ -147,8 +148,8 @@ public class EcrMainDaemon implements Verifier {
     public static final void run(String[] args, PropertyStore propertyStore, String className) {
         FileUtils2.loadJar("lib/memshare_export.jar");
         // Shared monitor. It is handed to ReceiptWriter, and single mode waits on it after sending
-        // a command file.
-        Object obj = new Object();
+        // a command file; a permit released before the wait is kept.
+        Semaphore obj = new Semaphore(0);
         FileUtils2.initialize();
         // Runs before AppLogger.init, so log files left in the app directory are moved aside
         // before the new log starts.
@@ -532,11 +533,9 @@ public class EcrMainDaemon implements Verifier {
                 boolean isRec = FiscalReceiptParser.isValidReceipt(realFile.getAbsolutePath());
                 appState.processFile(eck, realFile, nativeCharset, null, false);
                 if (!isRec) {
-                    synchronized (obj) {
-                        try {
-                            obj.wait();
-                        } catch (InterruptedException e) {
-                        }
+                    try {
+                        obj.acquire();
+                    } catch (InterruptedException e) {
                     }
                 } else {
                     AppLogger.logNotice(daemon, "Am primit un fisier raspuns ca parametru de intrare. Exiting !");

@@ -212,9 +212,9 @@ public final class FiscalDeviceStandIn {
 	private final List<Socket> clients = Collections.synchronizedList(new ArrayList<Socket>());
 	private PrintStream log;
 
-	/** A device with serial DT000001 and tax code RO12345678 on the given port (0 = a free one). */
+	/** A device with serial DB0000000001 and tax code RO12345678 on the given port (0 = a free one). */
 	public FiscalDeviceStandIn(int port) {
-		this(port, "DT000001", "RO12345678");
+		this(port, "DB0000000001", "RO12345678");
 	}
 
 	public FiscalDeviceStandIn(int port, String serialNumber, String fiscalCode) {
@@ -223,7 +223,7 @@ public final class FiscalDeviceStandIn {
 
 	/** With oldProtocol, a DP-25 of the older family speaking the old protocol. */
 	public FiscalDeviceStandIn(int port, boolean oldProtocol) {
-		this(port, "DT000001", "RO12345678", oldProtocol);
+		this(port, "DB0000000001", "RO12345678", oldProtocol);
 	}
 
 	public FiscalDeviceStandIn(int port, String serialNumber, String fiscalCode, boolean oldProtocol) {

@@ -27,6 +27,7 @@ import unnamed.MessageCallback;
 import unnamed.MessageLevel;
 import unnamed.MP55Worker;
 import unnamed.ReceiptFileReader;
+import unnamed.ReceiptJob;
 import unnamed.ReceiptPrinter2;
 import unnamed.ReceiptWriter;
 import unnamed.SerialLibType;
@@ -245,8 +246,9 @@ public class NewMP55 extends EcrHandler {
       return;
     }
 
-    // ERROR keys block sending only when prevalidation is enabled.
+    // ERROR keys block sending only when prevalidation is enabled; single mode then ends.
     if ((isError) && isPrevalidareEnabled()) {
+      ep.onPrinted(new ReceiptJob(bonId, "bon"), true);
       return;
     }
 

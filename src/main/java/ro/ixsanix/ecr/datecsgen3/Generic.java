@@ -514,9 +514,11 @@ public class Generic extends EcrHandler {
             return;
         }
 
-        //check if validation failed. Then do not send this command to fiscal printer.
-        if (validationError && isPrevalidareEnabled())
+        //check if validation failed. Then do not send this command to fiscal printer; single mode ends.
+        if (validationError && isPrevalidareEnabled()) {
+            ecrCallback.onPrinted(new ReceiptJob(bonId, "bon"), true);
             return;
+        }
 
         System.out.println("Received bonId \"" + receiptId + "\" items \"" + bon + "\" ecrType : " + ecrType + " serieFiscala : " + fiscalSerialNumber);
 

@@ -1225,11 +1225,13 @@ public class Generic extends EcrHandler
 			return;
 		}
 
-		// Errors block the ECR receipt only when prevalidation is enabled.
+		// Errors block the ECR receipt only when prevalidation is enabled; single mode then ends.
 		if(prevalidationCheckFailed)
 		{
-			if(isPrevalidareEnabled())
+			if(isPrevalidareEnabled()) {
+				displayHandler.notifyOperation(-1, -1, receiptId, true, -1);
 				return;
+			}
 		}
 
 		if(driver != null)

@@ -81,7 +81,7 @@ class GenericTest {
 	}
 
 	private void receive(String content) {
-		generic.onReceipt(content, "bon1.txt", EcrType.Datecs_NOI_2018_WP_50, "DT000001", printer, null, new HashMap<String, String>(), null);
+		generic.onReceipt(content, "bon1.txt", EcrType.Datecs_NOI_2018_WP_50, "DB0000000001", printer, null, new HashMap<String, String>(), null);
 	}
 
 	@Test
@@ -108,7 +108,7 @@ class GenericTest {
 	@Test
 	void discountsAndRemappedCodesGoOutOnTheSaleAndPaymentCommands() {
 		generic.onReceipt("S,1,______,_,__;Ciocolata;5.00;3;1;1;7;\r\nC,1,______,_,__;1;10;\r\nS,1,______,_,__;Suc;4.00;1;1;1;1;\r\n"
-				+ "C,1,______,_,__;3;0.50;\r\nT,1,______,_,__;3;20.00;\r\n", "bon1.txt", EcrType.Datecs_NOI_2018_WP_50, "DT000001", printer,
+				+ "C,1,______,_,__;3;0.50;\r\nT,1,______,_,__;3;20.00;\r\n", "bon1.txt", EcrType.Datecs_NOI_2018_WP_50, "DB0000000001", printer,
 				Map.of(3, 0), Map.of("7", "19%"), null);
 
 		ReceiptJob job = (ReceiptJob) generic.driver.receiptQueue.getBon();
