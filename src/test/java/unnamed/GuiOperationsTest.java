@@ -57,7 +57,7 @@ class GuiOperationsTest {
 		@Override public void onMapB(Map map) { calls.add(List.of("B", map)); }
 		@Override public void onMapC(Map map) { calls.add(List.of("C", map)); }
 		@Override public void onMapD(Map map) { calls.add(List.of("D", map)); }
-		@Override public void onDate(Date date) { calls.add(DateFormats.dateFormat.format(date)); }
+		@Override public void onDate(Date date) { calls.add(DateFormats.dateTimeFormat.format(date)); }
 	}
 
 	private Recorder driver;
@@ -255,9 +255,9 @@ class GuiOperationsTest {
 	@Test
 	void settingTheDateAsksThePasswordRunsZThenSetsTheDate() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
-		answer("vendor", "OK", "15-03-24", JOptionPane.OK_OPTION);
+		answer("vendor", "OK", "15-03-24 10:20:30", JOptionPane.OK_OPTION);
 		new ConfigDateListener(gui(), null).actionPerformed(null);
-		assertEquals(List.of("Z", "15-03-24"), driver.calls);
+		assertEquals(List.of("Z", "15-03-24 10:20:30"), driver.calls);
 	}
 
 	/** Runs a job that ends the process (it saves and exits) in its own process, in dir. */

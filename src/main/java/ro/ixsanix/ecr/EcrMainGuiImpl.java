@@ -772,18 +772,18 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
 
     private static Date readDate(Component parent) {
         Date dateObject = new Date();
-        // Today's date, formatted with dateFormat, is the prefilled answer.
-        String dateString = DateFormats.dateFormat.format(dateObject);
+        // The PC's date and time, formatted with dateTimeFormat, are the prefilled answer.
+        String dateString = DateFormats.dateTimeFormat.format(dateObject);
 
-        String dateMessage = new StringBuilder().append("Introduceti data in format ").append(DateFormats.dateFormat.toPattern()).toString();
+        String dateMessage = new StringBuilder().append("Introduceti data in format ").append(DateFormats.dateTimeFormat.toPattern()).toString();
         dateString = JOptionPane.showInputDialog(parent, dateMessage, dateString);
         dateObject = null;
         // dateObject was reset to null, so a parse failure after a passing validity check returns
         // null without showing an error.
-        boolean dateValid = StringUtils.isValidDate(dateString, DateFormats.dateFormat);
+        boolean dateValid = StringUtils.isValidDate(dateString, DateFormats.dateTimeFormat);
         if (dateValid) {
             try {
-                dateObject = DateFormats.dateFormat.parse(dateString);
+                dateObject = DateFormats.dateTimeFormat.parse(dateString);
             } catch (ParseException e) {
             }
         } else {
