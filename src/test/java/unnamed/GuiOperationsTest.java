@@ -253,6 +253,14 @@ class GuiOperationsTest {
 	}
 
 	@Test
+	void cancelAtTheExportsEmailPromptStartsNoExport() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		answer("02-2024", JOptionPane.OK_OPTION, null, JOptionPane.CANCEL_OPTION);
+		new MonthlyExportListener(gui("easyAnafUploadUrl=http://127.0.0.1:1/upload"), null).actionPerformed(null);
+		assertEquals(List.of(), driver.calls);
+	}
+
+	@Test
 	void settingTheDateAsksThePasswordRunsZThenSetsTheDate() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		answer("vendor", "OK", "15-03-24 10:20:30", JOptionPane.OK_OPTION);

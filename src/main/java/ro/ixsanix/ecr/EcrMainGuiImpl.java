@@ -871,10 +871,13 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
                         }
                         // The loop ends when the address passes validation or when the user
                         // confirms an address that fails it. Declining the confirmation asks
-                        // again.
+                        // again. Cancel at the prompt starts no export.
                         do {
                             boolean askAgain = false;
                             email = JOptionPane.showInputDialog(ecrGui.dialogParent, "Introduceti adresa de email destinatie !! ", email);
+                            if (email == null) {
+                                return;
+                            }
                             email = email.trim();
                             if (!CommonUtils.isValidEmail(email) && !Dialogs.askYesNo(ecrGui.dialogParent, "Confirmati ca adresa " + "\"" + email + "\"" + " este corecta", MessageKind.ATTENTION)) {
                                 askAgain = true;
