@@ -20,9 +20,11 @@ public final class XmlFileNameListener implements ActionListener {
     }
 
     public final void actionPerformed(ActionEvent e) {
-        // Cancelling gives null, and Hashtable.put throws NullPointerException for a null value,
-        // so no report runs.
+        // Cancelling gives null, and then no report runs.
         String filename = JOptionPane.showInputDialog(parent, "Nume fisier", "XML/1018/Z0006_1538729688.xml");
+        if (filename == null) {
+            return;
+        }
         Hashtable<String, String> result = new Hashtable<>();
         result.put("filename", filename);
         EcrMainGuiImpl.runXmlReport(gui, result);

@@ -374,7 +374,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         extractFileButton.addActionListener(new XmlFileNameListener(this, mainFrame));
 
         if (AppState.getInstance().settings.isSupportsXmlReports()) {
-
+            actionsPanel.add(extractFileButton, "grow, span 2, wrap");
         }
 
         actionsPanel.setBorder(new TitledBorder("Actiuni"));
@@ -414,6 +414,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
                 new SetFiscalCodeListener(this, cuiField));
         cuiPanel.add(confirmCuiButton);
         JButton cancelCuiButton = new JButton("Anuleaza");
+        cancelCuiButton.addActionListener(new CallableActionListener(new ClearFieldsCallable(cuiField, cuiField)));
         cuiPanel.add(cancelCuiButton);
         cuiPanel.setBorder(new TitledBorder("Cod fiscal"));
         operationsPanel.add(cuiPanel, "growx, span 3, wrap");
