@@ -33,7 +33,9 @@ public final class ChangePasswordListener implements ActionListener {
 					String newPass = a[1];
 					if (newPass.equals(a[2])) {
 						gui.properties.setProperty(ConfigKey.hashedPassword.toString(), LicenseManager.sha1(newPass));
-						gui.properties.store(new FileWriter(ro.ixsanix.ecr.EcrMainDaemon.configPath), "");
+						try (FileWriter writer = new FileWriter(ro.ixsanix.ecr.EcrMainDaemon.configPath)) {
+							gui.properties.store(writer, "");
+						}
 						Dialogs.showInfoMessage(EcrMainGuiImpl.getDialogParent(gui), MessageKind.SUCCESS + " Programul se va inchide. Trebuie repornit manual !", MessageKind.INFO);
 						CommonUtils.exit();
 					}
@@ -48,6 +50,7 @@ public final class ChangePasswordListener implements ActionListener {
 			}
 		} catch (IOException e2) {
 			AppLogger.error("EcrMainGui", e2);
+			Dialogs.showErrorMessage(EcrMainGuiImpl.getDialogParent(gui), "Parola nu a fost salvata : " + e2.getMessage(), MessageKind.ERROR);
 		}
 	}
 

@@ -48,11 +48,11 @@ public final class GuiEcrCallbacks implements PropertyStore {
 				}
 				
 				Dialogs.showInfoMessage(AppWindow.window, "Programul se va inchide, trebuie repornit manual", MessageKind.WARNING);
-				try {
-					FileWriter writer = new FileWriter(EcrMainDaemon.configPath);
+				try (FileWriter writer = new FileWriter(EcrMainDaemon.configPath)) {
 					properties.store(writer, "");
 				} catch (IOException e2) {
 					AppLogger.error("EcrMainGui", e2);
+					Dialogs.showErrorMessage(AppWindow.window, "Modelul ales nu a fost salvat : " + e2.getMessage(), MessageKind.ERROR);
 				}
 			} else {
 				Dialogs.showErrorMessage(AppWindow.window, "NU Ati ales modelul de casa de marcat. Programul se va inchide, trebuie repornit manual", MessageKind.WARNING);

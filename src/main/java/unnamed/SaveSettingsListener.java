@@ -85,13 +85,13 @@ public final class SaveSettingsListener implements ActionListener {
 
 		gui.properties.setProperty(ConfigKey.syntaxType.name(), ((SyntaxType) EcrMainGuiImpl.getSyntaxCombo(gui).getSelectedItem()).name());
 
-		try {
-			FileWriter writer = new FileWriter(EcrMainDaemon.configPath);
+		try (FileWriter writer = new FileWriter(EcrMainDaemon.configPath)) {
 			gui.properties.store(writer, "");
 			Dialogs.showInfoMessage(EcrMainGuiImpl.getDialogParent(gui), MessageKind.SUCCESS + ". Programul se va inchide. Trebuie repornit manual !", MessageKind.INFO);
 			CommonUtils.exit();
 		} catch (IOException e2) {
 			AppLogger.error("EcrMainGui", e2);
+			Dialogs.showErrorMessage(EcrMainGuiImpl.getDialogParent(gui), "Setarile nu au fost salvate : " + e2.getMessage(), MessageKind.ERROR);
 		}
 
 	}
