@@ -561,9 +561,7 @@ public final class Dialogs {
 
 	public static String readUrlContent(String url) {
 		StringBuffer buffer = new StringBuffer();
-		try {
-			URL url2 = new URL(url);
-			InputStream is = url2.openStream();
+		try (InputStream is = new URL(url).openStream()) {
 			BufferedInputStream br = new BufferedInputStream(is);
 			byte[] buff = new byte[65535];
 			boolean end = false;
@@ -599,28 +597,27 @@ public final class Dialogs {
 
 	public static void zipFiles(File[] files, String zipName)
 			throws IOException {
-		ZipOutputStream out = new ZipOutputStream(
-				new FileOutputStream(zipName));
-		
-		for(int i=0; i<files.length; i++){
-			addToZip("", files[i], out);
+		try (ZipOutputStream out = new ZipOutputStream(
+				new FileOutputStream(zipName))) {
+			for(int i=0; i<files.length; i++){
+				addToZip("", files[i], out);
+			}
+			
+			out.flush();
 		}
-		
-		out.flush();
-		out.close();
 	}
 
 	public static void zipFile(String path, String zipName)
 			throws IOException {
-		ZipOutputStream out = new ZipOutputStream(
-				new FileOutputStream(zipName));
-		File file = new File(path);
-		if(file.exists()){
-			addToZip("", file, out);	
+		try (ZipOutputStream out = new ZipOutputStream(
+				new FileOutputStream(zipName))) {
+			File file = new File(path);
+			if(file.exists()){
+				addToZip("", file, out);	
+			}
+			
+			out.flush();
 		}
-		
-		out.flush();
-		out.close();
 	}
 
 	private static void addToZip(String path, File srcFile, ZipOutputStream zip) throws IOException{
@@ -632,10 +629,10 @@ public final class Dialogs {
 			}
 		}else if(srcFile.isFile()){
 			String entryName = entry;
-			FileInputStream in = new FileInputStream(srcFile);
-			zip.putNextEntry(new ZipEntry(entryName));
-			IOUtils.copy(in, zip);
-			in.close();
+			try (FileInputStream in = new FileInputStream(srcFile)) {
+				zip.putNextEntry(new ZipEntry(entryName));
+				IOUtils.copy(in, zip);
+			}
 		}
 		
 	}
