@@ -142,8 +142,8 @@ public final class CommonUtils {
 
     public static String insertDecimalPoint(String number, int decimalPlaces) {
         String tempStr = number.replace(".", "").replace(",", "");
-        if (number.length() < decimalPlaces) {
-            tempStr = padString(decimalPlaces, number, '0', true);
+        if (tempStr.length() < decimalPlaces) {
+            tempStr = padString(decimalPlaces, tempStr, '0', true);
         }
         String integerPart = tempStr.substring(0, tempStr.length() - decimalPlaces);
         if (integerPart.equals("")) {

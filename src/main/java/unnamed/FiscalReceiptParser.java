@@ -288,11 +288,13 @@ public class FiscalReceiptParser {
 			Vector splited = CommonUtils.splitWithReplacement(result,
 					';', '_');
 			String valoarePlata = (String) splited.get(2);
+			// The commas group thousands; the decimals are the digits after the point, if any.
+			int decimals = valoarePlata.indexOf('.') < 0 ? 0 : valoarePlata.length() - valoarePlata.indexOf('.') - 1;
 			valoarePlata = valoarePlata.replace(".", "");
 			valoarePlata = valoarePlata.replace(",", "");
 
-			String grup = valoarePlata.substring(0, valoarePlata.length() - 2);
-			String subgrup = valoarePlata.substring(valoarePlata.length() - 2);
+			String grup = valoarePlata.substring(0, valoarePlata.length() - decimals);
+			String subgrup = valoarePlata.substring(valoarePlata.length() - decimals);
 
 			valoarePlata = grup + "." + subgrup;
 			result = (String) splited.get(0) + ";" + (String) splited.get(1)
@@ -689,6 +691,13 @@ public class FiscalReceiptParser {
 
 						String amount = (String) tokensHash.get(2);
 						if (!StringUtils.isNumeric(amount)) {
+							linieErori.add(createMessageMap(MessageLevel.ERROR,
+									ReceiptError.SINTAXA_INCORECTA));
+							continue;
+						}
+
+						// Without an L line a correction applies to the sale before it, so there must be one.
+						if (!ignoreRestEcrCanada && lastTaxGroup < 0) {
 							linieErori.add(createMessageMap(MessageLevel.ERROR,
 									ReceiptError.SINTAXA_INCORECTA));
 							continue;

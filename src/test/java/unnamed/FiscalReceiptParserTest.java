@@ -24,9 +24,14 @@ class FiscalReceiptParserTest {
 
 	/** The messages as "line LEVEL ERROR", line 0 for the receipt as a whole. */
 	private List<String> check(String lines, Map<Integer, Integer> payments, Map<String, String> vatAliases, boolean correction) {
+		return check(lines, payments, vatAliases, correction, 0);
+	}
+
+	/** The same with the price and payment digits forced (priceForcedDigits, paymentForcedDigits). */
+	private List<String> check(String lines, Map<Integer, Integer> payments, Map<String, String> vatAliases, boolean correction, int forcedDigits) {
 		Vector<Map<MessageLevel, ReceiptError>> global = new Vector<Map<MessageLevel, ReceiptError>>();
 		Map<Integer, Vector<Map<MessageLevel, ReceiptError>>> byLine = FiscalReceiptParser.processReceipt(lines,
-				EcrType.Datecs_NOI_2018_WP_50, correction, global, 0, 0, 1, payments, EcrType.Datecs_NOI_2018_WP_50.getDiscountAlgorithm(),
+				EcrType.Datecs_NOI_2018_WP_50, correction, global, forcedDigits, forcedDigits, 1, payments, EcrType.Datecs_NOI_2018_WP_50.getDiscountAlgorithm(),
 				Map.of(19.0, 1, 9.0, 2, 5.0, 3), vatAliases, false, Map.of(1, true, 2, false, 3, true), overpaid, underpaid, 0.05);
 		List<String> messages = new ArrayList<String>();
 		byLine.forEach((line, list) -> list.forEach(m -> m.forEach((level, error) -> messages.add(line + " " + level + " " + error))));
@@ -78,5 +83,22 @@ class FiscalReceiptParserTest {
 		assertEquals(List.of("1 ERROR COTA_TVA_NEPROGRAMATA"), check(S + "Paine;2.50;2;1;1;24%;\n" + T + "0;5.00;\n", null, Map.of(), false));
 		assertEquals(List.of("2 ERROR SINTAXA_INCORECTA", "0 ERROR TOTALUL_NU_ACOPERA_PRODUSELE"),
 				check(S + "Paine;2.50;2;1;1;1;\n" + T + "A;5.00;\n", null, Map.of(), false));
+	}
+
+	@Test
+	void correctionBeforeAnySaleIsAnErrorOfItsLine() {
+		assertEquals(List.of("1 ERROR SINTAXA_INCORECTA"), check(C + "3;0.50;\n" + S + "Paine;2.50;2;1;1;1;\n" + T + "0;5.00;\n", null, Map.of(), false));
+	}
+
+	@Test
+	void amountsWithThousandsGroupsKeepTheirValue() {
+		// a card payment can give no change, so a smaller or larger amount would be an error
+		assertEquals(List.of(), check(S + "Televizor;1250000;1;1;1;1;\n" + T + "1;1,250,000;\n", null, Map.of(), false));
+	}
+
+	@Test
+	void forcedDigitsTakeAPriceWithALeadingPoint() {
+		// with two forced digits 250 is 2.50, and .5 is 0.05
+		assertEquals(List.of(), check(S + "Paine;250;2;1;1;1;\n" + S + "Guma;.5;1;1;1;1;\n" + T + "0;505;\n", null, Map.of(), false, 2));
 	}
 }
