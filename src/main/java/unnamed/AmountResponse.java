@@ -52,6 +52,8 @@ public final class AmountResponse extends Response2 {
             }
 	        } catch(Exception e) {
 	        	e.printStackTrace();
+	        	// a reply that cannot be read is not taken as paid
+	        	error = ReceiptErrorType.EROARE_CASA;
 	        }
     }
 }

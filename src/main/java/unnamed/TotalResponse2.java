@@ -26,7 +26,7 @@ public final class TotalResponse2 extends Response2 {
         	number = Integer.parseInt(linesAsStr[3]);
         } else {
         	// error, number
-        	Integer.parseInt(linesAsStr[0]);
+        	errorCode = linesAsStr[0];
         	number = Integer.parseInt(linesAsStr[1]);
         }     
     }

@@ -107,6 +107,8 @@ class Gen4ProtocolTest {
 		assertEquals(ReceiptErrorType.TIP_PLATA_FARA_REST_SI_SUMA_MAI_MARE, ((AmountResponse) parse(53, "-111017\t")).error);
 		// any other refusal is not taken as paid
 		assertEquals(ReceiptErrorType.EROARE_CASA, ((AmountResponse) parse(53, "-111026\t")).error);
+		// nor an amount it cannot read
+		assertEquals(ReceiptErrorType.EROARE_CASA, ((AmountResponse) parse(53, "0\tD\t9,50\t")).error);
 		assertFalse(((ReceiptCloseResponse) parse(56, "-111018\t")).success);
 
 		TotalResponse2 open = (TotalResponse2) parse(48, "0\t15\t3\t2\t");
@@ -114,6 +116,9 @@ class Gen4ProtocolTest {
 		assertEquals(3, open.sequence);
 		assertEquals(2, open.number);
 		assertEquals("-111008", ((TotalResponse2) parse(48, "-111008\t")).errorCode);
+		TotalResponse2 openShort = (TotalResponse2) parse(48, "0\t15\t");
+		assertEquals("0", openShort.errorCode);
+		assertEquals(15, openShort.number);
 
 		assertEquals("RO12345678", ((TextResponse) parse(99, "0\tRO12345678\t")).text);
 		assertNull(((NullableStringResponse) parse(49, "0\t15\t")).value);
