@@ -201,6 +201,9 @@ public abstract class FiscalPrinterThread2 extends Thread {
 							} else {
 								state = PrinterState.RECOVERY;
 							}
+						} else {
+							// nothing to recover, e.g. after a keepalive or an initial test
+							state = PrinterState.READY;
 						}
 						break;
 					}
@@ -1162,7 +1165,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 
 	PrinterState state = PrinterState.MUST_CONNECT;
 
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	boolean needsRecovery = false;
 

@@ -16,7 +16,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * How the printer thread reads a reply: SYN bytes skipped, a checksum error only flagged, a reply
- * out of sequence, a NAK (the handler does not run) and a silent device (connection lost).
+ * out of sequence, a NAK (the handler does not run) and a silent device (connection lost); and
+ * where the loop goes after a refused command.
  */
 class FiscalPrinterThread2Test {
 
@@ -122,5 +123,64 @@ class FiscalPrinterThread2Test {
 		FiscalPrinterThread2 t = thread(new byte[0], new ByteArrayOutputStream());
 		PrinterStateException e = assertThrows(PrinterStateException.class, t::hasOpenReceipt);
 		assertEquals(PrinterState.CONNECTION_LOST, e.getNewState());
+	}
+
+	/** A device that answers each command frame with a syntax error, only once the frame is sent. */
+	private static final class RefusingDevice extends java.io.InputStream {
+		private final java.util.ArrayDeque<Byte> pending = new java.util.ArrayDeque<Byte>();
+
+		final java.io.OutputStream line = new java.io.OutputStream() {
+			public void write(int b) {
+				write(new byte[] { (byte) b }, 0, 1);
+			}
+
+			public void write(byte[] frame, int off, int len) {
+				// 01 LEN(4) SEQ CMD(4) ...
+				int seq = frame[off + 5] - 0x20;
+				int cmd = 0;
+				for (int i = 6; i < 10; i++) {
+					cmd = (cmd << 4) + frame[off + i] - 0x30;
+				}
+				byte[] status = OK_STATUS.clone();
+				status[0] |= 0x01;
+				synchronized (pending) {
+					for (byte b : reply(seq, cmd, "-100001\t", status, 0)) {
+						pending.add(b);
+					}
+				}
+			}
+		};
+
+		public int available() {
+			synchronized (pending) {
+				return pending.size();
+			}
+		}
+
+		public int read() {
+			synchronized (pending) {
+				return pending.isEmpty() ? -1 : pending.poll() & 0xFF;
+			}
+		}
+	}
+
+	@Test
+	void syntaxErrorOutsideAReceiptGoesBackToServingTheQueue() throws Exception {
+		RefusingDevice device = new RefusingDevice();
+		FiscalPrinterThread2 t = thread(new byte[0], null);
+		t.input = device;
+		t.output = device.line;
+		t.setDaemon(true);
+		t.start();
+		try {
+			// the first initial test is refused; no receipt is in progress
+			long end = System.currentTimeMillis() + 15000;
+			while (t.state != PrinterState.READY && System.currentTimeMillis() < end) {
+				Thread.sleep(50);
+			}
+			assertEquals(PrinterState.READY, t.state);
+		} finally {
+			t.stopThread();
+		}
 	}
 }
