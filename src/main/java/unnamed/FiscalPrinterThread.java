@@ -409,7 +409,13 @@ public abstract class FiscalPrinterThread extends Thread {
         System.out.flush();
         output.write(commandBytes);
         output.flush();
-        return readResponse(input);
+        try {
+            return readResponse(input);
+        } finally {
+            // Only the command awaiting its reply is known: a reply that comes after its read
+            // timed out is rejected as unknown instead of taken for a later command's.
+            pendingPackets.remove(command.getPacketNo());
+        }
     }
 
     /**

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import purejavacomm.SerialPort;
 
@@ -18,7 +19,8 @@ public final class FrameReader extends ProtocolInputStream {
         super(is, port);
 
         this.state = 0;
-        // A frame, from STX through the four checksum bytes, must fit in these 1024 bytes.
+        // A frame, from STX through the four checksum bytes, starts in these 1024 bytes; a longer
+        // one, or one whose ETX was lost, doubles them.
         this.buffer = new byte[1024];
         this.bufferLength = 0;
     }
@@ -33,6 +35,8 @@ public final class FrameReader extends ProtocolInputStream {
 
         i = 0;
         while (i < bytesRead) {
+            if (this.bufferLength == this.buffer.length)
+                this.buffer = Arrays.copyOf(this.buffer, this.buffer.length * 2);
             switch (state) {
                 case 0:
                     // Outside a frame, each control byte is a complete reply on its own. Any byte
