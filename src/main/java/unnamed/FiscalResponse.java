@@ -28,7 +28,7 @@ public class FiscalResponse extends FiscalCommand
         // SYN and NAK have no data, so their status is null.
         this.status = FrameUtils.parseStatus(this.messageData);
         // For PACKED, byte 0 of the data is the sequence and byte 1 the command id.
-        if (type == ResponseType.PACKED)
+        if (type == ResponseType.PACKED && messageData != null)
             this.setSeq(messageData[0]);
     }
 

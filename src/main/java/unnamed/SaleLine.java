@@ -43,10 +43,10 @@ public final class SaleLine extends Command2 implements Serializable {
     }
 
     /**
-     * Unlike the constructor, this stores zero as given instead of null.
+     * As in the constructor, zero is stored as null, so a percentage discount still applies.
      */
     public final void setReducereAbs(final Double reducereAbs) {
-	this.reducereAbs = reducereAbs;
+	this.reducereAbs = reducereAbs != null && reducereAbs != 0 ? reducereAbs : null;
 	getBytes(0);
     }
 

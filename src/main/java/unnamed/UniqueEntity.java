@@ -23,11 +23,16 @@ public class UniqueEntity implements Serializable {
 		}
 
 		// Only exact class matches can be equal, so subclasses never equal the base class.
-		if (anObj.getClass() != this.getClass()) {
+		if (anObj == null || anObj.getClass() != this.getClass()) {
 			return false;
 		}
 		
 		UniqueEntity anotherEntity = (UniqueEntity)anObj;
 		return this.ID.equals(anotherEntity.ID);
+	}
+
+	@Override
+	public final int hashCode() {
+		return this.ID.hashCode();
 	}
 }
