@@ -38,7 +38,7 @@ public class Generic extends EcrHandler {
 		File tmp = new File(fileName);
 
 		// Builds the target name from the mask, with the receipt number in place of its marker.
-		String newPath = this.nonfiscalReceiptMask.replaceAll("%%nrbon", "" + this.receiptNumber);
+		String newPath = this.nonfiscalReceiptMask.replaceAll("%%nrbon%%", "" + this.receiptNumber);
 		File dest = new File(newPath);
 		boolean renameDone = false;
 		// The rename is tried up to 10 times. A 300 ms pause follows each failure, so up to 3 s in
@@ -55,9 +55,12 @@ public class Generic extends EcrHandler {
 			}
 		}
 
-		// Once all retries fail, only an error is logged and the file stays where it was.
+		// Once all retries fail, only an error is logged and the file stays where it was. A moved
+		// file takes its number, so the next one gets the next number.
 		if (!renameDone) {
 			AppLogger.error(this, "EROARE LA MUTARE FISIER !");
+		} else {
+			this.receiptNumber++;
 		}
 
 	}
