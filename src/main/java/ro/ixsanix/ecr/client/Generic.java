@@ -26,14 +26,11 @@ public class Generic extends EcrHandler {
 
   private Vector loadQueue() {
     // load existing or return empty
-    try {
+    try (FileInputStream fis = new FileInputStream("client.ser");
+        ObjectInputStream ois = new ObjectInputStream(fis)) {
       // A missing file gives an empty queue without logging. Read or class errors are logged and
       // also give an empty queue.
-      FileInputStream fis = new FileInputStream("client.ser");
-      ObjectInputStream ois = new ObjectInputStream(fis);
       Vector v = (Vector)ois.readObject();
-      ois.close();
-      fis.close();
       return v;
     } catch (FileNotFoundException ex) {
     } catch (IOException ex) {
@@ -67,15 +64,12 @@ public class Generic extends EcrHandler {
       Generic driver = this;
       Vector v = q;
 
-      try {
+      try (FileOutputStream fos = new FileOutputStream("client.ser");
+          ObjectOutputStream oos = new ObjectOutputStream(fos)) {
         // Opening the stream truncates client.ser, then the rest of the queue is written as one
         // Vector.
-        FileOutputStream fos = new FileOutputStream("client.ser");
-        ObjectOutputStream oos = new ObjectOutputStream(fos);
         oos.writeObject(v);
         oos.flush();
-        oos.close();
-        fos.close();
       } catch (IOException ex) {
         AppLogger.log(driver, ex);
       }
