@@ -91,6 +91,16 @@ class DatecsGen3Test extends DeviceTestBase {
 		assertFalse(Files.exists(dir.resolve("bon.nrb")));
 	}
 
+	@Test
+	void restartedDriverStillReportsTheDevice() throws Exception {
+		start();
+		appState.fiscalNumber = null;
+
+		appState.driver.onFlag(true);
+		waitFor(() -> appState.fiscalNumber != null);
+		assertEquals(device.getSerialNumber(), appState.fiscalNumber);
+	}
+
 	/** What run builds after the reseller-key check, in resident mode. */
 	private void start() throws Exception {
 		start(EcrType.Datecs_DP25, settings(EcrType.Datecs_DP25, "tcp=127.0.0.1=" + device.getPort()), false, null);

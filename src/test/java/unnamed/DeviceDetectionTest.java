@@ -59,6 +59,16 @@ class DeviceDetectionTest extends DeviceTestBase {
 		assertEquals(0, device.getReceiptNumber());
 	}
 
+	@Test
+	void restartedDriverStillReportsTheDevice() throws Exception {
+		startDriver();
+		appState.fiscalNumber = null;
+
+		appState.driver.onFlag(true);
+		waitFor(() -> appState.fiscalNumber != null);
+		assertEquals(device.getSerialNumber(), appState.fiscalNumber);
+	}
+
 	private void startDriver() throws Exception {
 		start(EcrType.Datecs_NOI_2018_WP_50, settings(EcrType.Datecs_NOI_2018_WP_50, "tcp=127.0.0.1=" + device.getPort()), false, null);
 	}

@@ -101,6 +101,23 @@ class NewMP55Test extends DeviceTestBase {
 		assertTrue(Files.readString(dir.resolve("bon.nrb")).startsWith("OK;Z=1|NR=1|UNIQUE_ID=bon.txt|"));
 	}
 
+	@Test
+	void restartStopsTheOldWorkerAndKeepsTheDetectionListener() throws Exception {
+		Path cmd = dir.resolve("bon.txt");
+		Semaphore lock = start(cmd);
+		Field worker = NewMP55.class.getDeclaredField("mp55");
+		worker.setAccessible(true);
+		Thread old = (Thread) worker.get(appState.driver);
+		appState.fiscalNumber = null;
+
+		appState.driver.onFlag(true);
+		waitFor(() -> !old.isAlive());
+		waitFor(() -> appState.fiscalNumber != null);
+		Files.writeString(cmd, "S,1,______,_,__;Paine alba;2.50;2;1;1;1;\r\nT,1,______,_,__;0;5.00;\r\n");
+		print(lock, cmd);
+		assertEquals(List.of("53 \tP5"), commands(53, 53));
+	}
+
 	/** What run builds after the reseller-key check, in single mode; returns the monitor it waits on. */
 	private Semaphore start(Path cmd) throws Exception {
 		Properties props = settings(EcrType.Datecs_MP55, dir.resolve("ttyV0").toString());

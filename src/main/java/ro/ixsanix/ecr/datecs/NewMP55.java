@@ -117,7 +117,13 @@ public class NewMP55 extends EcrHandler {
   public final synchronized void onFlagB(boolean flag) {
     AppLogger.info(this, "STARTING ECR DRIVER NewMP55");
 
-    // Protocol and worker are replaced on each call. The previous MP55Worker is not stopped here.
+    // Protocol and worker are replaced on each call. The previous MP55Worker is stopped first, and
+    // its detection listener goes to the new one.
+    MessageCallback callback = null;
+    if (mp55 != null) {
+      callback = mp55.callback;
+      mp55.stopDriver();
+    }
     ep = new EcrProtocolImpl(this);
     EcrConfig config = new EcrConfig(port, speed);
     config.setLibrary(this.serialLibrary);
@@ -126,6 +132,7 @@ public class NewMP55 extends EcrHandler {
     config.setForceDtr(this.forceDtr);
     config.setShortTake(this.shortTake);
     mp55 = new MP55Worker(ep, config, priceDigits, paymentDigits, loadDigits, nrLogicMode, this.processCrcErrors);
+    mp55.callback = callback;
     if (flag) {
       mp55.start();
     }

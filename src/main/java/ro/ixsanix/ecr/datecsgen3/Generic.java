@@ -106,6 +106,8 @@ public class Generic extends EcrHandler {
     public final synchronized void onFlagB(boolean lazy) {
         AppLogger.d(this, "STARTING ECR DRIVER");
         // The old driver is stopped before it is replaced, so only one driver uses the port.
+        // The detection listener set on it goes to the new one.
+        MessageCallback detection = ecrConnection != null ? ecrConnection.serialNumberReadInterface : null;
         if (ecrConnection != null)
             ecrConnection.stopDriver();
         // A port starting with "tcp" selects the TCP driver, and ecrSpeed is then unused.
@@ -114,6 +116,7 @@ public class Generic extends EcrHandler {
         } else {
             ecrConnection = new EcrDriver(ecrPort, ecrSpeed, ecrCallback, ecrId);
         }
+        ecrConnection.serialNumberReadInterface = detection;
         // Starts the driver immediately only when the flag is true; otherwise startPrinting starts
         // it.
         if (lazy)

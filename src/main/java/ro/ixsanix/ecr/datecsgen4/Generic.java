@@ -194,6 +194,8 @@ public class Generic extends EcrHandler
 	{
 		AppLogger.debug(this, "STARTING ECR DRIVER");
 
+		// The detection listener set on the old connection goes to the new one.
+		MessageCallback listener = driver != null ? driver.listener : null;
 		if (driver != null)
 		{
 			// The old connection is stopped before it is replaced, so two threads never drive the
@@ -225,6 +227,7 @@ public class Generic extends EcrHandler
 			m.setSpeedMapping(speedRemapping);
 			driver = new AbstractEcrConnection(m, displayHandler, ecrId, correctionMaxValue);
 		}
+		driver.listener = listener;
 
 		// When ecrStart is false the driver is built but idle until startPrinting.
 		if(ecrStart)
