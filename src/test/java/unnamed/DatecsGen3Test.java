@@ -92,6 +92,17 @@ class DatecsGen3Test extends DeviceTestBase {
 	}
 
 	@Test
+	void withoutTheFiscalCodeFeatureADescriptionAfterASalePrintsUnlessItHoldsALongNumber() throws Exception {
+		edition = Edition.fiscalWireFree;
+		start();
+		drop("bon.inp", "S,1,______,_,__;Paine alba;2.50;2;1;1;1;\r\nP,1,______,_,__;Feliata 500g;\r\nS,1,______,_,__;Lapte 1L;6.90;1;1;1;2;\r\n"
+				+ "P,1,______,_,__;Lot 1234567;\r\nT,1,______,_,__;0;11.90;\r\n");
+		waitFor(() -> !commands(56, 56).isEmpty());
+
+		assertEquals(List.of("49 Paine alba\tA2.5*2", "54 Feliata 500g", "49 Lapte 1L\tB6.9*1", "53 \tP11.9"), commands(49, 54));
+	}
+
+	@Test
 	void restartedDriverStillReportsTheDevice() throws Exception {
 		start();
 		appState.fiscalNumber = null;

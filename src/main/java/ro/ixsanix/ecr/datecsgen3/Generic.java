@@ -170,11 +170,13 @@ public class Generic extends EcrHandler {
                 for (String descr : properties) {
                     if (descr != null && descr.length() > 0) {
                         boolean print = false;
-                        // Text lines print only when printCodFiscalEnabled is licensed. K rows get
-                        // a "CUI: " prefix.
+                        // Text lines print when printCodFiscalEnabled is licensed; without it only a
+                        // description right after a sale prints, unless it holds a number of more
+                        // than 5 digits. K rows get a "CUI: " prefix.
                         if (LicenseManager.getInstance().hasFeature(FeatureFlag.printCodFiscalEnabled)) {
                             print = true;
                         } else if (desc) {
+                            print = true;
                             Vector<String> rowDesc = CommonUtils.split(descr, ' ');
                             for (String chunk : rowDesc) {
                                 chunk = chunk.replaceAll("[^\\d.]", "");

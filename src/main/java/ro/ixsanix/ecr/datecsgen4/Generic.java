@@ -351,11 +351,14 @@ public class Generic extends EcrHandler
 				{
 					boolean shouldPrint = false;
 
-					// Text lines are printed only when the printCodFiscalEnabled feature is on.
+					// Text lines are printed when the printCodFiscalEnabled feature is on; without it
+					// only a description right after a sale, unless it holds a number of more than 5
+					// digits.
 					if(LicenseManager.getInstance().hasFeature(FeatureFlag.printCodFiscalEnabled))
 						shouldPrint = true;
 					else if(previousItemWasSale)
 					{
+						shouldPrint = true;
 						for(String word : (Vector<String>) CommonUtils.split(item, ' '))
 						{
 							if(word.replaceAll("[^\\d.]", "").length() > 5)

@@ -28,6 +28,7 @@ import unnamed.LicenseManager;
 import unnamed.PaymentCommand2;
 import unnamed.ReceiptJob;
 import unnamed.ReceiptPrinter2;
+import unnamed.TextCommand;
 
 /**
  * A command file handed to the datecsgen4 driver (built as EcrFactory builds it, not started),
@@ -115,5 +116,15 @@ class GenericTest {
 		// class 7 printed at 19 % (position 1), a meal ticket paid as cash
 		assertEquals(List.of("1\t0001\t1\t\t\t", "Ciocolata\t1\t5\t3\t2\t-10\t1\tbuc\t", "Suc\t1\t4\t1\t4\t-0.5\t1\tbuc\t", "0\t20\t", ""),
 				job.getBonVector().stream().map(c -> new String(((Command2) c).buildData())).collect(Collectors.toList()));
+	}
+
+	@Test
+	void withoutTheFiscalCodeFeatureADescriptionAfterASalePrintsUnlessItHoldsALongNumber() {
+		receive("S,1,______,_,__;Paine;2.50;2;1;1;1;\r\nP,1,______,_,__;Feliata 500g;\r\nS,1,______,_,__;Lapte;6.90;1;1;1;1;\r\n"
+				+ "P,1,______,_,__;Lot 1234567;\r\nT,1,______,_,__;0;11.90;\r\n");
+
+		ReceiptJob job = (ReceiptJob) generic.driver.receiptQueue.getBon();
+		assertEquals(List.of("Feliata 500g"), job.getBonVector().stream().filter(c -> c instanceof TextCommand)
+				.map(c -> new String(((Command2) c).buildData()).trim()).collect(Collectors.toList()));
 	}
 }
