@@ -194,6 +194,8 @@ public class Generic extends EcrHandler
 	{
 		AppLogger.debug(this, "STARTING ECR DRIVER");
 
+		// The detection listener set on the old connection goes to the new one.
+		MessageCallback listener = driver != null ? driver.listener : null;
 		if (driver != null)
 		{
 			// The old connection is stopped before it is replaced, so two threads never drive the
@@ -225,6 +227,7 @@ public class Generic extends EcrHandler
 			m.setSpeedMapping(speedRemapping);
 			driver = new AbstractEcrConnection(m, displayHandler, ecrId, correctionMaxValue);
 		}
+		driver.listener = listener;
 
 		// When ecrStart is false the driver is built but idle until startPrinting.
 		if(ecrStart)
@@ -348,11 +351,14 @@ public class Generic extends EcrHandler
 				{
 					boolean shouldPrint = false;
 
-					// Text lines are printed only when the printCodFiscalEnabled feature is on.
+					// Text lines are printed when the printCodFiscalEnabled feature is on; without it
+					// only a description right after a sale, unless it holds a number of more than 5
+					// digits.
 					if(LicenseManager.getInstance().hasFeature(FeatureFlag.printCodFiscalEnabled))
 						shouldPrint = true;
 					else if(previousItemWasSale)
 					{
+						shouldPrint = true;
 						for(String word : (Vector<String>) CommonUtils.split(item, ' '))
 						{
 							if(word.replaceAll("[^\\d.]", "").length() > 5)
