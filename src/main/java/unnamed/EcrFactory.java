@@ -97,7 +97,7 @@ public final class EcrFactory {
 			Object ecrObj = Class.forName(packageName + "." + modelNotInListSupported).newInstance();
 			res = (EcrHandler) ecrObj;
 			res.loadProperties(p2);
-			res.ecrDevice = null;
+			res.ecrDevice = ps;
 			
 			try {
 			      System.out.println("starting Web server");
@@ -115,6 +115,8 @@ public final class EcrFactory {
 		
 		catch (RuntimeException e) {
 			AppLogger.log("EcrFactory", e);
+			// a handler whose settings could not be loaded is not handed out half built
+			res = null;
 		}
 		return res;
 	}

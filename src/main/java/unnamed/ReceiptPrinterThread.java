@@ -111,6 +111,10 @@ public final class ReceiptPrinterThread
           // Without numbering, every receipt reuses the same name, and FileWriter truncates the
           // previous file.
           File localFile1 = new File(localFile.getAbsolutePath() + File.separator + str1);
+          // The answer and error files of the previous receipt are removed first, so only what is
+          // written for this receipt is read back below.
+          new File(localFile.getAbsolutePath() + File.separator + this.answerFileName).delete();
+          new File(localFile.getAbsolutePath() + File.separator + this.errFileName).delete();
           
           FileWriter localFileWriter = new FileWriter(localFile1);
           localFileWriter.write(localReceiptText.getText());

@@ -1,12 +1,15 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.net.Socket;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -57,6 +60,21 @@ class DeviceDetectionTest extends DeviceTestBase {
 		List<Integer> commands = device.getJournal().stream().map(FiscalDeviceStandIn.Received::cmd).toList();
 		assertEquals(List.of(56, 56, 56, 60), commands.subList(commands.size() - 4, commands.size()));
 		assertEquals(0, device.getReceiptNumber());
+	}
+
+	@Test
+	void theFactoryHandsThePortSettingsOnAndNoDriverWhoseSettingsFailed() throws Exception {
+		String driverClass = EcrType.Datecs_NOI_2018_WP_50.getDriverClass();
+		Properties props = settings(EcrType.Datecs_NOI_2018_WP_50, "tcp=127.0.0.1=" + device.getPort());
+		EcrFactory.devicePropertiesCache.put(driverClass, props);
+		try {
+			EcrConfig port = new EcrConfig(props.getProperty("ecrPort"), -1);
+			assertSame(port, EcrFactory.createDevice(driverClass, port, false).ecrDevice);
+			props.put("nrLogic", "1x");
+			assertNull(EcrFactory.createDevice(driverClass, port, false));
+		} finally {
+			EcrFactory.devicePropertiesCache.remove(driverClass);
+		}
 	}
 
 	private void startDriver() throws Exception {
