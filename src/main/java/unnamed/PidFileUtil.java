@@ -249,6 +249,11 @@ public class PidFileUtil {
                     ex.printStackTrace();
                     existingPid.setCorrupted(true);
                 }
+                // Blank content parses to null; an empty PidInfo takes its place, and its missing
+                // PID replaces the file below.
+                if (existingPid == null) {
+                    existingPid = new PidInfo();
+                }
                 AppLogger.warning(PidFileUtil.class, "Existing PID from file " + file.getAbsolutePath() + " for appname " + appName + " is " + existingPid.toString());
                 Integer pid = existingPid.getProcessId();
                 if (pid == null || pid <= 0 || existingPid.isCorrupted()) {

@@ -49,6 +49,16 @@ class EcrMainHeadlessTest {
 	}
 
 	@Test
+	void aBlankPidFileIsReplacedAndTheStartGoesOn(@TempDir Path dir) throws Exception {
+		config(dir);
+		Files.writeString(dir.resolve("fiscalwire_pid.json"), "\n");
+		start(dir);
+		String log = Files.readString(dir.resolve("fiscalwire.log"));
+		assertTrue(log.contains("\"mode\":\"RESIDENT\""), log);
+		assertTrue(log.contains("Lipsa fisier reseller_key.json"), log);
+	}
+
+	@Test
 	void secondStartIsRefusedWhileThePidFileNamesALiveProcess(@TempDir Path dir) throws Exception {
 		config(dir);
 		String running = "{\"processId\":" + ProcessHandle.current().pid() + ",\"startedAt\":\"x\",\"mode\":\"RESIDENT\"}";
