@@ -32,9 +32,13 @@ final class EcrCallbackHandler implements PrinterCallback {
 			// Saves the speed as ecrSpeed in conf/ecr.properties, relative to the working
 			// directory, keeping the other keys. A missing file is only logged, and nothing is
 			// written.
-			properties.load(new FileInputStream(path = "conf" + File.separator + "ecr.properties"));
+			try (FileInputStream in = new FileInputStream(path = "conf" + File.separator + "ecr.properties")) {
+				properties.load(in);
+			}
 			properties.put("ecrSpeed", String.valueOf(speed));
-			properties.store(new FileWriter(path), "");
+			try (FileWriter out = new FileWriter(path)) {
+				properties.store(out, "");
+			}
 		} catch (IOException e) {
 			AppLogger.error("EcrMainGui", e);
 		}
@@ -167,6 +171,10 @@ final class EcrCallbackHandler implements PrinterCallback {
 		showMessage(message);
 		AppState fiscalPrinter = AppState.getInstance();
 		// The message goes to the local log first, then to the daemon at INFO level.
+		// Without a listener there is no daemon to tell yet.
+		if (fiscalPrinter.listener == null) {
+			return;
+		}
 		ro.ixsanix.ecr.EcrMainDaemon daemon = fiscalPrinter.listener.daemon;
 		daemon.logDeviceEvent(message, MessageLevel2.INFO);
 	}
