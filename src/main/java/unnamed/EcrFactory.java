@@ -67,6 +67,7 @@ public final class EcrFactory {
 							new RuntimeException(
 									"Modelul cerut nu este disponibil. Va rugam incercati unul dintre : "
 											+ allSupportedModels));
+			return null;
 		}
 		
 		// check that the properties file exists and is valid
@@ -74,9 +75,9 @@ public final class EcrFactory {
 		if (p2 == null) {
 			String filePath = "conf" + File.separator + "ecr" + File.separator
 					+ modelString + ".properties";
-			try {
+			try (FileInputStream in = new FileInputStream(filePath)) {
 				Properties loaded = new Properties();
-				loaded.load(new FileInputStream(filePath));
+				loaded.load(in);
 				p2 = loaded;
 			} catch (IOException e) {
 				AppLogger

@@ -96,8 +96,7 @@ public final class ReceiptQueue implements Serializable {
      * disk.
      */
     private void writeToFile() {
-        try {
-            FileOutputStream fos = new FileOutputStream(file_path);
+        try (FileOutputStream fos = new FileOutputStream(file_path)) {
             BufferedOutputStream bos = new BufferedOutputStream(fos);
             ObjectOutputStream out = new ObjectOutputStream(bos);
             out.writeObject(queBonVector);
@@ -114,8 +113,7 @@ public final class ReceiptQueue implements Serializable {
      * Any read failure returns an empty queue, and the next write replaces the file.
      */
     private Vector readFile() {
-        try {
-            FileInputStream fis = new FileInputStream(file_path);
+        try (FileInputStream fis = new FileInputStream(file_path)) {
             BufferedInputStream bis = new BufferedInputStream(fis);
             ObjectInputStream in = new ObjectInputStream(bis);
             Object v = in.readObject();

@@ -173,8 +173,8 @@ public class EcrMainDaemon implements Verifier {
         Properties props = new Properties();
         // An unreadable config leaves props empty. ECR_TYPE is then null and EcrType.valueOf below
         // throws, so a valid ECR_TYPE is required.
-        try {
-            props.load(new FileInputStream(configPath));
+        try (FileInputStream in = new FileInputStream(configPath)) {
+            props.load(in);
         } catch (IOException e) {
             //ignored
         }
