@@ -82,13 +82,13 @@ public final class ReceiptPrinterThread
           File localFile = new File(this.directory.getPath());
           if (localFile.exists())
           {
-            // A plain file at the directory path is deleted. If that fails, an error is shown but
-            // the write below is still tried.
+            // A plain file at the directory path is deleted, and the directory is made below. If
+            // the delete fails, an error is shown but the write below is still tried.
             if ((!localFile.isDirectory()) && (!localFile.delete())) {
               Dialogs.showErrorMessage(AppWindow.window, "Stergeti fisierul " + localFile.getAbsolutePath() + " si " + "apoi incercati din nou", "Nu pot tipari bonul fiscal");
             }
           }
-          else if (!localFile.mkdirs()) {
+          if (!localFile.exists() && !localFile.mkdirs()) {
             Dialogs.showErrorMessage(
               AppWindow.window, "Nu am reusit crearea directorului " + localFile.getAbsolutePath() + ". Verificati permisiile si apoi incercati din nou", "Nu pot tipari bonul fiscal");
           }
@@ -128,7 +128,9 @@ public final class ReceiptPrinterThread
             {
               // The command runs with the receipt directory as its working directory. waitFor
               // blocks this thread until the command exits.
-              Process localProcess = Runtime.getRuntime().exec(this.command, null, this.directory);
+              Process localProcess = new ProcessBuilder(this.command.trim().split("\\s+")).directory(this.directory)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+              localProcess.getOutputStream().close();
               
               int i = 0;
               try
@@ -149,6 +151,7 @@ public final class ReceiptPrinterThread
               } else {
                 str3 = str3 + " Failed. See " + this.errFileName + " for details.";
               }
+              AppLogger.info(this, str3);
             }
             catch (IOException localIOException)
             {
