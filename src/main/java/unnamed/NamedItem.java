@@ -10,8 +10,12 @@ public final class NamedItem{
     }
 
     public final boolean equals(Object o){
-        NamedItem n = (NamedItem)o;
+        NamedItem n = o instanceof NamedItem ? (NamedItem)o : null;
         if(n == null) return false;
         return this.name.equalsIgnoreCase(n.name);
+    }
+
+    public final int hashCode(){
+        return name.toLowerCase(java.util.Locale.ROOT).hashCode();
     }
 }
