@@ -67,6 +67,7 @@ public final class EcrFactory {
 							new RuntimeException(
 									"Modelul cerut nu este disponibil. Va rugam incercati unul dintre : "
 											+ allSupportedModels));
+			return null;
 		}
 		
 		// check that the properties file exists and is valid
@@ -74,9 +75,9 @@ public final class EcrFactory {
 		if (p2 == null) {
 			String filePath = "conf" + File.separator + "ecr" + File.separator
 					+ modelString + ".properties";
-			try {
+			try (FileInputStream in = new FileInputStream(filePath)) {
 				Properties loaded = new Properties();
-				loaded.load(new FileInputStream(filePath));
+				loaded.load(in);
 				p2 = loaded;
 			} catch (IOException e) {
 				AppLogger
@@ -97,7 +98,7 @@ public final class EcrFactory {
 			Object ecrObj = Class.forName(packageName + "." + modelNotInListSupported).newInstance();
 			res = (EcrHandler) ecrObj;
 			res.loadProperties(p2);
-			res.ecrDevice = null;
+			res.ecrDevice = ps;
 			
 			try {
 			      System.out.println("starting Web server");
@@ -115,6 +116,8 @@ public final class EcrFactory {
 		
 		catch (RuntimeException e) {
 			AppLogger.log("EcrFactory", e);
+			// a handler whose settings could not be loaded is not handed out half built
+			res = null;
 		}
 		return res;
 	}

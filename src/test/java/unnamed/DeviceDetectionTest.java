@@ -1,12 +1,15 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.net.Socket;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -67,6 +70,21 @@ class DeviceDetectionTest extends DeviceTestBase {
 		appState.driver.onFlag(true);
 		waitFor(() -> appState.fiscalNumber != null);
 		assertEquals(device.getSerialNumber(), appState.fiscalNumber);
+	}
+
+	@Test
+	void theFactoryHandsThePortSettingsOnAndNoDriverWhoseSettingsFailed() throws Exception {
+		String driverClass = EcrType.Datecs_NOI_2018_WP_50.getDriverClass();
+		Properties props = settings(EcrType.Datecs_NOI_2018_WP_50, "tcp=127.0.0.1=" + device.getPort());
+		EcrFactory.devicePropertiesCache.put(driverClass, props);
+		try {
+			EcrConfig port = new EcrConfig(props.getProperty("ecrPort"), -1);
+			assertSame(port, EcrFactory.createDevice(driverClass, port, false).ecrDevice);
+			props.put("nrLogic", "1x");
+			assertNull(EcrFactory.createDevice(driverClass, port, false));
+		} finally {
+			EcrFactory.devicePropertiesCache.remove(driverClass);
+		}
 	}
 
 	private void startDriver() throws Exception {
