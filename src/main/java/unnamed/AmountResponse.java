@@ -48,7 +48,7 @@ public final class AmountResponse extends Response2 {
             String amountParsed = FiscalUtils.toAsciiString(bytes);
 
             if(!amountParsed.isEmpty()) {
-                Double.parseDouble(amountParsed);
+                amount = Double.parseDouble(amountParsed);
             }
 	        } catch(Exception e) {
 	        	e.printStackTrace();

@@ -13,6 +13,8 @@ import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
 
 import ro.ixsanix.ecr.stub.FiscalDeviceStandIn;
 
@@ -62,9 +64,10 @@ class DeviceDetectionTest extends DeviceTestBase {
 		assertEquals(0, device.getReceiptNumber());
 	}
 
-	@Test
-	void restartedDriverStillReportsTheDevice() throws Exception {
-		startDriver();
+	@ParameterizedTest
+	@EnumSource(names = { "Datecs_NOI_2018_WP_50", "Datecs_NOI_2018_FP_700_DUDE" })
+	void restartedDriverStillReportsTheDevice(EcrType type) throws Exception {
+		start(type, settings(type, "tcp=127.0.0.1=" + device.getPort()), false, null);
 		appState.fiscalNumber = null;
 
 		appState.driver.onFlag(true);

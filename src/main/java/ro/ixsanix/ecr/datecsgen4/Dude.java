@@ -4,6 +4,7 @@ import unnamed.EcrConfig;
 import unnamed.AbstractEcrConnection;
 import unnamed.SocketEcrConnection;
 import unnamed.AppLogger;
+import unnamed.MessageCallback;
 
 public class Dude extends Generic
 {
@@ -14,7 +15,8 @@ public class Dude extends Generic
 		AppLogger.debug(this, "STARTING ECR DRIVER");
 
 		// The old driver is stopped before it is replaced, and synchronized keeps two calls from
-		// building drivers at once.
+		// building drivers at once. The detection listener set on it goes to the new one.
+		MessageCallback listener = driver != null ? driver.listener : null;
 		if (driver != null)
 		{
 			driver.stopThread();
@@ -44,6 +46,7 @@ public class Dude extends Generic
 			config.setSpeedMapping(speedRemapping);
 			driver = new AbstractEcrConnection(config, displayHandler, ecrId, correctionMaxValue);
 		}
+		driver.listener = listener;
 
 		// With start false, the driver is built and configured but not started.
 		if (start)
