@@ -28,7 +28,7 @@ public class AppState {
     
     /**
      * Runs under the instance lock, so receipts from different callers are handed to the device
-     * one at a time. The file is read and passed to onReceipt before it is moved or deleted. It
+     * one at a time. The file is read and passed to printReceipt before it is moved or deleted. It
      * returns false only on an IOException. Every other path returns true, even when a move or
      * delete failed and only a warning was shown.
      */
@@ -43,7 +43,7 @@ public class AppState {
             generatedXmlContent = fileContent;
             
             parsedFileContent = generatedXmlContent;
-            fp.onReceipt(parsedFileContent, fileName, settings, fiscalNumber,fileConfig, vatRates, extraParams, flags);
+            fp.printReceipt(parsedFileContent, fileName, settings, fiscalNumber,fileConfig, vatRates, extraParams, flags);
 
             if (outputDir != null) {
                 if(!outputDir.exists()) {
@@ -249,10 +249,10 @@ public class AppState {
                     if(listener.errorNotifier.verify(userPassword)) {
                         if(Dialogs.askYesNoOnFrame(AppWindow.window, "ATI AVUT BONURI FISCALE DUPA ULTIMUL RAPORT Z ( ESTE NECESAR Z ) ? ", MessageKind.QUESTION)) {
                             // The Z report is closed before the date is changed.
-                            driver.onStop(); // close report
+                            driver.printZReport(); // close report
                         }
    
-                        driver.onDate(new Date());
+                        driver.setDateTime(new Date());
                        
                     }
                 } else {

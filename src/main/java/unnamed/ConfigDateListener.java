@@ -28,13 +28,13 @@ public final class ConfigDateListener implements ActionListener {
             if (pass != null && LicenseManager.checkSha1(pass, storedPass)) {
                 Date date = EcrMainGuiImpl.promptDate(parent);
                 if (date != null) {
-                    // A yes answer runs a Z report (onStop) before the chosen date is passed to
-                    // the driver through onDate.
+                    // A yes answer runs a Z report (printZReport) before the chosen date is passed to
+                    // the driver through setDateTime.
                     boolean result = Dialogs.askYesNo(AppWindow.window, "ATI AVUT BONURI FISCALE DUPA ULTIMUL RAPORT Z ( ESTE NECESAR Z ) ? ", MessageKind.QUESTION);
                     if (result) {
-                        AppState.getInstance().driver.onStop();
+                        AppState.getInstance().driver.printZReport();
                     }
-                    AppState.getInstance().driver.onDate(date);
+                    AppState.getInstance().driver.setDateTime(date);
                 }
             }
         } else {

@@ -105,7 +105,7 @@ public final class EcrFactory {
 			} catch (Exception e) {
 			   AppLogger.log(res, e);
 			}
-			res.onFlag(false);
+			res.initDriver(false);
 		} catch (ClassNotFoundException e) {
 			AppLogger.log("EcrFactory", e);
 		} catch (InstantiationException e) {

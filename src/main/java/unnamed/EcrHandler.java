@@ -151,59 +151,59 @@ public abstract class EcrHandler {
     /**
      * These hooks do nothing by default; subclasses override the ones they need.
      */
-    public void onText(final String text) {
+    public void printNonFiscalFile(final String text) {
     }
 
-    public void onFlag(final boolean flag) {
+    public void initDriver(final boolean flag) {
     }
 
-    public void onStart() {
+    public void printXReport() {
     }
 
-    public void onStop() {
+    public void printZReport() {
     }
 
-    public void onMapA(final Map map) {
+    public void exportXmlReport(final Map map) {
     }
 
-    public void onMapB(final Map map) {
+    public void printPeriodicReport(final Map map) {
     }
 
-    public void onMapC(final Map map) {
+    public void printJournal(final Map map) {
     }
 
-    public void onDate(final Date date) {
+    public void setDateTime(final Date date) {
     }
 
-    public void onAmount(final double amount) {
+    public void moveCash(final double amount) {
     }
 
     /**
      * Only the session name is queued, and the other arguments are ignored. startPrinting must
      * have run, or ecrThread is null.
      */
-    public void onReceipt(final String sessionName, final String bonFile,
+    public void printReceipt(final String sessionName, final String bonFile,
 	    final EcrType bonType, final String operator,
 	    final ReceiptPrinter2 device, final Map<Integer, Integer> mapA,
 	    final Map<String, String> mapC, final Map<Integer, Boolean> mapB) {
 	ecrThread.enqueue(sessionName);
     }
 
-    public void onEnd() {
+    public void stopDriver() {
     }
 
-    public void onFlagB(final boolean flag) {
+    public void createDriver(final boolean flag) {
     }
 
-    public void onEvent(final ReceiptWriter writer) {
+    public void addReceiptWriter(final ReceiptWriter writer) {
     }
 
-    public void onResult(final MessageCallback message) {
+    public void setDetectionListener(final MessageCallback message) {
     }
 
-    public void onMapD(final Map map) {
+    public void printReceiptCopy(final Map map) {
     }
 
-    public void onAbort() {
+    public void abort() {
     }
 }

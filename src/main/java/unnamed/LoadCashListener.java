@@ -60,7 +60,7 @@ public final class LoadCashListener
                     , MessageKind.QUESTION) ) {
                 // A declined confirmation sends nothing, but processing still goes on to the
                 // cash-out field.
-                AppState.getInstance().driver.onAmount(_amountDouble.doubleValue());
+                AppState.getInstance().driver.moveCash(_amountDouble.doubleValue());
             }
         }
 
@@ -87,8 +87,8 @@ public final class LoadCashListener
             if ( Dialogs.askYesNo(EcrMainGuiImpl.getDialogParent(gui),
                     "Scoatem " + _amountDouble + " RON din casa",
                     MessageKind.QUESTION) ) {
-                // Cash out reuses onAmount with the sign flipped: 12.5 entered is sent as -12.5.
-                AppState.getInstance().driver.onAmount(-1 * _amountDouble.doubleValue() );
+                // Cash out reuses moveCash with the sign flipped: 12.5 entered is sent as -12.5.
+                AppState.getInstance().driver.moveCash(-1 * _amountDouble.doubleValue() );
             }
         }
 

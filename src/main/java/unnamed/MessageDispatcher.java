@@ -22,7 +22,7 @@ public final class MessageDispatcher {
     }
 
     public static void waitAndClose() {
-        AppState.getInstance().driver.onAbort();
+        AppState.getInstance().driver.abort();
         try {
             Thread.sleep(20000L);
         } catch(InterruptedException e){}

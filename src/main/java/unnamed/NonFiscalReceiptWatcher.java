@@ -29,7 +29,7 @@ public final class NonFiscalReceiptWatcher extends Thread {
 				if (file.exists()) {
 					// This fires again on every poll while the file exists. The listener has to
 					// remove or move it.
-					this.listener.onText(this.filePath);
+					this.listener.printNonFiscalFile(this.filePath);
 				}
 
 				try {

@@ -40,7 +40,7 @@ public final class PeriodicReportListener
         // Z must be at least 1, so 0 or -2 is rejected before the driver is called.
         if (_z > 0) {
             _mapIn.put("NR_Z", _z);
-            AppState.getInstance().driver.onMapC(_mapIn);
+            AppState.getInstance().driver.printJournal(_mapIn);
         } else {
             Dialogs.showErrorMessage(EcrMainGuiImpl.getDialogParent(gui), "Nr de Z trb sa fie >= 1", MessageKind.WARNING);
             return;

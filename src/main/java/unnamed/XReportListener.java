@@ -34,8 +34,8 @@ public final class XReportListener implements ActionListener {
             // Without password mode the X report runs directly. Otherwise a null password or a
             // SHA-1 mismatch against hashedPassword does nothing.
             if ((password != null && LicenseManager.checkSha1(password, currentPassword)) || !usePassword) {
-                // The X report is issued through onStart.
-                AppState.getInstance().driver.onStart();
+                // The X report is issued through printXReport.
+                AppState.getInstance().driver.printXReport();
             }
 		   	            
         }             

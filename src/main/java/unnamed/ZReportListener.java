@@ -34,9 +34,9 @@ public final class ZReportListener
                 // daca e parola chiar parola
                 String currentPassword = gui.properties.getProperty(ConfigKey.hashedPassword.toString());
                 if ((password != null && LicenseManager.checkSha1(password, currentPassword)) || !usePassword) {
-                    AppState.getInstance().driver.onStop();
+                    AppState.getInstance().driver.printZReport();
 
-                    // The log is cleared only after onStop returns; a wrong password leaves it
+                    // The log is cleared only after printZReport returns; a wrong password leaves it
                     // intact.
                     EcrMainGuiImpl.clearLog(this.gui);
                 }

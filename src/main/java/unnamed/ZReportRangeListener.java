@@ -50,7 +50,7 @@ public final class ZReportRangeListener
         if (_z > 0 && _receipt > 0) {
             _mapIn.put("NR_Z", _z);
             _mapIn.put("NR_BON", _receipt);
-            AppState.getInstance().driver.onMapD(_mapIn);
+            AppState.getInstance().driver.printReceiptCopy(_mapIn);
         } else {
             Dialogs.showErrorMessage(EcrMainGuiImpl.getDialogParent(gui), "Ambele numere trb sa fie >= 1", MessageKind.WARNING);
             return;

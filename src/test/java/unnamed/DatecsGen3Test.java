@@ -40,10 +40,10 @@ class DatecsGen3Test extends DeviceTestBase {
 		assertTrue(answer("bon1").startsWith("S,1," + device.getSerialNumber() + ",1,Ok;Paine alba;"));
 		assertTrue(nrb("bon1").startsWith("OK;Z=1|NR=1|UNIQUE_ID=bon1.inp|"), nrb("bon1"));
 
-		appState.driver.onStart();
-		appState.driver.onAmount(100);
-		appState.driver.onAmount(-30);
-		appState.driver.onStop();
+		appState.driver.printXReport();
+		appState.driver.moveCash(100);
+		appState.driver.moveCash(-30);
+		appState.driver.printZReport();
 		waitFor(() -> device.getZNumber() == 1);
 		// the Z report keeps the device busy (SYN) a while after it is counted
 		Thread.sleep(FiscalDeviceStandIn.REPORT_MILLIS + 300);
@@ -107,7 +107,7 @@ class DatecsGen3Test extends DeviceTestBase {
 		start();
 		appState.fiscalNumber = null;
 
-		appState.driver.onFlag(true);
+		appState.driver.initDriver(true);
 		waitFor(() -> appState.fiscalNumber != null);
 		assertEquals(device.getSerialNumber(), appState.fiscalNumber);
 	}

@@ -70,7 +70,7 @@ class DeviceDetectionTest extends DeviceTestBase {
 		start(type, settings(type, "tcp=127.0.0.1=" + device.getPort()), false, null);
 		appState.fiscalNumber = null;
 
-		appState.driver.onFlag(true);
+		appState.driver.initDriver(true);
 		waitFor(() -> appState.fiscalNumber != null);
 		assertEquals(device.getSerialNumber(), appState.fiscalNumber);
 	}

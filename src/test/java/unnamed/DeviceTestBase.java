@@ -69,7 +69,7 @@ abstract class DeviceTestBase {
 			watcher.stop();
 		}
 		if (appState != null && appState.driver != null) {
-			appState.driver.onEnd();
+			appState.driver.stopDriver();
 		}
 		if (device != null) {
 			device.stop();
@@ -128,8 +128,8 @@ abstract class DeviceTestBase {
 		Semaphore lock = new Semaphore(0);
 		appState.fileConfig = new ReceiptPrinter2(!singleMode, props, in.toString(), answers.toFile(), pattern, date, time, singleMode, answerFile,
 				daemon, props.getProperty("PREVALIDARE_TYPE"), store);
-		appState.driver.onResult(new CashRegisterDetectListener(daemon, appState));
-		appState.driver.onEvent(new ReceiptWriter(date, time, !singleMode, answers.toFile(), singleMode, pattern, answerFile, lock));
+		appState.driver.setDetectionListener(new CashRegisterDetectListener(daemon, appState));
+		appState.driver.addReceiptWriter(new ReceiptWriter(date, time, !singleMode, answers.toFile(), singleMode, pattern, answerFile, lock));
 		appState.driver.startPrinting();
 		waitFor(() -> appState.fiscalNumber != null);
 		setLicense(edition);

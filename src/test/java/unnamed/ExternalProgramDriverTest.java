@@ -31,7 +31,7 @@ class ExternalProgramDriverTest {
 			EcrHandler driver = EcrFactory.createDevice("orgtech.Generic", null, false);
 			Files.writeString(dir.resolve("answer.txt"), "OK");
 			driver.startPrinting();
-			driver.onAmount(10.5);
+			driver.moveCash(10.5);
 			Path log = dir.resolve("bf.log");
 			DeviceTestBase.waitFor(() -> Files.exists(log) && read(log).contains("==\n"));
 			// the program wrote no answer for this job

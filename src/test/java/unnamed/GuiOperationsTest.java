@@ -50,14 +50,14 @@ class GuiOperationsTest {
 	/** The driver stand-in: records each hook with its argument. */
 	static final class Recorder extends EcrHandler {
 		final List<Object> calls = new ArrayList<>();
-		@Override public void onStart() { calls.add("X"); }
-		@Override public void onStop() { calls.add("Z"); }
-		@Override public void onAmount(double amount) { calls.add(amount); }
-		@Override public void onMapA(Map map) { calls.add(map); }
-		@Override public void onMapB(Map map) { calls.add(List.of("B", map)); }
-		@Override public void onMapC(Map map) { calls.add(List.of("C", map)); }
-		@Override public void onMapD(Map map) { calls.add(List.of("D", map)); }
-		@Override public void onDate(Date date) { calls.add(DateFormats.dateTimeFormat.format(date)); }
+		@Override public void printXReport() { calls.add("X"); }
+		@Override public void printZReport() { calls.add("Z"); }
+		@Override public void moveCash(double amount) { calls.add(amount); }
+		@Override public void exportXmlReport(Map map) { calls.add(map); }
+		@Override public void printPeriodicReport(Map map) { calls.add(List.of("B", map)); }
+		@Override public void printJournal(Map map) { calls.add(List.of("C", map)); }
+		@Override public void printReceiptCopy(Map map) { calls.add(List.of("D", map)); }
+		@Override public void setDateTime(Date date) { calls.add(DateFormats.dateTimeFormat.format(date)); }
 	}
 
 	private Recorder driver;

@@ -43,7 +43,7 @@ class NewMP55Test extends DeviceTestBase {
 	@AfterEach
 	void tearDown() throws Exception {
 		if (appState != null && appState.driver != null) {
-			// NewMP55 has no onEnd: its worker is stopped directly
+			// NewMP55 has no stopDriver: its worker is stopped directly
 			Field worker = NewMP55.class.getDeclaredField("mp55");
 			worker.setAccessible(true);
 			((EcrDriver) worker.get(appState.driver)).stopDriver();
@@ -110,7 +110,7 @@ class NewMP55Test extends DeviceTestBase {
 		Thread old = (Thread) worker.get(appState.driver);
 		appState.fiscalNumber = null;
 
-		appState.driver.onFlag(true);
+		appState.driver.initDriver(true);
 		waitFor(() -> !old.isAlive());
 		waitFor(() -> appState.fiscalNumber != null);
 		Files.writeString(cmd, "S,1,______,_,__;Paine alba;2.50;2;1;1;1;\r\nT,1,______,_,__;0;5.00;\r\n");

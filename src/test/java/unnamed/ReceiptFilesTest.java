@@ -166,7 +166,7 @@ class ReceiptFilesTest extends DeviceTestBase {
 		start(false, null);
 		drop("bon1.inp", "S,1,______,_,__;Paine alba;2.50;2;1;1;1;\r\nT,1,______,_,__;0;5.00;\r\n");
 		waitFor(() -> nrb("bon1") != null);
-		appState.driver.onDate(new java.util.Date(System.currentTimeMillis() + 2 * 24 * 3600 * 1000L));
+		appState.driver.setDateTime(new java.util.Date(System.currentTimeMillis() + 2 * 24 * 3600 * 1000L));
 		waitFor(() -> data(61).size() == 1);
 
 		drop("bon2.inp", "S,1,______,_,__;Paine alba;2.50;2;1;1;1;\r\nT,1,______,_,__;0;5.00;\r\n");
@@ -206,7 +206,7 @@ class ReceiptFilesTest extends DeviceTestBase {
 			Map<String, Object> params = new HashMap<String, Object>(Map.of("z_start", 1, "z_stop", 1, "report_results_folder",
 					dir.getFileName().toString(), "XML_REPORT_URL", "http://127.0.0.1:" + server.getPort() + "/upload",
 					"XML_REPORT_UPLOAD_REQUESTED", "true", "XML_REPORT_DESTINATION_EMAIL", "contabil@example.com"));
-			xmlExportAfterOneZ(() -> appState.driver.onMapA(params));
+			xmlExportAfterOneZ(() -> appState.driver.exportXmlReport(params));
 			waitFor(() -> server.getUploads().size() == 1);
 
 			UploadServerStandIn.Upload upload = server.getUploads().get(0);
@@ -254,8 +254,8 @@ class ReceiptFilesTest extends DeviceTestBase {
 	@Test
 	void journalPrintAndDateSettingFromTheWindowReachTheDevice() throws Exception {
 		start(false, null);
-		appState.driver.onMapC(new HashMap<String, Object>(Map.of("NR_Z", 1)));
-		appState.driver.onDate(DateFormats.dateTimeFormat.parse("15-03-27 10:20:30"));
+		appState.driver.printJournal(new HashMap<String, Object>(Map.of("NR_Z", 1)));
+		appState.driver.setDateTime(DateFormats.dateTimeFormat.parse("15-03-27 10:20:30"));
 		waitFor(() -> data(61).size() == 1);
 
 		assertEquals(List.of("13\t1\t1\t"), data(125));

@@ -490,8 +490,8 @@ public class EcrMainDaemon implements Verifier {
                 nativeDir, resOrderDir, answerFileNameResident, sdf2, sdf, singleMode,
                 answerFile, daemon, prevalType, propertyStore);
         final EcrHandler eck = appState.driver;
-        eck.onResult(new CashRegisterDetectListener(daemon, appState));
-        eck.onEvent(new ReceiptWriter(
+        eck.setDetectionListener(new CashRegisterDetectListener(daemon, appState));
+        eck.addReceiptWriter(new ReceiptWriter(
                 sdf2, sdf, nativeMode, resOrderDir,
                 singleMode, answerFileNameResident,
                 answerFile, obj));

@@ -902,7 +902,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
                 // The millisecond timestamp names the results folder, so exports started at least
                 // one millisecond apart get separate folders.
                 params.put("report_results_folder", new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss_SSS").format(new Date()));
-                AppState.getInstance().driver.onMapA(params);
+                AppState.getInstance().driver.exportXmlReport(params);
             } else {
                 Dialogs.showErrorMessage(this.dialogParent, "Nu aveti acces la aceasta functie. Achizitionati un pachet superior", MessageKind.ERROR);
             }
@@ -1221,7 +1221,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
     public static void runPeriodicReport(EcrMainGuiImpl _self, Map params) {
         if (AppState.getInstance().settings.isSupportsPeriodicReports()) {
             if (LicenseManager.getInstance().hasFeature(FeatureFlag.periodicReportsEnabled)) {
-                AppState.getInstance().driver.onMapB(params);
+                AppState.getInstance().driver.printPeriodicReport(params);
             } else {
                 String kind = MessageKind.ERROR;
                 String message = "Nu aveti acces la aceasta functie. Achizitionati un pachet superior";

@@ -37,22 +37,22 @@ public class Generic extends EcrHandler {
   }
 
   @Override
-  public final void onStart() {
+  public final void printXReport() {
     final Receipt r = new Receipt();
     r.addProduct(new StartReceiptCommand());
-    // driver is null until onFlagB has built it, so onFlag must run before any submit.
+    // driver is null until createDriver has built it, so initDriver must run before any submit.
     driver.submit(r);
   }
 
   @Override
-  public final void onStop() {
+  public final void printZReport() {
     final Receipt r = new Receipt();
     r.addProduct(new EndReceiptCommand());
     driver.submit(r);
   }
 
   @Override
-  public final void onAmount(double amount) {
+  public final void moveCash(double amount) {
 
     final Receipt r = new Receipt();
 
@@ -69,13 +69,13 @@ public class Generic extends EcrHandler {
   }
 
   @Override
-  public final void onFlag(boolean flag) {
-    super.onFlag(flag);
-    onFlagB(flag);
+  public final void initDriver(boolean flag) {
+    super.initDriver(flag);
+    createDriver(flag);
   }
 
   @Override
-  public final void onFlagB(boolean flag) {
+  public final void createDriver(boolean flag) {
     // A new worker is built on every call, using the port set by loadProperties.
     driver = new AclasWorker(port);
     driver.setName("AclasImpl");

@@ -8,7 +8,7 @@ public class Generic extends EcrHandler {
   private String lineEnd = "\r\n";
 
   @Override
-  public final void onAmount(double amount) {
+  public final void moveCash(double amount) {
 
     // Near-zero amounts send nothing at all.
     if (CommonUtils.isNearZero(amount)) {

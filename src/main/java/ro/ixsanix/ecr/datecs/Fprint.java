@@ -16,7 +16,7 @@ public class Fprint extends EcrHandler {
   }
 
   @Override
-  public final void onAmount(double amount) {
+  public final void moveCash(double amount) {
 
     // A positive amount uses flag 0 and a negative one flag 1, both with the absolute value. Zero
     // sends nothing. E.g. -5 sends "I,1,______,_,__;1;" + formatAmount(5) + ";;;;\n".

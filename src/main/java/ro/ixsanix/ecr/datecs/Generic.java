@@ -17,7 +17,7 @@ import unnamed.StringUtils;
 
 /**
  * Datecs handler that passes work to an EcrWorker. Settings from loadProperties take effect only
- * when onFlagB builds the worker.
+ * when createDriver builds the worker.
  */
 public class Generic extends EcrHandler {
 
@@ -74,15 +74,15 @@ public class Generic extends EcrHandler {
   }
   
   @Override
-  public final synchronized void onEnd() {
+  public final synchronized void stopDriver() {
     // stop
     AppLogger.info(this, "STOPING ECR DRIVER");
-    // Requires onFlagB to have built the worker.
+    // Requires createDriver to have built the worker.
     driver.stop();
   }
 
   @Override
-  public final synchronized void onFlagB(boolean flag) {
+  public final synchronized void createDriver(boolean flag) {
     AppLogger.info(this, "STARTING ECR DRIVER");
     Vector oldErrorKeys = new Vector();
     // The old worker is stopped first, then its error keys are handed to the new one, so they
@@ -102,15 +102,15 @@ public class Generic extends EcrHandler {
   }
 
   @Override
-  public final void onStart() {
+  public final void printXReport() {
   }
 
   @Override
-  public final void onStop() {
+  public final void printZReport() {
   }
 
   @Override
-  public final void onAmount(double amount) {
+  public final void moveCash(double amount) {
 
     String buf = "";
     String custom = "1";
@@ -133,7 +133,7 @@ public class Generic extends EcrHandler {
     }
 
     final String tmp = buf;
-    // Serialises id creation and sending across threads. Before onFlagB the amount is logged but
+    // Serialises id creation and sending across threads. Before createDriver the amount is logged but
     // not sent.
     synchronized (sendLock) {
       final String bonId = ArgParser.timestampPrefix() + "_L_numerar";
@@ -153,12 +153,12 @@ public class Generic extends EcrHandler {
   }
 
   @Override
-  public final void onFlag(boolean flag) {
-    super.onFlag(flag);
-    // The connection gets the table after super.onFlag has set it, and before the worker is
+  public final void initDriver(boolean flag) {
+    super.initDriver(flag);
+    // The connection gets the table after super.initDriver has set it, and before the worker is
     // rebuilt.
     connection.paymentTypes = this.paymentTypes;
-    onFlagB(flag);
+    createDriver(flag);
   }
 
   @Override
@@ -168,8 +168,8 @@ public class Generic extends EcrHandler {
   }
 
   @Override
-  public final void onEvent(ReceiptWriter rw) {
-    // Registers on the current worker. A worker built later by onFlagB is a new object.
+  public final void addReceiptWriter(ReceiptWriter rw) {
+    // Registers on the current worker. A worker built later by createDriver is a new object.
     driver.addListener(rw);
   }
 }

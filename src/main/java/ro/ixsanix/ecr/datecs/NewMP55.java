@@ -114,7 +114,7 @@ public class NewMP55 extends EcrHandler {
   }
 
   @Override
-  public final synchronized void onFlagB(boolean flag) {
+  public final synchronized void createDriver(boolean flag) {
     AppLogger.info(this, "STARTING ECR DRIVER NewMP55");
 
     // Protocol and worker are replaced on each call. The previous MP55Worker is stopped first, and
@@ -139,12 +139,12 @@ public class NewMP55 extends EcrHandler {
   }
 
   @Override
-  public final void onEvent(ReceiptWriter rw) {
+  public final void addReceiptWriter(ReceiptWriter rw) {
     this.listeners.add(rw);
   }
 
   @Override
-  public final void onReceipt(final String filePath, final String bonId, EcrType model, String serieFiscala, ReceiptPrinter2 rph, Map<Integer, Integer> mappingTable, Map<String, String> payments, Map<Integer, Boolean> categMap) {
+  public final void printReceipt(final String filePath, final String bonId, EcrType model, String serieFiscala, ReceiptPrinter2 rph, Map<Integer, Integer> mappingTable, Map<String, String> payments, Map<Integer, Boolean> categMap) {
     // The clock is synced to local time on the first receipt. While canPrintReceipt is false,
     // nothing is parsed or sent.
     if (AppState.getInstance().lastDate == null) {
@@ -283,39 +283,39 @@ public class NewMP55 extends EcrHandler {
   }
 
   @Override
-  public final void onFlag(boolean flag) {
-    super.onFlag(flag);
-    onFlagB(flag);
+  public final void initDriver(boolean flag) {
+    super.initDriver(flag);
+    createDriver(flag);
   }
 
   @Override
-  public final void onResult(MessageCallback callback) {
+  public final void setDetectionListener(MessageCallback callback) {
     System.out.println("SET ECR Serial Number Read Interface : " + callback);
-    // Requires onFlagB to have built mp55.
+    // Requires createDriver to have built mp55.
     mp55.callback = callback;
   }
 
   @Override
-  public final void onStart() {
+  public final void printXReport() {
     EcrType mp = AppState.getInstance().settings;
     if ((mp != null) && mp.isSupportsX()) {
       // The X command text goes in the filePath position with null rph, so only the clock check,
       // gate and send apply.
-      onReceipt("X,1,______,_,__;;;;;;;\n", "", mp, "", null, null, new Hashtable(), null);
+      printReceipt("X,1,______,_,__;;;;;;;\n", "", mp, "", null, null, new Hashtable(), null);
     }
   }
 
   @Override
-  public final void onStop() {
+  public final void printZReport() {
     EcrType mp = AppState.getInstance().settings;
     if ((mp != null) && mp.isSupportsZ()) {
       // Same path as the X report, with the Z command.
-      onReceipt("Z,1,______,_,__;;;;;;;\n", "", mp, "", null, null, new Hashtable(), null);
+      printReceipt("Z,1,______,_,__;;;;;;;\n", "", mp, "", null, null, new Hashtable(), null);
     }
   }
 
   @Override
-  public final void onAmount(double amount) {
+  public final void moveCash(double amount) {
 
     String buf = "";
     String custom = "1";
@@ -332,8 +332,8 @@ public class NewMP55 extends EcrHandler {
 
     final Map omap = new Hashtable();
     final String bonId = ArgParser.timestampPrefix() + "_L_numerar";
-    // Routed through onReceipt, so the clock sync and canPrintReceipt gate still apply.
-    onReceipt(buf, bonId, AppState.getInstance().settings, "", null, null, omap, null);
+    // Routed through printReceipt, so the clock sync and canPrintReceipt gate still apply.
+    printReceipt(buf, bonId, AppState.getInstance().settings, "", null, null, omap, null);
 
     AppLogger.debug(this, "Content bon fiscal : " + buf);
 

@@ -55,7 +55,7 @@ public class Generic extends EcrHandler {
     @Override
     public final void loadProperties(Properties properties) {
         super.loadProperties(properties);
-        // ecrPort must be configured, because onFlagB calls startsWith on it.
+        // ecrPort must be configured, because createDriver calls startsWith on it.
         ecrPort = properties.getProperty("ecrPort");
         Enumeration e = properties.propertyNames();
         while (e.hasMoreElements()) {
@@ -90,20 +90,20 @@ public class Generic extends EcrHandler {
     }
 
     @Override
-    public final void onResult(MessageCallback messageCallback) {
+    public final void setDetectionListener(MessageCallback messageCallback) {
         AppLogger.d(this, "Set EcrSerialNumberReadInterface to " + messageCallback);
-        // Requires onFlagB to have created the connection first.
+        // Requires createDriver to have created the connection first.
         ecrConnection.serialNumberReadInterface = messageCallback;
     }
 
     @Override
-    public final synchronized void onEnd() {
+    public final synchronized void stopDriver() {
         AppLogger.d(this, "STOPING ECR DRIVER");
         ecrConnection.stopDriver();
     }
 
     @Override
-    public final synchronized void onFlagB(boolean lazy) {
+    public final synchronized void createDriver(boolean lazy) {
         AppLogger.d(this, "STARTING ECR DRIVER");
         // The old driver is stopped before it is replaced, so only one driver uses the port.
         // The detection listener set on it goes to the new one.
@@ -124,24 +124,24 @@ public class Generic extends EcrHandler {
     }
 
     @Override
-    public final void onStart() {
+    public final void printXReport() {
         ecrConnection.send(EcrDriver.xReport());
     }
 
     @Override
-    public final void onStop() {
+    public final void printZReport() {
         ecrConnection.send(EcrDriver.zReport());
     }
 
     @Override
-    public final void onAmount(double amount) {
+    public final void moveCash(double amount) {
         ecrConnection.send(EcrDriver.amountCommand(amount));
     }
 
     @Override
-    public final void onFlag(boolean flag) {
-        super.onFlag(flag);
-        onFlagB(flag);
+    public final void initDriver(boolean flag) {
+        super.initDriver(flag);
+        createDriver(flag);
     }
 
     // parse raw bon and fill jobs and commands
@@ -422,7 +422,7 @@ public class Generic extends EcrHandler {
      * Validates the receipt, then sends its commands and jobs to the fiscal printer.
      */
     @Override
-    public final void onReceipt(String bon, String bonId, EcrType ecrType, String fiscalSerialNumber, ReceiptPrinter2 listener, Map<Integer, Integer> paymentMap, Map<String, String> tvaMap, Map<Integer, Boolean> codFiscaliMap) {
+    public final void printReceipt(String bon, String bonId, EcrType ecrType, String fiscalSerialNumber, ReceiptPrinter2 listener, Map<Integer, Integer> paymentMap, Map<String, String> tvaMap, Map<Integer, Boolean> codFiscaliMap) {
         // Returns silently when the printer cannot take a receipt.
         boolean fiscal = AppState.getInstance().canPrintReceipt();
         if (!fiscal)
@@ -550,26 +550,26 @@ public class Generic extends EcrHandler {
     }
 
     @Override
-    public final void onEvent(ReceiptWriter writer) {
+    public final void addReceiptWriter(ReceiptWriter writer) {
         listeners.add(writer);
 
     }
 
     @Override
     public final boolean startPrinting() {
-        // Requires onFlagB to have created the connection.
+        // Requires createDriver to have created the connection.
         ecrConnection.start();
         return true;
     }
 
     @Override
-    public final void onMapD(Map posRates) {
+    public final void printReceiptCopy(Map posRates) {
         // posRates is not used. Only a D report is sent.
         ecrConnection.send(EcrDriver.dReport());
     }
 
     @Override
-    public final void onAbort() {
+    public final void abort() {
         // Only sets the flag; the driver stops once it checks the flag.
         ecrConnection.stopRequested = true;
     }

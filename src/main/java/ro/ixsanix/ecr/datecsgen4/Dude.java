@@ -10,7 +10,7 @@ public class Dude extends Generic
 {
 
 	@Override
-	public final synchronized void onFlagB(final boolean start)
+	public final synchronized void createDriver(final boolean start)
 	{
 		AppLogger.debug(this, "STARTING ECR DRIVER");
 

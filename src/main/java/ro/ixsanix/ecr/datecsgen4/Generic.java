@@ -174,15 +174,15 @@ public class Generic extends EcrHandler
 	}
 
 	@Override
-	public final void onResult(MessageCallback l)
+	public final void setDetectionListener(MessageCallback l)
 	{
 		AppLogger.debug(this, "Set EcrSerialNumberReadInterface to " + l);
-		// The driver must already exist; onFlagB creates it.
+		// The driver must already exist; createDriver creates it.
 		this.driver.listener = l;
 	}
 
 	@Override
-	public final synchronized void onEnd()
+	public final synchronized void stopDriver()
 	{
 		AppLogger.debug(this, "STOPING ECR DRIVER");
 		driver.stopThread();
@@ -190,7 +190,7 @@ public class Generic extends EcrHandler
 
 
 	@Override
-	public synchronized void onFlagB(boolean ecrStart)
+	public synchronized void createDriver(boolean ecrStart)
 	{
 		AppLogger.debug(this, "STARTING ECR DRIVER");
 
@@ -235,7 +235,7 @@ public class Generic extends EcrHandler
 	}
 
 	@Override
-	public final void onStart()
+	public final void printXReport()
 	{
 		driver.enqueue(AbstractEcrConnection.createXReport());
 	}
@@ -244,7 +244,7 @@ public class Generic extends EcrHandler
 
 
 	@Override
-	public final void onMapA(Map reportParameters)
+	public final void exportXmlReport(Map reportParameters)
 	{
 		final ReceiptJob job = AbstractEcrConnection.createXmlReport(reportParameters);
 
@@ -252,7 +252,7 @@ public class Generic extends EcrHandler
 	}
 
 	@Override
-	public final void onMapB(Map reportParameters)
+	public final void printPeriodicReport(Map reportParameters)
 	{
 		final ReceiptJob job = AbstractEcrConnection.createReport(reportParameters);
 
@@ -260,7 +260,7 @@ public class Generic extends EcrHandler
 	}
 
 	@Override
-	public final void onMapC(Map reportParameters)
+	public final void printJournal(Map reportParameters)
 	{
 		final ReceiptJob job = new ReceiptJob("RaportJE","Comanda");
 		// NR_Z must be present as an Integer; a missing value fails on unboxing.
@@ -272,7 +272,7 @@ public class Generic extends EcrHandler
 	}
 
 	@Override
-	public final void onDate(Date date)
+	public final void setDateTime(Date date)
 	{
 		// A null date enqueues nothing.
 		if(date == null)
@@ -284,23 +284,23 @@ public class Generic extends EcrHandler
 	}
 
 	@Override
-	public final void onStop()
+	public final void printZReport()
 	{
 		driver.enqueue(driver.createZReport());
 	}
 
 	@Override
-	public final void onAmount(double amount)
+	public final void moveCash(double amount)
 	{
 		driver.enqueue(AbstractEcrConnection.createPaymentReceipt(amount));
 	}
 
 	@Override
-	public final void onFlag(boolean flag)
+	public final void initDriver(boolean flag)
 	{
-		super.onFlag(flag);
+		super.initDriver(flag);
 		// The base class is updated before the driver is rebuilt.
-		onFlagB(flag);
+		createDriver(flag);
 	}
 
 	/**
@@ -433,7 +433,7 @@ public class Generic extends EcrHandler
 					{
 						// invalid data
 						items.clear();
-						// Clearing the items makes onReceipt print nothing, but report and deposit
+						// Clearing the items makes printReceipt print nothing, but report and deposit
 						// jobs already collected from earlier lines are still enqueued.
 						return;
 					}
@@ -917,7 +917,7 @@ public class Generic extends EcrHandler
 
 							reportParameters.put("report_results_folder", mFolderName);
 
-							onMapB(reportParameters);
+							printPeriodicReport(reportParameters);
 						}
 
 						break;
@@ -947,7 +947,7 @@ public class Generic extends EcrHandler
 
 							reportParameters.put("report_results_folder", mFolderName);
 
-							onMapB(reportParameters);
+							printPeriodicReport(reportParameters);
 						}
 
 						break;
@@ -975,7 +975,7 @@ public class Generic extends EcrHandler
 
 							reportParameters.put("report_results_folder", mFolderName);
 
-							onMapA(reportParameters);
+							exportXmlReport(reportParameters);
 
 						}
 						break;
@@ -994,7 +994,7 @@ public class Generic extends EcrHandler
 								reportParameters.put("date_stop", dateStop);
 								reportParameters.put("tip_raport", ReportType2.SUMAR_PRINT);
 
-								onMapB(reportParameters);
+								printPeriodicReport(reportParameters);
 
 							}
 							catch (ParseException e)
@@ -1020,7 +1020,7 @@ public class Generic extends EcrHandler
 								reportParameters.put("date_stop", dateStop);
 								reportParameters.put("tip_raport", ReportType2.DETALIAT_PRINT);
 
-								onMapB(reportParameters);
+								printPeriodicReport(reportParameters);
 
 							}
 							catch (ParseException e)
@@ -1057,7 +1057,7 @@ public class Generic extends EcrHandler
 
 								reportParameters.put("report_results_folder", mFolderName);
 
-								onMapA(reportParameters);
+								exportXmlReport(reportParameters);
 
 							}
 							catch (ParseException e)
@@ -1092,7 +1092,7 @@ public class Generic extends EcrHandler
 
 								reportParameters.put("report_results_folder", mFolderName);
 
-								onMapA(reportParameters);
+								exportXmlReport(reportParameters);
 
 							}
 							catch (ParseException e)
@@ -1108,7 +1108,7 @@ public class Generic extends EcrHandler
 	}
 
 	@Override
-	public final void onReceipt(String items, String receiptId, EcrType type, String fiscalAppkey, ReceiptPrinter2 printer,
+	public final void printReceipt(String items, String receiptId, EcrType type, String fiscalAppkey, ReceiptPrinter2 printer,
 								Map<Integer, Integer> paymentLabelMap, Map<String, String> codeAlias, Map<Integer, Boolean> rateMap)
 	{
 		if(!AppState.getInstance().canPrintReceipt())
@@ -1283,7 +1283,7 @@ public class Generic extends EcrHandler
 	}
 
 	@Override
-	public final void onEvent(ReceiptWriter l)
+	public final void addReceiptWriter(ReceiptWriter l)
 	{
 		listeners.add(l);
 	}
@@ -1292,14 +1292,14 @@ public class Generic extends EcrHandler
 	@Override
 	public final boolean startPrinting()
 	{
-		// onFlagB must have created the driver first.
+		// createDriver must have created the driver first.
 		driver.start();
 		return true;
 	}
 
 
 	@Override
-	public final void onMapD(Map reportParameters) {
+	public final void printReceiptCopy(Map reportParameters) {
 		if (reportParameters != null){
 
 			final ReceiptJob job = new ReceiptJob("copie","Comanda");
@@ -1315,7 +1315,7 @@ public class Generic extends EcrHandler
 	}
 
 	@Override
-	public final void onAbort()
+	public final void abort()
 	{
 		// Only raises a flag; the connection thread acts on it.
 		driver.reconnectRequested = true;

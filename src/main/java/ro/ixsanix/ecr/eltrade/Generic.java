@@ -10,13 +10,13 @@ public class Generic extends EcrHandler {
 	private String lineEnd = "\r\n";
 
 	@Override
-	public final void onStart() {
+	public final void printXReport() {
 		final String cmd = "$FI" + lineEnd;
 		ecrThread.enqueue(cmd);
 	}
 
 	@Override
-	public final void onStop() {
+	public final void printZReport() {
 		final String cmd = "$FN" + lineEnd;
 		ecrThread.enqueue(cmd);
 	}

@@ -32,7 +32,7 @@ public class Generic extends EcrHandler
 
 
 	@Override
-	public final void onStart()
+	public final void printXReport()
 	{
 		// Opening is sent as a receipt holding one empty sale.
 		IncotexReceipt r = new IncotexReceipt();
@@ -41,7 +41,7 @@ public class Generic extends EcrHandler
 	}
 
 	@Override
-	public final void onStop()
+	public final void printZReport()
 	{
 		IncotexReceipt r = new IncotexReceipt();
 		r.addSale(new IncotexCloseSale());
@@ -50,7 +50,7 @@ public class Generic extends EcrHandler
 
 
 	@Override
-	public final void onAmount(double amount)
+	public final void moveCash(double amount)
 	{
 		IncotexReceipt r = new IncotexReceipt();
 		// A zero amount sends nothing to the device.
@@ -64,17 +64,17 @@ public class Generic extends EcrHandler
 	}
 
 	@Override
-	public final void onFlag(boolean set)
+	public final void initDriver(boolean set)
 	{
-		super.onFlag(set);
-		onFlagB(set);
+		super.initDriver(set);
+		createDriver(set);
 	}
 
 	/**
 	 * Each call builds a new driver thread on the stored port, and it runs only when set is true.
 	 */
 	@Override
-	public final void onFlagB(boolean set)
+	public final void createDriver(boolean set)
 	{
 		driverThread = new IncotexDriver(port);
 		driverThread.setName("IncotexImpl");

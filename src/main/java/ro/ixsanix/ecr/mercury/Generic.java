@@ -48,12 +48,12 @@ public class Generic extends EcrHandler
 	}
 
 	@Override
-	public final void onStart()
+	public final void printXReport()
 	{
 	}
 
 	@Override
-	public final synchronized void onEnd()
+	public final synchronized void stopDriver()
 	{
 		AppLogger.debug(this, "STOPING ECR DRIVER: " + this.driver);
 		if (this.driver != null)
@@ -63,7 +63,7 @@ public class Generic extends EcrHandler
 	}
 
 	@Override
-	public final void onStop()
+	public final void printZReport()
 	{
 		// Stopping asks for a daily Z report. Nothing prints while no driver exists.
 		Report report = new Report(ReportType.DAILY_Z);
@@ -75,19 +75,19 @@ public class Generic extends EcrHandler
 	}
 
 	@Override
-	public final void onFlag(final boolean set)
+	public final void initDriver(final boolean set)
 	{
-		super.onFlag(set);
-		this.onFlagB(set);
+		super.initDriver(set);
+		this.createDriver(set);
 	}
 
 	@Override
-	public final synchronized void onFlagB(final boolean set)
+	public final synchronized void createDriver(final boolean set)
 	{
 		AppLogger.debug(this, "STARTING ECR DRIVER: " + this.driver);
 
 		// The running driver is stopped before a new one replaces it.
-		this.onEnd();
+		this.stopDriver();
 
 		this.driver = new MercuryDriver(this.portFilters);
 
@@ -105,7 +105,7 @@ public class Generic extends EcrHandler
 	@Override
 	public final boolean startPrinting()
 	{
-		// Starts whichever driver onFlagB built last.
+		// Starts whichever driver createDriver built last.
 		this.driver.startDriver();
 		return true;
 	}

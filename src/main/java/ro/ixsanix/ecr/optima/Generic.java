@@ -12,16 +12,16 @@ public class Generic extends EcrHandler {
 	private String nonfiscalReceiptMask;
 
 	@Override
-	public final void onStart() {
+	public final void printXReport() {
 	}
 
 	@Override
-	public final void onStop() {
+	public final void printZReport() {
 		this.ecrThread.enqueue("15");
 	}
 
 	@Override
-	public final void onAmount(double amount) {
+	public final void moveCash(double amount) {
 
 	}
 
@@ -33,7 +33,7 @@ public class Generic extends EcrHandler {
 	}
 
 	@Override
-	public final void onText(String fileName) {
+	public final void printNonFiscalFile(String fileName) {
 		// mutam
 		File tmp = new File(fileName);
 

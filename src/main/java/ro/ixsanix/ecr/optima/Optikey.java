@@ -7,7 +7,7 @@ import unnamed.EcrHandler;
 public class Optikey extends EcrHandler {
 
 	@Override
-	public final void onAmount(double amount) {
+	public final void moveCash(double amount) {
 
 	}
 

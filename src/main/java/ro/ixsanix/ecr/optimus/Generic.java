@@ -38,7 +38,7 @@ public class Generic extends EcrHandler {
 	}
 
 	@Override
-	public final void onEnd() {
+	public final void stopDriver() {
 		AppLogger.debug(this, "STOPING ECR DRIVER: " + this.driver);
 		if (this.driver != null) {
 			this.driver.stopDriver();
@@ -49,13 +49,13 @@ public class Generic extends EcrHandler {
 	 * Runs the base handling first, then rebuilds the driver.
 	 */
 	@Override
-	public final void onFlag(final boolean set) {
-		super.onFlag(set);
-		this.onFlagB(set);
+	public final void initDriver(final boolean set) {
+		super.initDriver(set);
+		this.createDriver(set);
 	}
 
 	@Override
-	public final void onFlagB(final boolean set) {
+	public final void createDriver(final boolean set) {
 		AppLogger.debug(this, "STARTING ECR DRIVER: " + this.driver);
 
 		// The previous driver is stopped before a new one is built on the same filters.

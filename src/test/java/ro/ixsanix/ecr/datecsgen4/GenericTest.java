@@ -65,7 +65,7 @@ class GenericTest {
 		props.put("PREVALIDARE_TYPE", "REJECT_BONURI_ERONATE");
 		generic = new Generic();
 		generic.loadProperties(props);
-		generic.onFlag(false);
+		generic.initDriver(false);
 		answer = dir.resolve("raspuns.txt");
 		// the daemon object as run holds it once the reseller key passed; its constructor is that check
 		Field f = Unsafe.class.getDeclaredField("theUnsafe");
@@ -82,14 +82,14 @@ class GenericTest {
 	}
 
 	private void receive(String content) {
-		generic.onReceipt(content, "bon1.txt", EcrType.Datecs_NOI_2018_WP_50, "DB0000000001", printer, null, new HashMap<String, String>(), null);
+		generic.printReceipt(content, "bon1.txt", EcrType.Datecs_NOI_2018_WP_50, "DB0000000001", printer, null, new HashMap<String, String>(), null);
 	}
 
 	@Test
 	void windowsFileKeepsTheAmountOfItsLastLine() {
 		// before the device is detected (no serial) nothing is prevalidated; CRLF lines, the last
 		// one without its closing ';'
-		generic.onReceipt("S,1,______,_,__;Paine;2.50;2;1;1;1;\r\nT,1,______,_,__;1;3.00;\r\nT,1,______,_,__;0;10.00\r\n", "bon1.txt",
+		generic.printReceipt("S,1,______,_,__;Paine;2.50;2;1;1;1;\r\nT,1,______,_,__;1;3.00;\r\nT,1,______,_,__;0;10.00\r\n", "bon1.txt",
 				EcrType.Datecs_NOI_2018_WP_50, null, printer, null, new HashMap<String, String>(), null);
 
 		ReceiptJob job = (ReceiptJob) generic.driver.receiptQueue.getBon();
@@ -108,7 +108,7 @@ class GenericTest {
 
 	@Test
 	void discountsAndRemappedCodesGoOutOnTheSaleAndPaymentCommands() {
-		generic.onReceipt("S,1,______,_,__;Ciocolata;5.00;3;1;1;7;\r\nC,1,______,_,__;1;10;\r\nS,1,______,_,__;Suc;4.00;1;1;1;1;\r\n"
+		generic.printReceipt("S,1,______,_,__;Ciocolata;5.00;3;1;1;7;\r\nC,1,______,_,__;1;10;\r\nS,1,______,_,__;Suc;4.00;1;1;1;1;\r\n"
 				+ "C,1,______,_,__;3;0.50;\r\nT,1,______,_,__;3;20.00;\r\n", "bon1.txt", EcrType.Datecs_NOI_2018_WP_50, "DB0000000001", printer,
 				Map.of(3, 0), Map.of("7", "19%"), null);
 

@@ -27,9 +27,9 @@ class GenericTest {
 		Path text = dir.resolve("nefiscal.txt");
 
 		Files.writeString(text, "Comanda masa 4");
-		optima.onText(text.toString());
+		optima.printNonFiscalFile(text.toString());
 		Files.writeString(text, "Comanda masa 5");
-		optima.onText(text.toString());
+		optima.printNonFiscalFile(text.toString());
 
 		assertEquals("Comanda masa 4", Files.readString(dir.resolve("Online_nf_1.txt")));
 		assertEquals("Comanda masa 5", Files.readString(dir.resolve("Online_nf_2.txt")));
