@@ -69,17 +69,17 @@ public class Generic extends EcrHandler {
   }
 
   @Override
-  public final void initDriver(boolean flag) {
-    super.initDriver(flag);
-    createDriver(flag);
+  public final void initDriver(boolean startNow) {
+    super.initDriver(startNow);
+    createDriver(startNow);
   }
 
   @Override
-  public final void createDriver(boolean flag) {
+  public final void createDriver(boolean startNow) {
     // A new worker is built on every call, using the port set by loadProperties.
     driver = new AclasWorker(port);
     driver.setName("AclasImpl");
-    if (flag) {
+    if (startNow) {
       driver.start();
     }
   }

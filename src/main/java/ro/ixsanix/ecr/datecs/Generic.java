@@ -82,7 +82,7 @@ public class Generic extends EcrHandler {
   }
 
   @Override
-  public final synchronized void createDriver(boolean flag) {
+  public final synchronized void createDriver(boolean startNow) {
     AppLogger.info(this, "STARTING ECR DRIVER");
     Vector oldErrorKeys = new Vector();
     // The old worker is stopped first, then its error keys are handed to the new one, so they
@@ -95,8 +95,8 @@ public class Generic extends EcrHandler {
     driver.setForceTotal(forceTotal);
     driver.setPortFilters(portFilters);
     driver.setErrorNotifications(errorNotifications);
-    // When flag is false, the worker is built but idle until startPrinting.
-    if (flag) {
+    // When startNow is false, the worker is built but idle until startPrinting.
+    if (startNow) {
       driver.start();
     }
   }
@@ -153,12 +153,12 @@ public class Generic extends EcrHandler {
   }
 
   @Override
-  public final void initDriver(boolean flag) {
-    super.initDriver(flag);
+  public final void initDriver(boolean startNow) {
+    super.initDriver(startNow);
     // The connection gets the table after super.initDriver has set it, and before the worker is
     // rebuilt.
     connection.paymentTypes = this.paymentTypes;
-    createDriver(flag);
+    createDriver(startNow);
   }
 
   @Override

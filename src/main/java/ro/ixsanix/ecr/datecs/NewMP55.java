@@ -114,7 +114,7 @@ public class NewMP55 extends EcrHandler {
   }
 
   @Override
-  public final synchronized void createDriver(boolean flag) {
+  public final synchronized void createDriver(boolean startNow) {
     AppLogger.info(this, "STARTING ECR DRIVER NewMP55");
 
     // Protocol and worker are replaced on each call. The previous MP55Worker is stopped first, and
@@ -133,7 +133,7 @@ public class NewMP55 extends EcrHandler {
     config.setShortTake(this.shortTake);
     mp55 = new MP55Worker(ep, config, priceDigits, paymentDigits, loadDigits, nrLogicMode, this.processCrcErrors);
     mp55.callback = callback;
-    if (flag) {
+    if (startNow) {
       mp55.start();
     }
   }
@@ -283,9 +283,9 @@ public class NewMP55 extends EcrHandler {
   }
 
   @Override
-  public final void initDriver(boolean flag) {
-    super.initDriver(flag);
-    createDriver(flag);
+  public final void initDriver(boolean startNow) {
+    super.initDriver(startNow);
+    createDriver(startNow);
   }
 
   @Override

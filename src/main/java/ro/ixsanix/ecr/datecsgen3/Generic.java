@@ -103,7 +103,7 @@ public class Generic extends EcrHandler {
     }
 
     @Override
-    public final synchronized void createDriver(boolean lazy) {
+    public final synchronized void createDriver(boolean startNow) {
         AppLogger.d(this, "STARTING ECR DRIVER");
         // The old driver is stopped before it is replaced, so only one driver uses the port.
         // The detection listener set on it goes to the new one.
@@ -117,9 +117,9 @@ public class Generic extends EcrHandler {
             ecrConnection = new EcrDriver(ecrPort, ecrSpeed, ecrCallback, ecrId);
         }
         ecrConnection.serialNumberReadInterface = detection;
-        // Starts the driver immediately only when the flag is true; otherwise startPrinting starts
+        // Starts the driver immediately only when startNow is true; otherwise startPrinting starts
         // it.
-        if (lazy)
+        if (startNow)
             ecrConnection.start();
     }
 
@@ -139,9 +139,9 @@ public class Generic extends EcrHandler {
     }
 
     @Override
-    public final void initDriver(boolean flag) {
-        super.initDriver(flag);
-        createDriver(flag);
+    public final void initDriver(boolean startNow) {
+        super.initDriver(startNow);
+        createDriver(startNow);
     }
 
     // parse raw bon and fill jobs and commands

@@ -10,7 +10,7 @@ public class Dude extends Generic
 {
 
 	@Override
-	public final synchronized void createDriver(final boolean start)
+	public final synchronized void createDriver(final boolean startNow)
 	{
 		AppLogger.debug(this, "STARTING ECR DRIVER");
 
@@ -48,8 +48,8 @@ public class Dude extends Generic
 		}
 		driver.listener = listener;
 
-		// With start false, the driver is built and configured but not started.
-		if (start)
+		// With startNow false, the driver is built and configured but not started.
+		if (startNow)
 		{
 			driver.start();
 		}

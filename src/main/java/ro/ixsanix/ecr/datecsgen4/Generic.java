@@ -190,7 +190,7 @@ public class Generic extends EcrHandler
 
 
 	@Override
-	public synchronized void createDriver(boolean ecrStart)
+	public synchronized void createDriver(boolean startNow)
 	{
 		AppLogger.debug(this, "STARTING ECR DRIVER");
 
@@ -229,8 +229,8 @@ public class Generic extends EcrHandler
 		}
 		driver.listener = listener;
 
-		// When ecrStart is false the driver is built but idle until startPrinting.
-		if(ecrStart)
+		// When startNow is false the driver is built but idle until startPrinting.
+		if(startNow)
 			driver.start();
 	}
 
@@ -296,11 +296,11 @@ public class Generic extends EcrHandler
 	}
 
 	@Override
-	public final void initDriver(boolean flag)
+	public final void initDriver(boolean startNow)
 	{
-		super.initDriver(flag);
+		super.initDriver(startNow);
 		// The base class is updated before the driver is rebuilt.
-		createDriver(flag);
+		createDriver(startNow);
 	}
 
 	/**

@@ -64,21 +64,21 @@ public class Generic extends EcrHandler
 	}
 
 	@Override
-	public final void initDriver(boolean set)
+	public final void initDriver(boolean startNow)
 	{
-		super.initDriver(set);
-		createDriver(set);
+		super.initDriver(startNow);
+		createDriver(startNow);
 	}
 
 	/**
-	 * Each call builds a new driver thread on the stored port, and it runs only when set is true.
+	 * Each call builds a new driver thread on the stored port, and it runs only when startNow is true.
 	 */
 	@Override
-	public final void createDriver(boolean set)
+	public final void createDriver(boolean startNow)
 	{
 		driverThread = new IncotexDriver(port);
 		driverThread.setName("IncotexImpl");
-		if (set)
+		if (startNow)
 		{
 			driverThread.start();
 		}

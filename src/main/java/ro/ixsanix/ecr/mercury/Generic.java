@@ -75,14 +75,14 @@ public class Generic extends EcrHandler
 	}
 
 	@Override
-	public final void initDriver(final boolean set)
+	public final void initDriver(final boolean startNow)
 	{
-		super.initDriver(set);
-		this.createDriver(set);
+		super.initDriver(startNow);
+		this.createDriver(startNow);
 	}
 
 	@Override
-	public final synchronized void createDriver(final boolean set)
+	public final synchronized void createDriver(final boolean startNow)
 	{
 		AppLogger.debug(this, "STARTING ECR DRIVER: " + this.driver);
 
@@ -96,7 +96,7 @@ public class Generic extends EcrHandler
 		this.driver.strictMode = false;
 		this.driver.verifyEachItem = this.verifyEachItem;
 		((BaseEcrDriver) this.driver).errorNotifications = this.errorNotifications;
-		if (set)
+		if (startNow)
 		{
 			this.driver.startDriver();
 		}

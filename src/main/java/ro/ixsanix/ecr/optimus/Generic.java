@@ -49,13 +49,13 @@ public class Generic extends EcrHandler {
 	 * Runs the base handling first, then rebuilds the driver.
 	 */
 	@Override
-	public final void initDriver(final boolean set) {
-		super.initDriver(set);
-		this.createDriver(set);
+	public final void initDriver(final boolean startNow) {
+		super.initDriver(startNow);
+		this.createDriver(startNow);
 	}
 
 	@Override
-	public final void createDriver(final boolean set) {
+	public final void createDriver(final boolean startNow) {
 		AppLogger.debug(this, "STARTING ECR DRIVER: " + this.driver);
 
 		// The previous driver is stopped before a new one is built on the same filters.
@@ -66,8 +66,8 @@ public class Generic extends EcrHandler {
 		this.driver = new OptimusDriver("0", this.portFilters);
 
 		((BaseEcrDriver) this.driver).errorNotifications = this.errorNotifications;
-		// The new driver starts only when set is true. Otherwise startPrinting starts it later.
-		if (set) {
+		// The new driver starts only when startNow is true. Otherwise startPrinting starts it later.
+		if (startNow) {
 			this.driver.startDriver();
 		}
 	}
