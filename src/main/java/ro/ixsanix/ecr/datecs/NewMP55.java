@@ -144,7 +144,7 @@ public class NewMP55 extends EcrHandler {
   }
 
   @Override
-  public final void printReceipt(final String filePath, final String bonId, EcrType model, String serieFiscala, ReceiptPrinter2 rph, Map<Integer, Integer> mappingTable, Map<String, String> payments, Map<Integer, Boolean> categMap) {
+  public final void printReceipt(final String bon, final String bonId, EcrType model, String serieFiscala, ReceiptPrinter2 printer, Map<Integer, Integer> paymentMap, Map<String, String> tvaMap, Map<Integer, Boolean> enabledTaxGroups) {
     // The clock is synced to local time on the first receipt. While canPrintReceipt is false,
     // nothing is parsed or sent.
     if (AppState.getInstance().lastDate == null) {
@@ -166,24 +166,24 @@ public class NewMP55 extends EcrHandler {
     boolean isError = false;
 
     // Parsing runs only with a model, a serie and a printer. X, Z and cash-move calls pass null
-    // rph and skip it.
-    if ((model != null) && (serieFiscala != null) && (rph != null)) {
+    // printer and skip it.
+    if ((model != null) && (serieFiscala != null) && (printer != null)) {
       FiscalReceiptParser frp = new FiscalReceiptParser();
       final Vector messages = new Vector();
-      final Map code = FiscalReceiptParser.processReceipt(filePath,
-              model, correctBonEnabled, messages, priceDigits, paymentDigits, this.nrLogicMode, mappingTable, model.getDiscountAlgorithm(), AppState.getInstance().rateMap,
-              payments, oldSyntax, categMap, sum1, sum2, this.correctionMaxValue);
+      final Map messagesByLine = FiscalReceiptParser.processReceipt(bon,
+              model, correctBonEnabled, messages, priceDigits, paymentDigits, this.nrLogicMode, paymentMap, model.getDiscountAlgorithm(), AppState.getInstance().rateMap,
+              tvaMap, oldSyntax, enabledTaxGroups, sum1, sum2, this.correctionMaxValue);
 
-      System.out.println(code);
+      System.out.println(messagesByLine);
 
-      // An IGNORE_FILE key in code or messages drops the receipt entirely. A break inside a switch
+      // An IGNORE_FILE key in messagesByLine or messages drops the receipt entirely. A break inside a switch
       // leaves only the switch, so the outer loop stops at the next attempt.
-      for (Integer printAttempt : (Set<Integer>) code.keySet()) {
+      for (Integer printAttempt : (Set<Integer>) messagesByLine.keySet()) {
         if (isIgnoreFile) {
           break;
         }
 
-        final Vector v1 = (Vector) code.get(printAttempt);
+        final Vector v1 = (Vector) messagesByLine.get(printAttempt);
 
         for (Iterator it = v1.iterator(); it.hasNext();) {
           Map e = (Map) it.next();
@@ -213,15 +213,15 @@ public class NewMP55 extends EcrHandler {
       // Printing happens before ERROR keys are examined, so a receipt with errors is still
       // printed.
       if (!isIgnoreFile) {
-        rph.printReceipt(code, filePath, serieFiscala, fileNameNoExt, messages, ext);
+        printer.printReceipt(messagesByLine, bon, serieFiscala, fileNameNoExt, messages, ext);
       }
 
-      for (Integer printAttempt : (Set<Integer>) code.keySet()) {
+      for (Integer printAttempt : (Set<Integer>) messagesByLine.keySet()) {
         if (isError) {
           break;
         }
 
-        final Vector v1 = (Vector) code.get(printAttempt);
+        final Vector v1 = (Vector) messagesByLine.get(printAttempt);
 
         for (Iterator it = v1.iterator(); it.hasNext();) {
           Map e = (Map) it.next();
@@ -259,14 +259,14 @@ public class NewMP55 extends EcrHandler {
       return;
     }
 
-    System.out.println("Received bonId \"" + fileNameNoExt + "\" items \"" + filePath + "\" ecrType : " + model + " serieFiscala : " + serieFiscala);
+    System.out.println("Received bonId \"" + fileNameNoExt + "\" items \"" + bon + "\" ecrType : " + model + " serieFiscala : " + serieFiscala);
 
     // Without a worker, the receipt is silently not sent.
     if (mp55 != null)
     {
       String result = "";
       // Lines are normalised and joined with CRLF, including after the last line.
-      final Vector<String> items2 = ReceiptFileReader.readLines(filePath);
+      final Vector<String> items2 = ReceiptFileReader.readLines(bon);
       for (final String item : items2) {
         String tmp = item;
         final String result2 = FiscalReceiptParser.normalizeReceiptLine(tmp);
@@ -277,8 +277,8 @@ public class NewMP55 extends EcrHandler {
         result += tmp + "\r\n";
       }
 
-      // mappingTable is null for X, Z and cash-move calls.
-      mp55.sendReceipt(result, bonId, mappingTable);
+      // paymentMap is null for X, Z and cash-move calls.
+      mp55.sendReceipt(result, bonId, paymentMap);
     }
   }
 
@@ -299,7 +299,7 @@ public class NewMP55 extends EcrHandler {
   public final void printXReport() {
     EcrType mp = AppState.getInstance().settings;
     if ((mp != null) && mp.isSupportsX()) {
-      // The X command text goes in the filePath position with null rph, so only the clock check,
+      // The X command text goes in the bon position with null printer, so only the clock check,
       // gate and send apply.
       printReceipt("X,1,______,_,__;;;;;;;\n", "", mp, "", null, null, new Hashtable(), null);
     }

@@ -422,7 +422,7 @@ public class Generic extends EcrHandler {
      * Validates the receipt, then sends its commands and jobs to the fiscal printer.
      */
     @Override
-    public final void printReceipt(String bon, String bonId, EcrType ecrType, String fiscalSerialNumber, ReceiptPrinter2 listener, Map<Integer, Integer> paymentMap, Map<String, String> tvaMap, Map<Integer, Boolean> codFiscaliMap) {
+    public final void printReceipt(String bon, String bonId, EcrType ecrType, String fiscalSerialNumber, ReceiptPrinter2 listener, Map<Integer, Integer> paymentMap, Map<String, String> tvaMap, Map<Integer, Boolean> enabledTaxGroups) {
         // Returns silently when the printer cannot take a receipt.
         boolean fiscal = AppState.getInstance().canPrintReceipt();
         if (!fiscal)
@@ -430,10 +430,10 @@ public class Generic extends EcrHandler {
 
         String[] bonIdData = FileUtils2.splitFileName(bonId);
         String receiptId = bonIdData[0];
-        String gestiune = bonIdData[1];
+        String extension = bonIdData[1];
 
 
-        boolean enablePrintCF = LicenseManager.getInstance().hasFeature(FeatureFlag.correctBonEnabled);
+        boolean correctBon = LicenseManager.getInstance().hasFeature(FeatureFlag.correctBonEnabled);
         DoubleHolder holder1 = new DoubleHolder();
         DoubleHolder holder2 = new DoubleHolder();
         boolean removeReceipt = false, validationError = false;
@@ -442,15 +442,15 @@ public class Generic extends EcrHandler {
         if (ecrType != null && fiscalSerialNumber != null && listener != null) {
             FiscalReceiptParser parser = new FiscalReceiptParser();
             Vector receiptMessages = new Vector<>();
-            Map idSpecialMap = FiscalReceiptParser.processReceipt(bon, ecrType, enablePrintCF, receiptMessages, priceDigits, paymentDigits, nrLogicMode, paymentMap, ecrType.getDiscountAlgorithm(), AppState.getInstance().rateMap, tvaMap, oldSyntax, codFiscaliMap, holder1, holder2, correctionMaxValue);
-            System.out.println(idSpecialMap);
+            Map messagesByLine = FiscalReceiptParser.processReceipt(bon, ecrType, correctBon, receiptMessages, priceDigits, paymentDigits, nrLogicMode, paymentMap, ecrType.getDiscountAlgorithm(), AppState.getInstance().rateMap, tvaMap, oldSyntax, enabledTaxGroups, holder1, holder2, correctionMaxValue);
+            System.out.println(messagesByLine);
             // check if must skip receipt
-            for (Integer integer : (Set<Integer>) idSpecialMap.keySet()) {
+            for (Integer integer : (Set<Integer>) messagesByLine.keySet()) {
                 // The break is checked once per line key, so the remaining messages of the current
                 // line are still scanned.
                 if (removeReceipt)
                     break;
-                Vector<Map<MessageLevel, String>> messagesForLine = (Vector<Map<MessageLevel, String>>) idSpecialMap.get(integer);
+                Vector<Map<MessageLevel, String>> messagesForLine = (Vector<Map<MessageLevel, String>>) messagesByLine.get(integer);
                 for (Map<MessageLevel, String> data : messagesForLine) {
                     for (MessageLevel level : data.keySet()) {
                         switch (level) {
@@ -480,13 +480,13 @@ public class Generic extends EcrHandler {
             // The listener receives the receipt even when it has ERROR messages. Only IGNORE_FILE
             // suppresses it.
             if (!removeReceipt)
-                listener.printReceipt(idSpecialMap, bon, fiscalSerialNumber, receiptId, receiptMessages, gestiune);
+                listener.printReceipt(messagesByLine, bon, fiscalSerialNumber, receiptId, receiptMessages, extension);
 
             // check for validation errors
-            for (Integer integer : (Set<Integer>) idSpecialMap.keySet()) {
+            for (Integer integer : (Set<Integer>) messagesByLine.keySet()) {
                 if (validationError)
                     break;
-                Vector<Map<MessageLevel, String>> messagesForLine = (Vector<Map<MessageLevel, String>>) idSpecialMap.get(integer);
+                Vector<Map<MessageLevel, String>> messagesForLine = (Vector<Map<MessageLevel, String>>) messagesByLine.get(integer);
                 for (Map<MessageLevel, String> data : messagesForLine) {
                     for (MessageLevel level : data.keySet()) {
                         switch (level) {

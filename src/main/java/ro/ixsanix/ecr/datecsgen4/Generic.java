@@ -1108,18 +1108,18 @@ public class Generic extends EcrHandler
 	}
 
 	@Override
-	public final void printReceipt(String items, String receiptId, EcrType type, String fiscalAppkey, ReceiptPrinter2 printer,
-								Map<Integer, Integer> paymentLabelMap, Map<String, String> codeAlias, Map<Integer, Boolean> rateMap)
+	public final void printReceipt(String bon, String receiptId, EcrType type, String fiscalSerialNumber, ReceiptPrinter2 printer,
+								Map<Integer, Integer> paymentLabelMap, Map<String, String> codeAlias, Map<Integer, Boolean> enabledTaxGroups)
 	{
 		if(!AppState.getInstance().canPrintReceipt())
 			return;
 
-		// receiptId must split into at least a receipt id and an operator id.
+		// receiptId splits into the receipt id and its extension.
 		String[] elements = FileUtils2.splitFileName(receiptId);
 		String bonId = elements[0];
-		String operatorId = elements[1];
+		String extension = elements[1];
 
-		System.out.println("Received bonId \"" + receiptId + "\" items \"" + items + "\" ecrType : " + type + " serieFiscala : " + fiscalAppkey);
+		System.out.println("Received bonId \"" + receiptId + "\" items \"" + bon + "\" ecrType : " + type + " serieFiscala : " + fiscalSerialNumber);
 
 		boolean correctBon = LicenseManager.getInstance().hasFeature(FeatureFlag.correctBonEnabled);
 
@@ -1129,30 +1129,30 @@ public class Generic extends EcrHandler
 		boolean prevalidationCheckFailed = false;
 		boolean prevalidationFailed = false;
 
-		// Prevalidation runs only when type, key and printer are all given; otherwise the receipt
+		// Prevalidation runs only when type, serial number and printer are all given; otherwise the receipt
 		// goes straight to the driver.
-		if(type != null && fiscalAppkey != null && printer != null)
+		if(type != null && fiscalSerialNumber != null && printer != null)
 		{
 
 			new FiscalReceiptParser();
 
 			Vector<Map<MessageLevel, ReceiptError>> listMessages = new Vector<Map<MessageLevel, ReceiptError>>();
 
-			Map<Integer, Vector<Map<MessageLevel, ReceiptError>>> discountData = FiscalReceiptParser.processReceipt(items, type, correctBon, listMessages,
+			Map<Integer, Vector<Map<MessageLevel, ReceiptError>>> messagesByLine = FiscalReceiptParser.processReceipt(bon, type, correctBon, listMessages,
 					priceDigits,paymentDigits,nrLogicMode,
 					paymentLabelMap, type.getDiscountAlgorithm(),
 					AppState.getInstance().rateMap, codeAlias, oldSyntax, AppState.getInstance().flags,
 					totalBonHolder, totalTaxesHolder, correctionMaxValue);
 
-			System.out.println(discountData);
+			System.out.println(messagesByLine);
 
 			// IGNORE_FILE (an answer file fed back in), on a line or in the general messages, stops all printing.
-			for(Integer q : discountData.keySet())
+			for(Integer q : messagesByLine.keySet())
 			{
 				if(prevalidationFailed)
 					break;
 
-				for(Map<MessageLevel, ReceiptError> data : discountData.get(q))
+				for(Map<MessageLevel, ReceiptError> data : messagesByLine.get(q))
 				{
 					for (MessageLevel level : data.keySet())
 					{
@@ -1186,16 +1186,16 @@ public class Generic extends EcrHandler
 			{
 				// The receipt printer gets the receipt before errors are examined, so errors
 				// never block it.
-				printer.printReceipt(discountData, items, fiscalAppkey, bonId, listMessages, operatorId);
+				printer.printReceipt(messagesByLine, bon, fiscalSerialNumber, bonId, listMessages, extension);
 			}
 
 
-			for(Integer q : discountData.keySet())
+			for(Integer q : messagesByLine.keySet())
 			{
 				if(prevalidationCheckFailed)
 					break;
 
-				for(Map<MessageLevel, ReceiptError> data : discountData.get(q))
+				for(Map<MessageLevel, ReceiptError> data : messagesByLine.get(q))
 				{
 					for (MessageLevel level : data.keySet())
 					{
@@ -1254,8 +1254,8 @@ public class Generic extends EcrHandler
 
 			StringBuffer sellerNameBuffer = new StringBuffer();
 
-			// The rate map comes from AppState, not from the rateMap argument.
-			buildReceiptItems(items, receiptItems, auxiliaryJobs, paymentLabelMap, AppState.getInstance().rateMap, nameBuffer, codeAlias,
+			// The rate map comes from AppState.
+			buildReceiptItems(bon, receiptItems, auxiliaryJobs, paymentLabelMap, AppState.getInstance().rateMap, nameBuffer, codeAlias,
 					correctBon, totalBonHolder.value, totalTaxesHolder.value, saleCommandVector, freeTextCommandVector, sellerNameBuffer);
 
 			if(receiptItems.size() > 0)
