@@ -306,13 +306,13 @@ public class Generic extends EcrHandler
 	/**
 	 * Turns the receipt text into printer commands, one line per command letter. Sale, text,
 	 * discount and payment lines go into items, while reports, deposits and display commands go
-	 * into jobs, which are sent after the receipt. Name, client code and seller flag come back
+	 * into jobs, which are sent after the receipt. Client fiscal code and copy flag come back
 	 * through the StringBuffers.
 	 */
 	private void buildReceiptItems(String kemStoreReceipt, Vector<Command2> items, Vector<ReceiptJob> jobs,
 								   Map<Integer, Integer> paymentLabelMap, Map<Double, Integer> rateMap,
-								   StringBuffer simluariName, Map<String, String> codeAlias, boolean correctBon, double totalBon, double totalTaxFromFile,
-								   Vector<Command2> saleCommands, Vector<Command2> freeTextCommands, StringBuffer sellerNameBuff)
+								   StringBuffer clientFiscalCode, Map<String, String> codeAlias, boolean correctBon, double totalBon, double totalTaxFromFile,
+								   Vector<Command2> saleCommands, Vector<Command2> freeTextCommands, StringBuffer forceCopy)
 	{
 		kemStoreReceipt = kemStoreReceipt.replaceAll("\\r\\n|\\r|\\n", "&&&");
 		kemStoreReceipt = kemStoreReceipt.replaceAll("&&&", "\n");
@@ -413,7 +413,7 @@ public class Generic extends EcrHandler
 				Double cant = MathUtils.round(Double.valueOf(CommonUtils.parseDouble(elements.get(2))), 3);
 				String department = elements.get(3);
 
-				Integer quantity = -1;
+				Integer taxGroup = -1;
 				String qText = elements.get(5);
 
 				String nameAlias = codeAlias.get(qText);
@@ -438,11 +438,11 @@ public class Generic extends EcrHandler
 						return;
 					}
 
-					quantity = rateMap.get(percent);
+					taxGroup = rateMap.get(percent);
 				}
 				else
 				{
-					quantity = Integer.parseInt(qText);
+					taxGroup = Integer.parseInt(qText);
 				}
 
 				String mUm = "buc";
@@ -467,7 +467,7 @@ public class Generic extends EcrHandler
 
 				// The tax group is passed as a single character, the first character of the group
 				// number, so only groups 0 to 9 keep their full value.
-				lastItem = new SaleLine(denumire, String.valueOf(quantity).charAt(0), price, cant, null, null, mUm, department);
+				lastItem = new SaleLine(denumire, String.valueOf(taxGroup).charAt(0), price, cant, null, null, mUm, department);
 
 
 				items.add(lastItem);
@@ -620,10 +620,10 @@ public class Generic extends EcrHandler
 
 					if (StringUtils.isNotBlank(userFiscalCode))
 					{
-						if(simluariName.length() == 0)
-							simluariName.append(userFiscalCode.replaceFirst("^CUI ", ""));
+						if(clientFiscalCode.length() == 0)
+							clientFiscalCode.append(userFiscalCode.replaceFirst("^CUI ", ""));
 						else
-							AppLogger.error(this, "COD FISCAL EXISTENT IN FISIER ("+simluariName+" ) . IGNOR CODUL FISCAL DE LA UTILIZATOR ( "+ userFiscalCode +" )");
+							AppLogger.error(this, "COD FISCAL EXISTENT IN FISIER ("+clientFiscalCode+" ) . IGNOR CODUL FISCAL DE LA UTILIZATOR ( "+ userFiscalCode +" )");
 						AppState.getInstance().port = null;
 					}
 				}
@@ -675,7 +675,7 @@ public class Generic extends EcrHandler
 
 							paymentAmount = MathUtils.round(CommonUtils.parseDouble(amountStr), 2);
 
-							PaymentType type = (PaymentType) ecrType.getPayments().get(code);
+							PaymentType type = ecrType.getPayments().get(code);
 
 							// tratare plus rest pentru tipurile care nu permit plus rest
 							if(type.isPermiteRest() == false)
@@ -799,19 +799,19 @@ public class Generic extends EcrHandler
 			{
 				previousItemWasSale = false;
 
-				sellerNameBuff.append("true");
+				forceCopy.append("true");
 			}
 
 			else if (receiptItemInput.startsWith("K"))
 			{
 				// client fiscal code
-				simluariName.setLength(0);
+				clientFiscalCode.setLength(0);
 
 				Vector<String> elements = CommonUtils.split(receiptItemInput.substring(idx), ';');
 
 				if(elements.size() > 0)
 				{
-					simluariName.append(elements.get(0));
+					clientFiscalCode.append(elements.get(0));
 				}
 			}
 			else if (receiptItemInput.startsWith("L"))
@@ -1246,24 +1246,24 @@ public class Generic extends EcrHandler
 			Vector<Command2> receiptItems = new Vector<Command2>();
 			Vector<ReceiptJob> auxiliaryJobs = new Vector<ReceiptJob>();
 
-			StringBuffer nameBuffer = new StringBuffer();
+			StringBuffer clientFiscalCode = new StringBuffer();
 
 			Vector<Command2> freeTextCommandVector = new Vector<Command2>();
 
 			Vector<Command2> saleCommandVector = new Vector<Command2>();
 
-			StringBuffer sellerNameBuffer = new StringBuffer();
+			StringBuffer forceCopy = new StringBuffer();
 
 			// The rate map comes from AppState.
-			buildReceiptItems(bon, receiptItems, auxiliaryJobs, paymentLabelMap, AppState.getInstance().rateMap, nameBuffer, codeAlias,
-					correctBon, totalBonHolder.value, totalTaxesHolder.value, saleCommandVector, freeTextCommandVector, sellerNameBuffer);
+			buildReceiptItems(bon, receiptItems, auxiliaryJobs, paymentLabelMap, AppState.getInstance().rateMap, clientFiscalCode, codeAlias,
+					correctBon, totalBonHolder.value, totalTaxesHolder.value, saleCommandVector, freeTextCommandVector, forceCopy);
 
 			if(receiptItems.size() > 0)
 			{
 				// Any sale line makes a fiscal receipt of all items. Text alone makes a non-fiscal
 				// job framed by header and footer, and discounts or payments alone print nothing.
 				if(saleCommandVector.size() > 0)
-					driver.enqueueReceipt(receiptItems, receiptId, nameBuffer.toString(), Boolean.parseBoolean(sellerNameBuffer.toString()));
+					driver.enqueueReceipt(receiptItems, receiptId, clientFiscalCode.toString(), Boolean.parseBoolean(forceCopy.toString()));
 				else if(freeTextCommandVector.size() > 0)
 				{
 					ReceiptJob job = new ReceiptJob(receiptId+"_nefiscal", "Comanda");
