@@ -34,7 +34,7 @@ public class Generic extends EcrHandler
 	@Override
 	public final void printXReport()
 	{
-		// Opening is sent as a receipt holding one empty sale.
+		// The X report is sent as a receipt holding one empty sale.
 		IncotexReceipt r = new IncotexReceipt();
 		r.addSale(new IncotexSale());
 		driverThread.sendReceipt(r);

@@ -65,7 +65,7 @@ public class Generic extends EcrHandler
 	@Override
 	public final void printZReport()
 	{
-		// Stopping asks for a daily Z report. Nothing prints while no driver exists.
+		// Asks for a daily Z report. Nothing prints while no driver exists.
 		Report report = new Report(ReportType.DAILY_Z);
 		if (this.driver != null)
 		{
