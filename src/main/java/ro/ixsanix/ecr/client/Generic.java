@@ -30,8 +30,7 @@ public class Generic extends EcrHandler {
         ObjectInputStream ois = new ObjectInputStream(fis)) {
       // A missing file gives an empty queue without logging. Read or class errors are logged and
       // also give an empty queue.
-      Vector v = (Vector)ois.readObject();
-      return v;
+      return (Vector)ois.readObject();
     } catch (FileNotFoundException ex) {
     } catch (IOException ex) {
       AppLogger.log(this, ex);
@@ -61,17 +60,14 @@ public class Generic extends EcrHandler {
     if (q.size() > 0) {
       q.remove(0);
       // save queue
-      Generic driver = this;
-      Vector v = q;
-
       try (FileOutputStream fos = new FileOutputStream("client.ser");
           ObjectOutputStream oos = new ObjectOutputStream(fos)) {
         // Opening the stream truncates client.ser, then the rest of the queue is written as one
         // Vector.
-        oos.writeObject(v);
+        oos.writeObject(q);
         oos.flush();
       } catch (IOException ex) {
-        AppLogger.log(driver, ex);
+        AppLogger.log(this, ex);
       }
     }
   }

@@ -38,10 +38,8 @@ public class Fprint extends EcrHandler {
       return;
     }
 
-    String tmp = buf;
+    ecrThread.enqueue(buf);
 
-    ecrThread.enqueue(tmp);
-
-    AppLogger.debug(this, "Content bon fiscal : " + tmp);
+    AppLogger.debug(this, "Content bon fiscal : " + buf);
   }
 }

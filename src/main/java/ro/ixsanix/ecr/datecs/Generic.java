@@ -132,7 +132,6 @@ public class Generic extends EcrHandler {
       return;
     }
 
-    final String tmp = buf;
     // Serialises id creation and sending across threads. Before createDriver the amount is logged but
     // not sent.
     synchronized (sendLock) {
@@ -141,15 +140,15 @@ public class Generic extends EcrHandler {
           "Received bonId \""
               + bonId
               + "\" items \""
-              + tmp
+              + buf
               + "\"");
       if (driver != null)
       {
-        driver.sendReceipt(tmp, bonId);
+        driver.sendReceipt(buf, bonId);
       }
     }
 
-    AppLogger.debug(this, "Content bon fiscal : " + tmp);
+    AppLogger.debug(this, "Content bon fiscal : " + buf);
   }
 
   @Override

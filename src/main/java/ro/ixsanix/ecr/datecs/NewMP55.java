@@ -330,10 +330,9 @@ public class NewMP55 extends EcrHandler {
       return;
     }
 
-    final Map omap = new Hashtable();
     final String bonId = ArgParser.timestampPrefix() + "_L_numerar";
     // Routed through printReceipt, so the clock sync and canPrintReceipt gate still apply.
-    printReceipt(buf, bonId, AppState.getInstance().settings, "", null, null, omap, null);
+    printReceipt(buf, bonId, AppState.getInstance().settings, "", null, null, new Hashtable(), null);
 
     AppLogger.debug(this, "Content bon fiscal : " + buf);
 
