@@ -45,7 +45,7 @@ public class NewMP55 extends EcrHandler {
   private int speed = 9600;
   private boolean errorNotifications;
   private Vector licenceCodes = new Vector();
-  private EcrProtocol ep;
+  private EcrProtocol protocol;
   public Vector<ReceiptWriter> listeners = new Vector();
   private MP55Worker mp55;
   private boolean rts;
@@ -124,14 +124,14 @@ public class NewMP55 extends EcrHandler {
       callback = mp55.callback;
       mp55.stopDriver();
     }
-    ep = new EcrProtocolImpl(this);
+    protocol = new EcrProtocolImpl(this);
     EcrConfig config = new EcrConfig(port, speed);
     config.setLibrary(this.serialLibrary);
     config.setRts(rts);
     config.setFlowControl(this.flowControl);
     config.setForceDtr(this.forceDtr);
     config.setShortTake(this.shortTake);
-    mp55 = new MP55Worker(ep, config, priceDigits, paymentDigits, loadDigits, nrLogicMode, this.processCrcErrors);
+    mp55 = new MP55Worker(protocol, config, priceDigits, paymentDigits, loadDigits, nrLogicMode, this.processCrcErrors);
     mp55.callback = callback;
     if (startNow) {
       mp55.start();
@@ -255,7 +255,7 @@ public class NewMP55 extends EcrHandler {
 
     // ERROR keys block sending only when prevalidation is enabled; single mode then ends.
     if ((isError) && isPrevalidareEnabled()) {
-      ep.onPrinted(new ReceiptJob(bonId, "bon"), true);
+      protocol.onPrinted(new ReceiptJob(bonId, "bon"), true);
       return;
     }
 
@@ -341,8 +341,8 @@ public class NewMP55 extends EcrHandler {
   /**
    * Static accessor for errorNotifications.
    */
-  public static boolean isErrorNotifications(NewMP55 aThis) {
-    return aThis.errorNotifications;
+  public static boolean isErrorNotifications(NewMP55 handler) {
+    return handler.errorNotifications;
   }
 
 }

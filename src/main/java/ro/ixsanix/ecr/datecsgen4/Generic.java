@@ -174,11 +174,11 @@ public class Generic extends EcrHandler
 	}
 
 	@Override
-	public final void setDetectionListener(MessageCallback l)
+	public final void setDetectionListener(MessageCallback listener)
 	{
-		AppLogger.debug(this, "Set EcrSerialNumberReadInterface to " + l);
+		AppLogger.debug(this, "Set EcrSerialNumberReadInterface to " + listener);
 		// The driver must already exist; createDriver creates it.
-		this.driver.listener = l;
+		this.driver.listener = listener;
 	}
 
 	@Override
@@ -1283,9 +1283,9 @@ public class Generic extends EcrHandler
 	}
 
 	@Override
-	public final void addReceiptWriter(ReceiptWriter l)
+	public final void addReceiptWriter(ReceiptWriter writer)
 	{
-		listeners.add(l);
+		listeners.add(writer);
 	}
 
 

@@ -20,7 +20,7 @@ public class Generic extends EcrHandler
 		final int unitateMasura = Integer.parseInt(ecrProperties.getProperty("unitateMasura", "1"));
 
 		/** cota TVA default */
-		final int tvaDefautlt = Integer.parseInt(ecrProperties.getProperty("tvaDefault", "1"));
+		final int tvaDefault = Integer.parseInt(ecrProperties.getProperty("tvaDefault", "1"));
 
 		// Any value other than "true" (in any case) reads as false.
 		final boolean forceTotal = Boolean.parseBoolean(ecrProperties.getProperty("forceTotal", "false"));

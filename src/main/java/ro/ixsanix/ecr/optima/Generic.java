@@ -35,7 +35,7 @@ public class Generic extends EcrHandler {
 	@Override
 	public final void printNonFiscalFile(String fileName) {
 		// mutam
-		File tmp = new File(fileName);
+		File source = new File(fileName);
 
 		// Builds the target name from the mask, with the receipt number in place of its marker.
 		String newPath = this.nonfiscalReceiptMask.replaceAll("%%nrbon%%", "" + this.receiptNumber);
@@ -45,7 +45,7 @@ public class Generic extends EcrHandler {
 		// all.
 		int retry = 10;
 		while (!renameDone && retry > 0) {
-			renameDone = tmp.renameTo(dest);
+			renameDone = source.renameTo(dest);
 			retry--;
 			if (!renameDone) {
 				try {
