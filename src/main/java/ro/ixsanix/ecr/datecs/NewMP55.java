@@ -266,15 +266,15 @@ public class NewMP55 extends EcrHandler {
     {
       String result = "";
       // Lines are normalised and joined with CRLF, including after the last line.
-      final Vector<String> items2 = ReceiptFileReader.readLines(bon);
-      for (final String item : items2) {
-        String tmp = item;
-        final String result2 = FiscalReceiptParser.normalizeReceiptLine(tmp);
+      final Vector<String> lines = ReceiptFileReader.readLines(bon);
+      for (final String item : lines) {
+        String line = item;
+        final String normalized = FiscalReceiptParser.normalizeReceiptLine(line);
         // If the normalised line differs only in case, the original line is kept.
-        if (!result2.equalsIgnoreCase(tmp)) {
-          tmp = result2;
+        if (!normalized.equalsIgnoreCase(line)) {
+          line = normalized;
         }
-        result += tmp + "\r\n";
+        result += line + "\r\n";
       }
 
       // paymentMap is null for X, Z and cash-move calls.

@@ -378,9 +378,9 @@ public class Generic extends EcrHandler
 
 						for(int i=0;i< numLines;i++)
 						{
-							int a1 = i*40;
-							int a2 = Math.min(item.length(), a1 + 40);
-							String itemPiece = item.substring(a1, a2);
+							int from = i*40;
+							int to = Math.min(item.length(), from + 40);
+							String itemPiece = item.substring(from, to);
 							items.add(new TextCommand(itemPiece));
 							freeTextCommands.add(new LineTextCommand(itemPiece));
 						}
