@@ -28,13 +28,13 @@ public class AbstractEcrConnection extends FiscalPrinterThread2 {
 	public MessageCallback listener;
 	protected int ecrId = 0;
 	public EcrConfig config;
-	private double delay;
+	private double correctionMaxValue;
 
 	public final void setReportHandler(EcrReportDispatcher reportHandler) {
 		this.reportHandler = reportHandler;
 	}
 
-	public AbstractEcrConnection(EcrConfig config, EcrReportDispatcher reportHandler, int ecrId, double delay) {
+	public AbstractEcrConnection(EcrConfig config, EcrReportDispatcher reportHandler, int ecrId, double correctionMaxValue) {
 		this.ecrId = ecrId;
 		this.reportHandler = reportHandler;
 		this.config = config;
@@ -42,7 +42,7 @@ public class AbstractEcrConnection extends FiscalPrinterThread2 {
 		this.notifier = new LogDispatcher();
 		this.autoZReport = this.config.iszReportAutomatic();
 		copyReceipts = this.config.isCopieAtCuiAutomatic();
-		this.delay = delay;
+		this.correctionMaxValue = correctionMaxValue;
 
 		// The speed mapping has the form "k=v,k=v". For example, "a=1,b=2" gives {a=1, b=2}. A
 		// repeated key keeps its last value, and Hashtable rejects null keys or values.
@@ -241,9 +241,9 @@ public class AbstractEcrConnection extends FiscalPrinterThread2 {
 	}
 
 	@Override
-	public final boolean authorize(String s, String s1) {
+	public final boolean authorize(String fiscalCode, String serialNumber) {
 		if (listener != null) {
-			listener.handle(s1, s);
+			listener.handle(serialNumber, fiscalCode);
 			return true;
 		} else {
 			return false;
@@ -256,16 +256,16 @@ public class AbstractEcrConnection extends FiscalPrinterThread2 {
 	}
 
 	@Override
-	public final double getAmount() {
-		return delay;
+	public final double getCorrectionMaxValue() {
+		return correctionMaxValue;
 	}
 
 	@Override
-	public final void showMessage(String s) {
+	public final void checkModel(String model) {
 		// Models whose text contains "FP-" start the incompatibility task unless the library is
 		// DUDE. The task runs on the executor so the five-minute wait does not block this caller.
-		if (s.contains("FP-") && config.getLibrary() != SerialBackend.DUDE) {
-			executor.submit(new IncompatibleLibraryTask(this, s));
+		if (model.contains("FP-") && config.getLibrary() != SerialBackend.DUDE) {
+			executor.submit(new IncompatibleLibraryTask(this, model));
 		}
 	}
 

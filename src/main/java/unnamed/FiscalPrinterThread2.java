@@ -1149,9 +1149,9 @@ public abstract class FiscalPrinterThread2 extends Thread {
 
 	public abstract String getDeviceName();
 
-	public abstract void showMessage(String message);
+	public abstract void checkModel(String model);
 
-	public abstract double getAmount();
+	public abstract double getCorrectionMaxValue();
 
 	private int sequenceNumber = 0;
 

@@ -19,7 +19,7 @@ final class NewLineCommandHandler extends CommandHandler {
 			return;
 		}
 		connection.serialNumber = diagnostic.serialNumber;
-		connection.showMessage(diagnostic.model);
+		connection.checkModel(diagnostic.model);
 		connection.authorize(connection.fiscalCode, connection.serialNumber);
 	}
 }

@@ -47,7 +47,7 @@ final class TransactionResponseHandler extends CommandHandler {
                 this.payments.remove((Object) command);
                 double remains = amountResponse.amount;
                 // pay the remaining amount in cash once all payments were accepted
-                if (remains > 0 && this.payments.size() == 0 && remains <= connection.getAmount()) {
+                if (remains > 0 && this.payments.size() == 0 && remains <= connection.getCorrectionMaxValue()) {
                     PaymentCommand2 remainsInCash = new PaymentCommand2('0', remains);
                     // Inserted at index 0 so it goes out before any other pending command.
                     connection.pendingCommands.add(0, (Command2) remainsInCash);

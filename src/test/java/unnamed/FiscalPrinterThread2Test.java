@@ -68,10 +68,10 @@ class FiscalPrinterThread2Test {
 				return "test";
 			}
 
-			public void showMessage(String message) {
+			public void checkModel(String model) {
 			}
 
-			public double getAmount() {
+			public double getCorrectionMaxValue() {
 				return 0.05;
 			}
 		};
