@@ -38,7 +38,7 @@ public class AbstractEcrConnection extends FiscalPrinterThread2 {
 		this.ecrId = ecrId;
 		this.reportHandler = reportHandler;
 		this.config = config;
-		deviceIdentifier = this.config.getReportXmlExternalFolderRoot();
+		reportXmlExternalFolderRoot = this.config.getReportXmlExternalFolderRoot();
 		this.notifier = new LogDispatcher();
 		this.autoZReport = this.config.iszReportAutomatic();
 		copyReceipts = this.config.isCopieAtCuiAutomatic();
@@ -46,7 +46,7 @@ public class AbstractEcrConnection extends FiscalPrinterThread2 {
 
 		// The speed mapping has the form "k=v,k=v". For example, "a=1,b=2" gives {a=1, b=2}. A
 		// repeated key keeps its last value, and Hashtable rejects null keys or values.
-		configValues = new Hashtable<String, String>();
+		speedCodeMap = new Hashtable<String, String>();
 		String speedMapping;
 		if ((speedMapping = config.getSpeedMapping()) != null) {
 			Vector<String> pairs = CommonUtils.split(speedMapping, ',');
@@ -54,7 +54,7 @@ public class AbstractEcrConnection extends FiscalPrinterThread2 {
 				Vector keyValue;
 				String key = (String) (keyValue = CommonUtils.split(pair, '=')).get(0);
 				String value = (String) keyValue.get(1);
-				configValues.put(key, value);
+				speedCodeMap.put(key, value);
 			}
 		}
 		// Persistent list names get a "_<ecrId>" suffix only when ecrId > 0. For example, ecrId 2

@@ -12,10 +12,10 @@ final class CurrentSpeedHandler extends CommandHandler {
     public final void execute(PrinterSession session, Response2 response, Command2 fiscalCommand) {
         String msg = "";
         System.out.println(response);
-        // The speed reply arrives as a ConnectionTypeResponse. Its value becomes configKey.
+        // The speed reply arrives as a ConnectionTypeResponse. Its value becomes currentSpeedCode.
         String value = ((ConnectionTypeResponse) response).value;
         msg = "Current Speed Setting : " + value;
         connection.userInterface.showMessage(msg);
-        connection.configKey = value;
+        connection.currentSpeedCode = value;
     }
 }

@@ -17,10 +17,10 @@ final class FileSyncTask implements Callable<Object> {
     public final Object call() {
         // Keeps the source file name.
         String name = FiscalPrinterThread2.getFileName(this.sourcePath);
-        // Skipped without a device identifier. Otherwise the target is deviceIdentifier +
+        // Skipped without an external report folder. Otherwise the target is that folder +
         // subfolder + "/".
-        if (StringUtils.isNotEmpty(connection.deviceIdentifier)) {
-            FileUtils2.copyFile(this.sourcePath, connection.deviceIdentifier + subfolder + "/", name);
+        if (StringUtils.isNotEmpty(connection.reportXmlExternalFolderRoot)) {
+            FileUtils2.copyFile(this.sourcePath, connection.reportXmlExternalFolderRoot + subfolder + "/", name);
         }
         return null;
     }

@@ -166,12 +166,12 @@ public abstract class FiscalPrinterThread2 extends Thread {
 						// Cleared so only CurrentSpeedHandler's answer to the baud query below can
 						// set it. A speed change is sent only when that key maps to a configured
 						// value.
-						configKey = null;
+						currentSpeedCode = null;
 						sendCommand(new FpComBaudRateParam(null), new CurrentSpeedHandler(this));
-						if (configKey != null && configValues != null) {
-							String configValue = configValues.get(configKey);
-							if (configValue != null) {
-								sendCommand(new FpComBaudRateParam(configValue), new SpeedChangeHandler(this, configValue));
+						if (currentSpeedCode != null && speedCodeMap != null) {
+							String newSpeedCode = speedCodeMap.get(currentSpeedCode);
+							if (newSpeedCode != null) {
+								sendCommand(new FpComBaudRateParam(newSpeedCode), new SpeedChangeHandler(this, newSpeedCode));
 							}
 						}
 
@@ -1202,7 +1202,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 	String fiscalCode;
 	String serialNumber;
 
-	public String deviceIdentifier;
+	public String reportXmlExternalFolderRoot;
 
 	public LogDispatcher notifier;
 
@@ -1231,9 +1231,9 @@ public abstract class FiscalPrinterThread2 extends Thread {
 
 	private StringBuffer errorMessages = new StringBuffer();
 
-	String configKey = null;
+	String currentSpeedCode = null;
 
-	public Map<String, String> configValues = null;
+	public Map<String, String> speedCodeMap = null;
 
 	private static final String XML_REPORTS_FOLDER = "XMLREPORTS";
 

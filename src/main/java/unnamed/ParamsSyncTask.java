@@ -18,11 +18,11 @@ final class ParamsSyncTask implements Callable<Object> {
     public final Object call() {
         // The copy is always named after "params.json", not after sourcePath.
         String name = FiscalPrinterThread2.getFileName("params.json");
-        // Skipped without a device identifier. Otherwise the target is deviceIdentifier +
+        // Skipped without an external report folder. Otherwise the target is that folder +
         // subfolder + "/", for example "ABC" and "/cfg" give "ABC/cfg/".
-        if (StringUtils.isNotEmpty(connection.deviceIdentifier)) {
+        if (StringUtils.isNotEmpty(connection.reportXmlExternalFolderRoot)) {
             File file = new File(sourcePath);
-            FileUtils2.copyFile(file.getAbsolutePath(), connection.deviceIdentifier + subfolder + "/", name);
+            FileUtils2.copyFile(file.getAbsolutePath(), connection.reportXmlExternalFolderRoot + subfolder + "/", name);
         }
         return null;
     }
