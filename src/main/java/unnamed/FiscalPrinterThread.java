@@ -35,7 +35,7 @@ public abstract class FiscalPrinterThread extends Thread {
      * This is set to true when a sync reply arrives without error, and the print loop runs only
      * while it is true.
      */
-    private boolean responseFailed;
+    private boolean synced;
 
     /**
      * The queue is built during construction, so a subclass's createReceiptQueue runs before that
@@ -71,7 +71,7 @@ public abstract class FiscalPrinterThread extends Thread {
 
     public abstract void disconnect();
 
-    public abstract void onError(Exception message);
+    public abstract void onError(Exception e);
 
     public abstract void onMessage(Object message);
 
@@ -117,9 +117,9 @@ public abstract class FiscalPrinterThread extends Thread {
                     continue;
                 }
 
-                responseFailed = false;
+                synced = false;
                 // This stops at the first sync answered without error, or after three failures.
-                while (tryCount > 0 && !responseFailed && running) {
+                while (tryCount > 0 && !synced && running) {
                     SyncCommand sync = new SyncCommand();
                     sync.setPacketNo(nextPacketNo());
                     // The command is registered before sending so readResponse can find it by
@@ -136,20 +136,19 @@ public abstract class FiscalPrinterThread extends Thread {
                     // Null covers a timeout, an unusable or unmatched frame, and an I/O failure.
                     if (response == null || response.isError()) {
                         onPacketDone();
-                        long sleepTime = System.currentTimeMillis();
                         tryCount--;
                     } else {
-                        responseFailed = true;
+                        synced = true;
                     }
                 }
                 // All three syncs failed, so the warning is shown and the cycle ends and
                 // reconnects.
-                if (!responseFailed) {
+                if (!synced) {
                     showMessage("Casa de marcat nefunctionala!!",//
                             "1. Verificati hartia, 2. restart program, 3. efectuati Z, 4. Contactati suportul tehnic!!!");
                 } else {
                     onPacketDone();
-                    while (running && responseFailed) {
+                    while (running && synced) {
                         if (receiptQueue.getReceiptCount() > 0) {
                             Receipt receipt = receiptQueue.getFirstReceipt();
                             // Once the map is cleared, late replies to earlier packets are
