@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * X report: command 69 with the report type "X". The reply is a DeviceInfoResponse.
+ * X report: command 69 with the report type "X". The reply is a ReportResponse.
  */
 public final class ConnectRequest extends Command2 {
 

@@ -11,7 +11,7 @@ final class ConnectionTypeHandler extends CommandHandler {
     @Override
     public final void execute(PrinterSession session, Response2 response, Command2 fiscalCommand) {
         String msg = "";
-        ConnectionTypeResponse type = (ConnectionTypeResponse) response;
+        ParameterResponse type = (ParameterResponse) response;
         String value = type.value;
         msg = "Connection Type " + value;
         connection.userInterface.showMessage(msg);

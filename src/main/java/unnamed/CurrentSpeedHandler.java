@@ -12,8 +12,8 @@ final class CurrentSpeedHandler extends CommandHandler {
     public final void execute(PrinterSession session, Response2 response, Command2 fiscalCommand) {
         String msg = "";
         System.out.println(response);
-        // The speed reply arrives as a ConnectionTypeResponse. Its value becomes currentSpeedCode.
-        String value = ((ConnectionTypeResponse) response).value;
+        // The speed reply arrives as a ParameterResponse. Its value becomes currentSpeedCode.
+        String value = ((ParameterResponse) response).value;
         msg = "Current Speed Setting : " + value;
         connection.userInterface.showMessage(msg);
         connection.currentSpeedCode = value;

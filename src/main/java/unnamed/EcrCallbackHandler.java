@@ -45,7 +45,7 @@ final class EcrCallbackHandler implements PrinterCallback {
 	}
 
 	@Override
-	public final void onPayment(DeviceStatusResponse payment) {
+	public final void onPayment(DateTimeResponse payment) {
 		Date date;
 		try {
 			// Date and time joined by a space must match logDateFormat. On a parse failure the
@@ -75,7 +75,7 @@ final class EcrCallbackHandler implements PrinterCallback {
 	}
 
 	@Override
-	public final void onStatus(DeviceInfoResponse status) {
+	public final void onStatus(ReportResponse status) {
 		owner.reportHandler.writeZReport(status);
 	}
 
@@ -101,7 +101,7 @@ final class EcrCallbackHandler implements PrinterCallback {
 	}
 
 	@Override
-	public final void onError(ClockInfoResponse clock) {
+	public final void onError(VatRatesResponse clock) {
 		// Code '0' means the VAT read succeeded. Anything else warns the user and logs the code.
 		if (clock.code == '0') {
 			AppState fiscalPrinter = AppState.getInstance();

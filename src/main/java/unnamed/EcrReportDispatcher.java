@@ -43,7 +43,7 @@ public final class EcrReportDispatcher {
 		}
 	}
 
-	public final void writeZReport(DeviceInfoResponse report) {
+	public final void writeZReport(ReportResponse report) {
 		for (ReceiptWriter writer : generic.listeners) {
 			// Writers skip reports that carry no Z number.
 			if (report.zNumber != null) {

@@ -160,7 +160,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 
 						sendCommand(new EmptyCommand2(), new EmptyCommand2Handler(this));
 						sendCommand(new NewLineCommand(), new NewLineCommandHandler(this));
-						sendCommand(new StatusCommand2(), new DeviceStatusHandler(this));
+						sendCommand(new StatusCommand2(), new DateTimeHandler(this));
 
 						sendCommand(new MainInterfaceTypeParam(null), new ConnectionTypeHandler(this));
 						// Cleared so only CurrentSpeedHandler's answer to the baud query below can
@@ -242,7 +242,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 						if (autoZReport) {
 							userInterface.showWarning("Depasire 24h de la ultimul raport Z . Voi efectua automat raportul Z ! Verifica hartia si apoi apasa OK ");
 
-							sendCommand(new InitialTestsRequest(), new DeviceInfoHandler(this));
+							sendCommand(new InitialTestsRequest(), new ReportHandler(this));
 
 							state = PrinterState.READY;
 						} else {
@@ -560,7 +560,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 	 * pushes a reset, HEADER allocates the file buffer, and each DOWNLOAD chunk pushes another
 	 * ready request until the file is complete.
 	 */
-	public final void handleReply(final ActionResponse response, FiscalCommand2 command) throws PrinterStateException {
+	public final void handleReply(final XmlReportResponse response, FiscalCommand2 command) throws PrinterStateException {
 
 		String errorCode;
 

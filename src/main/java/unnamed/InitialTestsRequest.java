@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Z report: command 69 with the report type "Z". The reply is a DeviceInfoResponse, after which
+ * Z report: command 69 with the report type "Z". The reply is a ReportResponse, after which
  * the device set-up (INITIAL_TESTS) runs again.
  */
 public final class InitialTestsRequest extends Command2 {

@@ -13,7 +13,7 @@ public interface PrinterCallback {
 
     boolean confirm(String msg);
 
-    void onStatus(DeviceInfoResponse statusResponse);
+    void onStatus(ReportResponse statusResponse);
 
     void onPrintRequest(PrintRequest printRequest, String recoverySessionId, boolean doCutPaper);
 
@@ -21,9 +21,9 @@ public interface PrinterCallback {
 
     void onItem(TextResponse itemTextResponse);
 
-    void onPayment(DeviceStatusResponse fiscalMode);
+    void onPayment(DateTimeResponse fiscalMode);
 
-    void onError(ClockInfoResponse errResp);
+    void onError(VatRatesResponse errResp);
 
     void onText(TotalResponse2 ncTextResponse);
 

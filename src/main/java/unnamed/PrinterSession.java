@@ -54,7 +54,7 @@ public final class PrinterSession {
 			case 49:
 				return new NullableStringResponse(fields);
 			case 50:
-				return new ClockInfoResponse(fields);
+				return new VatRatesResponse(fields);
 			case 53:
 				return new AmountResponse(fields);
 			case 56:
@@ -62,19 +62,19 @@ public final class PrinterSession {
 			case 60:
 				return new CancelReceiptResponse(fields);
 			case 62:
-				return new DeviceStatusResponse(fields);
+				return new DateTimeResponse(fields);
 			case 69:
-				return new DeviceInfoResponse(fields);
+				return new ReportResponse(fields);
 			case 70:
-				return new CoordinatesResponse(fields);
+				return new CashInOutResponse(fields);
 			case 90:
 				return new DiagnosticResponse(fields);
 			case 99:
 				return new TextResponse(fields);
 			case 128:
-				return new ActionResponse(fields);
+				return new XmlReportResponse(fields);
 			case 255:
-				return new ConnectionTypeResponse(fields);
+				return new ParameterResponse(fields);
 			default:
 				return new ErrorResponse(fields);
 		}

@@ -17,7 +17,7 @@ final class SpeedChangeHandler extends CommandHandler {
     @Override
     public final void execute(PrinterSession session, Response2 response, Command2 fiscalCommand) {
         System.out.println(response);
-        ConnectionTypeResponse connectionTypeResponse = (ConnectionTypeResponse) response;
+        ParameterResponse connectionTypeResponse = (ParameterResponse) response;
         boolean success = connectionTypeResponse.success;
         if (success) {
             // The same parsed value drives the progress bar and the warning text.

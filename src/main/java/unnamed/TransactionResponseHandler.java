@@ -88,18 +88,18 @@ final class TransactionResponseHandler extends CommandHandler {
             return;
         }
 
-        if (response instanceof ActionResponse) {
-            connection.handleReply((ActionResponse) response, request);
+        if (response instanceof XmlReportResponse) {
+            connection.handleReply((XmlReportResponse) response, request);
             return;
         }
 
-        if (response instanceof DeviceStatusResponse) {
-            DeviceStatusResponse deviceStatusResponse = (DeviceStatusResponse) response;
+        if (response instanceof DateTimeResponse) {
+            DateTimeResponse deviceStatusResponse = (DateTimeResponse) response;
             connection.userInterface.onPayment(deviceStatusResponse);
             return;
         }
-        if (response instanceof DeviceInfoResponse) {
-            DeviceInfoResponse deviceInfoResponse = (DeviceInfoResponse) response;
+        if (response instanceof ReportResponse) {
+            ReportResponse deviceInfoResponse = (ReportResponse) response;
             // A connect reply is flagged for the UI. An initial-tests reply sets the state before
             // onStatus sees it.
             if (request instanceof ConnectRequest) {
@@ -112,7 +112,7 @@ final class TransactionResponseHandler extends CommandHandler {
         }
 
 
-        if (response instanceof CoordinatesResponse) {
+        if (response instanceof CashInOutResponse) {
             PrinterCallback printerCallback = this.connection.userInterface;
             return;
         }

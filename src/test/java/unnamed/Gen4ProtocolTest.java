@@ -74,29 +74,29 @@ class Gen4ProtocolTest {
 
 	@Test
 	void repliesAreParsedByCommand() {
-		DeviceStatusResponse clock = (DeviceStatusResponse) parse(62, "0\t24-05-24 10:00:00\t");
+		DateTimeResponse clock = (DateTimeResponse) parse(62, "0\t24-05-24 10:00:00\t");
 		assertEquals("24-05-24", clock.date);
 		assertEquals("10:00:00", clock.time);
 
-		DeviceInfoResponse z = (DeviceInfoResponse) parse(69, "0\t12\t10.00\t2.50\t0.00\t0.00\t0.00\t0.00\t0.00\t0.00\t");
+		ReportResponse z = (ReportResponse) parse(69, "0\t12\t10.00\t2.50\t0.00\t0.00\t0.00\t0.00\t0.00\t0.00\t");
 		assertEquals(12, z.zNumber);
 		assertEquals(2.5, z.vatSummaries.get('B'));
 		assertEquals(8, z.vatSummaries.size());
 		assertNull(z.invoiceNumber);
-		assertNull(((DeviceInfoResponse) parse(69, "-111008\t")).zNumber);
+		assertNull(((ReportResponse) parse(69, "-111008\t")).zNumber);
 
 		DiagnosticResponse diagnostic = (DiagnosticResponse) parse(90, "0\tWP-50MX\t1.00RO\t12Jul18\t1000\tABCD\t00000000\tDB0000000001\t012345678\t");
 		assertEquals("WP-50MX", diagnostic.model);
 		assertEquals("DB0000000001", diagnostic.serialNumber);
 
-		ClockInfoResponse rates = (ClockInfoResponse) parse(50, "0\t3\t19.00\t9.00\t5.00\t0.00\t100.00\t100.01\t100.02\t24-05-24 10:00:00\t");
+		VatRatesResponse rates = (VatRatesResponse) parse(50, "0\t3\t19.00\t9.00\t5.00\t0.00\t100.00\t100.01\t100.02\t24-05-24 10:00:00\t");
 		assertEquals(9.0, rates.indexToRate.get(2));
 		assertEquals(7, rates.rateToIndex.get(100.02));
 
-		ConnectionTypeResponse param = (ConnectionTypeResponse) parse(255, "0\t6\t");
+		ParameterResponse param = (ParameterResponse) parse(255, "0\t6\t");
 		assertTrue(param.success);
 		assertEquals("6", param.value);
-		assertFalse(((ConnectionTypeResponse) parse(255, "-111031\t")).success);
+		assertFalse(((ParameterResponse) parse(255, "-111031\t")).success);
 
 		assertNull(((CancelReceiptResponse) parse(60, "0\t")).error);
 		assertEquals("-111015", ((CancelReceiptResponse) parse(60, "-111015\t")).error);
@@ -128,14 +128,14 @@ class Gen4ProtocolTest {
 
 	@Test
 	void xmlDownloadStageFollowsTheFieldCount() {
-		assertEquals(DownloadPhase.INIT, ((ActionResponse) parse(128, "0\t")).stage);
-		ActionResponse header = (ActionResponse) parse(128, "0\tList_file.xml\t120\t");
+		assertEquals(DownloadPhase.INIT, ((XmlReportResponse) parse(128, "0\t")).stage);
+		XmlReportResponse header = (XmlReportResponse) parse(128, "0\tList_file.xml\t120\t");
 		assertEquals(DownloadPhase.HEADER, header.stage);
 		assertEquals("List_file.xml", header.fileName);
 		assertEquals(120, header.size);
-		ActionResponse chunk = (ActionResponse) parse(128, "0\tPGZpbGVzLz4=\t");
+		XmlReportResponse chunk = (XmlReportResponse) parse(128, "0\tPGZpbGVzLz4=\t");
 		assertEquals(DownloadPhase.DOWNLOAD, chunk.stage);
 		assertEquals("PGZpbGVzLz4=", chunk.chunk);
-		assertEquals("-111030", ((ActionResponse) parse(128, "-111030\t")).code);
+		assertEquals("-111030", ((XmlReportResponse) parse(128, "-111030\t")).code);
 	}
 }

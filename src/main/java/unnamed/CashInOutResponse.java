@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * This class represents a coordinate response.
+ * This class represents a cash in/out response.
  * A type character followed by three numeric values.
  *
  */
-public final class CoordinatesResponse extends Response2 {
+public final class CashInOutResponse extends Response2 {
 
-    public CoordinatesResponse(String[] linesAsStr) {
+    public CashInOutResponse(String[] linesAsStr) {
         super();
 
         if(linesAsStr.length <= 0) return;

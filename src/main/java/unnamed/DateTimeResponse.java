@@ -3,12 +3,12 @@ package unnamed;
 /**
  * Reply to command 62 (read date and time): "dd-MM-yy HH:mm:ss" split into date and time.
  */
-public final class DeviceStatusResponse extends Response2 {
+public final class DateTimeResponse extends Response2 {
 
 	public String date;
 	public String time;
 
-	public DeviceStatusResponse(String[] fields) {
+	public DateTimeResponse(String[] fields) {
 		if (fields.length > 1 && fields[0].equals("0")) {
 			String[] dateTime = fields[1].trim().split(" ");
 			date = dateTime[0];

@@ -8,7 +8,7 @@ import java.util.Map;
  * classes A, B, C... Values the reply does not carry stay 0, and the invoice number stays null.
  * An error reply leaves zNumber null.
  */
-public final class DeviceInfoResponse extends Response2 {
+public final class ReportResponse extends Response2 {
 
 	public Integer zNumber;
 	/**
@@ -21,7 +21,7 @@ public final class DeviceInfoResponse extends Response2 {
 	public Map<Character, Double> vatSummaries = new LinkedHashMap<Character, Double>();
 	public Double exemptSumm = 0d;
 
-	public DeviceInfoResponse(String[] fields) {
+	public ReportResponse(String[] fields) {
 		if (fields.length > 1 && fields[0].equals("0")) {
 			zNumber = Integer.valueOf(fields[1].trim());
 			for (int i = 2; i < fields.length; i++) {

@@ -4,7 +4,7 @@ package unnamed;
  * Reply to command 128 (XML report download). The stage follows from the number of fields:
  * only the error code = INIT, code + file name + size = HEADER, code + base64 chunk = DOWNLOAD.
  */
-public final class ActionResponse extends Response2 {
+public final class XmlReportResponse extends Response2 {
 
 	public String code;
 	public DownloadPhase stage;
@@ -12,7 +12,7 @@ public final class ActionResponse extends Response2 {
 	public String fileName;
 	public String chunk;
 
-	public ActionResponse(String[] fields) {
+	public XmlReportResponse(String[] fields) {
 		code = fields[0];
 		if (fields.length >= 3) {
 			stage = DownloadPhase.HEADER;

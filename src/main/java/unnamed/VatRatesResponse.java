@@ -8,10 +8,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * This class represents a FP clock info response
+ * This class represents a FP VAT rates response
  *
  */
-public final class ClockInfoResponse extends Response2 {
+public final class VatRatesResponse extends Response2 {
     /**
      * Rate table index
      * Rate value is the key
@@ -24,7 +24,7 @@ public final class ClockInfoResponse extends Response2 {
     private HashMap<Character, Byte> charBytes = new HashMap<Character, Byte>();
     private Date dateTime;
 
-    public ClockInfoResponse(String[] linesAsStr) {
+    public VatRatesResponse(String[] linesAsStr) {
         super();
         this.rateToIndex = Collections.synchronizedMap(new LinkedHashMap<Double, Integer>());
         this.indexToRate = Collections.synchronizedMap(new LinkedHashMap<Integer, Double>());
