@@ -891,55 +891,51 @@ public abstract class FiscalPrinterThread2 extends Thread {
 			handler.connection.logLine("NACK !!");
 		} else if (response.isCorectResponse()) {
 
-			final Command2 finalCommand = command;
-			final PrinterSession finalResponse = response;
-			final CommandHandler finalHandler = handler;
-
 			PrinterState createNewState = null;
 
-			Vector<FiscalMessage> messages = finalResponse.getErrors();
-			Vector<FiscalMessage> infos = finalResponse.getInfos();
-			Vector<FiscalMessage> warnings = finalResponse.getWarnings();
+			Vector<FiscalMessage> messages = response.getErrors();
+			Vector<FiscalMessage> infos = response.getInfos();
+			Vector<FiscalMessage> warnings = response.getWarnings();
 
 			boolean fiscalReceiptOpen = false;
 			boolean invalidFiscalMode = false;
 			boolean syntaxError = false;
 
-			finalHandler.connection.noPaper = false; // default is paper
+			handler.connection.noPaper = false; // default is paper
 
 			if (infos.size() > 0) {
 				for (FiscalMessage fiscalMessage : infos) {
-					finalHandler.connection.logLine("INFO : " + fiscalMessage);
+					handler.connection.logLine("INFO : " + fiscalMessage);
 					fiscalReceiptOpen = (fiscalMessage == FiscalMessage.msg23_FISCAL_RECEIPT_OPEN) || fiscalReceiptOpen;
 				}
 			}
 
 			// Recomputed on every good reply: an open-receipt info on any command sends the READY
 			// loop into RECOVERY.
-			finalHandler.connection.needsRecovery = fiscalReceiptOpen;
+			handler.connection.needsRecovery = fiscalReceiptOpen;
 
 			if (warnings.size() > 0) {
 				for (FiscalMessage fiscalMessage : warnings) {
-					finalHandler.connection.logLine("WARNING : " + fiscalMessage);
+					handler.connection.logLine("WARNING : " + fiscalMessage);
 				}
 			}
 
 			// createZReport reads priorityRequested from the caller's thread, so it is written
 			// under lock. It is cleared first and set again only if this reply still carries the
 			// 24h message.
-			synchronized (finalHandler.connection.lock) {
-				finalHandler.connection.priorityRequested = false;
+			synchronized (handler.connection.lock) {
+				handler.connection.priorityRequested = false;
 
 				if (messages.size() > 0) {
 
 					for (FiscalMessage fiscalMessage : messages) {
-						finalHandler.connection.logLine("ERROR : " + fiscalMessage);
+						handler.connection.logLine("ERROR : " + fiscalMessage);
 
 						invalidFiscalMode = (fiscalMessage == FiscalMessage.msg11_COMMAND_NOT_ALLOWED_IN_CURRENT_FISCAL_MODE) || invalidFiscalMode;
 
-						finalHandler.connection.noPaper = (fiscalMessage == FiscalMessage.msg20_NO_PAPER) || finalHandler.connection.noPaper;
+						handler.connection.noPaper = (fiscalMessage == FiscalMessage.msg20_NO_PAPER) || handler.connection.noPaper;
 
-						finalHandler.connection.priorityRequested = (fiscalMessage == FiscalMessage.msg12_24_hours_since_last_report) || finalHandler.connection.priorityRequested;
+						handler.connection.priorityRequested = (fiscalMessage == FiscalMessage.msg12_24_hours_since_last_report) || handler.connection.priorityRequested;
 
 						syntaxError = (fiscalMessage == FiscalMessage.msg00_SYNTAX_ERROR) || syntaxError;
 					}
@@ -950,12 +946,12 @@ public abstract class FiscalPrinterThread2 extends Thread {
 
 				// The 24h message is ignored while the Z command itself runs and during
 				// INITIAL_TESTS.
-				if (finalHandler.connection.priorityRequested) {
-					if (finalCommand instanceof InitialTestsRequest) {
-						finalHandler.connection.logLine("Z command already in process, ignoring 24h error !");
+				if (handler.connection.priorityRequested) {
+					if (command instanceof InitialTestsRequest) {
+						handler.connection.logLine("Z command already in process, ignoring 24h error !");
 					} else {
-						if (finalHandler.connection.state == PrinterState.INITIAL_TESTS) {
-							finalHandler.connection.logLine("Ignoring Z Report required in state INITIAL_TESTS");
+						if (handler.connection.state == PrinterState.INITIAL_TESTS) {
+							handler.connection.logLine("Ignoring Z Report required in state INITIAL_TESTS");
 						} else {
 							createNewState = PrinterState.Z_REPORT_REQUIRED;
 						}
@@ -963,7 +959,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 				} else {
 					// Re-arms the one-time manual Z warning once a reply has errors but no longer
 					// the 24h message.
-					finalHandler.connection.zReportWarned = false;
+					handler.connection.zReportWarned = false;
 				}
 
 				// Later checks overwrite earlier ones: a syntax error beats invalid fiscal mode,
@@ -975,7 +971,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 				if (syntaxError) {
 					// Marks the command object itself, so executeReceipt aborts when the receipt
 					// runs again and reaches it.
-					finalCommand.increaseErrCount();
+					command.increaseErrCount();
 					createNewState = PrinterState.SYNTAX_ERROR;
 				}
 			}
@@ -985,7 +981,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 			}
 
 			// The handler runs only when no state change was raised.
-			handler.execute(response, (Response2) response.buildResponse(response.getData()), command);
+			handler.execute(response, response.buildResponse(response.getData()), command);
 
 		}
 	}
