@@ -435,8 +435,6 @@ public abstract class FiscalPrinterThread2 extends Thread {
 				int nrBonIntern = bonComenzi.getNrBonWithinCurrentZ();
 				if (bonComenzi.isNeedsCopy()) {
 
-					ReceiptQueue queue = this.receiptQueue;
-
 					String role = "Comanda";
 
 					// The duplicate goes to the tail, after any jobs already waiting.
@@ -445,7 +443,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 					DocumentNumberCommand docNr = new DocumentNumberCommand(zNr, nrBonIntern, 0, nrBon);
 					docNr.setLast(true);
 					job.addCommand(docNr);
-					queue.addBon(job);
+					receiptQueue.addBon(job);
 				}
 
 				userInterface.printLine(bonComenzi.getKey(), nrBon, zNr, receiptQueue.getQueBoonSize() <= 1, nrBonIntern);
@@ -1718,14 +1716,14 @@ public abstract class FiscalPrinterThread2 extends Thread {
 	 * sized to the encoded length, which is never smaller than the decoded one: 8 base64
 	 * characters decode to 6 bytes.
 	 */
-	private int appendBase64Chunk(byte[] currentFileBytes, String decodedBase64Content, int startAt) {
+	private int appendBase64Chunk(byte[] currentFileBytes, String base64Chunk, int startAt) {
 
 		InputStream base64Decoder = null;
 		byte[] buffer = null;
 		byte[] inbuff = null;
 
 		try {
-			inbuff = decodedBase64Content.getBytes();
+			inbuff = base64Chunk.getBytes();
 			base64Decoder = MimeUtility.decode(new ByteArrayInputStream(inbuff), "base64");
 			byte[] readBuffer = new byte[inbuff.length];
 			int read = base64Decoder.read(readBuffer);
@@ -1739,7 +1737,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 
 			return buffer.length;
 		} catch (Exception ioe) {
-			logLine("Exception : " + ioe.getMessage() + " currentFileBytes size = " + currentFileBytes.length + " contents base64 " + decodedBase64Content + " decoded size = "
+			logLine("Exception : " + ioe.getMessage() + " currentFileBytes size = " + currentFileBytes.length + " contents base64 " + base64Chunk + " decoded size = "
 				+ (buffer != null ? buffer.length : 0) + " startAt = " + startAt);
 
 			AppLogger.logException(this, ioe);
