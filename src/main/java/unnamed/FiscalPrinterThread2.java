@@ -1004,15 +1004,13 @@ public abstract class FiscalPrinterThread2 extends Thread {
 
 		ReceiptJob zReception;
 
-		FiscalPrinterThread2 instance = this;
-
 		Command2 command = new InitialTestsRequest();
 		zReception = new ReceiptJob("Z_" + new Date(), "Report");
 		zReception.addCommand(command);
 		command.setLast(true);
 
-		synchronized (instance.lock) {
-			if (instance.priorityRequested) {
+		synchronized (lock) {
+			if (priorityRequested) {
 				zReception.setPriority(true);
 			}
 		}
