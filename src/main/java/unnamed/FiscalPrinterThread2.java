@@ -160,18 +160,18 @@ public abstract class FiscalPrinterThread2 extends Thread {
 
 						sendCommand(new EmptyCommand2(), new EmptyCommand2Handler(this));
 						sendCommand(new NewLineCommand(), new NewLineCommandHandler(this));
-						sendCommand(new StatusCommand2(), new DeviceStatusHandler(this));
+						sendCommand(new StatusCommand2(), new DateTimeHandler(this));
 
 						sendCommand(new MainInterfaceTypeParam(null), new ConnectionTypeHandler(this));
 						// Cleared so only CurrentSpeedHandler's answer to the baud query below can
 						// set it. A speed change is sent only when that key maps to a configured
 						// value.
-						configKey = null;
+						currentSpeedCode = null;
 						sendCommand(new FpComBaudRateParam(null), new CurrentSpeedHandler(this));
-						if (configKey != null && configValues != null) {
-							String configValue = configValues.get(configKey);
-							if (configValue != null) {
-								sendCommand(new FpComBaudRateParam(configValue), new SpeedChangeHandler(this, configValue));
+						if (currentSpeedCode != null && speedCodeMap != null) {
+							String newSpeedCode = speedCodeMap.get(currentSpeedCode);
+							if (newSpeedCode != null) {
+								sendCommand(new FpComBaudRateParam(newSpeedCode), new SpeedChangeHandler(this, newSpeedCode));
 							}
 						}
 
@@ -242,7 +242,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 						if (autoZReport) {
 							userInterface.showWarning("Depasire 24h de la ultimul raport Z . Voi efectua automat raportul Z ! Verifica hartia si apoi apasa OK ");
 
-							sendCommand(new InitialTestsRequest(), new DeviceInfoHandler(this));
+							sendCommand(new InitialTestsRequest(), new ReportHandler(this));
 
 							state = PrinterState.READY;
 						} else {
@@ -435,8 +435,6 @@ public abstract class FiscalPrinterThread2 extends Thread {
 				int nrBonIntern = bonComenzi.getNrBonWithinCurrentZ();
 				if (bonComenzi.isNeedsCopy()) {
 
-					ReceiptQueue queue = this.receiptQueue;
-
 					String role = "Comanda";
 
 					// The duplicate goes to the tail, after any jobs already waiting.
@@ -445,7 +443,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 					DocumentNumberCommand docNr = new DocumentNumberCommand(zNr, nrBonIntern, 0, nrBon);
 					docNr.setLast(true);
 					job.addCommand(docNr);
-					queue.addBon(job);
+					receiptQueue.addBon(job);
 				}
 
 				userInterface.printLine(bonComenzi.getKey(), nrBon, zNr, receiptQueue.getQueBoonSize() <= 1, nrBonIntern);
@@ -560,7 +558,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 	 * pushes a reset, HEADER allocates the file buffer, and each DOWNLOAD chunk pushes another
 	 * ready request until the file is complete.
 	 */
-	public final void handleReply(final ActionResponse response, FiscalCommand2 command) throws PrinterStateException {
+	public final void handleReply(final XmlReportResponse response, FiscalCommand2 command) throws PrinterStateException {
 
 		String errorCode;
 
@@ -891,55 +889,51 @@ public abstract class FiscalPrinterThread2 extends Thread {
 			handler.connection.logLine("NACK !!");
 		} else if (response.isCorectResponse()) {
 
-			final Command2 finalCommand = command;
-			final PrinterSession finalResponse = response;
-			final CommandHandler finalHandler = handler;
-
 			PrinterState createNewState = null;
 
-			Vector<FiscalMessage> messages = finalResponse.getErrors();
-			Vector<FiscalMessage> infos = finalResponse.getInfos();
-			Vector<FiscalMessage> warnings = finalResponse.getWarnings();
+			Vector<FiscalMessage> messages = response.getErrors();
+			Vector<FiscalMessage> infos = response.getInfos();
+			Vector<FiscalMessage> warnings = response.getWarnings();
 
 			boolean fiscalReceiptOpen = false;
 			boolean invalidFiscalMode = false;
 			boolean syntaxError = false;
 
-			finalHandler.connection.noPaper = false; // default is paper
+			handler.connection.noPaper = false; // default is paper
 
 			if (infos.size() > 0) {
 				for (FiscalMessage fiscalMessage : infos) {
-					finalHandler.connection.logLine("INFO : " + fiscalMessage);
+					handler.connection.logLine("INFO : " + fiscalMessage);
 					fiscalReceiptOpen = (fiscalMessage == FiscalMessage.msg23_FISCAL_RECEIPT_OPEN) || fiscalReceiptOpen;
 				}
 			}
 
 			// Recomputed on every good reply: an open-receipt info on any command sends the READY
 			// loop into RECOVERY.
-			finalHandler.connection.needsRecovery = fiscalReceiptOpen;
+			handler.connection.needsRecovery = fiscalReceiptOpen;
 
 			if (warnings.size() > 0) {
 				for (FiscalMessage fiscalMessage : warnings) {
-					finalHandler.connection.logLine("WARNING : " + fiscalMessage);
+					handler.connection.logLine("WARNING : " + fiscalMessage);
 				}
 			}
 
 			// createZReport reads priorityRequested from the caller's thread, so it is written
 			// under lock. It is cleared first and set again only if this reply still carries the
 			// 24h message.
-			synchronized (finalHandler.connection.lock) {
-				finalHandler.connection.priorityRequested = false;
+			synchronized (handler.connection.lock) {
+				handler.connection.priorityRequested = false;
 
 				if (messages.size() > 0) {
 
 					for (FiscalMessage fiscalMessage : messages) {
-						finalHandler.connection.logLine("ERROR : " + fiscalMessage);
+						handler.connection.logLine("ERROR : " + fiscalMessage);
 
 						invalidFiscalMode = (fiscalMessage == FiscalMessage.msg11_COMMAND_NOT_ALLOWED_IN_CURRENT_FISCAL_MODE) || invalidFiscalMode;
 
-						finalHandler.connection.noPaper = (fiscalMessage == FiscalMessage.msg20_NO_PAPER) || finalHandler.connection.noPaper;
+						handler.connection.noPaper = (fiscalMessage == FiscalMessage.msg20_NO_PAPER) || handler.connection.noPaper;
 
-						finalHandler.connection.priorityRequested = (fiscalMessage == FiscalMessage.msg12_24_hours_since_last_report) || finalHandler.connection.priorityRequested;
+						handler.connection.priorityRequested = (fiscalMessage == FiscalMessage.msg12_24_hours_since_last_report) || handler.connection.priorityRequested;
 
 						syntaxError = (fiscalMessage == FiscalMessage.msg00_SYNTAX_ERROR) || syntaxError;
 					}
@@ -950,12 +944,12 @@ public abstract class FiscalPrinterThread2 extends Thread {
 
 				// The 24h message is ignored while the Z command itself runs and during
 				// INITIAL_TESTS.
-				if (finalHandler.connection.priorityRequested) {
-					if (finalCommand instanceof InitialTestsRequest) {
-						finalHandler.connection.logLine("Z command already in process, ignoring 24h error !");
+				if (handler.connection.priorityRequested) {
+					if (command instanceof InitialTestsRequest) {
+						handler.connection.logLine("Z command already in process, ignoring 24h error !");
 					} else {
-						if (finalHandler.connection.state == PrinterState.INITIAL_TESTS) {
-							finalHandler.connection.logLine("Ignoring Z Report required in state INITIAL_TESTS");
+						if (handler.connection.state == PrinterState.INITIAL_TESTS) {
+							handler.connection.logLine("Ignoring Z Report required in state INITIAL_TESTS");
 						} else {
 							createNewState = PrinterState.Z_REPORT_REQUIRED;
 						}
@@ -963,7 +957,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 				} else {
 					// Re-arms the one-time manual Z warning once a reply has errors but no longer
 					// the 24h message.
-					finalHandler.connection.zReportWarned = false;
+					handler.connection.zReportWarned = false;
 				}
 
 				// Later checks overwrite earlier ones: a syntax error beats invalid fiscal mode,
@@ -975,7 +969,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 				if (syntaxError) {
 					// Marks the command object itself, so executeReceipt aborts when the receipt
 					// runs again and reaches it.
-					finalCommand.increaseErrCount();
+					command.increaseErrCount();
 					createNewState = PrinterState.SYNTAX_ERROR;
 				}
 			}
@@ -985,7 +979,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 			}
 
 			// The handler runs only when no state change was raised.
-			handler.execute(response, (Response2) response.buildResponse(response.getData()), command);
+			handler.execute(response, response.buildResponse(response.getData()), command);
 
 		}
 	}
@@ -1010,15 +1004,13 @@ public abstract class FiscalPrinterThread2 extends Thread {
 
 		ReceiptJob zReception;
 
-		FiscalPrinterThread2 instance = this;
-
 		Command2 command = new InitialTestsRequest();
 		zReception = new ReceiptJob("Z_" + new Date(), "Report");
 		zReception.addCommand(command);
 		command.setLast(true);
 
-		synchronized (instance.lock) {
-			if (instance.priorityRequested) {
+		synchronized (lock) {
+			if (priorityRequested) {
 				zReception.setPriority(true);
 			}
 		}
@@ -1149,9 +1141,9 @@ public abstract class FiscalPrinterThread2 extends Thread {
 
 	public abstract String getDeviceName();
 
-	public abstract void showMessage(String message);
+	public abstract void checkModel(String model);
 
-	public abstract double getAmount();
+	public abstract double getCorrectionMaxValue();
 
 	private int sequenceNumber = 0;
 
@@ -1202,7 +1194,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 	String fiscalCode;
 	String serialNumber;
 
-	public String deviceIdentifier;
+	public String reportXmlExternalFolderRoot;
 
 	public LogDispatcher notifier;
 
@@ -1231,9 +1223,9 @@ public abstract class FiscalPrinterThread2 extends Thread {
 
 	private StringBuffer errorMessages = new StringBuffer();
 
-	String configKey = null;
+	String currentSpeedCode = null;
 
-	public Map<String, String> configValues = null;
+	public Map<String, String> speedCodeMap = null;
 
 	private static final String XML_REPORTS_FOLDER = "XMLREPORTS";
 
@@ -1722,14 +1714,14 @@ public abstract class FiscalPrinterThread2 extends Thread {
 	 * sized to the encoded length, which is never smaller than the decoded one: 8 base64
 	 * characters decode to 6 bytes.
 	 */
-	private int appendBase64Chunk(byte[] currentFileBytes, String decodedBase64Content, int startAt) {
+	private int appendBase64Chunk(byte[] currentFileBytes, String base64Chunk, int startAt) {
 
 		InputStream base64Decoder = null;
 		byte[] buffer = null;
 		byte[] inbuff = null;
 
 		try {
-			inbuff = decodedBase64Content.getBytes();
+			inbuff = base64Chunk.getBytes();
 			base64Decoder = MimeUtility.decode(new ByteArrayInputStream(inbuff), "base64");
 			byte[] readBuffer = new byte[inbuff.length];
 			int read = base64Decoder.read(readBuffer);
@@ -1743,7 +1735,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 
 			return buffer.length;
 		} catch (Exception ioe) {
-			logLine("Exception : " + ioe.getMessage() + " currentFileBytes size = " + currentFileBytes.length + " contents base64 " + decodedBase64Content + " decoded size = "
+			logLine("Exception : " + ioe.getMessage() + " currentFileBytes size = " + currentFileBytes.length + " contents base64 " + base64Chunk + " decoded size = "
 				+ (buffer != null ? buffer.length : 0) + " startAt = " + startAt);
 
 			AppLogger.logException(this, ioe);

@@ -47,7 +47,7 @@ final class TransactionResponseHandler extends CommandHandler {
                 this.payments.remove((Object) command);
                 double remains = amountResponse.amount;
                 // pay the remaining amount in cash once all payments were accepted
-                if (remains > 0 && this.payments.size() == 0 && remains <= connection.getAmount()) {
+                if (remains > 0 && this.payments.size() == 0 && remains <= connection.getCorrectionMaxValue()) {
                     PaymentCommand2 remainsInCash = new PaymentCommand2('0', remains);
                     // Inserted at index 0 so it goes out before any other pending command.
                     connection.pendingCommands.add(0, (Command2) remainsInCash);
@@ -88,18 +88,18 @@ final class TransactionResponseHandler extends CommandHandler {
             return;
         }
 
-        if (response instanceof ActionResponse) {
-            connection.handleReply((ActionResponse) response, request);
+        if (response instanceof XmlReportResponse) {
+            connection.handleReply((XmlReportResponse) response, request);
             return;
         }
 
-        if (response instanceof DeviceStatusResponse) {
-            DeviceStatusResponse deviceStatusResponse = (DeviceStatusResponse) response;
+        if (response instanceof DateTimeResponse) {
+            DateTimeResponse deviceStatusResponse = (DateTimeResponse) response;
             connection.userInterface.onPayment(deviceStatusResponse);
             return;
         }
-        if (response instanceof DeviceInfoResponse) {
-            DeviceInfoResponse deviceInfoResponse = (DeviceInfoResponse) response;
+        if (response instanceof ReportResponse) {
+            ReportResponse deviceInfoResponse = (ReportResponse) response;
             // A connect reply is flagged for the UI. An initial-tests reply sets the state before
             // onStatus sees it.
             if (request instanceof ConnectRequest) {
@@ -112,7 +112,7 @@ final class TransactionResponseHandler extends CommandHandler {
         }
 
 
-        if (response instanceof CoordinatesResponse) {
+        if (response instanceof CashInOutResponse) {
             PrinterCallback printerCallback = this.connection.userInterface;
             return;
         }
