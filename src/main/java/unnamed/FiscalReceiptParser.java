@@ -188,10 +188,9 @@ public class FiscalReceiptParser {
 	}
 
 	private static boolean matchesAnyPattern(String line) {
-		// The bound 21 must equal the length of allLinePatterns; adding a pattern means changing
-		// both. V and R lines are accepted by processReceipt but are not in the list, so
+		// V and R lines are accepted by processReceipt but are not in the list, so
 		// validateReceiptLines marks them red.
-		for (int i = 0; i < 21; i++) {
+		for (int i = 0; i < allLinePatterns.length; i++) {
 			Pattern p = allLinePatterns[i];
 			Matcher m = p.matcher(line);
 			if (m.matches()) {
@@ -339,25 +338,25 @@ public class FiscalReceiptParser {
 			DoubleHolder overPaidAmount, DoubleHolder underpaidAmount,
 			double correctionLimit) {
 		Map<Integer, Double> taxGroups = new Hashtable();
-		Object resultHashtable = Collections.synchronizedMap(new LinkedHashMap<Integer, Vector<Map<MessageLevel, ReceiptError>>>());
+		Map<Integer, Vector<Map<MessageLevel, ReceiptError>>> errorsByLine = Collections.synchronizedMap(new LinkedHashMap<Integer, Vector<Map<MessageLevel, ReceiptError>>>());
 
 		Vector bon = ReceiptFileReader.readLines(absolutePath);
 		String linie;
 
-		boolean ignoreRestEcrCanada = false;
+		boolean correctOnTotal = false;
 		Vector totalPlataList = new Vector();
 		boolean totalMet = false;
 		double totalPlata = 0;
-		double lastAmount3 = 0;
+		double lastSaleAmount = 0;
 		double total = 0;
-		double lastAmount2 = 0;
+		double noChangePaid = 0;
 		int lastTaxGroup = -1;
 		int receiptLineNumber = 0;
 		for (Object i : bon) {
 			linie = (String) i;
 			receiptLineNumber++;
 			Vector linieErori = new Vector();
-			((Map) resultHashtable).put(receiptLineNumber, linieErori);
+			errorsByLine.put(receiptLineNumber, linieErori);
 			if (StringUtils.isNotEmpty(linie)) {
 				String normalizedReceiptLine = normalizeReceiptLine(linie);
 				if (!normalizedReceiptLine.equalsIgnoreCase(linie)) {
@@ -384,7 +383,7 @@ public class FiscalReceiptParser {
 					/*
 					 * PC ID NR NR IN CASA DE MARCAT
 					 */
-					String lineNumber = (String) tokensHash.get(0);
+					String lineHeader = (String) tokensHash.get(0);
 
 					boolean isValid = false;
 					Vector linieNr;
@@ -392,7 +391,7 @@ public class FiscalReceiptParser {
 					// The second comma-separated item of the first field must equal
 					// lineNumberBase. For example, with base 1, "S,1,______;..." passes and
 					// "S,2,..." fails.
-					if ((linieNr = CommonUtils.split(lineNumber, ','))
+					if ((linieNr = CommonUtils.split(lineHeader, ','))
 							.size() > 1) {
 						String nrLinie = (String) linieNr.get(1);
 						if (StringUtils.isInteger(nrLinie)) {
@@ -436,12 +435,12 @@ public class FiscalReceiptParser {
 
 					boolean isClassDecimal = false;
 					boolean classValid;
-					String discountType;
+					String altClass;
 					// altTaxValues can rename the class field before it is parsed. A "%" marks a
 					// rate that is looked up in taxValues after rounding to 2 decimals. Otherwise
 					// the number itself is the tax group.
-					if (StringUtils.isNotBlank(discountType = (String) altTaxValues.get(classNr))) {
-						classNr = discountType;
+					if (StringUtils.isNotBlank(altClass = altTaxValues.get(classNr))) {
+						classNr = altClass;
 					}
 					if (classNr.contains("%")) {
 						classNr = classNr.replace("%", "").trim();
@@ -509,13 +508,13 @@ public class FiscalReceiptParser {
 								.doubleValue();
 
 						// Price is rounded to 2 decimals and quantity to 3, then their product to
-						// 2. For example, 2.50 × 1.333 = 3.3325, which becomes 3.33. lastAmount3
+						// 2. For example, 2.50 × 1.333 = 3.3325, which becomes 3.33. lastSaleAmount
 						// and lastTaxGroup are kept for a following C line.
 						amount = amount * quantityDouble;
 						amount = MathUtils.round(Double.valueOf(amount), 2)
 								.doubleValue();
 
-						lastAmount3 = amount;
+						lastSaleAmount = amount;
 						lastTaxGroup = taxGroup.intValue();
 						Double groupTotal;
 						if ((groupTotal = (Double) taxGroups.get(taxGroup)) == null) {
@@ -544,7 +543,7 @@ public class FiscalReceiptParser {
 						/*
 						 * INTRE VANZARE SI PLATA
 						 */
-						ignoreRestEcrCanada = true;
+						correctOnTotal = true;
 					} else if ((afterCashSale)
 							&& (matchesPattern(specialTotalPattern, linie))) {
 						/*
@@ -633,11 +632,11 @@ public class FiscalReceiptParser {
 								Double.valueOf(totalPlata + paymentAmountDouble), 2)
 								.doubleValue();
 
-						// Only payments that cannot give change are summed into lastAmount2, which
+						// Only payments that cannot give change are summed into noChangePaid, which
 						// the overpayment check after the loop compares with the total.
 						if (!paymentTypeObject.isPermiteRest()) {
-							lastAmount2 = MathUtils.round(
-									Double.valueOf(lastAmount2 + paymentAmountDouble), 2)
+							noChangePaid = MathUtils.round(
+									Double.valueOf(noChangePaid + paymentAmountDouble), 2)
 									.doubleValue();
 						}
 
@@ -682,8 +681,8 @@ public class FiscalReceiptParser {
 						tokensHash = CommonUtils.splitWithReplacement(
 								linie, ';', '\000');
 
-						String xxCorrectionCode = (String) tokensHash.get(1);
-						if (!StringUtils.isInteger(xxCorrectionCode)) {
+						String correctionCode = (String) tokensHash.get(1);
+						if (!StringUtils.isInteger(correctionCode)) {
 							linieErori.add(createMessageMap(MessageLevel.ERROR,
 									ReceiptError.SINTAXA_INCORECTA));
 							continue;
@@ -697,7 +696,7 @@ public class FiscalReceiptParser {
 						}
 
 						// Without an L line a correction applies to the sale before it, so there must be one.
-						if (!ignoreRestEcrCanada && lastTaxGroup < 0) {
+						if (!correctOnTotal && lastTaxGroup < 0) {
 							linieErori.add(createMessageMap(MessageLevel.ERROR,
 									ReceiptError.SINTAXA_INCORECTA));
 							continue;
@@ -706,28 +705,28 @@ public class FiscalReceiptParser {
 						double discount = MathUtils.round(
 								Double.valueOf(Double.parseDouble(amount)), 2).doubleValue();
 
-						double amount2 = lastAmount3;
-						if (ignoreRestEcrCanada) {
+						double amount2 = lastSaleAmount;
+						if (correctOnTotal) {
 							amount2 = total;
 						}
 
 						int discountTypeNormalized;
-						if (xxCorrectionCode.equals("1")) {
+						if (correctionCode.equals("1")) {
 							discountTypeNormalized = DiscountType.DISCOUNT_PROCENTUAL;
 						} else {
 							
 
-							if (xxCorrectionCode.equals("0")) {
+							if (correctionCode.equals("0")) {
 								discountTypeNormalized = DiscountType.MAJORARE_PROCENTUAL;
 							} else {
 								
 
-								if (xxCorrectionCode.equals("2")) {
+								if (correctionCode.equals("2")) {
 									discountTypeNormalized = DiscountType.MAJORARE_VALORIC;
 								} else {
 									
 
-									if (xxCorrectionCode.equals("3")) {
+									if (correctionCode.equals("3")) {
 										discountTypeNormalized = DiscountType.DISCOUNT_VALORIC;
 									} else
 										discountTypeNormalized = DiscountType.NO_DISCOUNT;
@@ -798,7 +797,7 @@ public class FiscalReceiptParser {
 
 						// The last sale's tax group is shifted by the same difference applied to
 						// the total, keeping group sums and total in step.
-						if (!ignoreRestEcrCanada) {
+						if (!correctOnTotal) {
 							object = MathUtils.round(Double.valueOf(((Double) taxGroups
 									.get(Integer.valueOf(lastTaxGroup)))
 									.doubleValue()
@@ -842,7 +841,7 @@ public class FiscalReceiptParser {
 								ReceiptError.SINTAXA_INCORECTA));
 					}
 				} else {
-					ignoreRestEcrCanada = true;
+					correctOnTotal = true;
 				}
 
 			}
@@ -877,8 +876,8 @@ public class FiscalReceiptParser {
 
 		// Overpayment is measured only on payments that cannot give change, with the same limit
 		// rule, and it sets overPaidAmount.
-		if (lastAmount2 > total) {
-			double diferenta = lastAmount2 - total;
+		if (noChangePaid > total) {
+			double diferenta = noChangePaid - total;
 			if ((!correctionMode) || (!(diferenta <= correctionLimit))) {
 				globalErrorsList
 						.add(createMessageMap(
@@ -892,7 +891,7 @@ public class FiscalReceiptParser {
 				overPaidAmount.value = diferenta;
 			}
 		}
-		return (Map<Integer, Vector<Map<MessageLevel, ReceiptError>>>) resultHashtable;
+		return errorsByLine;
 	}
 
 	public static String buildResponseText(
@@ -905,15 +904,15 @@ public class FiscalReceiptParser {
 		boolean hasFailure = false;
 		
 		// Any global ERROR marks every output line "Er", not only the lines that failed.
-		for (Map<MessageLevel, ReceiptError> i : globalErrors) {
-			for (MessageLevel ii : i.keySet()) {
-				switch (ii) {
+		for (Map<MessageLevel, ReceiptError> errorMap : globalErrors) {
+			for (MessageLevel level : errorMap.keySet()) {
+				switch (level) {
 				case ERROR:
 					hasFailure = true;
 					break;
 				}
-				ReceiptError kk = (ReceiptError) i.get(ii);
-				globalErrorsString = globalErrorsString + kk.toString() + ",";
+				ReceiptError error = errorMap.get(level);
+				globalErrorsString = globalErrorsString + error.toString() + ",";
 			}
 		}
 
@@ -962,9 +961,7 @@ public class FiscalReceiptParser {
 				}
 
 				for (Map<MessageLevel, ReceiptError> lineErrorMap : lineErrors) {
-					Collection localLineErrors = lineErrorMap
-							.values();
-					for (ReceiptError lineError : (Collection<ReceiptError>) localLineErrors) {
+					for (ReceiptError lineError : lineErrorMap.values()) {
 						line1 = line1 + lineError.toString() + ",";
 					}
 				}
@@ -985,15 +982,14 @@ public class FiscalReceiptParser {
 		// The summary T line is added only when global errors exist. It carries crsNumber, which
 		// by now is one past the last line.
 		if (StringUtils.isNotEmpty(globalErrorsString)) {
-			String tmp = result + "T,1," + operator + "," + crsNumber
+			result = result + "T,1," + operator + "," + crsNumber
 					+ ",";
 			if (hasFailure) {
-				tmp = tmp + "Er;";
+				result = result + "Er;";
 			} else {
-				tmp = tmp + "Ok;";
+				result = result + "Ok;";
 			}
-			tmp = tmp + globalErrorsString + "\r\n";
-			result = tmp;
+			result = result + globalErrorsString + "\r\n";
 		}
 
 		return result; 	
