@@ -159,8 +159,8 @@ public abstract class FiscalPrinterThread2 extends Thread {
 						sendCommand(new EmptyCommand(), new EmptyCommandHandler(this));
 
 						sendCommand(new EmptyCommand2(), new EmptyCommand2Handler(this));
-						sendCommand(new NewLineCommand(), new NewLineCommandHandler(this));
-						sendCommand(new StatusCommand2(), new DeviceStatusHandler(this));
+						sendCommand(new DiagnosticCommand(), new DiagnosticHandler(this));
+						sendCommand(new ReadDateTimeCommand(), new DeviceStatusHandler(this));
 
 						sendCommand(new MainInterfaceTypeParam(null), new ConnectionTypeHandler(this));
 						// Cleared so only CurrentSpeedHandler's answer to the baud query below can
@@ -237,12 +237,12 @@ public abstract class FiscalPrinterThread2 extends Thread {
 
 					case Z_REPORT_REQUIRED: {
 
-						// InitialTestsRequest is the same command that createZReport queues, sent
+						// ZReportRequest is the same command that createZReport queues, sent
 						// here directly.
 						if (autoZReport) {
 							userInterface.showWarning("Depasire 24h de la ultimul raport Z . Voi efectua automat raportul Z ! Verifica hartia si apoi apasa OK ");
 
-							sendCommand(new InitialTestsRequest(), new DeviceInfoHandler(this));
+							sendCommand(new ZReportRequest(), new DeviceInfoHandler(this));
 
 							state = PrinterState.READY;
 						} else {
@@ -315,13 +315,13 @@ public abstract class FiscalPrinterThread2 extends Thread {
 								}
 
 								// Keepalive: after DEFAULT_KEEPALIVE_INTERVAL_MS (60 000 ms) idle
-								// in READY, a status command is sent.
+								// in READY, the date and time are read.
 								if (timeStamp + DEFAULT_KEEPALIVE_INTERVAL_MS < System.currentTimeMillis()) {
 
 									userInterface.showMessage("KeepAlive with reading date");
 
 									try {
-										sendCommand(new StatusCommand2(), new NoOpHandler(this));
+										sendCommand(new ReadDateTimeCommand(), new NoOpHandler(this));
 									} catch (PrinterStateException pse) {
 
 										pse.printStackTrace();
@@ -391,7 +391,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 			logLine("ForceCloseFiscalReceipt OK - Exit recoveryFromError()");
 		} else {
 			try {
-				sendCommand(new OpenReceiptCommand(), new CancelReceiptHandler(this, content));
+				sendCommand(new CancelReceiptCommand(), new CancelReceiptHandler(this, content));
 			} catch (PrinterStateException | IOException e) {
 				// With no current receipt the failure is swallowed, and the empty reply below
 				// leads to MUST_UNLOCK_MANUALLY.
@@ -467,7 +467,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 		int retryCount = 3;
 
 		do {
-			sendCommand(new CutPaperCommand(), new StatusResponseHandler(this, content));
+			sendCommand(new CutPaperCommand(), new CloseReceiptHandler(this, content));
 		} while (--retryCount > 0 && content.length() == 0);
 
 		if (content.length() > 0) {
@@ -951,7 +951,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 				// The 24h message is ignored while the Z command itself runs and during
 				// INITIAL_TESTS.
 				if (finalHandler.connection.priorityRequested) {
-					if (finalCommand instanceof InitialTestsRequest) {
+					if (finalCommand instanceof ZReportRequest) {
 						finalHandler.connection.logLine("Z command already in process, ignoring 24h error !");
 					} else {
 						if (finalHandler.connection.state == PrinterState.INITIAL_TESTS) {
@@ -1012,7 +1012,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 
 		FiscalPrinterThread2 instance = this;
 
-		Command2 command = new InitialTestsRequest();
+		Command2 command = new ZReportRequest();
 		zReception = new ReceiptJob("Z_" + new Date(), "Report");
 		zReception.addCommand(command);
 		command.setLast(true);
@@ -1073,7 +1073,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 	}
 
 	/**
-	 * A status command follows the date change and ends the job.
+	 * A date and time read follows the date change and ends the job.
 	 */
 	public static ReceiptJob createDateTimeReceipt(Date newDate) {
 
@@ -1081,7 +1081,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 		ReceiptJob receipt = new ReceiptJob("DateTime_" + new Date(), "Comanda");
 		receipt.addCommand(command);
 
-		StatusCommand2 status = new StatusCommand2();
+		ReadDateTimeCommand status = new ReadDateTimeCommand();
 		receipt.addCommand(status);
 		status.setLast(true);
 
@@ -1089,7 +1089,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 	}
 
 	/**
-	 * Wraps the commands between an operator login and a final CutPaperCommand, then queues a
+	 * Wraps the commands between an OpenFiscalReceiptCommand and a final CutPaperCommand, then queues a
 	 * separate 500 ms pause job under the same name. A copy is requested by forceCopy, or by
 	 * copyReceipts when name is not empty.
 	 */
@@ -1100,9 +1100,9 @@ public abstract class FiscalPrinterThread2 extends Thread {
 		bonProductie.setNeedsCopy(forceCopy || (copyReceipts && name.length() > 0));
 
 		if (StringUtils.isNotBlank(name)) {
-			bonProductie.addCommand(new OperatorLoginCommand(1, "0001", 1, true, name, ""));
+			bonProductie.addCommand(new OpenFiscalReceiptCommand(1, "0001", 1, true, name, ""));
 		} else {
-			bonProductie.addCommand(new OperatorLoginCommand(1, "0001", 1, false, name, ""));
+			bonProductie.addCommand(new OpenFiscalReceiptCommand(1, "0001", 1, false, name, ""));
 		}
 
 		for (Command2 command : commands) {

@@ -104,7 +104,7 @@ final class TransactionResponseHandler extends CommandHandler {
             // onStatus sees it.
             if (request instanceof ConnectRequest) {
                 deviceInfoResponse.xReport = true;
-            } else if (request instanceof InitialTestsRequest) {
+            } else if (request instanceof ZReportRequest) {
                 connection.state = PrinterState.INITIAL_TESTS;
             }
             connection.userInterface.onStatus(deviceInfoResponse);

@@ -25,10 +25,10 @@ class Gen4ProtocolTest {
 	void commandFrameHasLengthSequenceAndChecksum() {
 		// gen4 worked example: command 62 without data, sequence 1
 		assertArrayEquals(new byte[] { 0x01, 0x30, 0x30, 0x32, 0x3a, 0x21, 0x30, 0x30, 0x33, 0x3e, 0x05, 0x30, 0x31, 0x3c, 0x33, 0x03 },
-				new StatusCommand2().getBytes(1));
+				new ReadDateTimeCommand().getBytes(1));
 
 		// command 90 with data "1\t", sequence 0x7F: LEN 0x2C, CMD 0x5A, BCC over LEN..05
-		byte[] frame = new NewLineCommand().getBytes(0x7F);
+		byte[] frame = new DiagnosticCommand().getBytes(0x7F);
 		assertEquals(18, frame.length);
 		assertEquals("002<", new String(frame, 1, 4, StandardCharsets.US_ASCII));
 		assertEquals(0x20 + 0x7F, frame[5] & 0xFF);

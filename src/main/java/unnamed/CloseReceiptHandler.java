@@ -1,10 +1,10 @@
 package unnamed;
 
-final class StatusResponseHandler extends CommandHandler {
+final class CloseReceiptHandler extends CommandHandler {
     private StringBuffer buffer;
     private FiscalPrinterThread2 connection;
 
-    StatusResponseHandler(FiscalPrinterThread2 connection, StringBuffer buffer) {
+    CloseReceiptHandler(FiscalPrinterThread2 connection, StringBuffer buffer) {
         super(connection);
         this.connection = connection;
         this.buffer = buffer;

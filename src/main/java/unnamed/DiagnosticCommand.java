@@ -1,7 +1,7 @@
 package unnamed;
 
-public final class NewLineCommand extends Command2 {
-    public NewLineCommand() {
+public final class DiagnosticCommand extends Command2 {
+    public DiagnosticCommand() {
         CMD = 0x5A;
     }
 

@@ -3,9 +3,9 @@ package unnamed;
 /**
  * {@code 0x3C}
  */
-public final class OpenReceiptCommand extends Command2 {
+public final class CancelReceiptCommand extends Command2 {
 
-    public OpenReceiptCommand() {
+    public CancelReceiptCommand() {
         CMD = 0x3C;
     }
 

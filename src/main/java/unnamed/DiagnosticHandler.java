@@ -5,9 +5,9 @@ package unnamed;
  * against the serial library, then reports the detected device with its tax code (read before by
  * command 99).
  */
-final class NewLineCommandHandler extends CommandHandler {
+final class DiagnosticHandler extends CommandHandler {
 
-	NewLineCommandHandler(FiscalPrinterThread2 connection) {
+	DiagnosticHandler(FiscalPrinterThread2 connection) {
 		super(connection);
 	}
 
