@@ -9,11 +9,11 @@ final class DeviceStatusHandler extends CommandHandler {
     }
 
     /**
-     * Passes device status to the UI's onPayment. Any other response type fails the cast.
+     * Passes device status to the UI's onDateTime. Any other response type fails the cast.
      */
     @Override
     public final void execute(PrinterSession session, Response2 response, Command2 fiscalCommand) {
         DeviceStatusResponse deviceStatusResponse = (DeviceStatusResponse) response;
-        connection.userInterface.onPayment(deviceStatusResponse);
+        connection.userInterface.onDateTime(deviceStatusResponse);
     }
 }

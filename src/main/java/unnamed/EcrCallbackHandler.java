@@ -25,7 +25,7 @@ final class EcrCallbackHandler implements PrinterCallback {
 	}
 
 	@Override
-	public final void setProgress(int speed) {
+	public final void saveSpeed(int speed) {
 		try {
 			Properties properties = new Properties();
 			String path;
@@ -45,7 +45,7 @@ final class EcrCallbackHandler implements PrinterCallback {
 	}
 
 	@Override
-	public final void onPayment(DeviceStatusResponse payment) {
+	public final void onDateTime(DeviceStatusResponse payment) {
 		Date date;
 		try {
 			// Date and time joined by a space must match logDateFormat. On a parse failure the
@@ -87,13 +87,13 @@ final class EcrCallbackHandler implements PrinterCallback {
 	}
 
 	@Override
-	public final void printLine(String orderKey, int code, int receiptNumber, boolean b, int offset) {
+	public final void onReceiptPrinted(String orderKey, int code, int receiptNumber, boolean b, int offset) {
 		System.out.println("primit " + code + " for orderkey : " + orderKey);
 		owner.reportHandler.notifyOperation(code, receiptNumber, orderKey, b, offset);
 	}
 
 	@Override
-	public final void onItem(TextResponse text) {
+	public final void onTaxCode(TextResponse text) {
 		String content = text.text;
 		// Keeps digits only. For example, "RO 123" becomes "123".
 		String cif = content.replaceAll("[^\\d]", "");
@@ -101,7 +101,7 @@ final class EcrCallbackHandler implements PrinterCallback {
 	}
 
 	@Override
-	public final void onError(ClockInfoResponse clock) {
+	public final void onVatRates(ClockInfoResponse clock) {
 		// Code '0' means the VAT read succeeded. Anything else warns the user and logs the code.
 		if (clock.code == '0') {
 			AppState fiscalPrinter = AppState.getInstance();
@@ -151,7 +151,7 @@ final class EcrCallbackHandler implements PrinterCallback {
 	}
 
 	@Override
-	public final void onText(TotalResponse2 response) {
+	public final void onReceiptOpened(TotalResponse2 response) {
 		// Receipt numbers are copied only while a receipt is in progress and the error code is
 		// "0".
 		if (owner.currentReceipt != null && response.errorCode.equals("0")) {

@@ -14,6 +14,6 @@ final class EmptyCommand2Handler extends CommandHandler {
 	final void execute(PrinterSession session, Response2 response, Command2 command) {
 		TextResponse text = (TextResponse) response;
 		connection.fiscalCode = text.text;
-		connection.userInterface.onItem(text);
+		connection.userInterface.onTaxCode(text);
 	}
 }

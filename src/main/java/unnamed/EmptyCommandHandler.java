@@ -11,6 +11,6 @@ final class EmptyCommandHandler extends CommandHandler {
 
 	@Override
 	final void execute(PrinterSession session, Response2 response, Command2 command) {
-		connection.userInterface.onError((ClockInfoResponse) response);
+		connection.userInterface.onVatRates((ClockInfoResponse) response);
 	}
 }

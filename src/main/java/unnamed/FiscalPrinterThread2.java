@@ -422,7 +422,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 
 	/**
 	 * Removes a finished job from the queue. On success it also queues a duplicate when requested
-	 * and reports the print. The job is still queued while printLine runs, so a size of 1 or less
+	 * and reports the print. The job is still queued while onReceiptPrinted runs, so a size of 1 or less
 	 * means it was the last one.
 	 */
 	private void completeReceipt(ReceiptJob bonComenzi, String reason, boolean error) {
@@ -448,7 +448,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 					queue.addBon(job);
 				}
 
-				userInterface.printLine(bonComenzi.getKey(), nrBon, zNr, receiptQueue.getQueBoonSize() <= 1, nrBonIntern);
+				userInterface.onReceiptPrinted(bonComenzi.getKey(), nrBon, zNr, receiptQueue.getQueBoonSize() <= 1, nrBonIntern);
 			}
 		}
 

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Hooks for user messages, confirmations, device status, print requests, receipt lines and
- * progress updates.
+ * Hooks for user messages, confirmations, report replies, print outcomes, the numbers of an opened
+ * receipt, the device's tax code, clock and VAT rates, and the speed to save in the settings.
  */
 public interface PrinterCallback {
     void showMessage(String msg);
@@ -15,19 +15,19 @@ public interface PrinterCallback {
 
     void onStatus(DeviceInfoResponse statusResponse);
 
-    void onPrintRequest(PrintRequest printRequest, String recoverySessionId, boolean doCutPaper);
+    void onPrintRequest(PrintRequest printRequest, String orderKey, boolean lastInQueue);
 
-    void printLine(String line, int align, int fontSize, boolean bold, int x);
+    void onReceiptPrinted(String orderKey, int code, int receiptNumber, boolean lastInQueue, int offset);
 
-    void onItem(TextResponse itemTextResponse);
+    void onTaxCode(TextResponse taxCode);
 
-    void onPayment(DeviceStatusResponse fiscalMode);
+    void onDateTime(DeviceStatusResponse dateTime);
 
-    void onError(ClockInfoResponse errResp);
+    void onVatRates(ClockInfoResponse vatRates);
 
-    void onText(TotalResponse2 ncTextResponse);
+    void onReceiptOpened(TotalResponse2 receiptNumbers);
 
     void refresh();
 
-    void setProgress(int progress);
+    void saveSpeed(int speed);
 }

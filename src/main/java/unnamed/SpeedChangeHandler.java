@@ -20,9 +20,9 @@ final class SpeedChangeHandler extends CommandHandler {
         ConnectionTypeResponse connectionTypeResponse = (ConnectionTypeResponse) response;
         boolean success = connectionTypeResponse.success;
         if (success) {
-            // The same parsed value drives the progress bar and the warning text.
+            // The same parsed value is saved as the speed setting and shown in the warning text.
             int val = FiscalPrinterThread2.parseSpeed(speed);
-            connection.userInterface.setProgress(val);
+            connection.userInterface.saveSpeed(val);
             connection.userInterface.showMessage("Speed Modified OK in ECR");
             connection.userInterface.showWarning("Am modificat viteza in " + val + " . Trebuie sa reporniti echipamentul fiscal SI fiscalWire !! ");
             CommonUtils.exit();

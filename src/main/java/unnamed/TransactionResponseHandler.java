@@ -30,7 +30,7 @@ final class TransactionResponseHandler extends CommandHandler {
             if (!totalResponse.errorCode.equals("0")) {
                 throw new PrinterStateException(PrinterState.FISCAL_RECEIPT_COULD_NOT_BE_OPENED);
             }
-            this.connection.userInterface.onText(totalResponse);
+            this.connection.userInterface.onReceiptOpened(totalResponse);
             return;
         }
 
@@ -95,7 +95,7 @@ final class TransactionResponseHandler extends CommandHandler {
 
         if (response instanceof DeviceStatusResponse) {
             DeviceStatusResponse deviceStatusResponse = (DeviceStatusResponse) response;
-            connection.userInterface.onPayment(deviceStatusResponse);
+            connection.userInterface.onDateTime(deviceStatusResponse);
             return;
         }
         if (response instanceof DeviceInfoResponse) {
