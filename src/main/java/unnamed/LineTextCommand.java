@@ -10,10 +10,10 @@ public final class LineTextCommand extends Command2 implements Serializable {
 
 	private String text;
 	
-	public LineTextCommand(String text2) {
+	public LineTextCommand(String text) {
 		super();
 		CMD = 42;
-		this.text = text2;
+		this.text = text;
 	}
 
 	@Override

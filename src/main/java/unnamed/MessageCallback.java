@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Callback that takes two strings for each message it handles.
+ * Told of a detected device: its serial number and its tax code.
  */
 public abstract interface MessageCallback
 {
-  public abstract void handle(String paramString1, String paramString2);
+  public abstract void handle(String serialNumber, String cui);
 }

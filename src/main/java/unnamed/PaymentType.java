@@ -31,9 +31,9 @@ public enum PaymentType {
 	private boolean permiteRest;
 
 
-	PaymentType(char c, boolean b) {
-		this.code = c;
-		this.permiteRest = b;
+	PaymentType(char code, boolean permiteRest) {
+		this.code = code;
+		this.permiteRest = permiteRest;
 	}
 
 	public final char getCode() {

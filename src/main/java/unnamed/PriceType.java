@@ -8,11 +8,11 @@ public enum PriceType {
 	private int paymentForcedDigits;
 	private int incarcaForcedDigits;
 
-	PriceType(String s, int j, int k, int l) {
-		this.text = s;
-		this.incarcaForcedDigits = l;
-		this.paymentForcedDigits = k;
-		this.priceForcedDigits = j;
+	PriceType(String text, int priceForcedDigits, int paymentForcedDigits, int incarcaForcedDigits) {
+		this.text = text;
+		this.incarcaForcedDigits = incarcaForcedDigits;
+		this.paymentForcedDigits = paymentForcedDigits;
+		this.priceForcedDigits = priceForcedDigits;
 	}
 
 	public final int getIncarcaForcedDigits() {

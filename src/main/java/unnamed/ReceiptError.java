@@ -20,8 +20,8 @@ public enum ReceiptError {
 	
 	private boolean canBeRepaired;
 
-	ReceiptError(boolean b) {
-		this.canBeRepaired = b;
+	ReceiptError(boolean canBeRepaired) {
+		this.canBeRepaired = canBeRepaired;
 	}
 
 	public final boolean isCanBeRepaired() {

@@ -12,10 +12,10 @@ public final class TextCommand extends Command2 implements Serializable {
 	
 	private String text;
 	
-	public TextCommand(String text2) {
+	public TextCommand(String text) {
 		super();
 		CMD = 54;
-		this.text = text2;
+		this.text = text;
 	}
 
 	
