@@ -517,7 +517,7 @@ public class FiscalReceiptParser {
 						lastSaleAmount = amount;
 						lastTaxGroup = taxGroup.intValue();
 						Double groupTotal;
-						if ((groupTotal = (Double) taxGroups.get(taxGroup)) == null) {
+						if ((groupTotal = taxGroups.get(taxGroup)) == null) {
 							groupTotal = 0.0;
 						}
 
@@ -614,14 +614,14 @@ public class FiscalReceiptParser {
 								.valueOf(tipPlata));
 						if ((paymentCodeMaps != null)
 								&& (paymentCodeMaps.get(tipPlataInt) != null)) {
-							tipPlataInt = (Integer) paymentCodeMaps
+							tipPlataInt = paymentCodeMaps
 									.get(tipPlataInt);
 						}
 
 						Character tipPlataCheck = String.valueOf(tipPlataInt)
 								.charAt(0);
 						PaymentType paymentTypeObject;
-						if ((paymentTypeObject = (PaymentType) ecr
+						if ((paymentTypeObject = ecr
 								.getPayments().get(tipPlataCheck)) == null) {
 							linieErori.add(createMessageMap(MessageLevel.ERROR,
 									ReceiptError.TIP_PLATA_INCORECT));
@@ -849,7 +849,7 @@ public class FiscalReceiptParser {
 		}
 
 		for (Integer group : taxGroups.keySet()) {
-			if (((Double) taxGroups.get(group)).doubleValue() < 0.0D) {
+			if (taxGroups.get(group).doubleValue() < 0.0D) {
 				globalErrorsList.add(createMessageMap(MessageLevel.WARNING,
 						ReceiptError.VALOARE_NEGATIVA_PER_COTA_TVA));
 			}

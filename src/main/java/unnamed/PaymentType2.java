@@ -14,7 +14,7 @@ public final class PaymentType2 {
     private static final int[] VALUES = {CASH, CC, CHECK, CARD, COUPON};
 
     public static int[] values() {
-        return (int[]) VALUES.clone();
+        return VALUES.clone();
     }
 
     private PaymentType2() {
