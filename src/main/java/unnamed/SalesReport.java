@@ -6,9 +6,7 @@ public final class SalesReport extends UniqueEntity {
     private Vector sales = new Vector<>();
 
     public final void addSale(String name) {
-        Sale s1 = new Sale(name);
-
-        sales.add(s1);
+        sales.add(new Sale(name));
     }
 
     /**

@@ -81,9 +81,8 @@ final class TransactionResponseHandler extends CommandHandler {
             return;
         }
         if (response instanceof ReceiptCloseResponse) {
-            PrinterCallback printerCallback = connection.userInterface;
             if (session.isCrcError()) {
-                 boolean open = connection.hasOpenReceipt();
+                 connection.hasOpenReceipt();
             }
             return;
         }
@@ -113,7 +112,6 @@ final class TransactionResponseHandler extends CommandHandler {
 
 
         if (response instanceof CoordinatesResponse) {
-            PrinterCallback printerCallback = this.connection.userInterface;
             return;
         }
 
