@@ -9,11 +9,11 @@ final class DateTimeHandler extends CommandHandler {
     }
 
     /**
-     * Passes the device date and time to the UI's onPayment. Any other response type fails the cast.
+     * Passes the device date and time to the UI's onDateTime. Any other response type fails the cast.
      */
     @Override
     public final void execute(PrinterSession session, Response2 response, Command2 fiscalCommand) {
         DateTimeResponse dateTime = (DateTimeResponse) response;
-        connection.userInterface.onPayment(dateTime);
+        connection.userInterface.onDateTime(dateTime);
     }
 }

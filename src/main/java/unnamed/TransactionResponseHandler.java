@@ -30,7 +30,7 @@ final class TransactionResponseHandler extends CommandHandler {
             if (!totalResponse.errorCode.equals("0")) {
                 throw new PrinterStateException(PrinterState.FISCAL_RECEIPT_COULD_NOT_BE_OPENED);
             }
-            this.connection.userInterface.onText(totalResponse);
+            this.connection.userInterface.onReceiptOpened(totalResponse);
             return;
         }
 
@@ -81,9 +81,8 @@ final class TransactionResponseHandler extends CommandHandler {
             return;
         }
         if (response instanceof ReceiptCloseResponse) {
-            PrinterCallback printerCallback = connection.userInterface;
             if (session.isCrcError()) {
-                 boolean open = connection.hasOpenReceipt();
+                 connection.hasOpenReceipt();
             }
             return;
         }
@@ -95,7 +94,7 @@ final class TransactionResponseHandler extends CommandHandler {
 
         if (response instanceof DateTimeResponse) {
             DateTimeResponse deviceStatusResponse = (DateTimeResponse) response;
-            connection.userInterface.onPayment(deviceStatusResponse);
+            connection.userInterface.onDateTime(deviceStatusResponse);
             return;
         }
         if (response instanceof ReportResponse) {
@@ -104,7 +103,7 @@ final class TransactionResponseHandler extends CommandHandler {
             // onStatus sees it.
             if (request instanceof ConnectRequest) {
                 deviceInfoResponse.xReport = true;
-            } else if (request instanceof InitialTestsRequest) {
+            } else if (request instanceof ZReportRequest) {
                 connection.state = PrinterState.INITIAL_TESTS;
             }
             connection.userInterface.onStatus(deviceInfoResponse);
@@ -113,7 +112,6 @@ final class TransactionResponseHandler extends CommandHandler {
 
 
         if (response instanceof CashInOutResponse) {
-            PrinterCallback printerCallback = this.connection.userInterface;
             return;
         }
 
