@@ -6,9 +6,9 @@ import ro.ixsanix.ecr.EcrMainGuiImpl;
 
 final class SerialLibraryUpdateTask implements Runnable {
 
-    private SerialLibraryChangeListener listener;
+    private EcrModelChangeListener listener;
 
-    SerialLibraryUpdateTask(SerialLibraryChangeListener listener) {
+    SerialLibraryUpdateTask(EcrModelChangeListener listener) {
         this.listener = listener;
     }
 

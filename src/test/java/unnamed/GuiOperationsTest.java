@@ -236,8 +236,8 @@ class GuiOperationsTest {
 	void journalPrintAndReceiptCopyAskForTheirNumbers() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		answer("12", JOptionPane.OK_OPTION, "12", JOptionPane.OK_OPTION, "3", JOptionPane.OK_OPTION);
-		new PeriodicReportListener(gui()).actionPerformed(null);
-		new ZReportRangeListener(gui()).actionPerformed(null);
+		new JournalReportListener(gui()).actionPerformed(null);
+		new ReceiptCopyListener(gui()).actionPerformed(null);
 		assertEquals(List.of(List.of("C", Map.of("NR_Z", 12)), List.of("D", Map.of("NR_Z", 12, "NR_BON", 3))), driver.calls);
 	}
 

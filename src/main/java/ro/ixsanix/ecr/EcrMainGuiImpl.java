@@ -39,9 +39,9 @@ import javax.swing.border.TitledBorder;
 import net.miginfocom.swing.MigLayout;
 
 import unnamed.ConfigKey;
-import unnamed.SerialLibraryChangeListener;
+import unnamed.EcrModelChangeListener;
 import unnamed.ConnectionTypeListener;
-import unnamed.ChooseConfigDirectoryListener;
+import unnamed.ChooseCommandDirectoryListener;
 import unnamed.CheckboxToggleListener;
 import unnamed.ChooseMoveDirectoryListener;
 import unnamed.ChooseAnswerDirectoryListener;
@@ -54,14 +54,14 @@ import unnamed.LoadCashListener;
 import unnamed.CallableActionListener;
 import unnamed.XReportListener;
 import unnamed.ZReportListener;
-import unnamed.ZReportRangeListener;
-import unnamed.PeriodicReportListener;
+import unnamed.ReceiptCopyListener;
+import unnamed.JournalReportListener;
 import unnamed.PeriodicReportListener2;
 import unnamed.SummaryReportListener;
-import unnamed.XmlExportPeriodListener;
-import unnamed.XmlExportListener;
+import unnamed.XmlExportZRangeListener;
+import unnamed.XmlExportDateRangeListener;
 import unnamed.ShowMainWindowListener;
-import unnamed.RefreshListener;
+import unnamed.QuitListener;
 import unnamed.OpenManualListener;
 import unnamed.ConfigDateListener;
 import unnamed.UpdateLauncherListener;
@@ -305,12 +305,12 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         reportZButton = null;
 
         JButton copyBonButton = new JButton("Copie bon");
-        copyBonButton.addActionListener(new ZReportRangeListener(this));
+        copyBonButton.addActionListener(new ReceiptCopyListener(this));
         actionsPanel.add(copyBonButton, "growx");
         copyBonButton = null;
 
         JButton journalReportButton = new JButton("Raport JE Tiparit");
-        journalReportButton.addActionListener(new PeriodicReportListener(this));
+        journalReportButton.addActionListener(new JournalReportListener(this));
         actionsPanel.add(journalReportButton, "growx,wrap");
         journalReportButton = null;
 
@@ -331,9 +331,9 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         periodicZReportButton = null;
 
         JButton xmlZReportButton = new JButton("Xml dupa nr Z");
-        xmlZReportButton.addActionListener(new XmlExportPeriodListener(this, mainFrame));
+        xmlZReportButton.addActionListener(new XmlExportZRangeListener(this, mainFrame));
         JButton xmlDateReportButton = new JButton("Xml dupa perioada");
-        xmlDateReportButton.addActionListener(new XmlExportListener(this, mainFrame));
+        xmlDateReportButton.addActionListener(new XmlExportDateRangeListener(this, mainFrame));
         if (AppState.getInstance().settings.isSupportsXmlReports()) {
             actionsPanel.add(xmlZReportButton, "growx");
             actionsPanel.add(xmlDateReportButton, "growx, wrap");
@@ -342,7 +342,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         xmlZReportButton = null;
 
         JButton quitButton = new JButton("Inchide aplicatie");
-        quitButton.addActionListener(new RefreshListener(this));
+        quitButton.addActionListener(new QuitListener(this));
         actionsPanel.add(quitButton, "growx");
 
         JButton helpButton = new JButton("Ajutor");
@@ -460,10 +460,10 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         this.serialSpeedField.setText(this.properties.getProperty(ConfigKey.ecrSpeed.toString()));
         ecrTypeString = this.properties.getProperty(ConfigKey.ECR_TYPE.toString());
         ecrType = EcrType.valueOf(ecrTypeString);
-        // The saved model is selected before SerialLibraryChangeListener is attached, so this first selection
+        // The saved model is selected before EcrModelChangeListener is attached, so this first selection
         // is not delivered to it.
         ecrModelCombo.setSelectedItem(ecrType);
-        ecrModelCombo.addActionListener(new SerialLibraryChangeListener(this));
+        ecrModelCombo.addActionListener(new EcrModelChangeListener(this));
         String serialLibTypeString = this.properties.getProperty(ConfigKey.SERIAL_TYPE.toString());
         // The same exact-name rule applies to SERIAL_TYPE and to the prevalidation, price and
         // syntax properties read below.
@@ -538,7 +538,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         this.nativeDirField.setText(this.properties.getProperty(ConfigKey.NATIVE_DIR.toString()));
 
         JButton nativeDirChooseButton = new JButton("Alege");
-        nativeDirChooseButton.addActionListener(new ChooseConfigDirectoryListener(this, residentModePanel));
+        nativeDirChooseButton.addActionListener(new ChooseCommandDirectoryListener(this, residentModePanel));
         residentModePanel.add(nativeDirChooseButton, "wrap");
 
         residentModePanel.add(new JLabel("Extensii fisiere"));
@@ -613,7 +613,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         // This local shadows the ecrType field, which keeps the value set earlier in the
         // constructor.
         EcrType ecrType = EcrType.valueOf(this.properties.getProperty(ConfigKey.ECR_TYPE.toString()));
-        // SerialLibraryChangeListener is attached by now, so this repeated selection is delivered to it as an
+        // EcrModelChangeListener is attached by now, so this repeated selection is delivered to it as an
         // action event.
         ecrModelCombo.setSelectedItem(ecrType);
 

@@ -7,11 +7,11 @@ import javax.swing.SwingUtilities;
 
 import ro.ixsanix.ecr.EcrMainGuiImpl;
 
-public final class SerialLibraryChangeListener implements ActionListener {
+public final class EcrModelChangeListener implements ActionListener {
 
     final EcrMainGuiImpl gui;
 
-    public SerialLibraryChangeListener(EcrMainGuiImpl gui) {
+    public EcrModelChangeListener(EcrMainGuiImpl gui) {
         this.gui = gui;
     }
 

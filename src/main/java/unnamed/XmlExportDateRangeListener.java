@@ -8,15 +8,15 @@ import java.util.Map;
 import ro.ixsanix.ecr.EcrMainGuiImpl;
 
 /**
- * Exports XML for a Z range. It needs xmlReportsEnabled and a confirmation that points to the
- * monthly export instead.
+ * Exports XML for a date range. It uses the same feature gate and confirmation as
+ * XmlExportZRangeListener, which asks for a Z range instead.
  */
-public final class XmlExportPeriodListener implements ActionListener {
+public final class XmlExportDateRangeListener implements ActionListener {
 
     private Component parent;
     private EcrMainGuiImpl gui;
 
-    public XmlExportPeriodListener(EcrMainGuiImpl gui, Component parent) {
+    public XmlExportDateRangeListener(EcrMainGuiImpl gui, Component parent) {
         this.gui = gui;
         this.parent = parent;
     }
@@ -25,8 +25,8 @@ public final class XmlExportPeriodListener implements ActionListener {
         if (LicenseManager.getInstance().hasFeature(FeatureFlag.xmlReportsEnabled)) {
             if (Dialogs.askYesNo(parent, "Pentru simplitate se recomanda folosirea butonului Export Lunar ANAF de mai jos.\n"
                     + "Chiar doriti sa exportati dupa perioada ?", MessageKind.QUESTION)) {
-                // This asks for a Z range, unlike XmlExportListener, which asks for dates.
-                Map result = EcrMainGuiImpl.promptZRangeMap(parent);
+                Map result = EcrMainGuiImpl.promptDateRange(parent);
+                // A null range runs nothing.
                 if (result != null) {
                     EcrMainGuiImpl.runXmlReport(gui, result);
                 }

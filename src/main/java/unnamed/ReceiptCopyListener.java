@@ -13,12 +13,12 @@ import ro.ixsanix.ecr.EcrMainGuiImpl;
 /**
  * Asks for a Z number and a receipt number and passes them to the driver.
  */
-public final class ZReportRangeListener
+public final class ReceiptCopyListener
         implements ActionListener {
 
     private EcrMainGuiImpl gui;
 
-    public ZReportRangeListener(EcrMainGuiImpl gui) {
+    public ReceiptCopyListener(EcrMainGuiImpl gui) {
         this.gui = gui;
     }
 

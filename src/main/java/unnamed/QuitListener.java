@@ -5,12 +5,12 @@ import java.awt.event.ActionListener;
 
 import ro.ixsanix.ecr.EcrMainGuiImpl;
 
-public final class RefreshListener
+public final class QuitListener
         implements ActionListener {
 
     private EcrMainGuiImpl gui;
 
-    public RefreshListener(EcrMainGuiImpl gui) {
+    public QuitListener(EcrMainGuiImpl gui) {
         this.gui = gui;
     }
 

@@ -7,13 +7,13 @@ import javax.swing.JPanel;
 
 import ro.ixsanix.ecr.EcrMainGuiImpl;
 
-public final class ChooseConfigDirectoryListener
+public final class ChooseCommandDirectoryListener
         implements ActionListener {
 
     private JPanel panel;
     private EcrMainGuiImpl gui;
 
-    public ChooseConfigDirectoryListener(EcrMainGuiImpl gui, JPanel panel) {
+    public ChooseCommandDirectoryListener(EcrMainGuiImpl gui, JPanel panel) {
         this.gui = gui;
         this.panel = panel;
     }

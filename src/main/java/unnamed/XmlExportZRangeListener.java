@@ -8,15 +8,15 @@ import java.util.Map;
 import ro.ixsanix.ecr.EcrMainGuiImpl;
 
 /**
- * Exports XML for a date range. It uses the same feature gate and confirmation as
- * XmlExportPeriodListener, which asks for a Z range instead.
+ * Exports XML for a Z range. It needs xmlReportsEnabled and a confirmation that points to the
+ * monthly export instead.
  */
-public final class XmlExportListener implements ActionListener {
+public final class XmlExportZRangeListener implements ActionListener {
 
     private Component parent;
     private EcrMainGuiImpl gui;
 
-    public XmlExportListener(EcrMainGuiImpl gui, Component parent) {
+    public XmlExportZRangeListener(EcrMainGuiImpl gui, Component parent) {
         this.gui = gui;
         this.parent = parent;
     }
@@ -25,8 +25,8 @@ public final class XmlExportListener implements ActionListener {
         if (LicenseManager.getInstance().hasFeature(FeatureFlag.xmlReportsEnabled)) {
             if (Dialogs.askYesNo(parent, "Pentru simplitate se recomanda folosirea butonului Export Lunar ANAF de mai jos.\n"
                     + "Chiar doriti sa exportati dupa perioada ?", MessageKind.QUESTION)) {
-                Map result = EcrMainGuiImpl.promptDateRange(parent);
-                // A null range runs nothing.
+                // This asks for a Z range, unlike XmlExportDateRangeListener, which asks for dates.
+                Map result = EcrMainGuiImpl.promptZRangeMap(parent);
                 if (result != null) {
                     EcrMainGuiImpl.runXmlReport(gui, result);
                 }

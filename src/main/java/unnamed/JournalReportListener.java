@@ -10,12 +10,12 @@ import javax.swing.JOptionPane;
 
 import ro.ixsanix.ecr.EcrMainGuiImpl;
 
-public final class PeriodicReportListener
+public final class JournalReportListener
         implements ActionListener {
 
     private EcrMainGuiImpl gui;
 
-    public PeriodicReportListener(EcrMainGuiImpl gui) {
+    public JournalReportListener(EcrMainGuiImpl gui) {
         this.gui = gui;
     }
 
@@ -28,7 +28,7 @@ public final class PeriodicReportListener
         Map _mapIn = Collections.synchronizedMap(new LinkedHashMap());
 
         String _zString;
-        // Prefilled with offsetX, like the Z-range dialog; any non-integer text aborts with a
+        // Prefilled with offsetX, like the receipt copy dialog; any non-integer text aborts with a
         // warning.
         if (!StringUtils.isInteger(_zString =
                 JOptionPane.showInputDialog(EcrMainGuiImpl.getDialogParent(gui),
