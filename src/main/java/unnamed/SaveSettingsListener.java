@@ -47,21 +47,21 @@ public final class SaveSettingsListener implements ActionListener {
 		gui.properties.setProperty(ConfigKey.nrLogic.toString(), EcrMainGuiImpl.getLogicNumberField(gui).getText());
 		gui.properties.setProperty(ConfigKey.NATIVE_EXTENSIONS.toString(), EcrMainGuiImpl.getExtensionsField(gui).getText());
 
-		gui.properties.setProperty(ConfigKey.ELIBERARE_TVA_COD.toString(), gui.taxGroupField.getText());
-		gui.properties.setProperty(ConfigKey.ELIBERARE_TVA_COTA.toString(), gui.copiesField.getText());
-		gui.properties.setProperty(ConfigKey.ELIBERARE_PRODUS_NUME.toString(), gui.reportField.getText());
-		gui.properties.setProperty(ConfigKey.ELIBERARE_PRODUS_COD.toString(), gui.receiptField.getText());
-		gui.properties.setProperty(ConfigKey.ELIBERARE_PRODUS_CODDEPARTAMENT.toString(), gui.pageField.getText());
+		gui.properties.setProperty(ConfigKey.ELIBERARE_TVA_COD.toString(), gui.eliberareTvaCodField.getText());
+		gui.properties.setProperty(ConfigKey.ELIBERARE_TVA_COTA.toString(), gui.tvaCotaField.getText());
+		gui.properties.setProperty(ConfigKey.ELIBERARE_PRODUS_NUME.toString(), gui.eliberareProdusNumeField.getText());
+		gui.properties.setProperty(ConfigKey.ELIBERARE_PRODUS_COD.toString(), gui.eliberareProdusCodField.getText());
+		gui.properties.setProperty(ConfigKey.ELIBERARE_PRODUS_CODDEPARTAMENT.toString(), gui.codDepartamentField.getText());
 
-		gui.properties.setProperty(ConfigKey.CARD_CODCASA.toString(), gui.zNumberField.getText());
-		gui.properties.setProperty(ConfigKey.CARD_NUME.toString(), gui.rowCountField.getText());
+		gui.properties.setProperty(ConfigKey.CARD_CODCASA.toString(), gui.cardCodCasaField.getText());
+		gui.properties.setProperty(ConfigKey.CARD_NUME.toString(), gui.cardNumeField.getText());
 
-		gui.properties.setProperty(ConfigKey.COMISION_PROCENT.toString(), gui.columnCountField.getText());
-		gui.properties.setProperty(ConfigKey.COMISION_TVA_COD.toString(), gui.quantityField.getText());
-		gui.properties.setProperty(ConfigKey.COMISION_TVA_COTA.toString(), gui.copiesField.getText());
-		gui.properties.setProperty(ConfigKey.COMISION_PRODUS_NUME.toString(), gui.cashierField.getText());
-		gui.properties.setProperty(ConfigKey.COMISION_PRODUS_COD.toString(), gui.vatRateField.getText());
-		gui.properties.setProperty(ConfigKey.COMISION_PRODUS_CODDEPARTAMENT.toString(), gui.pageField.getText());
+		gui.properties.setProperty(ConfigKey.COMISION_PROCENT.toString(), gui.comisionProcentField.getText());
+		gui.properties.setProperty(ConfigKey.COMISION_TVA_COD.toString(), gui.comisionTvaCodField.getText());
+		gui.properties.setProperty(ConfigKey.COMISION_TVA_COTA.toString(), gui.tvaCotaField.getText());
+		gui.properties.setProperty(ConfigKey.COMISION_PRODUS_NUME.toString(), gui.comisionProdusNumeField.getText());
+		gui.properties.setProperty(ConfigKey.COMISION_PRODUS_COD.toString(), gui.comisionProdusCodField.getText());
+		gui.properties.setProperty(ConfigKey.COMISION_PRODUS_CODDEPARTAMENT.toString(), gui.codDepartamentField.getText());
 
 		gui.properties.setProperty(ConfigKey.PREVALIDARE_TYPE.toString(), ((PrevalidationType) EcrMainGuiImpl.getPrevalidationCombo(gui).getSelectedItem()).name());
 		gui.properties.setProperty(ConfigKey.PRICE_TYPE.toString(), ((PriceType) EcrMainGuiImpl.getPriceTypeCombo(gui).getSelectedItem()).name());

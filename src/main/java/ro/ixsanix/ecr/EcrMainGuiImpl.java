@@ -139,17 +139,17 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
     private JButton moveDirButton;
     private JButton answerDirButton;
 
-    public final JTextField reportField = new JTextField(20);
-    public final JTextField receiptField = new JTextField(5);
-    public final JTextField taxGroupField = new JTextField(3);
-    public final JTextField cashierField = new JTextField(10);
-    public final JTextField vatRateField = new JTextField(5);
-    public final JTextField pageField = new JTextField(5);
-    public final JTextField quantityField = new JTextField(3);
-    public final JTextField copiesField = new JTextField(5);
-    public final JTextField zNumberField = new JTextField(3);
-    public final JTextField rowCountField = new JTextField(3);
-    public final JTextField columnCountField = new JTextField(3);
+    public final JTextField eliberareProdusNumeField = new JTextField(20);
+    public final JTextField eliberareProdusCodField = new JTextField(5);
+    public final JTextField eliberareTvaCodField = new JTextField(3);
+    public final JTextField comisionProdusNumeField = new JTextField(10);
+    public final JTextField comisionProdusCodField = new JTextField(5);
+    public final JTextField codDepartamentField = new JTextField(5);
+    public final JTextField comisionTvaCodField = new JTextField(3);
+    public final JTextField tvaCotaField = new JTextField(5);
+    public final JTextField cardCodCasaField = new JTextField(3);
+    public final JTextField cardNumeField = new JTextField(3);
+    public final JTextField comisionProcentField = new JTextField(3);
     public final JTextField xmlRootField = new JTextField(30);
     public final JTextField periodicRootField = new JTextField(30);
 
