@@ -16,9 +16,9 @@ public final class CheckboxToggleListener
 
     @Override
     public final void actionPerformed(ActionEvent e) {
-        // Resident mode follows the answer-in-same-file box: checked turns it on, unchecked turns
-        // it off.
-        EcrMainGuiImpl.setResidentMode(this.gui, EcrMainGuiImpl.getAnswerInSameFileBox(this.gui).isSelected());
+        // The resident answer fields follow the answer-in-same-file box: checked disables them,
+        // unchecked enables them.
+        EcrMainGuiImpl.setAnswerInSameFile(this.gui, EcrMainGuiImpl.getAnswerInSameFileBox(this.gui).isSelected());
     }
 
 }

@@ -22,15 +22,15 @@ public final class ConnectionTypeListener implements ActionListener {
         // is taken as a port name.
         String _selectedPort = (String) EcrMainGuiImpl.getPortCombo(this.gui).getSelectedItem();
         if (_selectedPort.equalsIgnoreCase("LAN / retea")) {
-            EcrMainGuiImpl.setSerialModeEnabled(this.gui, true, false);
+            EcrMainGuiImpl.setLanModeEnabled(this.gui, true, false);
         } else if (_selectedPort.equalsIgnoreCase("Alt port serial / manual")) {
-            EcrMainGuiImpl.setSerialModeEnabled(this.gui, false, true);
+            EcrMainGuiImpl.setLanModeEnabled(this.gui, false, true);
             // A blank field is reset to empty before manual entry.
             if (!StringUtils.isNotBlank(EcrMainGuiImpl.getSerialPortField(this.gui).getText())) {
                 EcrMainGuiImpl.getSerialPortField(this.gui).setText("");
             }
         } else {
-            EcrMainGuiImpl.setSerialModeEnabled(this.gui, false, false);
+            EcrMainGuiImpl.setLanModeEnabled(this.gui, false, false);
             // A preset port is copied into the port field.
             EcrMainGuiImpl.getSerialPortField(this.gui).setText(_selectedPort);
         }

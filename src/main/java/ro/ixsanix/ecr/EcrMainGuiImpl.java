@@ -191,8 +191,8 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         String html = Dialogs.buildHtmlList(messages);
         JOptionPane.showMessageDialog(mainFrame, "<html>" + html + "</html>", title, JOptionPane.ERROR_MESSAGE);
     }
-    public EcrMainGuiImpl(final Properties properties,final  String configFileName,final  boolean _singleMode,final  boolean _nativeMode,PropertyStore propertyStore) {
-        super(properties,configFileName,_singleMode,_nativeMode,propertyStore);
+    public EcrMainGuiImpl(final Properties properties,final  String version,final  boolean singleMode,final  boolean nativeMode,PropertyStore propertyStore) {
+        super(properties,version,singleMode,nativeMode,propertyStore);
         AppState.getInstance();
         this.portCombo = new JComboBox<String>(AppState.getPortOptions());
         this.paymentRemapField = new JTextField(10);
@@ -1167,15 +1167,15 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
      * are disabled. false does the reverse. serialPortEditable only decides whether the serial
      * port text can be typed into.
      */
-    public static void setSerialModeEnabled(EcrMainGuiImpl _self, boolean serialMode, boolean serialPortEditable) {
-        _self.lanIpField.setEnabled(serialMode);
-        _self.lanPortField.setEnabled(serialMode);
-        _self.serialPortField.setEnabled(!serialMode);
+    public static void setLanModeEnabled(EcrMainGuiImpl _self, boolean lanMode, boolean serialPortEditable) {
+        _self.lanIpField.setEnabled(lanMode);
+        _self.lanPortField.setEnabled(lanMode);
+        _self.serialPortField.setEnabled(!lanMode);
         _self.serialPortField.setEditable(serialPortEditable);
-        _self.serialSpeedField.setEnabled(!serialMode);
-        _self.serialSpeedField.setEditable(!serialMode);
-        _self.serialLibCombo.setEnabled(!serialMode);
-        if (serialMode) {
+        _self.serialSpeedField.setEnabled(!lanMode);
+        _self.serialSpeedField.setEditable(!lanMode);
+        _self.serialLibCombo.setEnabled(!lanMode);
+        if (lanMode) {
             _self.lanIpField.requestFocus();
             // An empty LAN port is filled with 3999, the same default the constructor uses when
             // parsing a saved "tcp" setting.
@@ -1197,8 +1197,8 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
      * The flag is passed on as the same-file setting: true disables the move directory, answer
      * directory and answer file name controls.
      */
-    public static void setResidentMode(EcrMainGuiImpl _self, boolean photonMode) {
-        _self.setResidentFieldsEnabled(photonMode);
+    public static void setAnswerInSameFile(EcrMainGuiImpl _self, boolean sameFile) {
+        _self.setResidentFieldsEnabled(sameFile);
     }
 
     /**
