@@ -87,12 +87,12 @@ public class EcrMainDaemon implements Verifier {
     /**
      * Delivers log lines to the file logger
      * @param logs The log lines, without timestamps
-     * @param version Prefix written before each line
+     * @param title Prefix written before each line
      */
-    public void logLines(Vector<String> logs, String version) {
+    public void logLines(Vector<String> logs, String title) {
         Iterator<String> iterator = logs.iterator();
         while (iterator.hasNext()) {
-            AppLogger.logWarning(this, version + " : " + iterator.next());
+            AppLogger.logWarning(this, title + " : " + iterator.next());
         }
     }
 
@@ -149,7 +149,7 @@ public class EcrMainDaemon implements Verifier {
         FileUtils2.loadJar("lib/memshare_export.jar");
         // Shared monitor. It is handed to ReceiptWriter, and single mode waits on it after sending
         // a command file; a permit released before the wait is kept.
-        Semaphore obj = new Semaphore(0);
+        Semaphore answerDone = new Semaphore(0);
         FileUtils2.initialize();
         // Runs before AppLogger.init, so log files left in the app directory are moved aside
         // before the new log starts.
@@ -180,9 +180,9 @@ public class EcrMainDaemon implements Verifier {
         }
         String ecrType = props.getProperty(ConfigKey.ECR_TYPE.toString());
         propertyStore.init(ecrType, props);
-        EcrType ecrType2 = EcrType.valueOf(ecrType);
+        EcrType deviceType = EcrType.valueOf(ecrType);
         String ecrPort = null;
-        int ecrSpeedDefault = ecrType2.getPreferredSpeed();
+        int ecrSpeedDefault = deviceType.getPreferredSpeed();
         String ecrSpeedStr = props.getProperty(ConfigKey.ecrSpeed.toString(), ""+ecrSpeedDefault);
         String nativeLibName = null;
         String osName = System.getProperty("os.name").toLowerCase();
@@ -191,7 +191,7 @@ public class EcrMainDaemon implements Verifier {
         // and other systems use PureJava.
         if ((nativeLibName = props.getProperty(ConfigKey.SERIAL_TYPE.toString())) == null) {
             if (osName.contains("windows")) {
-                nativeLibName = ecrType2.getPreferedSerialLibraryTypeWindows().toString();
+                nativeLibName = deviceType.getPreferedSerialLibraryTypeWindows().toString();
             } else {
                 nativeLibName = SerialLibType.PureJava.toString();
             }
@@ -222,7 +222,7 @@ public class EcrMainDaemon implements Verifier {
         props.put(ConfigKey.NATIVE_DIR.toString(), nativeDir);
         props.put(ConfigKey.NATIVE_CHARSET.toString(), nativeCharset);
         props.put(ConfigKey.NATIVE_EXTENSIONS.toString(), nativeExtensions);
-        props.put(ConfigKey.ECR_MAX_DPT.toString(), "" + ecrType2.getMaxDepartments());
+        props.put(ConfigKey.ECR_MAX_DPT.toString(), "" + deviceType.getMaxDepartments());
         // An unknown PRICE_TYPE name makes valueOf throw. The three forced-digit settings come
         // from the chosen price type.
         PriceType pt = PriceType.valueOf(props.getProperty(ConfigKey.PRICE_TYPE.toString(), PriceType.PRICE_DENOMINATED.name()));
@@ -321,11 +321,11 @@ public class EcrMainDaemon implements Verifier {
         if (StringUtils.isNotEmpty(mandatePasswordForZ)) {
             props.put(ConfigKey.passwordForZReport.toString(), mandatePasswordForZ);
         }
-        String ecrTypeStr = ecrType2.getDriverClass();
+        String driverClass = deviceType.getDriverClass();
         // The device properties are cached under the driver class name before AppState.create
         // receives that same name.
-        EcrFactory.devicePropertiesCache.put(ecrTypeStr, props);
-        AppState appState = AppState.createInstance(new String[]{"-ecrType", ecrTypeStr});
+        EcrFactory.devicePropertiesCache.put(driverClass, props);
+        AppState appState = AppState.createInstance(new String[]{"-ecrType", driverClass});
         Boolean.parseBoolean(newStyleReduceMode);
         Hashtable<Integer, Integer> hash = new Hashtable<Integer, Integer>();
         Vector<String> epay;
@@ -480,7 +480,7 @@ public class EcrMainDaemon implements Verifier {
             CommonUtils.exit();
         }
         appState.listener = new EcrLogger(daemon, propertyStore, props);
-        appState.settings = ecrType2;
+        appState.settings = deviceType;
         // These formats fill %%time%% and %%date%% in resident answer file names. Defaults are
         // "HH-mm-ss" and "yyyy-MM-dd".
         SimpleDateFormat sdf = new SimpleDateFormat(answerFileTimeFormat);
@@ -489,19 +489,19 @@ public class EcrMainDaemon implements Verifier {
         appState.fileConfig = new ReceiptPrinter2(nativeMode, props,
                 nativeDir, resOrderDir, answerFileNameResident, sdf2, sdf, singleMode,
                 answerFile, daemon, prevalType, propertyStore);
-        final EcrHandler eck = appState.driver;
-        eck.setDetectionListener(new CashRegisterDetectListener(daemon, appState));
-        eck.addReceiptWriter(new ReceiptWriter(
+        final EcrHandler driver = appState.driver;
+        driver.setDetectionListener(new CashRegisterDetectListener(daemon, appState));
+        driver.addReceiptWriter(new ReceiptWriter(
                 sdf2, sdf, nativeMode, resOrderDir,
                 singleMode, answerFileNameResident,
-                answerFile, obj));
+                answerFile, answerDone));
         if (appState.driver != null) {
             appState.driver.startPrinting();
         }
         if (nativeMode) {
             // Resident mode reads files with the configured extensions from NATIVE_DIR on a
             // separate thread. Files younger than fileAgeMillis are passed over.
-            Thread fileReaderThread = new FileWatcherThread(appState, nativeExtensions, filesDir, nativeCharset, fileAddTimeMillis, eck, nativeMoveDir);
+            Thread fileReaderThread = new FileWatcherThread(appState, nativeExtensions, filesDir, nativeCharset, fileAddTimeMillis, driver, nativeMoveDir);
             fileReaderThread.setName("Native reader thread");
             fileReaderThread.start();
         }
@@ -529,12 +529,12 @@ public class EcrMainDaemon implements Verifier {
                     return;
                 }
                 // This is checked before processing. An answer file is handled and the program
-                // exits at once. A command file waits on obj until the result arrives.
+                // exits at once. A command file waits on answerDone until the result arrives.
                 boolean isRec = FiscalReceiptParser.isValidReceipt(realFile.getAbsolutePath());
-                appState.processFile(eck, realFile, nativeCharset, null, false);
+                appState.processFile(driver, realFile, nativeCharset, null, false);
                 if (!isRec) {
                     try {
-                        obj.acquire();
+                        answerDone.acquire();
                     } catch (InterruptedException e) {
                     }
                 } else {
