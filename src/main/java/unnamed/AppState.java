@@ -246,7 +246,7 @@ public class AppState {
                 // carries on.
                 if(status) {
                     String userPassword  = listener.settings.getProperty(ConfigKey.hashedPassword.toString());
-                    if(listener.errorNotifier.verify(userPassword)) {
+                    if(listener.errorNotifier.checkPassword(userPassword)) {
                         if(Dialogs.askYesNoOnFrame(AppWindow.window, "ATI AVUT BONURI FISCALE DUPA ULTIMUL RAPORT Z ( ESTE NECESAR Z ) ? ", MessageKind.QUESTION)) {
                             // The Z report is closed before the date is changed.
                             driver.printZReport(); // close report

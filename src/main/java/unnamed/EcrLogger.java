@@ -17,12 +17,12 @@ public final class EcrLogger {
 	}
 
 	/**
-	 * Logs the message, then stores it in errorNotifier against the detail text given in the
-	 * second argument.
+	 * Logs the message, then shows it through errorNotifier with the second argument as its
+	 * title.
 	 */
 	public final void error(String paramString1, String paramString2) {
 		this.daemon.logDeviceEvent(paramString1, MessageLevel2.ERROR);
-		this.errorNotifier.setDefault(paramString1, paramString2);
+		this.errorNotifier.showMessageOnFrame(paramString1, paramString2);
 	}
 
 	public final void warning(String paramString) {

@@ -16,12 +16,12 @@ public final class GuiEcrCallbacks implements PropertyStore {
 	}
 
 	@Override
-	public final void setDefault(String string, String string2) {
+	public final void showMessageOnFrame(String string, String string2) {
 		Dialogs.showMessageOnFrame(AppWindow.window, string, string2);
 	}
 
 	@Override
-	public final boolean isValid() {
+	public final boolean isDevicePrinting() {
 		return Dialogs.askYesNo(AppWindow.window, "Echipamentul fiscal tipareste ceva in acest moment ??", MessageKind.QUESTION);
 	}
 
@@ -31,7 +31,7 @@ public final class GuiEcrCallbacks implements PropertyStore {
 	}
 
 	@Override
-	public final void init(String ecrType, Properties properties) {
+	public final void checkEcrType(String ecrType, Properties properties) {
 		if (ecrType == null) {
 			Vector<Object> elements = new Vector<Object>();
 			for (EcrType ecr : EcrType.values()) {
@@ -73,7 +73,7 @@ public final class GuiEcrCallbacks implements PropertyStore {
 
 
 	@Override
-	public final boolean verify(String hashedPassword) {
+	public final boolean checkPassword(String hashedPassword) {
 		String password;
 		if ((password = Dialogs.askPassword(AppWindow.window, "Introduceti parola de configurare")) != null && LicenseManager.checkSha1(password, hashedPassword)) {
 			return true;

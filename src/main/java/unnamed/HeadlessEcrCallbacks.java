@@ -10,12 +10,12 @@ public final class HeadlessEcrCallbacks implements PropertyStore {
 	}
 
 	@Override
-	public final void setDefault(String string, String string2) {
+	public final void showMessageOnFrame(String string, String string2) {
 		AppLogger.log(this, string2 + " : " + string);
 	}
 
 	@Override
-	public final boolean isValid() {
+	public final boolean isDevicePrinting() {
 		return false;
 	}
 
@@ -25,7 +25,7 @@ public final class HeadlessEcrCallbacks implements PropertyStore {
 	}
 
 	@Override
-	public final void init(String ecrType, Properties properties) {
+	public final void checkEcrType(String ecrType, Properties properties) {
 		if (ecrType == null) {
 			AppLogger.log(this, "EcrType not configured, exiting !! ");
 			CommonUtils.exit();
@@ -43,7 +43,7 @@ public final class HeadlessEcrCallbacks implements PropertyStore {
 	}
 
 	@Override
-	public final boolean verify(String hashedPassword) {
+	public final boolean checkPassword(String hashedPassword) {
 		AppLogger.log(this, "Password not supported in headlesss mode");
 		return false;
 	}

@@ -113,7 +113,7 @@ public final class ReceiptPrinter2 {
 			ecrDaemon.logDeviceEvent(script2Msg, MessageLevel2.ERROR);
    			ecrDaemon.logDeviceEvent(".", MessageLevel2.ERROR);
 			ecrDaemon.onStart();
-			uiController.setDefault("Bon anulat. Detalii in fereastra de mesaje. ", MessageKind.ERROR);
+			uiController.showMessageOnFrame("Bon anulat. Detalii in fereastra de mesaje. ", MessageKind.ERROR);
     		}
   
     }

@@ -179,7 +179,7 @@ public class EcrMainDaemon implements Verifier {
             //ignored
         }
         String ecrType = props.getProperty(ConfigKey.ECR_TYPE.toString());
-        propertyStore.init(ecrType, props);
+        propertyStore.checkEcrType(ecrType, props);
         EcrType deviceType = EcrType.valueOf(ecrType);
         String ecrPort = null;
         int ecrSpeedDefault = deviceType.getPreferredSpeed();
