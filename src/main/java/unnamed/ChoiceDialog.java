@@ -10,7 +10,7 @@ import javax.swing.ListSelectionModel;
 /**
  * Modal list chooser: the constructor shows the items in a list of the given number of visible
  * rows and returns when OK or Cancel is pressed. Without a choice (Cancel, window closed or
- * nothing selected) isAll() is true and getSelected() is null.
+ * nothing selected) isNothingChosen() is true and getSelected() is null.
  */
 public final class ChoiceDialog {
 	private Object selected;
@@ -26,7 +26,7 @@ public final class ChoiceDialog {
 		}
 	}
 
-	public final boolean isAll() {
+	public final boolean isNothingChosen() {
 		return selected == null;
 	}
 

@@ -38,9 +38,8 @@ public final class GuiEcrCallbacks implements PropertyStore {
 				elements.add(ecr);
 			}
 			ChoiceDialog choiceDialog = new ChoiceDialog(5, elements, false);
-			EcrType result = null;
-			Object obj = choiceDialog.isAll() ? null : choiceDialog.getSelected();
-			if ((result = (EcrType) obj) != null) {
+			EcrType result = choiceDialog.isNothingChosen() ? null : (EcrType) choiceDialog.getSelected();
+			if (result != null) {
 				properties.setProperty(ConfigKey.ECR_TYPE.toString(), result.toString());
 				String instructions = EcrType.instructionsPerEcrType.get(result);
 				if (instructions != null) {
