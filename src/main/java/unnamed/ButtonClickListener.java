@@ -12,10 +12,8 @@ final class ButtonClickListener implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		ChoiceDialogState state = this.dialogState;
 		String command = e.getActionCommand();
-		ChoiceDialogState target = state;
-		target.choices[0] = command;
-		target.dialog.dispose();
+		dialogState.choices[0] = command;
+		dialogState.dialog.dispose();
 	}
 }

@@ -69,7 +69,7 @@ public final class ChangePasswordListener implements ActionListener {
 		panel.add(new JLabel("Parola din nou:"));
 		panel.add(pf3, "wrap");
 		int ok = JOptionPane.showOptionDialog(parent, panel, title, JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null, options, options[0]);
-		if (ok == 0) {
+		if (ok == JOptionPane.OK_OPTION) {
 			result = new String[3];
 			result[0] = new String(pf.getPassword());
 			result[1] = new String(pf2.getPassword());

@@ -135,7 +135,6 @@ public final class Dialogs {
 		dialog.add(panelTop, gbc);
 		dialog.pack();
 		dialog.setLocationRelativeTo(parent);
-		JDialog frame = dialog;
 
 		GridBagConstraints gbc_ = new GridBagConstraints();
 		gbc_.fill = GridBagConstraints.BOTH;
@@ -148,7 +147,7 @@ public final class Dialogs {
 		panelTop.add(messageLabel, gbc_);
 		gbc_.gridy++;
 		gbc_.weighty = 0.0;
-		panelTop.add(createButtonPanel(choices, new ChoiceDialogState(selectedValue, frame)), gbc_);
+		panelTop.add(createButtonPanel(choices, new ChoiceDialogState(selectedValue, dialog)), gbc_);
 		dialog.pack();
 		dialog.setLocationRelativeTo(parent);
 		dialog.setResizable(false);
@@ -456,7 +455,7 @@ public final class Dialogs {
 				JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null,
 				options, options[0]);
 
-		if (option == 0) { // pressing OK button
+		if (option == JOptionPane.OK_OPTION) { // pressing OK button
 			char[] password = passwordField.getPassword();
 			return new String(password);
 		} else {

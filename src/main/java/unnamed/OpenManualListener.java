@@ -8,7 +8,7 @@ public final class OpenManualListener implements ActionListener {
     public final void actionPerformed(ActionEvent e) {
         String manualUrl = "https://docs.example/manual";
         // If the browser cannot be opened, the address is shown so the user can open it by hand.
-        if (!AppWindow.openUrl("https://docs.example/manual")) {
+        if (!AppWindow.openUrl(manualUrl)) {
             Dialogs.showErrorMessage(AppWindow.window, "Deschideti MANUAL linkul " + manualUrl + " !!! ", MessageKind.WARNING);
         }
     }

@@ -41,8 +41,7 @@ final class RecentFileFilter implements FilenameFilter {
                     attribs = Files.readAttributes(file2, BasicFileAttributes.class);
                     FileTime creationTime = attribs.creationTime();
                     FileTime lastModifiedTime = attribs.lastModifiedTime();
-                    FileTime oldTime = null;
-                    oldTime = (FileTime) fileTimes.get(file.getAbsolutePath()); // can be null
+                    FileTime oldTime = (FileTime) fileTimes.get(file.getAbsolutePath()); // can be null
                     // The file is unchanged since it was last accepted, so it is skipped.
                     if (oldTime != null && lastModifiedTime.equals(oldTime)) {
                         valid = false;
@@ -56,7 +55,7 @@ final class RecentFileFilter implements FilenameFilter {
                         valid = false;
                     } else {
                         // The file is recorded at filtering time, before processing.
-                        fileTimes.put(file.getAbsolutePath(), (FileTime) lastModifiedTime);
+                        fileTimes.put(file.getAbsolutePath(), lastModifiedTime);
                         AppLogger.info(this, "Accepted file : " + file.getAbsolutePath() + " creationtime : " + creationTime + " modifiedtime : " + attribs.lastModifiedTime());
                         valid = true;
                     }
