@@ -580,13 +580,13 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         // Must run after moveDirButton and answerDirButton are created, because it calls
         // setEnabled on them; placed earlier it would hit null fields.
         setResidentFieldsEnabled(sameFileBool);
-        TitledBorder singleModeBorder2 = new TitledBorder("Mod rezident");
+        TitledBorder residentModeBorder = new TitledBorder("Mod rezident");
         if (this.nativeMode) {
-            singleModeBorder2.setTitleColor(Color.RED);
+            residentModeBorder.setTitleColor(Color.RED);
         } else {
-            singleModeBorder2.setTitleColor(Color.LIGHT_GRAY);
+            residentModeBorder.setTitleColor(Color.LIGHT_GRAY);
         }
-        residentModePanel.setBorder(singleModeBorder2);
+        residentModePanel.setBorder(residentModeBorder);
         settingsStandardPanel.add(residentModePanel, "span 3, wrap, growx");
         residentModePanel = null;
         settingTabs.addTab("Standard", settingsStandardPanel);
@@ -850,7 +850,6 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
     private void exportXmlReport(Map params) {
         if (AppState.getInstance().settings.isSupportsXmlReports()) {
             if (LicenseManager.getInstance().hasFeature(FeatureFlag.xmlReportsEnabled)) {
-                EcrMainGuiImpl ecrGui = this;
                 Map xmlReportParams = params;
                 String uploadUrl = (String) properties.get(ConfigKey.easyAnafUploadUrl.toString());
                 xmlReportParams.put("XML_REPORT_URL", uploadUrl);
@@ -858,7 +857,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
                 // configured and the user agrees.
                 xmlReportParams.put("XML_REPORT_UPLOAD_REQUESTED", "false");
                 if (StringUtils.isNotEmpty(uploadUrl)) {
-                    if (Dialogs.askYesNo(ecrGui.dialogParent, "Doriti sa trimiteti exportul direct la contabilitate ?", MessageKind.ATTENTION)) {
+                    if (Dialogs.askYesNo(dialogParent, "Doriti sa trimiteti exportul direct la contabilitate ?", MessageKind.ATTENTION)) {
                         String email = "";
                         // The last used address is kept in emailcontabilitate.txt in the
                         // application directory. Line breaks are removed, and a read failure
@@ -875,12 +874,12 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
                         // again. Cancel at the prompt starts no export.
                         do {
                             boolean askAgain = false;
-                            email = JOptionPane.showInputDialog(ecrGui.dialogParent, "Introduceti adresa de email destinatie !! ", email);
+                            email = JOptionPane.showInputDialog(dialogParent, "Introduceti adresa de email destinatie !! ", email);
                             if (email == null) {
                                 return;
                             }
                             email = email.trim();
-                            if (!CommonUtils.isValidEmail(email) && !Dialogs.askYesNo(ecrGui.dialogParent, "Confirmati ca adresa " + "\"" + email + "\"" + " este corecta", MessageKind.ATTENTION)) {
+                            if (!CommonUtils.isValidEmail(email) && !Dialogs.askYesNo(dialogParent, "Confirmati ca adresa " + "\"" + email + "\"" + " este corecta", MessageKind.ATTENTION)) {
                                 askAgain = true;
                             }
                             if (!askAgain) {
