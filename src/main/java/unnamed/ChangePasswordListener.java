@@ -26,12 +26,12 @@ public final class ChangePasswordListener implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent e) {
 		try {
-			String[] a = askPassword(EcrMainGuiImpl.getDialogParent(gui));
-			if (a != null) {
+			String[] passwords = askPassword(EcrMainGuiImpl.getDialogParent(gui));
+			if (passwords != null) {
 				String pass = gui.properties.getProperty(ConfigKey.hashedPassword.toString());
-				if (LicenseManager.checkSha1(a[0], pass)) {
-					String newPass = a[1];
-					if (newPass.equals(a[2])) {
+				if (LicenseManager.checkSha1(passwords[0], pass)) {
+					String newPass = passwords[1];
+					if (newPass.equals(passwords[2])) {
 						gui.properties.setProperty(ConfigKey.hashedPassword.toString(), LicenseManager.sha1(newPass));
 						try (FileWriter writer = new FileWriter(ro.ixsanix.ecr.EcrMainDaemon.configPath)) {
 							gui.properties.store(writer, "");
