@@ -26,12 +26,12 @@ public final class ChangePasswordListener implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent e) {
 		try {
-			String[] a = askPassword(EcrMainGuiImpl.getDialogParent(gui));
-			if (a != null) {
+			String[] passwords = askPassword(EcrMainGuiImpl.getDialogParent(gui));
+			if (passwords != null) {
 				String pass = gui.properties.getProperty(ConfigKey.hashedPassword.toString());
-				if (LicenseManager.checkSha1(a[0], pass)) {
-					String newPass = a[1];
-					if (newPass.equals(a[2])) {
+				if (LicenseManager.checkSha1(passwords[0], pass)) {
+					String newPass = passwords[1];
+					if (newPass.equals(passwords[2])) {
 						gui.properties.setProperty(ConfigKey.hashedPassword.toString(), LicenseManager.sha1(newPass));
 						try (FileWriter writer = new FileWriter(ro.ixsanix.ecr.EcrMainDaemon.configPath)) {
 							gui.properties.store(writer, "");
@@ -69,7 +69,7 @@ public final class ChangePasswordListener implements ActionListener {
 		panel.add(new JLabel("Parola din nou:"));
 		panel.add(pf3, "wrap");
 		int ok = JOptionPane.showOptionDialog(parent, panel, title, JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null, options, options[0]);
-		if (ok == 0) {
+		if (ok == JOptionPane.OK_OPTION) {
 			result = new String[3];
 			result[0] = new String(pf.getPassword());
 			result[1] = new String(pf2.getPassword());

@@ -39,9 +39,9 @@ import javax.swing.border.TitledBorder;
 import net.miginfocom.swing.MigLayout;
 
 import unnamed.ConfigKey;
-import unnamed.SerialLibraryChangeListener;
+import unnamed.EcrModelChangeListener;
 import unnamed.ConnectionTypeListener;
-import unnamed.ChooseConfigDirectoryListener;
+import unnamed.ChooseCommandDirectoryListener;
 import unnamed.CheckboxToggleListener;
 import unnamed.ChooseMoveDirectoryListener;
 import unnamed.ChooseAnswerDirectoryListener;
@@ -54,14 +54,14 @@ import unnamed.LoadCashListener;
 import unnamed.CallableActionListener;
 import unnamed.XReportListener;
 import unnamed.ZReportListener;
-import unnamed.ZReportRangeListener;
-import unnamed.PeriodicReportListener;
+import unnamed.ReceiptCopyListener;
+import unnamed.JournalReportListener;
 import unnamed.PeriodicReportListener2;
 import unnamed.SummaryReportListener;
-import unnamed.XmlExportPeriodListener;
-import unnamed.XmlExportListener;
+import unnamed.XmlExportZRangeListener;
+import unnamed.XmlExportDateRangeListener;
 import unnamed.ShowMainWindowListener;
-import unnamed.RefreshListener;
+import unnamed.QuitListener;
 import unnamed.OpenManualListener;
 import unnamed.ConfigDateListener;
 import unnamed.UpdateLauncherListener;
@@ -139,17 +139,17 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
     private JButton moveDirButton;
     private JButton answerDirButton;
 
-    public final JTextField reportField = new JTextField(20);
-    public final JTextField receiptField = new JTextField(5);
-    public final JTextField taxGroupField = new JTextField(3);
-    public final JTextField cashierField = new JTextField(10);
-    public final JTextField vatRateField = new JTextField(5);
-    public final JTextField pageField = new JTextField(5);
-    public final JTextField quantityField = new JTextField(3);
-    public final JTextField copiesField = new JTextField(5);
-    public final JTextField zNumberField = new JTextField(3);
-    public final JTextField rowCountField = new JTextField(3);
-    public final JTextField columnCountField = new JTextField(3);
+    public final JTextField eliberareProdusNumeField = new JTextField(20);
+    public final JTextField eliberareProdusCodField = new JTextField(5);
+    public final JTextField eliberareTvaCodField = new JTextField(3);
+    public final JTextField comisionProdusNumeField = new JTextField(10);
+    public final JTextField comisionProdusCodField = new JTextField(5);
+    public final JTextField codDepartamentField = new JTextField(5);
+    public final JTextField comisionTvaCodField = new JTextField(3);
+    public final JTextField tvaCotaField = new JTextField(5);
+    public final JTextField cardCodCasaField = new JTextField(3);
+    public final JTextField cardNumeField = new JTextField(3);
+    public final JTextField comisionProcentField = new JTextField(3);
     public final JTextField xmlRootField = new JTextField(30);
     public final JTextField periodicRootField = new JTextField(30);
 
@@ -191,8 +191,8 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         String html = Dialogs.buildHtmlList(messages);
         JOptionPane.showMessageDialog(mainFrame, "<html>" + html + "</html>", title, JOptionPane.ERROR_MESSAGE);
     }
-    public EcrMainGuiImpl(final Properties properties,final  String configFileName,final  boolean _singleMode,final  boolean _nativeMode,PropertyStore propertyStore) {
-        super(properties,configFileName,_singleMode,_nativeMode,propertyStore);
+    public EcrMainGuiImpl(final Properties properties,final  String version,final  boolean singleMode,final  boolean nativeMode,PropertyStore propertyStore) {
+        super(properties,version,singleMode,nativeMode,propertyStore);
         AppState.getInstance();
         this.portCombo = new JComboBox<String>(AppState.getPortOptions());
         this.paymentRemapField = new JTextField(10);
@@ -305,12 +305,12 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         reportZButton = null;
 
         JButton copyBonButton = new JButton("Copie bon");
-        copyBonButton.addActionListener(new ZReportRangeListener(this));
+        copyBonButton.addActionListener(new ReceiptCopyListener(this));
         actionsPanel.add(copyBonButton, "growx");
         copyBonButton = null;
 
         JButton journalReportButton = new JButton("Raport JE Tiparit");
-        journalReportButton.addActionListener(new PeriodicReportListener(this));
+        journalReportButton.addActionListener(new JournalReportListener(this));
         actionsPanel.add(journalReportButton, "growx,wrap");
         journalReportButton = null;
 
@@ -331,9 +331,9 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         periodicZReportButton = null;
 
         JButton xmlZReportButton = new JButton("Xml dupa nr Z");
-        xmlZReportButton.addActionListener(new XmlExportPeriodListener(this, mainFrame));
+        xmlZReportButton.addActionListener(new XmlExportZRangeListener(this, mainFrame));
         JButton xmlDateReportButton = new JButton("Xml dupa perioada");
-        xmlDateReportButton.addActionListener(new XmlExportListener(this, mainFrame));
+        xmlDateReportButton.addActionListener(new XmlExportDateRangeListener(this, mainFrame));
         if (AppState.getInstance().settings.isSupportsXmlReports()) {
             actionsPanel.add(xmlZReportButton, "growx");
             actionsPanel.add(xmlDateReportButton, "growx, wrap");
@@ -342,7 +342,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         xmlZReportButton = null;
 
         JButton quitButton = new JButton("Inchide aplicatie");
-        quitButton.addActionListener(new RefreshListener(this));
+        quitButton.addActionListener(new QuitListener(this));
         actionsPanel.add(quitButton, "growx");
 
         JButton helpButton = new JButton("Ajutor");
@@ -460,10 +460,10 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         this.serialSpeedField.setText(this.properties.getProperty(ConfigKey.ecrSpeed.toString()));
         ecrTypeString = this.properties.getProperty(ConfigKey.ECR_TYPE.toString());
         ecrType = EcrType.valueOf(ecrTypeString);
-        // The saved model is selected before SerialLibraryChangeListener is attached, so this first selection
+        // The saved model is selected before EcrModelChangeListener is attached, so this first selection
         // is not delivered to it.
         ecrModelCombo.setSelectedItem(ecrType);
-        ecrModelCombo.addActionListener(new SerialLibraryChangeListener(this));
+        ecrModelCombo.addActionListener(new EcrModelChangeListener(this));
         String serialLibTypeString = this.properties.getProperty(ConfigKey.SERIAL_TYPE.toString());
         // The same exact-name rule applies to SERIAL_TYPE and to the prevalidation, price and
         // syntax properties read below.
@@ -538,7 +538,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         this.nativeDirField.setText(this.properties.getProperty(ConfigKey.NATIVE_DIR.toString()));
 
         JButton nativeDirChooseButton = new JButton("Alege");
-        nativeDirChooseButton.addActionListener(new ChooseConfigDirectoryListener(this, residentModePanel));
+        nativeDirChooseButton.addActionListener(new ChooseCommandDirectoryListener(this, residentModePanel));
         residentModePanel.add(nativeDirChooseButton, "wrap");
 
         residentModePanel.add(new JLabel("Extensii fisiere"));
@@ -580,13 +580,13 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         // Must run after moveDirButton and answerDirButton are created, because it calls
         // setEnabled on them; placed earlier it would hit null fields.
         setResidentFieldsEnabled(sameFileBool);
-        TitledBorder singleModeBorder2 = new TitledBorder("Mod rezident");
+        TitledBorder residentModeBorder = new TitledBorder("Mod rezident");
         if (this.nativeMode) {
-            singleModeBorder2.setTitleColor(Color.RED);
+            residentModeBorder.setTitleColor(Color.RED);
         } else {
-            singleModeBorder2.setTitleColor(Color.LIGHT_GRAY);
+            residentModeBorder.setTitleColor(Color.LIGHT_GRAY);
         }
-        residentModePanel.setBorder(singleModeBorder2);
+        residentModePanel.setBorder(residentModeBorder);
         settingsStandardPanel.add(residentModePanel, "span 3, wrap, growx");
         residentModePanel = null;
         settingTabs.addTab("Standard", settingsStandardPanel);
@@ -613,7 +613,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         // This local shadows the ecrType field, which keeps the value set earlier in the
         // constructor.
         EcrType ecrType = EcrType.valueOf(this.properties.getProperty(ConfigKey.ECR_TYPE.toString()));
-        // SerialLibraryChangeListener is attached by now, so this repeated selection is delivered to it as an
+        // EcrModelChangeListener is attached by now, so this repeated selection is delivered to it as an
         // action event.
         ecrModelCombo.setSelectedItem(ecrType);
 
@@ -850,7 +850,6 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
     private void exportXmlReport(Map params) {
         if (AppState.getInstance().settings.isSupportsXmlReports()) {
             if (LicenseManager.getInstance().hasFeature(FeatureFlag.xmlReportsEnabled)) {
-                EcrMainGuiImpl ecrGui = this;
                 Map xmlReportParams = params;
                 String uploadUrl = (String) properties.get(ConfigKey.easyAnafUploadUrl.toString());
                 xmlReportParams.put("XML_REPORT_URL", uploadUrl);
@@ -858,7 +857,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
                 // configured and the user agrees.
                 xmlReportParams.put("XML_REPORT_UPLOAD_REQUESTED", "false");
                 if (StringUtils.isNotEmpty(uploadUrl)) {
-                    if (Dialogs.askYesNo(ecrGui.dialogParent, "Doriti sa trimiteti exportul direct la contabilitate ?", MessageKind.ATTENTION)) {
+                    if (Dialogs.askYesNo(dialogParent, "Doriti sa trimiteti exportul direct la contabilitate ?", MessageKind.ATTENTION)) {
                         String email = "";
                         // The last used address is kept in emailcontabilitate.txt in the
                         // application directory. Line breaks are removed, and a read failure
@@ -875,12 +874,12 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
                         // again. Cancel at the prompt starts no export.
                         do {
                             boolean askAgain = false;
-                            email = JOptionPane.showInputDialog(ecrGui.dialogParent, "Introduceti adresa de email destinatie !! ", email);
+                            email = JOptionPane.showInputDialog(dialogParent, "Introduceti adresa de email destinatie !! ", email);
                             if (email == null) {
                                 return;
                             }
                             email = email.trim();
-                            if (!CommonUtils.isValidEmail(email) && !Dialogs.askYesNo(ecrGui.dialogParent, "Confirmati ca adresa " + "\"" + email + "\"" + " este corecta", MessageKind.ATTENTION)) {
+                            if (!CommonUtils.isValidEmail(email) && !Dialogs.askYesNo(dialogParent, "Confirmati ca adresa " + "\"" + email + "\"" + " este corecta", MessageKind.ATTENTION)) {
                                 askAgain = true;
                             }
                             if (!askAgain) {
@@ -1167,15 +1166,15 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
      * are disabled. false does the reverse. serialPortEditable only decides whether the serial
      * port text can be typed into.
      */
-    public static void setSerialModeEnabled(EcrMainGuiImpl _self, boolean serialMode, boolean serialPortEditable) {
-        _self.lanIpField.setEnabled(serialMode);
-        _self.lanPortField.setEnabled(serialMode);
-        _self.serialPortField.setEnabled(!serialMode);
+    public static void setLanModeEnabled(EcrMainGuiImpl _self, boolean lanMode, boolean serialPortEditable) {
+        _self.lanIpField.setEnabled(lanMode);
+        _self.lanPortField.setEnabled(lanMode);
+        _self.serialPortField.setEnabled(!lanMode);
         _self.serialPortField.setEditable(serialPortEditable);
-        _self.serialSpeedField.setEnabled(!serialMode);
-        _self.serialSpeedField.setEditable(!serialMode);
-        _self.serialLibCombo.setEnabled(!serialMode);
-        if (serialMode) {
+        _self.serialSpeedField.setEnabled(!lanMode);
+        _self.serialSpeedField.setEditable(!lanMode);
+        _self.serialLibCombo.setEnabled(!lanMode);
+        if (lanMode) {
             _self.lanIpField.requestFocus();
             // An empty LAN port is filled with 3999, the same default the constructor uses when
             // parsing a saved "tcp" setting.
@@ -1197,8 +1196,8 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
      * The flag is passed on as the same-file setting: true disables the move directory, answer
      * directory and answer file name controls.
      */
-    public static void setResidentMode(EcrMainGuiImpl _self, boolean photonMode) {
-        _self.setResidentFieldsEnabled(photonMode);
+    public static void setAnswerInSameFile(EcrMainGuiImpl _self, boolean sameFile) {
+        _self.setResidentFieldsEnabled(sameFile);
     }
 
     /**
