@@ -160,7 +160,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 
 						sendCommand(new EmptyCommand2(), new EmptyCommand2Handler(this));
 						sendCommand(new DiagnosticCommand(), new DiagnosticHandler(this));
-						sendCommand(new ReadDateTimeCommand(), new DateTimeHandler(this));
+						sendCommand(new StatusCommand2(), new DateTimeHandler(this));
 
 						sendCommand(new MainInterfaceTypeParam(null), new ConnectionTypeHandler(this));
 						// Cleared so only CurrentSpeedHandler's answer to the baud query below can
@@ -237,12 +237,12 @@ public abstract class FiscalPrinterThread2 extends Thread {
 
 					case Z_REPORT_REQUIRED: {
 
-						// ZReportRequest is the same command that createZReport queues, sent
+						// InitialTestsRequest is the same command that createZReport queues, sent
 						// here directly.
 						if (autoZReport) {
 							userInterface.showWarning("Depasire 24h de la ultimul raport Z . Voi efectua automat raportul Z ! Verifica hartia si apoi apasa OK ");
 
-							sendCommand(new ZReportRequest(), new ReportHandler(this));
+							sendCommand(new InitialTestsRequest(), new ReportHandler(this));
 
 							state = PrinterState.READY;
 						} else {
@@ -321,7 +321,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 									userInterface.showMessage("KeepAlive with reading date");
 
 									try {
-										sendCommand(new ReadDateTimeCommand(), new NoOpHandler(this));
+										sendCommand(new StatusCommand2(), new NoOpHandler(this));
 									} catch (PrinterStateException pse) {
 
 										pse.printStackTrace();
@@ -945,7 +945,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 				// The 24h message is ignored while the Z command itself runs and during
 				// INITIAL_TESTS.
 				if (handler.connection.priorityRequested) {
-					if (command instanceof ZReportRequest) {
+					if (command instanceof InitialTestsRequest) {
 						handler.connection.logLine("Z command already in process, ignoring 24h error !");
 					} else {
 						if (handler.connection.state == PrinterState.INITIAL_TESTS) {
@@ -1004,7 +1004,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 
 		ReceiptJob zReception;
 
-		Command2 command = new ZReportRequest();
+		Command2 command = new InitialTestsRequest();
 		zReception = new ReceiptJob("Z_" + new Date(), "Report");
 		zReception.addCommand(command);
 		command.setLast(true);
@@ -1073,7 +1073,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 		ReceiptJob receipt = new ReceiptJob("DateTime_" + new Date(), "Comanda");
 		receipt.addCommand(command);
 
-		ReadDateTimeCommand status = new ReadDateTimeCommand();
+		StatusCommand2 status = new StatusCommand2();
 		receipt.addCommand(status);
 		status.setLast(true);
 
@@ -1081,7 +1081,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 	}
 
 	/**
-	 * Wraps the commands between an OpenFiscalReceiptCommand and a final CutPaperCommand, then queues a
+	 * Wraps the commands between an OperatorLoginCommand and a final CutPaperCommand, then queues a
 	 * separate 500 ms pause job under the same name. A copy is requested by forceCopy, or by
 	 * copyReceipts when name is not empty.
 	 */
@@ -1092,9 +1092,9 @@ public abstract class FiscalPrinterThread2 extends Thread {
 		bonProductie.setNeedsCopy(forceCopy || (copyReceipts && name.length() > 0));
 
 		if (StringUtils.isNotBlank(name)) {
-			bonProductie.addCommand(new OpenFiscalReceiptCommand(1, "0001", 1, true, name, ""));
+			bonProductie.addCommand(new OperatorLoginCommand(1, "0001", 1, true, name, ""));
 		} else {
-			bonProductie.addCommand(new OpenFiscalReceiptCommand(1, "0001", 1, false, name, ""));
+			bonProductie.addCommand(new OperatorLoginCommand(1, "0001", 1, false, name, ""));
 		}
 
 		for (Command2 command : commands) {

@@ -103,7 +103,7 @@ final class TransactionResponseHandler extends CommandHandler {
             // onStatus sees it.
             if (request instanceof ConnectRequest) {
                 deviceInfoResponse.xReport = true;
-            } else if (request instanceof ZReportRequest) {
+            } else if (request instanceof InitialTestsRequest) {
                 connection.state = PrinterState.INITIAL_TESTS;
             }
             connection.userInterface.onStatus(deviceInfoResponse);

@@ -48,7 +48,7 @@ class DeviceDetectionTest extends DeviceTestBase {
 	@Test
 	void receiptLeftOpenOnTheDeviceIsCancelledOnConnect() throws Exception {
 		try (Socket s = new Socket("127.0.0.1", device.getPort())) {
-			s.getOutputStream().write(new OpenFiscalReceiptCommand(1, "0001", 1, false, "", "").getBytes(1));
+			s.getOutputStream().write(new OperatorLoginCommand(1, "0001", 1, false, "", "").getBytes(1));
 			InputStream in = s.getInputStream();
 			while (in.read() != 0x03) {
 			}

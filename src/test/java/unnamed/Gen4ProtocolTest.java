@@ -25,7 +25,7 @@ class Gen4ProtocolTest {
 	void commandFrameHasLengthSequenceAndChecksum() {
 		// gen4 worked example: command 62 without data, sequence 1
 		assertArrayEquals(new byte[] { 0x01, 0x30, 0x30, 0x32, 0x3a, 0x21, 0x30, 0x30, 0x33, 0x3e, 0x05, 0x30, 0x31, 0x3c, 0x33, 0x03 },
-				new ReadDateTimeCommand().getBytes(1));
+				new StatusCommand2().getBytes(1));
 
 		// command 90 with data "1\t", sequence 0x7F: LEN 0x2C, CMD 0x5A, BCC over LEN..05
 		byte[] frame = new DiagnosticCommand().getBytes(0x7F);

@@ -4,9 +4,9 @@ package unnamed;
  * Z report: command 69 with the report type "Z". The reply is a ReportResponse, after which
  * the device set-up (INITIAL_TESTS) runs again.
  */
-public final class ZReportRequest extends Command2 {
+public final class InitialTestsRequest extends Command2 {
 
-	public ZReportRequest() {
+	public InitialTestsRequest() {
 		CMD = 69;
 	}
 

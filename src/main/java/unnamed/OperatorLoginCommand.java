@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class OpenFiscalReceiptCommand extends Command2 {
+public final class OperatorLoginCommand extends Command2 {
 
     private int operatorCode;
     private String operatorPassword;
@@ -10,7 +10,7 @@ public final class OpenFiscalReceiptCommand extends Command2 {
     private Integer nrPointOfSale;
     private boolean printInvoice;
 
-    public OpenFiscalReceiptCommand(int operatorCode, String operatorPassword, Integer nrPointOfSale, boolean printInvoice, String clientTaxNumber, String airportId) {
+    public OperatorLoginCommand(int operatorCode, String operatorPassword, Integer nrPointOfSale, boolean printInvoice, String clientTaxNumber, String airportId) {
         CMD = 0x30;
         this.operatorCode = operatorCode;
         this.operatorPassword = operatorPassword;

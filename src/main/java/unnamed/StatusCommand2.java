@@ -4,9 +4,9 @@ package unnamed;
 * Read date and time command, without data
 * 
 */
-public final class ReadDateTimeCommand extends Command2 {
+public final class StatusCommand2 extends Command2 {
 
-	public ReadDateTimeCommand() {
+	public StatusCommand2() {
 		super();
 		CMD = 62;
 	}
