@@ -185,12 +185,12 @@ public class AppState {
     
     public   static int count = 0;
 
-    int offsetX = -1;
-    int offsetY = -1;
+    int lastZNumber = -1;
+    int lastReceiptInZ = -1;
 
-    public final void setOffset(int x, int y) {
-        this.offsetX = x;
-        this.offsetY = y;
+    public final void setLastReceipt(int zNumber, int receiptInZ) {
+        this.lastZNumber = zNumber;
+        this.lastReceiptInZ = receiptInZ;
     }
     
      

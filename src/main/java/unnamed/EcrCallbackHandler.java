@@ -80,16 +80,16 @@ final class EcrCallbackHandler implements PrinterCallback {
 	}
 
 	@Override
-	public final void onPrintRequest(PrintRequest request, String orderKey, boolean b) {
+	public final void onPrintRequest(PrintRequest request, String orderKey, boolean last) {
 		System.out.println("primit " + request.code + " for orderkey : " + orderKey);
-		// Receipt number and offset are -1, so no offset is recorded.
-		owner.reportHandler.notifyOperation(request.code, -1, orderKey, b, -1);
+		// The Z number is -1, so no last receipt is recorded.
+		owner.reportHandler.notifyOperation(request.code, -1, orderKey, last, -1);
 	}
 
 	@Override
-	public final void printLine(String orderKey, int code, int receiptNumber, boolean b, int offset) {
-		System.out.println("primit " + code + " for orderkey : " + orderKey);
-		owner.reportHandler.notifyOperation(code, receiptNumber, orderKey, b, offset);
+	public final void printLine(String orderKey, int receiptNumber, int zNumber, boolean last, int receiptInZ) {
+		System.out.println("primit " + receiptNumber + " for orderkey : " + orderKey);
+		owner.reportHandler.notifyOperation(receiptNumber, zNumber, orderKey, last, receiptInZ);
 	}
 
 	@Override

@@ -32,14 +32,14 @@ public final class EcrReportDispatcher {
 		return true;
 	}
 
-	public final void notifyOperation(int code, int receiptNumber, String orderKey, boolean flag, int offset) {
+	public final void notifyOperation(int receiptNumber, int zNumber, String orderKey, boolean last, int receiptInZ) {
 		for (ReceiptWriter writer : generic.listeners) {
-			writer.writeReceipt(code, receiptNumber, orderKey, flag, offset);
+			writer.writeReceipt(receiptNumber, zNumber, orderKey, last, receiptInZ);
 		}
-		// The offset is recorded only when both code and receipt number are non-negative. Callers
-		// passing -1 skip it.
-		if (code >= 0 && receiptNumber >= 0) {
-			AppState.getInstance().setOffset(receiptNumber, offset);
+		// The last receipt is recorded only when both receipt and Z number are non-negative.
+		// Callers passing -1 skip it.
+		if (receiptNumber >= 0 && zNumber >= 0) {
+			AppState.getInstance().setLastReceipt(zNumber, receiptInZ);
 		}
 	}
 

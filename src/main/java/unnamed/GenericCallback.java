@@ -23,7 +23,7 @@ public final class GenericCallback implements EcrCallback {
             writer.writeReceipt(job.getNrBonFiscal(), job.getNrZ(), job.getKey(), last, job.getNrBonWithinCurrentZ());
         }
         if (job.getNrBonFiscal() >= 0) {
-            AppState.getInstance().setOffset(job.getNrZ(), job.getNrBonWithinCurrentZ());
+            AppState.getInstance().setLastReceipt(job.getNrZ(), job.getNrBonWithinCurrentZ());
         }
     }
 

@@ -28,11 +28,11 @@ public final class PeriodicReportListener
         Map _mapIn = Collections.synchronizedMap(new LinkedHashMap());
 
         String _zString;
-        // Prefilled with offsetX, like the Z-range dialog; any non-integer text aborts with a
+        // Prefilled with lastZNumber, like the Z-range dialog; any non-integer text aborts with a
         // warning.
         if (!StringUtils.isInteger(_zString =
                 JOptionPane.showInputDialog(EcrMainGuiImpl.getDialogParent(gui),
-                        "Numarul de Z ( OK direct pt ultimul bon )", AppState.getInstance().offsetX + ""))) {
+                        "Numarul de Z ( OK direct pt ultimul bon )", AppState.getInstance().lastZNumber + ""))) {
             Dialogs.showErrorMessage(EcrMainGuiImpl.getDialogParent(gui), "Textul introdus nu este un numar intreg", MessageKind.WARNING);
             return;
         }

@@ -17,7 +17,7 @@ public final class ReceiptWriter
     private String sourceFileName;
     private Semaphore lock;
 	
-    public final void writeReceipt(int receiptLastFiscalNr, int zNumber, String nrCrt, boolean fiscal, int aproximateTotalTransactions)
+    public final void writeReceipt(int receiptLastFiscalNr, int zNumber, String nrCrt, boolean last, int aproximateTotalTransactions)
     {
         if (receiptLastFiscalNr >= 0)
         {
@@ -73,7 +73,7 @@ public final class ReceiptWriter
 				}
 			}
         }
-        if (fiscal && writeToSourceFile){
+        if (last && writeToSourceFile){
 			lock.release();
 		}		
     }

@@ -29,17 +29,17 @@ public final class ZReportRangeListener
         Map _mapIn = Collections.synchronizedMap(new LinkedHashMap());
 
         String _zString;
-        // Prefilled with offsetX, so pressing OK reuses that value; any non-integer text aborts
+        // Prefilled with lastZNumber, so pressing OK reuses that value; any non-integer text aborts
         // with a warning.
         if (!StringUtils.isInteger(_zString =
                 JOptionPane.showInputDialog(EcrMainGuiImpl.getDialogParent(gui),
-                        "Numarul de Z ( OK direct pt ultimul bon )", AppState.getInstance().offsetX + ""))) {
+                        "Numarul de Z ( OK direct pt ultimul bon )", AppState.getInstance().lastZNumber + ""))) {
             Dialogs.showErrorMessage(EcrMainGuiImpl.getDialogParent(gui), "Textul introdus nu este un numar intreg", MessageKind.WARNING);
             return;
         }
         String _receiptString;
         if (!StringUtils.isInteger(_receiptString =
-                JOptionPane.showInputDialog(EcrMainGuiImpl.getDialogParent(gui), "Numarul de bon din Z ( OK direct pt ultimul bon )", AppState.getInstance().offsetY + ""))) {
+                JOptionPane.showInputDialog(EcrMainGuiImpl.getDialogParent(gui), "Numarul de bon din Z ( OK direct pt ultimul bon )", AppState.getInstance().lastReceiptInZ + ""))) {
             Dialogs.showErrorMessage(EcrMainGuiImpl.getDialogParent(gui), "Textul introdus nu este un numar intreg", MessageKind.WARNING);
             return;
         }
