@@ -43,7 +43,7 @@ public class AppState {
             generatedXmlContent = fileContent;
             
             parsedFileContent = generatedXmlContent;
-            fp.printReceipt(parsedFileContent, fileName, settings, fiscalNumber,fileConfig, vatRates, extraParams, flags);
+            fp.printReceipt(parsedFileContent, fileName, settings, fiscalNumber,fileConfig, paymentRemapping, tvaRemapping, vatPositionEnabled);
 
             if (outputDir != null) {
                 if(!outputDir.exists()) {
@@ -134,12 +134,12 @@ public class AppState {
             return false;
         }
     }
-    public Map<Integer, Integer> vatRates = new Hashtable<Integer, Integer>();
+    public Map<Integer, Integer> paymentRemapping = new Hashtable<Integer, Integer>();
     
-    public Map<String, String> extraParams = new Hashtable<String, String>();
+    public Map<String, String> tvaRemapping = new Hashtable<String, String>();
     public Map<Double, Integer> rateMap;
     public Map<Integer, Double> tvaMapping;
-    public Map<Integer, Boolean> flags;
+    public Map<Integer, Boolean> vatPositionEnabled;
     
     private AppState(String modelCode) {
           //

@@ -104,23 +104,23 @@ final class EcrCallbackHandler implements PrinterCallback {
 	public final void onError(ClockInfoResponse clock) {
 		// Code '0' means the VAT read succeeded. Anything else warns the user and logs the code.
 		if (clock.code == '0') {
-			AppState fiscalPrinter = AppState.getInstance();
+			AppState appState = AppState.getInstance();
 			Map<Integer, Double> rates = clock.indexToRate;
-			fiscalPrinter.tvaMapping = rates;
+			appState.tvaMapping = rates;
 			// Flags are rebuilt on each read. A position is enabled unless its rate is exactly
 			// 100.02.
-			fiscalPrinter.flags = Collections.synchronizedMap(new LinkedHashMap<Integer, Boolean>());
+			appState.vatPositionEnabled = Collections.synchronizedMap(new LinkedHashMap<Integer, Boolean>());
 			Set<Integer> set = rates.keySet();
 			for (Integer position : set) {
 				// 100.02 marks a disabled VAT position
 				if (rates.get(position).doubleValue() == 100.02) {
-					fiscalPrinter.flags.put(position, false);
+					appState.vatPositionEnabled.put(position, false);
 				} else {
-					fiscalPrinter.flags.put(position, true);
+					appState.vatPositionEnabled.put(position, true);
 				}
 			}
 			Dialogs.writeObjectToFile(rates, "tva_mapping.bin");
-			if (fiscalPrinter.listener != null) {
+			if (appState.listener != null) {
 				String summary = "COTE TVA DETECTATE : ";
 				Set<Integer> keys = rates.keySet();
 				for (Integer position : keys) {
@@ -141,7 +141,7 @@ final class EcrCallbackHandler implements PrinterCallback {
 				}
 				// Drops the trailing ", ". With no rates, it cuts the prefix's ": " instead.
 				summary = summary.substring(0, summary.length() - 2);
-				fiscalPrinter.listener.info(summary);
+				appState.listener.info(summary);
 			}
 			AppState.getInstance().rateMap = clock.rateToIndex;
 			return;
@@ -169,13 +169,13 @@ final class EcrCallbackHandler implements PrinterCallback {
 	@Override
 	public final void showError(String message) {
 		showMessage(message);
-		AppState fiscalPrinter = AppState.getInstance();
+		AppState appState = AppState.getInstance();
 		// The message goes to the local log first, then to the daemon at INFO level.
 		// Without a listener there is no daemon to tell yet.
-		if (fiscalPrinter.listener == null) {
+		if (appState.listener == null) {
 			return;
 		}
-		ro.ixsanix.ecr.EcrMainDaemon daemon = fiscalPrinter.listener.daemon;
+		ro.ixsanix.ecr.EcrMainDaemon daemon = appState.listener.daemon;
 		daemon.logDeviceEvent(message, MessageLevel2.INFO);
 	}
 

@@ -115,8 +115,8 @@ abstract class DeviceTestBase {
 		String driverClass = type.getDriverClass();
 		EcrFactory.devicePropertiesCache.put(driverClass, props);
 		appState = AppState.createInstance(new String[] { "-ecrType", driverClass });
-		appState.vatRates = new Hashtable<Integer, Integer>();
-		appState.extraParams = new Hashtable<String, String>();
+		appState.paymentRemapping = new Hashtable<Integer, Integer>();
+		appState.tvaRemapping = new Hashtable<String, String>();
 		PropertyStore store = new HeadlessEcrCallbacks();
 		EcrMainDaemon daemon = daemonPastResellerCheck();
 		appState.listener = new EcrLogger(daemon, store, props);

@@ -74,7 +74,7 @@ class NewMP55Test extends DeviceTestBase {
 		Files.writeString(cmd, "S,1,______,_,__;Paine alba;2.50;2;1;1;1;\r\nC,1,______,_,__;3;1.00;\r\nT,1,______,_,__;1;4.00;\r\n");
 		Semaphore lock = start(cmd);
 		// paymentRemapping=1=3
-		appState.vatRates = new Hashtable<Integer, Integer>(Map.of(1, 3));
+		appState.paymentRemapping = new Hashtable<Integer, Integer>(Map.of(1, 3));
 
 		print(lock, cmd);
 

@@ -348,8 +348,8 @@ public class EcrMainDaemon implements Verifier {
                 }
             }
         }
-        // The parsed payment remapping is stored in appState.vatRates.
-        appState.vatRates = hash;
+        // The parsed payment remapping is stored in appState.paymentRemapping.
+        appState.paymentRemapping = hash;
         Hashtable<String, String> subFixes = new Hashtable<String, String>();
         // Same "from=to" format, kept as strings. "A=B" gives {"A"→"B"}, and entries with an empty
         // side are skipped.
@@ -366,7 +366,7 @@ public class EcrMainDaemon implements Verifier {
                 }
             }
         }
-        appState.extraParams = subFixes;
+        appState.tvaRemapping = subFixes;
         File filesDir = null;
         // Without single mode, a non-empty NATIVE_DIR enables resident mode. The directory is
         // created, and the program exits if it still is not a directory.

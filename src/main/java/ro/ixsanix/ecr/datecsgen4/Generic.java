@@ -1141,7 +1141,7 @@ public class Generic extends EcrHandler
 			Map<Integer, Vector<Map<MessageLevel, ReceiptError>>> discountData = FiscalReceiptParser.processReceipt(items, type, correctBon, listMessages,
 					priceDigits,paymentDigits,nrLogicMode,
 					paymentLabelMap, type.getDiscountAlgorithm(),
-					AppState.getInstance().rateMap, codeAlias, oldSyntax, AppState.getInstance().flags,
+					AppState.getInstance().rateMap, codeAlias, oldSyntax, AppState.getInstance().vatPositionEnabled,
 					totalBonHolder, totalTaxesHolder, correctionMaxValue);
 
 			System.out.println(discountData);

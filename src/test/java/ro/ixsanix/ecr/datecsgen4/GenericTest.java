@@ -57,7 +57,7 @@ class GenericTest {
 		features().addAll(FEATURES);
 		AppState state = AppState.createInstance(new String[0]);
 		state.rateMap = new HashMap<Double, Integer>(Map.of(19.0, 1, 9.0, 2));
-		state.flags = new HashMap<Integer, Boolean>(Map.of(1, true, 2, false));
+		state.vatPositionEnabled = new HashMap<Integer, Boolean>(Map.of(1, true, 2, false));
 		Properties props = new Properties();
 		props.put("ecrPort", "tcp=127.0.0.1=1");
 		props.put("ecrId", "97");
