@@ -154,7 +154,7 @@ public abstract class EcrHandler {
     public void printNonFiscalFile(final String text) {
     }
 
-    public void initDriver(final boolean flag) {
+    public void initDriver(final boolean startNow) {
     }
 
     public void printXReport() {
@@ -179,26 +179,26 @@ public abstract class EcrHandler {
     }
 
     /**
-     * Only the session name is queued, and the other arguments are ignored. startPrinting must
+     * Only the receipt text is queued, and the other arguments are ignored. startPrinting must
      * have run, or ecrThread is null.
      */
-    public void printReceipt(final String sessionName, final String bonFile,
-	    final EcrType bonType, final String operator,
-	    final ReceiptPrinter2 device, final Map<Integer, Integer> mapA,
-	    final Map<String, String> mapC, final Map<Integer, Boolean> mapB) {
-	ecrThread.enqueue(sessionName);
+    public void printReceipt(final String receiptText, final String fileName,
+	    final EcrType model, final String fiscalNumber,
+	    final ReceiptPrinter2 answerWriter, final Map<Integer, Integer> paymentRemapping,
+	    final Map<String, String> tvaRemapping, final Map<Integer, Boolean> vatPositionEnabled) {
+	ecrThread.enqueue(receiptText);
     }
 
     public void stopDriver() {
     }
 
-    public void createDriver(final boolean flag) {
+    public void createDriver(final boolean startNow) {
     }
 
     public void addReceiptWriter(final ReceiptWriter writer) {
     }
 
-    public void setDetectionListener(final MessageCallback message) {
+    public void setDetectionListener(final MessageCallback listener) {
     }
 
     public void printReceiptCopy(final Map map) {
