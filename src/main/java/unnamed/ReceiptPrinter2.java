@@ -42,9 +42,9 @@ public final class ReceiptPrinter2 {
     private PropertyStore uiController;
 
     public final void printReceipt(Map<Integer, Vector<Map<MessageLevel, ReceiptError>>> responseByType,
-        String filePath, String caseNumber, String amount, 
-        Vector<Map<MessageLevel, ReceiptError>> noNumber, String extension) {
-        String text = FiscalReceiptParser.buildResponseText(responseByType, filePath, caseNumber, noNumber);
+        String receiptText, String fiscalNumber, String fileName, 
+        Vector<Map<MessageLevel, ReceiptError>> globalErrors, String extension) {
+        String text = FiscalReceiptParser.buildResponseText(responseByType, receiptText, fiscalNumber, globalErrors);
         System.out.println(text);
         boolean raportatError = false;
         try {
@@ -52,15 +52,14 @@ public final class ReceiptPrinter2 {
                 String currentPath = "";
                 //daca se pune raspunsul langa fisierul de proces
                 if (Boolean.parseBoolean(config.getProperty(ConfigKey.answerInTheSameFile.toString()))) {
-                    currentPath = outputDirectory + File.separator + amount + "." + extension;
+                    currentPath = outputDirectory + File.separator + fileName + "." + extension;
                 } else {
                     //daca se pune raspunsul de unde stie masinutoiul
                     currentPath = outputFolder.getAbsolutePath() + File.separator;
             		String name = fileNamePattern;
 					String date = dateFormat.format(new Date());
 					String time = timeFormat.format(new Date());
-					String file = amount;
-					name = name.replace("%%file%%", file).replace("%%date%%", date).replace("%%time%%", time).replace("%%ext%%", extension);
+					name = name.replace("%%file%%", fileName).replace("%%date%%", date).replace("%%time%%", time).replace("%%ext%%", extension);
 					currentPath += name;
                 }
                 FileUtils2.writeFile(currentPath, text);                
@@ -91,7 +90,7 @@ public final class ReceiptPrinter2 {
             }
         }
 
-        for (Map<MessageLevel, ReceiptError> errorMap : noNumber) {
+        for (Map<MessageLevel, ReceiptError> errorMap : globalErrors) {
             for (MessageLevel errType : errorMap.keySet()) {
             	switch(errType){			
 		        case ERROR:
@@ -107,7 +106,7 @@ public final class ReceiptPrinter2 {
              }
         }
 	    if(raportatError && PrevalidationType.valueOf(stateName) != PrevalidationType.FARA_PREVALIDARE){
-			String script1Msg = "BON ANULAT: "+amount+" ("+DateFormats.dateTimeFormat.format(new Date())+")";
+			String script1Msg = "BON ANULAT: "+fileName+" ("+DateFormats.dateTimeFormat.format(new Date())+")";
 			ecrDaemon.logDeviceEvent(script1Msg, MessageLevel2.ERROR);
 			String script2Msg = "------ Contactati suportul tehnic AL PROGRAMULUI DE GESTIUNE-VANZARE ------- ";
 			ecrDaemon.logDeviceEvent(script2Msg, MessageLevel2.ERROR);
