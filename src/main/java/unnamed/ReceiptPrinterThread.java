@@ -30,25 +30,25 @@ public final class ReceiptPrinterThread
    * Arguments in order: directory, command, receipt file name, answer file name, error file name,
    * whether to number receipts, the expected answer, and the receipt name pattern.
    */
-  public ReceiptPrinterThread(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, boolean paramBoolean, String paramString6, String paramString7)
+  public ReceiptPrinterThread(String directory, String command, String receiptFileName, String answerFileName, String errFileName, boolean useReceiptNumber, String expectedAnswer, String receiptNumberPattern)
   {
-    this.directory = new File(paramString1);
-    this.command = paramString2;
-    this.receiptFileName = paramString3;
-    this.answerFileName = paramString4;
-    this.errFileName = paramString5;
-    this.useReceiptNumber = paramBoolean;
-    this.expectedAnswer = paramString6;
-    this.receiptNumberPattern = paramString7;
+    this.directory = new File(directory);
+    this.command = command;
+    this.receiptFileName = receiptFileName;
+    this.answerFileName = answerFileName;
+    this.errFileName = errFileName;
+    this.useReceiptNumber = useReceiptNumber;
+    this.expectedAnswer = expectedAnswer;
+    this.receiptNumberPattern = receiptNumberPattern;
     try
     {
-      File localFile = new File(paramString1);
+      File localFile = new File(directory);
       if (!localFile.exists()) {
         localFile.mkdirs();
       }
       // Appends to bf.log in the receipt directory. If opening fails, logWriter stays null, and
       // each job's log step then throws into run's catch-all.
-      this.logWriter = new FileWriter(paramString1 + File.separator + "bf.log", true);
+      this.logWriter = new FileWriter(directory + File.separator + "bf.log", true);
     }
     catch (IOException localIOException)
     {
@@ -56,10 +56,10 @@ public final class ReceiptPrinterThread
     }
   }
   
-  public final void enqueue(String paramString)
+  public final void enqueue(String receiptText)
   {
     // The queue is a Vector, so each add is synchronized against the worker's remove.
-    this.queue.add(new Label(paramString));
+    this.queue.add(new Label(receiptText));
   }
   
   @Override
