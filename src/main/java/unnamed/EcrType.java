@@ -67,7 +67,7 @@ public enum EcrType {
 	 * null there.
 	 */
 	private static Map<EcrType, Map<Character, PaymentType>> paymentTypes = Collections
-			.synchronizedMap((Map<EcrType, Map<Character, PaymentType>>) new LinkedHashMap<EcrType, Map<Character, PaymentType>>());
+			.synchronizedMap(new LinkedHashMap<EcrType, Map<Character, PaymentType>>());
 
 	/**
 	 * Setup notes shown for some models. Models without a note get null from get.
@@ -151,22 +151,22 @@ public enum EcrType {
 	/**
 	 * Positional: swapping two booleans compiles fine but silently changes a model's features.
 	 */
-	private EcrType(String paramString, int paramInt1, boolean paramBoolean1, boolean paramBoolean2, SerialLibType paramRxtxSerialLibraryType, int paramInt2, PaymentType paramPaymentType, boolean paramBoolean3, boolean paramBoolean4, boolean paramBoolean5, boolean paramBoolean6, boolean paramBoolean7,
-			boolean paramBoolean8, int paramDiscountAlgorithmType) {
-		this.driverClass = paramString;
-		this.maxDepartments = paramInt1;
-		this.supportsX = paramBoolean1;
-		this.supportsZ = paramBoolean2;
-		this.preferedSerialLibraryTypeWindows = paramRxtxSerialLibraryType;
-		this.preferredSpeed = paramInt2;
-		this.tipPlataCardEnum = paramPaymentType;
-		this.permitTotalIfPaidInFull = paramBoolean3;
-		this.allowNegativePrice = paramBoolean4;
-		this.supportsXmlReports = paramBoolean5;
-		this.supportsPeriodicReports = paramBoolean6;
-		this.canSetDateFromPc = paramBoolean7;
-		this.supportsCopieBon = paramBoolean8;
-		this.discountAlgorithm = paramDiscountAlgorithmType;
+	private EcrType(String driverClass, int maxDepartments, boolean supportsX, boolean supportsZ, SerialLibType preferedSerialLibraryTypeWindows, int preferredSpeed, PaymentType tipPlataCardEnum, boolean permitTotalIfPaidInFull, boolean allowNegativePrice, boolean supportsXmlReports, boolean supportsPeriodicReports, boolean canSetDateFromPc,
+			boolean supportsCopieBon, int discountAlgorithm) {
+		this.driverClass = driverClass;
+		this.maxDepartments = maxDepartments;
+		this.supportsX = supportsX;
+		this.supportsZ = supportsZ;
+		this.preferedSerialLibraryTypeWindows = preferedSerialLibraryTypeWindows;
+		this.preferredSpeed = preferredSpeed;
+		this.tipPlataCardEnum = tipPlataCardEnum;
+		this.permitTotalIfPaidInFull = permitTotalIfPaidInFull;
+		this.allowNegativePrice = allowNegativePrice;
+		this.supportsXmlReports = supportsXmlReports;
+		this.supportsPeriodicReports = supportsPeriodicReports;
+		this.canSetDateFromPc = canSetDateFromPc;
+		this.supportsCopieBon = supportsCopieBon;
+		this.discountAlgorithm = discountAlgorithm;
 	}
 
 	public final String getDriverClass() {
