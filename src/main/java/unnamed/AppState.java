@@ -32,18 +32,13 @@ public class AppState {
      * returns false only on an IOException. Every other path returns true, even when a move or
      * delete failed and only a warning was shown.
      */
-    public final synchronized boolean processFile(EcrHandler fp, File file, String charset, File outputDir, boolean authorizedToDelete) {
+    public final synchronized boolean processFile(EcrHandler handler, File file, String charset, File outputDir, boolean authorizedToDelete) {
          try {
             final String filePath = file.getAbsolutePath();
             final String fileName = file.getName();
             // An empty or null charset is passed on as null.
             final String fileContent = FileUtils2.readFile(filePath, StringUtils.isNotEmpty(charset) ? charset : null);
-            String generatedXmlContent = null;
-            final String parsedFileContent;
-            generatedXmlContent = fileContent;
-            
-            parsedFileContent = generatedXmlContent;
-            fp.printReceipt(parsedFileContent, fileName, settings, fiscalNumber,fileConfig, paymentRemapping, tvaRemapping, vatPositionEnabled);
+            handler.printReceipt(fileContent, fileName, settings, fiscalNumber,fileConfig, paymentRemapping, tvaRemapping, vatPositionEnabled);
 
             if (outputDir != null) {
                 if(!outputDir.exists()) {
@@ -146,7 +141,6 @@ public class AppState {
             // load the tva mapping
             //
             try {
-                AppState.class.getName();
                 // If loading fails, tvaMapping stays null and construction continues.
                 tvaMapping = (Map<Integer, Double>) Dialogs.readObjectFromFile("tva_mapping.bin"); 
             } catch (Exception e) {
@@ -344,7 +338,7 @@ public class AppState {
             @SuppressWarnings("unchecked")
             Enumeration<gnu.io.CommPortIdentifier> portEnum = gnu.io.CommPortIdentifier.getPortIdentifiers();
             while (portEnum.hasMoreElements()) {
-                gnu.io.CommPortIdentifier portIdentifier = (gnu.io.CommPortIdentifier) portEnum.nextElement();
+                gnu.io.CommPortIdentifier portIdentifier = portEnum.nextElement();
                 if (portIdentifier.getPortType() == gnu.io.CommPortIdentifier.PORT_SERIAL) {
                     result.put(portIdentifier.getName(), portIdentifier.getName());
                 }
@@ -353,7 +347,7 @@ public class AppState {
         @SuppressWarnings("unchecked")
         Enumeration<purejavacomm.CommPortIdentifier> portEnum = purejavacomm.CommPortIdentifier.getPortIdentifiers();
         while (portEnum.hasMoreElements()) {
-            purejavacomm.CommPortIdentifier portIdentifier = (purejavacomm.CommPortIdentifier) portEnum.nextElement();
+            purejavacomm.CommPortIdentifier portIdentifier = portEnum.nextElement();
             if (portIdentifier.getPortType() == purejavacomm.CommPortIdentifier.PORT_SERIAL) {
                 String name = portIdentifier.getName();
                 // On Linux and Mac, bare names get a /dev/ prefix so they match names that already
