@@ -5,7 +5,6 @@ import java.nio.file.attribute.FileTime;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.Vector;
 
 /**
@@ -20,10 +19,10 @@ public final class FileWatcherThread extends Thread {
     final long minAgeMillis;
     private EcrHandler driver;
     private File outputDir;
-    private AppState fiscalDriver;
+    private AppState appState;
 
-    public FileWatcherThread(AppState fd, String exts, File dir, String cs, long millis, EcrHandler drv, File outputDir) {
-        this.fiscalDriver = fd;
+    public FileWatcherThread(AppState appState, String exts, File dir, String cs, long millis, EcrHandler drv, File outputDir) {
+        this.appState = appState;
         this.extensions = exts;
         this.directory = dir;
         this.charset = cs;
@@ -58,7 +57,7 @@ public final class FileWatcherThread extends Thread {
                      Vector<String> filesToRemove = new Vector<String>();
                     // Entries for files that no longer exist are dropped, so a new file at the
                     // same path is not mistaken for the old one.
-                    for(String fileName: (Set<String>)(fileTimes).keySet()) {
+                    for(String fileName: fileTimes.keySet()) {
                       File file = new File(fileName);
                       if(!file.exists()) {
                           filesToRemove.add(fileName);
@@ -75,7 +74,7 @@ public final class FileWatcherThread extends Thread {
                             for (int index = 0; index < files.length; index++) {
                                 File file = files[index];
                                 // delete the file after copy
-                                if(!fiscalDriver.processFile(driver, file, charset, outputDir, true)) {
+                                if(!appState.processFile(driver, file, charset, outputDir, true)) {
                                     // Forgetting the file lets the next poll pick it up again.
                                     fileTimes.remove(file.getAbsolutePath());
                                 }
