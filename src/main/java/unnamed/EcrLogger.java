@@ -12,21 +12,20 @@ public final class EcrLogger {
 	public PropertyStore errorNotifier;
 	Properties settings;
 
-	public final void info(String paramString) {
-		this.daemon.logDeviceEvent(paramString, MessageLevel2.INFO);
+	public final void info(String message) {
+		this.daemon.logDeviceEvent(message, MessageLevel2.INFO);
 	}
 
 	/**
-	 * Logs the message, then stores it in errorNotifier against the detail text given in the
-	 * second argument.
+	 * Logs the message, then hands it to errorNotifier with its kind (the dialog title).
 	 */
-	public final void error(String paramString1, String paramString2) {
-		this.daemon.logDeviceEvent(paramString1, MessageLevel2.ERROR);
-		this.errorNotifier.setDefault(paramString1, paramString2);
+	public final void error(String message, String kind) {
+		this.daemon.logDeviceEvent(message, MessageLevel2.ERROR);
+		this.errorNotifier.setDefault(message, kind);
 	}
 
-	public final void warning(String paramString) {
-		this.daemon.logDeviceEvent(paramString, MessageLevel2.WARNING);
+	public final void warning(String message) {
+		this.daemon.logDeviceEvent(message, MessageLevel2.WARNING);
 	}
 
 	public EcrLogger(EcrMainDaemon ecrapplication, PropertyStore errorNotifierProperties,
