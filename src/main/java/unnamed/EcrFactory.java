@@ -52,16 +52,16 @@ public final class EcrFactory {
 		}
 		
 		// check list of supported models
-		String modelNotInListSupported = null;
+		String supportedModel = null;
 		String allSupportedModels = "";
 		for (int i = 0; i < supportedModels.length; i++) {
 			String sp = supportedModels[i];
 			if (sp.equalsIgnoreCase(modelString)) {
-				modelNotInListSupported = sp;
+				supportedModel = sp;
 			}
 			allSupportedModels += sp + ",";
 		}
-		if (modelNotInListSupported == null) {
+		if (supportedModel == null) {
 			AppLogger
 					.log("EcrFactory",
 							new RuntimeException(
@@ -95,7 +95,7 @@ public final class EcrFactory {
 		EcrHandler res = null;
 		
 		try {
-			Object ecrObj = Class.forName(packageName + "." + modelNotInListSupported).newInstance();
+			Object ecrObj = Class.forName(packageName + "." + supportedModel).newInstance();
 			res = (EcrHandler) ecrObj;
 			res.loadProperties(p2);
 			res.ecrDevice = ps;
