@@ -186,14 +186,14 @@ public final class CommonUtils {
         return str;
     }
 
-    public static InputStream runCommand(String fullCommand, String... commandExpression) throws IOException {
+    public static InputStream runCommand(String workingDir, String... commandExpression) throws IOException {
         String expr = "";
         for (String str : commandExpression) {
             expr += str + " ";
         }
         ProcessBuilder pb = new ProcessBuilder();
-        if (fullCommand != null) {
-            File f = new File(fullCommand);
+        if (workingDir != null) {
+            File f = new File(workingDir);
             System.out.println("Execut \"" + expr + "\" din directorul \"" + f.getAbsolutePath() + "\"");
             pb.directory(f);
         } else {
