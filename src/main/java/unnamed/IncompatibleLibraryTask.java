@@ -8,17 +8,17 @@ import java.util.concurrent.Callable;
  */
 final class IncompatibleLibraryTask implements Callable<Object> {
 
-	private String command;
+	private String model;
 	private AbstractEcrConnection owner;
 
-	IncompatibleLibraryTask(AbstractEcrConnection owner, String command) {
+	IncompatibleLibraryTask(AbstractEcrConnection owner, String model) {
 		this.owner = owner;
-		this.command = command;
+		this.model = model;
 	}
 
 	@Override
 	public final Object call() {
-		owner.userInterface.showWarning("Echipamentul " + command + " este incompatibil dpdv legal cu libraria seriala configurata (\"" + owner.config.getLibrary().name() + "\").\nRefaceti setarile si daca e cazul instalati DuDe ! Programul se va inchide automat in 5 minute !");
+		owner.userInterface.showWarning("Echipamentul " + model + " este incompatibil dpdv legal cu libraria seriala configurata (\"" + owner.config.getLibrary().name() + "\").\nRefaceti setarile si daca e cazul instalati DuDe ! Programul se va inchide automat in 5 minute !");
 		try {
 			Thread.sleep(5 * 60 * 1000);
 		} catch (InterruptedException e) {

@@ -10,8 +10,8 @@ public final class NonFiscalReceiptWatcher extends Thread {
 	private long pollInterval = 100L;
 	private EcrHandler listener;
 
-	public NonFiscalReceiptWatcher(String paramString, EcrHandler listener) {
-		this.filePath = paramString;
+	public NonFiscalReceiptWatcher(String filePath, EcrHandler listener) {
+		this.filePath = filePath;
 		this.listener = listener;
 		this.setName("NonFiscalReceiptPrintingThread");
 		// The thread starts here, so the listener must be ready before construction.
