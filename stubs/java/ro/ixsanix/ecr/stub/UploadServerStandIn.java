@@ -37,9 +37,9 @@ public final class UploadServerStandIn {
 	}
 
 	public static void main(String[] args) throws IOException {
-		UploadServerStandIn s = new UploadServerStandIn(Integer.parseInt(args[0]), Path.of(args.length > 1 ? args[1] : "uploads"));
-		s.start();
-		System.out.println("Upload server stand-in on http://127.0.0.1:" + s.getPort() + "/");
+		UploadServerStandIn standIn = new UploadServerStandIn(Integer.parseInt(args[0]), Path.of(args.length > 1 ? args[1] : "uploads"));
+		standIn.start();
+		System.out.println("Upload server stand-in on http://127.0.0.1:" + standIn.getPort() + "/");
 	}
 
 	public void start() {
@@ -60,8 +60,8 @@ public final class UploadServerStandIn {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
-		int b = type == null ? -1 : type.indexOf("boundary=");
-		if (!"POST".equals(exchange.getRequestMethod()) || b < 0) {
+		int boundaryAt = type == null ? -1 : type.indexOf("boundary=");
+		if (!"POST".equals(exchange.getRequestMethod()) || boundaryAt < 0) {
 			exchange.sendResponseHeaders(400, -1);
 			exchange.close();
 			return;
@@ -76,7 +76,7 @@ public final class UploadServerStandIn {
 			Path dir = Files.createDirectories(storeDir.resolve(code));
 			Map<String, String> fields = new LinkedHashMap<String, String>();
 			List<String> files = new ArrayList<String>();
-			for (byte[] part : split(body, ("--" + type.substring(b + 9)).getBytes(StandardCharsets.ISO_8859_1))) {
+			for (byte[] part : split(body, ("--" + type.substring(boundaryAt + 9)).getBytes(StandardCharsets.ISO_8859_1))) {
 				int end = indexOf(part, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), 0);
 				if (end < 0) {
 					continue;
