@@ -12,21 +12,20 @@ public final class EcrLogger {
 	public PropertyStore errorNotifier;
 	Properties settings;
 
-	public final void info(String paramString) {
-		this.daemon.logDeviceEvent(paramString, MessageLevel2.INFO);
+	public final void info(String message) {
+		this.daemon.logDeviceEvent(message, MessageLevel2.INFO);
 	}
 
 	/**
-	 * Logs the message, then shows it through errorNotifier with the second argument as its
-	 * title.
+	 * Logs the message, then shows it through errorNotifier with title as its title.
 	 */
-	public final void error(String paramString1, String paramString2) {
-		this.daemon.logDeviceEvent(paramString1, MessageLevel2.ERROR);
-		this.errorNotifier.showMessageOnFrame(paramString1, paramString2);
+	public final void error(String message, String title) {
+		this.daemon.logDeviceEvent(message, MessageLevel2.ERROR);
+		this.errorNotifier.showMessageOnFrame(message, title);
 	}
 
-	public final void warning(String paramString) {
-		this.daemon.logDeviceEvent(paramString, MessageLevel2.WARNING);
+	public final void warning(String message) {
+		this.daemon.logDeviceEvent(message, MessageLevel2.WARNING);
 	}
 
 	public EcrLogger(EcrMainDaemon ecrapplication, PropertyStore errorNotifierProperties,

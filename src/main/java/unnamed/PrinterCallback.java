@@ -17,7 +17,7 @@ public interface PrinterCallback {
 
     void onPrintRequest(PrintRequest printRequest, String orderKey, boolean lastInQueue);
 
-    void onReceiptPrinted(String orderKey, int code, int receiptNumber, boolean lastInQueue, int offset);
+    void onReceiptPrinted(String orderKey, int receiptNumber, int zNumber, boolean lastInQueue, int receiptInZ);
 
     void onTaxCode(TextResponse taxCode);
 
