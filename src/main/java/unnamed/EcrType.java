@@ -78,65 +78,65 @@ public enum EcrType {
 	static {
 
 		// Keyed by payment code. A later put with the same code replaces the earlier entry.
-		Hashtable localHashtable = new Hashtable();
-		localHashtable.put(PaymentType.MP55_CASH.getCode(), PaymentType.MP55_CASH);
-		localHashtable.put(PaymentType.MP55_CARD.getCode(), PaymentType.MP55_CARD);
-		localHashtable.put(PaymentType.MP55_TICKET.getCode(), PaymentType.MP55_TICKET);
-		localHashtable.put(PaymentType.MP55_CEC.getCode(), PaymentType.MP55_CEC);
+		Hashtable mp55Payments = new Hashtable();
+		mp55Payments.put(PaymentType.MP55_CASH.getCode(), PaymentType.MP55_CASH);
+		mp55Payments.put(PaymentType.MP55_CARD.getCode(), PaymentType.MP55_CARD);
+		mp55Payments.put(PaymentType.MP55_TICKET.getCode(), PaymentType.MP55_TICKET);
+		mp55Payments.put(PaymentType.MP55_CEC.getCode(), PaymentType.MP55_CEC);
 
 		// Models put together share one table instance, so changing it through one model changes
 		// it for all of them.
-		paymentTypes.put(Datecs_MP55, localHashtable);
+		paymentTypes.put(Datecs_MP55, mp55Payments);
 
-		Hashtable localHashtable1 = new Hashtable();
-		localHashtable1.put(PaymentType.MP55B_CASH.getCode(), PaymentType.MP55B_CASH);
-		localHashtable1.put(PaymentType.MP55B_CARD.getCode(), PaymentType.MP55B_CARD);
-		localHashtable1.put(PaymentType.MP55B_TICKET.getCode(), PaymentType.MP55B_TICKET);
-		localHashtable1.put(PaymentType.MP55_TICKET.getCode(), PaymentType.MP55_TICKET);
+		Hashtable mp55bPayments = new Hashtable();
+		mp55bPayments.put(PaymentType.MP55B_CASH.getCode(), PaymentType.MP55B_CASH);
+		mp55bPayments.put(PaymentType.MP55B_CARD.getCode(), PaymentType.MP55B_CARD);
+		mp55bPayments.put(PaymentType.MP55B_TICKET.getCode(), PaymentType.MP55B_TICKET);
+		mp55bPayments.put(PaymentType.MP55_TICKET.getCode(), PaymentType.MP55_TICKET);
 
-		paymentTypes.put(Datecs_DP50_D, localHashtable1);
-		paymentTypes.put(Datecs_MP55_L_LD, localHashtable1);
-		paymentTypes.put(Datecs_MP55_B, localHashtable1);
+		paymentTypes.put(Datecs_DP50_D, mp55bPayments);
+		paymentTypes.put(Datecs_MP55_L_LD, mp55bPayments);
+		paymentTypes.put(Datecs_MP55_B, mp55bPayments);
 
-		Hashtable localHashtable3 = new Hashtable();
-		localHashtable3.put(PaymentType.DP25_CASH.getCode(), PaymentType.DP25_CASH);
-		localHashtable3.put(PaymentType.DP25_CARD.getCode(), PaymentType.DP25_CARD);
-		localHashtable3.put(PaymentType.DP25_CEC.getCode(), PaymentType.DP25_CEC);
-		localHashtable3.put(PaymentType.DP25_CREDIT.getCode(), PaymentType.DP25_CREDIT);
-		localHashtable3.put(PaymentType.DP25_TICHET.getCode(), PaymentType.DP25_TICHET);
-		localHashtable3.put(PaymentType.DP25_CUPON.getCode(), PaymentType.DP25_CUPON);
+		Hashtable dp25Payments = new Hashtable();
+		dp25Payments.put(PaymentType.DP25_CASH.getCode(), PaymentType.DP25_CASH);
+		dp25Payments.put(PaymentType.DP25_CARD.getCode(), PaymentType.DP25_CARD);
+		dp25Payments.put(PaymentType.DP25_CEC.getCode(), PaymentType.DP25_CEC);
+		dp25Payments.put(PaymentType.DP25_CREDIT.getCode(), PaymentType.DP25_CREDIT);
+		dp25Payments.put(PaymentType.DP25_TICHET.getCode(), PaymentType.DP25_TICHET);
+		dp25Payments.put(PaymentType.DP25_CUPON.getCode(), PaymentType.DP25_CUPON);
 
-		paymentTypes.put(Datecs_DP25, localHashtable3);
-		paymentTypes.put(Datecs_DP45, localHashtable3);
-		paymentTypes.put(Datecs_DP05, localHashtable3);
-		paymentTypes.put(Datecs_MP55KL, localHashtable3);
+		paymentTypes.put(Datecs_DP25, dp25Payments);
+		paymentTypes.put(Datecs_DP45, dp25Payments);
+		paymentTypes.put(Datecs_DP05, dp25Payments);
+		paymentTypes.put(Datecs_MP55KL, dp25Payments);
 
-		Hashtable localHashtable4 = new Hashtable();
-		localHashtable4.put(PaymentType.WP50_CASH.getCode(), PaymentType.WP50_CASH);
-		localHashtable4.put(PaymentType.WP50_CARD.getCode(), PaymentType.WP50_CARD);
-		localHashtable4.put(PaymentType.WP50_CREDIT.getCode(), PaymentType.WP50_CREDIT);
-		localHashtable4.put(PaymentType.WP50_TICHET_MASA.getCode(), PaymentType.WP50_TICHET_MASA);
-		localHashtable4.put(PaymentType.WP50_TICHET_VALORIC.getCode(), PaymentType.WP50_TICHET_VALORIC);
-		localHashtable4.put(PaymentType.WP50_VOUCHER.getCode(), PaymentType.WP50_VOUCHER);
-		localHashtable4.put(PaymentType.WP50_PLATA_MODERNA.getCode(), PaymentType.WP50_PLATA_MODERNA);
-		localHashtable4.put(PaymentType.WP50_CARD_SI_AVANS_NUMERAR.getCode(), PaymentType.WP50_CARD_SI_AVANS_NUMERAR);
-		localHashtable4.put(PaymentType.WP50_ALTA.getCode(), PaymentType.WP50_ALTA);
-		localHashtable4.put(PaymentType.WP50_VALUTA.getCode(), PaymentType.WP50_VALUTA);
+		Hashtable wp50Payments = new Hashtable();
+		wp50Payments.put(PaymentType.WP50_CASH.getCode(), PaymentType.WP50_CASH);
+		wp50Payments.put(PaymentType.WP50_CARD.getCode(), PaymentType.WP50_CARD);
+		wp50Payments.put(PaymentType.WP50_CREDIT.getCode(), PaymentType.WP50_CREDIT);
+		wp50Payments.put(PaymentType.WP50_TICHET_MASA.getCode(), PaymentType.WP50_TICHET_MASA);
+		wp50Payments.put(PaymentType.WP50_TICHET_VALORIC.getCode(), PaymentType.WP50_TICHET_VALORIC);
+		wp50Payments.put(PaymentType.WP50_VOUCHER.getCode(), PaymentType.WP50_VOUCHER);
+		wp50Payments.put(PaymentType.WP50_PLATA_MODERNA.getCode(), PaymentType.WP50_PLATA_MODERNA);
+		wp50Payments.put(PaymentType.WP50_CARD_SI_AVANS_NUMERAR.getCode(), PaymentType.WP50_CARD_SI_AVANS_NUMERAR);
+		wp50Payments.put(PaymentType.WP50_ALTA.getCode(), PaymentType.WP50_ALTA);
+		wp50Payments.put(PaymentType.WP50_VALUTA.getCode(), PaymentType.WP50_VALUTA);
 
 		// Every constant is given a table here, so getPayments never returns null for the current
 		// set. A new constant needs its own put.
-		paymentTypes.put(Datecs_NOI_2018_DP_05, localHashtable4);
-		paymentTypes.put(Datecs_NOI_2018_DP_25, localHashtable4);
-		paymentTypes.put(Datecs_NOI_2018_DP_35, localHashtable4);
-		paymentTypes.put(Datecs_NOI_2018_DP_150, localHashtable4);
-		paymentTypes.put(Datecs_NOI_2018_WP_50, localHashtable4);
-		paymentTypes.put(Datecs_NOI_2018_WP_500, localHashtable4);
-		paymentTypes.put(Datecs_NOI_2018_FP_650, localHashtable4);
-		paymentTypes.put(Datecs_NOI_2018_FP_700, localHashtable4);
-		paymentTypes.put(Datecs_NOI_2018_FP_800, localHashtable4);
-		paymentTypes.put(Datecs_NOI_2018_FP_650_DUDE, localHashtable4);
-		paymentTypes.put(Datecs_NOI_2018_FP_700_DUDE, localHashtable4);
-		paymentTypes.put(Datecs_NOI_2018_FP_800_DUDE, localHashtable4);
+		paymentTypes.put(Datecs_NOI_2018_DP_05, wp50Payments);
+		paymentTypes.put(Datecs_NOI_2018_DP_25, wp50Payments);
+		paymentTypes.put(Datecs_NOI_2018_DP_35, wp50Payments);
+		paymentTypes.put(Datecs_NOI_2018_DP_150, wp50Payments);
+		paymentTypes.put(Datecs_NOI_2018_WP_50, wp50Payments);
+		paymentTypes.put(Datecs_NOI_2018_WP_500, wp50Payments);
+		paymentTypes.put(Datecs_NOI_2018_FP_650, wp50Payments);
+		paymentTypes.put(Datecs_NOI_2018_FP_700, wp50Payments);
+		paymentTypes.put(Datecs_NOI_2018_FP_800, wp50Payments);
+		paymentTypes.put(Datecs_NOI_2018_FP_650_DUDE, wp50Payments);
+		paymentTypes.put(Datecs_NOI_2018_FP_700_DUDE, wp50Payments);
+		paymentTypes.put(Datecs_NOI_2018_FP_800_DUDE, wp50Payments);
 		
 
 		instructionsPerEcrType.put(EcrType.Datecs_NOI_2018_DP_25, "ATENTIE !! Se recomanda setarea comunicatiei PC pe COM2 , IN CASA DE MARCAT !!!!");

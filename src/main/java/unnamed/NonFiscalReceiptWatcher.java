@@ -34,10 +34,10 @@ public final class NonFiscalReceiptWatcher extends Thread {
 
 				try {
 					Thread.sleep(this.pollInterval);
-				} catch (InterruptedException localInterruptedException) {
+				} catch (InterruptedException e) {
 				}
-			} catch (Throwable localThrowable) {
-				localThrowable.printStackTrace();
+			} catch (Throwable t) {
+				t.printStackTrace();
 			}
 		}
 	}

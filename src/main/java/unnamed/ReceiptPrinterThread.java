@@ -42,17 +42,17 @@ public final class ReceiptPrinterThread
     this.receiptNumberPattern = receiptNumberPattern;
     try
     {
-      File localFile = new File(directory);
-      if (!localFile.exists()) {
-        localFile.mkdirs();
+      File dir = new File(directory);
+      if (!dir.exists()) {
+        dir.mkdirs();
       }
       // Appends to bf.log in the receipt directory. If opening fails, logWriter stays null, and
       // each job's log step then throws into run's catch-all.
       this.logWriter = new FileWriter(directory + File.separator + "bf.log", true);
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      AppLogger.error(this, localIOException);
+      AppLogger.error(this, e);
     }
   }
   
@@ -72,27 +72,27 @@ public final class ReceiptPrinterThread
       {
         sleep(100L);
       }
-      catch (InterruptedException localInterruptedException) {}
+      catch (InterruptedException e) {}
       if (this.queue.size() != 0)
       {
         try
         {
-          Label localReceiptText = (Label)this.queue.remove(0);
+          Label receipt = (Label)this.queue.remove(0);
           
-          File localFile = new File(this.directory.getPath());
-          if (localFile.exists())
+          File receiptDir = new File(this.directory.getPath());
+          if (receiptDir.exists())
           {
             // A plain file at the directory path is deleted, and the directory is made below. If
             // the delete fails, an error is shown but the write below is still tried.
-            if ((!localFile.isDirectory()) && (!localFile.delete())) {
-              Dialogs.showErrorMessage(AppWindow.window, "Stergeti fisierul " + localFile.getAbsolutePath() + " si " + "apoi incercati din nou", "Nu pot tipari bonul fiscal");
+            if ((!receiptDir.isDirectory()) && (!receiptDir.delete())) {
+              Dialogs.showErrorMessage(AppWindow.window, "Stergeti fisierul " + receiptDir.getAbsolutePath() + " si " + "apoi incercati din nou", "Nu pot tipari bonul fiscal");
             }
           }
-          if (!localFile.exists() && !localFile.mkdirs()) {
+          if (!receiptDir.exists() && !receiptDir.mkdirs()) {
             Dialogs.showErrorMessage(
-              AppWindow.window, "Nu am reusit crearea directorului " + localFile.getAbsolutePath() + ". Verificati permisiile si apoi incercati din nou", "Nu pot tipari bonul fiscal");
+              AppWindow.window, "Nu am reusit crearea directorului " + receiptDir.getAbsolutePath() + ". Verificati permisiile si apoi incercati din nou", "Nu pot tipari bonul fiscal");
           }
-          String str1 = this.receiptFileName;
+          String fileName = this.receiptFileName;
           
           // With a pattern, "%%nrbon%%" is replaced by the counter padded with '0' to 5
           // characters. Without one, the counter is prefixed: counter 3 and "bon.txt" give
@@ -100,25 +100,25 @@ public final class ReceiptPrinterThread
           if (this.useReceiptNumber) {
             if (this.receiptNumberPattern != null)
             {
-              String str2 = CommonUtils.padString(5, this.receiptCounter + "", Character.valueOf('0'), true);
-              str1 = this.receiptNumberPattern.replaceAll("%%nrbon%%", str2);
+              String paddedCounter = CommonUtils.padString(5, this.receiptCounter + "", Character.valueOf('0'), true);
+              fileName = this.receiptNumberPattern.replaceAll("%%nrbon%%", paddedCounter);
             }
             else
             {
-              str1 = this.receiptCounter + this.receiptFileName;
+              fileName = this.receiptCounter + this.receiptFileName;
             }
           }
           // Without numbering, every receipt reuses the same name, and FileWriter truncates the
           // previous file.
-          File localFile1 = new File(localFile.getAbsolutePath() + File.separator + str1);
+          File receiptFile = new File(receiptDir.getAbsolutePath() + File.separator + fileName);
           // The answer and error files of the previous receipt are removed first, so only what is
           // written for this receipt is read back below.
-          new File(localFile.getAbsolutePath() + File.separator + this.answerFileName).delete();
-          new File(localFile.getAbsolutePath() + File.separator + this.errFileName).delete();
+          new File(receiptDir.getAbsolutePath() + File.separator + this.answerFileName).delete();
+          new File(receiptDir.getAbsolutePath() + File.separator + this.errFileName).delete();
           
-          FileWriter localFileWriter = new FileWriter(localFile1);
-          localFileWriter.write(localReceiptText.getText());
-          localFileWriter.close();
+          FileWriter writer = new FileWriter(receiptFile);
+          writer.write(receipt.getText());
+          writer.close();
           
           if (StringUtils.isNotEmpty(this.command))
           {
@@ -128,76 +128,76 @@ public final class ReceiptPrinterThread
             {
               // The command runs with the receipt directory as its working directory. waitFor
               // blocks this thread until the command exits.
-              Process localProcess = new ProcessBuilder(this.command.trim().split("\\s+")).directory(this.directory)
+              Process process = new ProcessBuilder(this.command.trim().split("\\s+")).directory(this.directory)
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
-              localProcess.getOutputStream().close();
+              process.getOutputStream().close();
               
-              int i = 0;
+              int exitCode = 0;
               try
               {
-                i = localProcess.waitFor();
+                exitCode = process.waitFor();
               }
-              catch (InterruptedException localInterruptedException1)
+              catch (InterruptedException e)
               {
-                AppLogger.error(this, localInterruptedException1);
+                AppLogger.error(this, e);
               }
-              catch (Throwable localThrowable1)
+              catch (Throwable t)
               {
-                AppLogger.error(this, localThrowable1);
+                AppLogger.error(this, t);
               }
-              String str3 = "Return status : " + i;
-              if (i == 0) {
-                str3 = str3 + " completed";
+              String status = "Return status : " + exitCode;
+              if (exitCode == 0) {
+                status = status + " completed";
               } else {
-                str3 = str3 + " Failed. See " + this.errFileName + " for details.";
+                status = status + " Failed. See " + this.errFileName + " for details.";
               }
-              AppLogger.info(this, str3);
+              AppLogger.info(this, status);
             }
-            catch (IOException localIOException)
+            catch (IOException e)
             {
-              AppLogger.error(this, localIOException);
+              AppLogger.error(this, e);
             }
           }
           
           // give the external program time to write its answer and error files
           Thread.sleep(4000L);
           // A missing or unreadable answer or error file is treated as empty.
-          String str5 = "";
+          String answerText = "";
           try
           {
-            str5 = FileUtils2.readFile(localFile.getAbsolutePath() + File.separator + this.answerFileName);
+            answerText = FileUtils2.readFile(receiptDir.getAbsolutePath() + File.separator + this.answerFileName);
           }
-          catch (IOException localIOException4) {}
-          String str6 = "";
+          catch (IOException e) {}
+          String errorText = "";
           try
           {
-            str6 = FileUtils2.readFile(localFile.getAbsolutePath() + File.separator + this.errFileName);
+            errorText = FileUtils2.readFile(receiptDir.getAbsolutePath() + File.separator + this.errFileName);
           }
-          catch (IOException localIOException5) {}
+          catch (IOException e) {}
           // Each log entry is "**" timestamp, ".." receipt, "--" answer, "==" error.
           this.logWriter.write("** " + DateFormats.dateTimeFormat.format(new Date()) + "\n");
-          this.logWriter.write("..\n" + localReceiptText.getText() + "\n");
-          this.logWriter.write("--\n" + str5 + "\n");
-          this.logWriter.write("==\n" + str6 + "\n");
+          this.logWriter.write("..\n" + receipt.getText() + "\n");
+          this.logWriter.write("--\n" + answerText + "\n");
+          this.logWriter.write("==\n" + errorText + "\n");
           this.logWriter.flush();
-          AppLogger.info(this, "Printed : " + localReceiptText.getText());
-          AppLogger.info(this, "Answer : " + str5);
-          AppLogger.info(this, "Err : " + str6);
+          AppLogger.info(this, "Printed : " + receipt.getText());
+          AppLogger.info(this, "Answer : " + answerText);
+          AppLogger.info(this, "Err : " + errorText);
           
           // The counter only advances when a job gets this far. A job that throws earlier leaves
           // the next receipt on the same number.
           this.receiptCounter += 1;
           
           // A null expectedAnswer turns this check off. A match in either file counts as success.
-          if ((this.expectedAnswer != null) && (!str5.contains(this.expectedAnswer)) && (!str6.contains(this.expectedAnswer))) {
-            Dialogs.showErrorMessage(AppWindow.window, "Answer : " + str5 + "\nErr: " + str6, "Nu pot tipari bonul fiscal");
+          if ((this.expectedAnswer != null) && (!answerText.contains(this.expectedAnswer)) && (!errorText.contains(this.expectedAnswer))) {
+            Dialogs.showErrorMessage(AppWindow.window, "Answer : " + answerText + "\nErr: " + errorText, "Nu pot tipari bonul fiscal");
           }
         }
-        catch (Throwable localThrowable2)
+        catch (Throwable t)
         {
           // Catching everything keeps the loop alive after a failed receipt.
-          localThrowable2.printStackTrace();
-          AppLogger.error(this, localThrowable2);
+          t.printStackTrace();
+          AppLogger.error(this, t);
         }
       }
     }
