@@ -18,9 +18,9 @@ public class AppState {
     
     private static AppState instance;
     public EcrHandler driver; 
-    public String port;
+    public String userFiscalCode;
     public String fiscalNumber;
-    public EcrType settings;
+    public EcrType ecrType;
     public ReceiptPrinter2 fileConfig;
     private int remainingReceipts = 300;
     public Date lastDate = null;
@@ -38,7 +38,7 @@ public class AppState {
             final String fileName = file.getName();
             // An empty or null charset is passed on as null.
             final String fileContent = FileUtils2.readFile(filePath, StringUtils.isNotEmpty(charset) ? charset : null);
-            handler.printReceipt(fileContent, fileName, settings, fiscalNumber,fileConfig, paymentRemapping, tvaRemapping, vatPositionEnabled);
+            handler.printReceipt(fileContent, fileName, ecrType, fiscalNumber,fileConfig, paymentRemapping, tvaRemapping, vatPositionEnabled);
 
             if (outputDir != null) {
                 if(!outputDir.exists()) {
@@ -147,10 +147,10 @@ public class AppState {
                 e.printStackTrace();
             } 
        
-            // Without a driver, settings stays null.
+            // Without a driver, ecrType stays null.
             driver = EcrFactory.createDevice(modelCode, null, false);
             if(driver != null) {
-               settings = driver.ecrType;
+               ecrType = driver.ecrType;
             }
             
     }
@@ -217,7 +217,7 @@ public class AppState {
         }
         // Clock adjustment is offered only when the device allows setting its date from the PC and
         // a listener is present.
-        if(AppState.getInstance().settings.isCanSetDateFromPc() && listener != null) {
+        if(AppState.getInstance().ecrType.isCanSetDateFromPc() && listener != null) {
             // Default drift is 5 minutes = 300,000 ms. The timeDiffAllowedDrift property overrides
             // it and is read as milliseconds. A non-numeric value throws NumberFormatException.
             long maxDiff =  5* 60 * 1000;

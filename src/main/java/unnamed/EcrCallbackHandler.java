@@ -45,12 +45,12 @@ final class EcrCallbackHandler implements PrinterCallback {
 	}
 
 	@Override
-	public final void onDateTime(DateTimeResponse payment) {
+	public final void onDateTime(DateTimeResponse dateTime) {
 		Date date;
 		try {
 			// Date and time joined by a space must match logDateFormat. On a parse failure the
 			// clock is not synced.
-			date = FiscalPrinterThread2.logDateFormat.parse(payment.date + " " + payment.time);
+			date = FiscalPrinterThread2.logDateFormat.parse(dateTime.date + " " + dateTime.time);
 			AppState.getInstance().syncClock(date);
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -75,8 +75,8 @@ final class EcrCallbackHandler implements PrinterCallback {
 	}
 
 	@Override
-	public final void onStatus(ReportResponse status) {
-		owner.reportHandler.writeZReport(status);
+	public final void onReport(ReportResponse report) {
+		owner.reportHandler.writeZReport(report);
 	}
 
 	@Override

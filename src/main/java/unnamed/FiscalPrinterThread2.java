@@ -1405,11 +1405,11 @@ public abstract class FiscalPrinterThread2 extends Thread {
 							logBuilder.append(" ");
 						}
 
-						int postableAvailable = waitForBytes(input, 1);
+						int postambleAvailable = waitForBytes(input, 1);
 
-						if (postableAvailable <= 0) { // TIMEOUT
+						if (postambleAvailable <= 0) { // TIMEOUT
 
-							logLine("TIMEOUT POSTAMBLE : Expected to read 1 but found " + postableAvailable);
+							logLine("TIMEOUT POSTAMBLE : Expected to read 1 but found " + postambleAvailable);
 
 							new PrinterSession().setTimeout(true);
 							response = null;
@@ -1520,7 +1520,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 		}
 	}
 
-	private static int waitForBytes(InputStream inputStrem, int minBytes) throws IOException {
+	private static int waitForBytes(InputStream inputStream, int minBytes) throws IOException {
 
 		int bytesAvailable = -1;
 		long timeStamp = System.currentTimeMillis();
@@ -1528,7 +1528,7 @@ public abstract class FiscalPrinterThread2 extends Thread {
 		// Polls every DEFAULT_WAIT_TIMEOUT ms for at most DEFAULT_WAIT_TIMEOUT * 100 = 10 000 ms.
 		// On timeout it returns the last count seen, which is below minBytes, and callers compare
 		// it themselves.
-		while (timeStamp + DEFAULT_WAIT_TIMEOUT * 100 > System.currentTimeMillis() && (bytesAvailable = inputStrem.available()) < minBytes) {
+		while (timeStamp + DEFAULT_WAIT_TIMEOUT * 100 > System.currentTimeMillis() && (bytesAvailable = inputStream.available()) < minBytes) {
 			try {
 				Thread.sleep(DEFAULT_WAIT_TIMEOUT);
 			} catch (InterruptedException als) {

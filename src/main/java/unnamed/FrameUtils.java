@@ -172,19 +172,19 @@ public class FrameUtils {
     private static void addStatusFlags(
             byte statusByte,
             EnumSet<ErrorFlag> flags,
-            ErrorFlag b7,
-            ErrorFlag b6,
-            ErrorFlag b5,
-            ErrorFlag b4,
-            ErrorFlag b3,
-            ErrorFlag b2) {
+            ErrorFlag bit5,
+            ErrorFlag bit4,
+            ErrorFlag bit3,
+            ErrorFlag bit2,
+            ErrorFlag bit1,
+            ErrorFlag bit0) {
 
-        addStatusFlag(statusByte, (byte) 0x01, b2, flags);
-        addStatusFlag(statusByte, (byte) 0x02, b3, flags);
-        addStatusFlag(statusByte, (byte) 0x04, b4, flags);
-        addStatusFlag(statusByte, (byte) 0x08, b5, flags);
-        addStatusFlag(statusByte, (byte) 0x10, b6, flags);
-        addStatusFlag(statusByte, (byte) 0x20, b7, flags);
+        addStatusFlag(statusByte, (byte) 0x01, bit0, flags);
+        addStatusFlag(statusByte, (byte) 0x02, bit1, flags);
+        addStatusFlag(statusByte, (byte) 0x04, bit2, flags);
+        addStatusFlag(statusByte, (byte) 0x08, bit3, flags);
+        addStatusFlag(statusByte, (byte) 0x10, bit4, flags);
+        addStatusFlag(statusByte, (byte) 0x20, bit5, flags);
         addStatusFlag(statusByte, (byte) 0x40, null, flags);
         addStatusFlag(statusByte, (byte) 0x80, null, flags);
     }

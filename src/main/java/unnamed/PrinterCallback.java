@@ -13,7 +13,7 @@ public interface PrinterCallback {
 
     boolean confirm(String msg);
 
-    void onStatus(ReportResponse statusResponse);
+    void onReport(ReportResponse report);
 
     void onPrintRequest(PrintRequest printRequest, String orderKey, boolean lastInQueue);
 

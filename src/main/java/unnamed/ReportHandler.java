@@ -10,8 +10,8 @@ final class ReportHandler extends CommandHandler {
 
     @Override
     public final void execute(PrinterSession session, Response2 response, Command2 fiscalCommand) {
-        // Forwards the report reply unchanged to the UI's onStatus.
+        // Forwards the report reply unchanged to the UI's onReport.
         ReportResponse report = (ReportResponse) response;
-        connection.userInterface.onStatus(report);
+        connection.userInterface.onReport(report);
     }
 }

@@ -30,7 +30,7 @@ public final class SetFiscalCodeListener
                 }
                 // Stored on the printer's port field with a "CUI " prefix, to be used by the next
                 // receipt; the field is cleared only after the code is stored.
-                AppState.getInstance().port = "CUI " + _code;
+                AppState.getInstance().userFiscalCode = "CUI " + _code;
                 this.fiscalCodeField.setText("");
                 Dialogs.showInfoMessage(
                         EcrMainGuiImpl.getDialogParent(gui),

@@ -93,20 +93,20 @@ final class TransactionResponseHandler extends CommandHandler {
         }
 
         if (response instanceof DateTimeResponse) {
-            DateTimeResponse deviceStatusResponse = (DateTimeResponse) response;
-            connection.userInterface.onDateTime(deviceStatusResponse);
+            DateTimeResponse dateTime = (DateTimeResponse) response;
+            connection.userInterface.onDateTime(dateTime);
             return;
         }
         if (response instanceof ReportResponse) {
-            ReportResponse deviceInfoResponse = (ReportResponse) response;
+            ReportResponse report = (ReportResponse) response;
             // A connect reply is flagged for the UI. An initial-tests reply sets the state before
-            // onStatus sees it.
+            // onReport sees it.
             if (request instanceof ConnectRequest) {
-                deviceInfoResponse.xReport = true;
+                report.xReport = true;
             } else if (request instanceof InitialTestsRequest) {
                 connection.state = PrinterState.INITIAL_TESTS;
             }
-            connection.userInterface.onStatus(deviceInfoResponse);
+            connection.userInterface.onReport(report);
             return;
         }
 

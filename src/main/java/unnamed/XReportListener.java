@@ -17,7 +17,7 @@ public final class XReportListener implements ActionListener {
     public final void actionPerformed(ActionEvent e) {
         // Luam ecrType
         // Vedem daca suporta XReport
-        if ( AppState.getInstance().settings.isSupportsX() ) {
+        if ( AppState.getInstance().ecrType.isSupportsX() ) {
             if( LicenseManager.getInstance().hasFeature( FeatureFlag.xzReportsEnabled ) ) {
 
 

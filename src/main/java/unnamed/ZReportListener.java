@@ -19,7 +19,7 @@ public final class ZReportListener
     public final void actionPerformed(ActionEvent e) {
         // Luam ecrType
         // Vedem daca suporta ZReport
-        if (AppState.getInstance().settings.isSupportsZ()) {
+        if (AppState.getInstance().ecrType.isSupportsZ()) {
             // X and Z reports are both gated by the same xzReportsEnabled feature.
             if (LicenseManager.getInstance().hasFeature(FeatureFlag.xzReportsEnabled)) {
                 // check pass

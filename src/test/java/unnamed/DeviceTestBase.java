@@ -76,8 +76,8 @@ abstract class DeviceTestBase {
 		}
 		Thread.sleep(300);
 		setLicense(null);
-		if (appState != null && appState.settings != null) {
-			EcrFactory.devicePropertiesCache.remove(appState.settings.getDriverClass());
+		if (appState != null && appState.ecrType != null) {
+			EcrFactory.devicePropertiesCache.remove(appState.ecrType.getDriverClass());
 		}
 		for (String name : WORK_FILES) {
 			Path p = Path.of(name);
@@ -120,7 +120,7 @@ abstract class DeviceTestBase {
 		PropertyStore store = new HeadlessEcrCallbacks();
 		EcrMainDaemon daemon = daemonPastResellerCheck();
 		appState.listener = new EcrLogger(daemon, store, props);
-		appState.settings = type;
+		appState.ecrType = type;
 		appState.properties = props;
 		SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd");
 		SimpleDateFormat time = new SimpleDateFormat("HH-mm-ss");

@@ -78,7 +78,7 @@ class GuiOperationsTest {
 	@BeforeEach
 	void device() {
 		AppState state = AppState.createInstance(new String[0]);
-		state.settings = EcrType.Datecs_NOI_2018_DP_25;
+		state.ecrType = EcrType.Datecs_NOI_2018_DP_25;
 		state.driver = driver = new Recorder();
 	}
 
@@ -220,7 +220,7 @@ class GuiOperationsTest {
 	void fiscalCodeIsKeptForTheNextReceipt() throws Exception {
 		JTextField code = new JTextField("RO123456");
 		new SetFiscalCodeListener(gui(), code).actionPerformed(null);
-		assertEquals("CUI RO123456", AppState.getInstance().port);
+		assertEquals("CUI RO123456", AppState.getInstance().userFiscalCode);
 		assertEquals("", code.getText());
 	}
 

@@ -266,7 +266,7 @@ class ReceiptFilesTest extends DeviceTestBase {
 	void clientFiscalCodeFromTheWindowOpensTheNextReceiptBare() throws Exception {
 		start(false, null);
 		// as SetFiscalCodeListener stores it
-		appState.port = "CUI RO12345678";
+		appState.userFiscalCode = "CUI RO12345678";
 		drop("bon.inp", "S,1,______,_,__;Paine alba;2.50;2;1;1;1;\r\nT,1,______,_,__;0;5.00;\r\n");
 		waitFor(() -> nrb("bon") != null);
 

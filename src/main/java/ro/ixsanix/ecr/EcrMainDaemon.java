@@ -480,7 +480,7 @@ public class EcrMainDaemon implements Verifier {
             CommonUtils.exit();
         }
         appState.listener = new EcrLogger(daemon, propertyStore, props);
-        appState.settings = deviceType;
+        appState.ecrType = deviceType;
         // These formats fill %%time%% and %%date%% in resident answer file names. Defaults are
         // "HH-mm-ss" and "yyyy-MM-dd".
         SimpleDateFormat sdf = new SimpleDateFormat(answerFileTimeFormat);

@@ -323,7 +323,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         periodicDateReportButton.addActionListener(new SummaryReportListener(this, mainFrame));
         // The buttons and listeners are built for every model; only their placement depends on
         // support, and runPeriodicReport checks support again before running.
-        if (AppState.getInstance().settings.isSupportsPeriodicReports()) {
+        if (AppState.getInstance().ecrType.isSupportsPeriodicReports()) {
             actionsPanel.add(periodicZReportButton, "growx");
             actionsPanel.add(periodicDateReportButton, "growx,wrap");
         }
@@ -334,7 +334,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         xmlZReportButton.addActionListener(new XmlExportZRangeListener(this, mainFrame));
         JButton xmlDateReportButton = new JButton("Xml dupa perioada");
         xmlDateReportButton.addActionListener(new XmlExportDateRangeListener(this, mainFrame));
-        if (AppState.getInstance().settings.isSupportsXmlReports()) {
+        if (AppState.getInstance().ecrType.isSupportsXmlReports()) {
             actionsPanel.add(xmlZReportButton, "growx");
             actionsPanel.add(xmlDateReportButton, "growx, wrap");
         }
@@ -351,7 +351,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
 
         JButton setDateTimeButton = new JButton("Seteaza data si ora in echipamentul fiscal");
         setDateTimeButton.addActionListener(new ConfigDateListener(this, mainFrame));
-        if (AppState.getInstance().settings.isCanSetDateFromPc()) {
+        if (AppState.getInstance().ecrType.isCanSetDateFromPc()) {
             actionsPanel.add(setDateTimeButton, "growx, span 2, wrap");
         }
         setDateTimeButton = null;
@@ -365,7 +365,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         monthlyExportButton.addActionListener(new MonthlyExportListener(this, mainFrame));
         // Shown only with XML report support, the same condition exportXmlReport checks before
         // running.
-        if (AppState.getInstance().settings.isSupportsXmlReports()) {
+        if (AppState.getInstance().ecrType.isSupportsXmlReports()) {
             actionsPanel.add(monthlyExportButton, "grow, span 2, wrap");
         }
         monthlyExportButton = null;
@@ -373,7 +373,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
         JButton extractFileButton = new JButton("Extrage fisier dupa nume");
         extractFileButton.addActionListener(new XmlFileNameListener(this, mainFrame));
 
-        if (AppState.getInstance().settings.isSupportsXmlReports()) {
+        if (AppState.getInstance().ecrType.isSupportsXmlReports()) {
             actionsPanel.add(extractFileButton, "grow, span 2, wrap");
         }
 
@@ -848,7 +848,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
      * the upload keys and the results folder.
      */
     private void exportXmlReport(Map params) {
-        if (AppState.getInstance().settings.isSupportsXmlReports()) {
+        if (AppState.getInstance().ecrType.isSupportsXmlReports()) {
             if (LicenseManager.getInstance().hasFeature(FeatureFlag.xmlReportsEnabled)) {
                 Map xmlReportParams = params;
                 String uploadUrl = (String) properties.get(ConfigKey.easyAnafUploadUrl.toString());
@@ -1218,7 +1218,7 @@ public class EcrMainGuiImpl extends EcrMainDaemon{
      * message whatever the license holds.
      */
     public static void runPeriodicReport(EcrMainGuiImpl _self, Map params) {
-        if (AppState.getInstance().settings.isSupportsPeriodicReports()) {
+        if (AppState.getInstance().ecrType.isSupportsPeriodicReports()) {
             if (LicenseManager.getInstance().hasFeature(FeatureFlag.periodicReportsEnabled)) {
                 AppState.getInstance().driver.printPeriodicReport(params);
             } else {

@@ -297,7 +297,7 @@ public class NewMP55 extends EcrHandler {
 
   @Override
   public final void printXReport() {
-    EcrType mp = AppState.getInstance().settings;
+    EcrType mp = AppState.getInstance().ecrType;
     if ((mp != null) && mp.isSupportsX()) {
       // The X command text goes in the bon position with null printer, so only the clock check,
       // gate and send apply.
@@ -307,7 +307,7 @@ public class NewMP55 extends EcrHandler {
 
   @Override
   public final void printZReport() {
-    EcrType mp = AppState.getInstance().settings;
+    EcrType mp = AppState.getInstance().ecrType;
     if ((mp != null) && mp.isSupportsZ()) {
       // Same path as the X report, with the Z command.
       printReceipt("Z,1,______,_,__;;;;;;;\n", "", mp, "", null, null, new Hashtable(), null);
@@ -332,7 +332,7 @@ public class NewMP55 extends EcrHandler {
 
     final String bonId = ArgParser.timestampPrefix() + "_L_numerar";
     // Routed through printReceipt, so the clock sync and canPrintReceipt gate still apply.
-    printReceipt(buf, bonId, AppState.getInstance().settings, "", null, null, new Hashtable(), null);
+    printReceipt(buf, bonId, AppState.getInstance().ecrType, "", null, null, new Hashtable(), null);
 
     AppLogger.debug(this, "Content bon fiscal : " + buf);
 

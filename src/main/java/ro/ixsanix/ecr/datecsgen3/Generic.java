@@ -274,12 +274,12 @@ public class Generic extends EcrHandler {
             else if (rowSplitted.startsWith("T")) {
                 desc = false;
                 if (!paymentInProgress) {
-                    // The singleton's port text prints once before the first payment. It is then
+                    // The user's fiscal code text prints once before the first payment. It is then
                     // cleared, so later receipts do not print it.
-                    String port = AppState.getInstance().port;
-                    if (StringUtils.isNotEmpty(port)) {
-                        commands.add(new TextCommand(port));
-                        AppState.getInstance().port = null;    // do not print twice
+                    String userFiscalCode = AppState.getInstance().userFiscalCode;
+                    if (StringUtils.isNotEmpty(userFiscalCode)) {
+                        commands.add(new TextCommand(userFiscalCode));
+                        AppState.getInstance().userFiscalCode = null;    // do not print twice
                     }
 
                 }

@@ -616,7 +616,7 @@ public class Generic extends EcrHandler
 				// only.
 				if(printingUnpaid == false)
 				{
-					String userFiscalCode = AppState.getInstance().port;
+					String userFiscalCode = AppState.getInstance().userFiscalCode;
 
 					if (StringUtils.isNotBlank(userFiscalCode))
 					{
@@ -624,7 +624,7 @@ public class Generic extends EcrHandler
 							clientFiscalCode.append(userFiscalCode.replaceFirst("^CUI ", ""));
 						else
 							AppLogger.error(this, "COD FISCAL EXISTENT IN FISIER ("+clientFiscalCode+" ) . IGNOR CODUL FISCAL DE LA UTILIZATOR ( "+ userFiscalCode +" )");
-						AppState.getInstance().port = null;
+						AppState.getInstance().userFiscalCode = null;
 					}
 				}
 
